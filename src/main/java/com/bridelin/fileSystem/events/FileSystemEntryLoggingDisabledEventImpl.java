@@ -1,0 +1,18 @@
+package com.bridelin.fileSystem.events;
+
+import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.storageServer.api.FileSystemEntry;
+import com.bridelin.storageServer.api.FileSystemEntryLoggingDisabledEvent;
+
+/**
+ * Adds no data to the base class; the event type itself is the information. isAccessLogEnabled
+ * still reads the source's flag at call time.
+ */
+public class FileSystemEntryLoggingDisabledEventImpl extends FileSystemAsynchronousEntryEventImpl implements FileSystemEntryLoggingDisabledEvent{
+
+    public FileSystemEntryLoggingDisabledEventImpl(FileSystemEntry p_source){
+        super(p_source);
+    }
+
+    private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/fileSystem/events/FileSystemEntryLoggingDisabledEventImpl.java,v 42.0 2003/12/05 01:58:18 jdoe Exp $");
+}

@@ -1,0 +1,6 @@
+package com.bridelin.fileSystem.subscriptions;
+
+// synthetic class for accessing the private constructor from inner classes
+class ResourceChangedSubscriptionImpl$1
+{
+}

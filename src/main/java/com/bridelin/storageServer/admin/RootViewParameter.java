@@ -1,0 +1,39 @@
+package com.bridelin.storageServer.admin;
+
+import com.bridelin.common.api.ClassVersionCache;
+
+public class RootViewParameter extends ParameterImpl {
+
+        protected String checkValid(String p_value){
+	        int l_tempValue = getCode(p_value);
+	        if ( l_tempValue != 2 && l_tempValue != 1 && l_tempValue != 0 ){
+		        return "MUST_BE_NONE_ALL_AUTH";
+	        }
+	        return null;
+        }
+
+	// auth -> 2, none -> 0, all -> 1, anything else -> -1
+	private int getCode(String p_value){
+		// Matching ignores case, so "AUTH" gives 2. p_value must not be null.
+		if ( p_value.equalsIgnoreCase("auth") ){
+			return 2;
+		} else if ( p_value.equalsIgnoreCase("none") ){
+			return 0;
+		} else if ( p_value.equalsIgnoreCase("all") ){
+			return 1;
+		}
+		return -1;
+	}
+
+        public RootViewParameter(String p_name, String p_defaultValue, boolean p_isGlobal){
+	        // The index is fixed at 56 for every instance.
+	        super(56,  p_name,  p_defaultValue, p_isGlobal);
+        }
+
+        public int getIntValue() {
+		// Returns -1 if the current value is none of the three words, for example a default that
+		// never went through checkValid.
+		return getCode(this.getValue());
+	}
+	private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/storageServer/admin/RootViewParameter.java,v 42.0 2003/12/05 01:58:26 bkorver Exp $");
+}

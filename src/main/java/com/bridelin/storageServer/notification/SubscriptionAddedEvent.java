@@ -1,0 +1,16 @@
+package com.bridelin.storageServer.notification;
+
+import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.storageServer.api.FileSystemEntry;
+
+/**
+ * Raised with the affected resource as the source and the subscription that was added.
+ */
+public class SubscriptionAddedEvent extends SubscriptionEvent {
+
+  protected SubscriptionAddedEvent(FileSystemEntry p_source, SubscriptionItem p_subscriptionItem) {
+    super(p_source, p_subscriptionItem);
+  } //Constructor
+
+  private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/storageServer/notification/SubscriptionAddedEvent.java,v 42.0 2003/12/05 01:58:31 devuser Exp $");
+} //SubscriptionAddedEvent
