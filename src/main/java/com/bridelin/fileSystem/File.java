@@ -1185,6 +1185,13 @@ public class File extends DirectoryEntry implements FileSystemFile
 	}
 
 
+	/**
+	 * A file is the working resource while its version target is the working version.
+	 */
+	public boolean isWorkingResource() {
+		return m_thisVersion.valueEquals(WORKING_VERSION);
+	}
+
 	public Hashtable internalGetLocks() throws StorageServerException {
 		if ( hasExistingLocks() && isWorkingResource() ) {
 			return m_hashWorkingLock;

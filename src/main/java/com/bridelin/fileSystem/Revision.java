@@ -689,9 +689,6 @@ public class Revision {
             l_toRevision = new Revision(p_toFile, p_fromRevision.getVersion(), l_fileVersionID, l_creator, l_rightNow, p_fromRevision.m_strComments, l_newBinaryObject);
         } catch (InternalException l_ie) {
             throw new StorageServerException("Revision:1040", l_ie, p_fromRevision.getFile().getContext());
-        } catch (QuotaExceededException l_qee) {
-            // Quota errors from the copy are reported as server errors.
-            throw new StorageServerException("Revision:1042", l_qee, p_fromRevision.getFile().getContext());
         }
     return l_toRevision;
     }

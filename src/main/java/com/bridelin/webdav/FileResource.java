@@ -29,9 +29,10 @@ import java.util.HashSet;
  */
 public abstract class FileResource extends WebdavResource
 {
-
-
-
+	protected FileResource(FileSystemFile p_entry, String p_realUrl, String p_constructedUrl, boolean p_constructed)
+	{
+		super(p_entry, p_realUrl, p_constructedUrl, p_constructed);
+	}
 
 
 	/**

@@ -42,6 +42,7 @@ public class WebdavRequestImpl implements WebdavRequest
     private boolean m_hasBody;
     private boolean m_principalRequest;
     private ServletContext m_servContext;
+    private Exception m_resourceException;
 
     private boolean m_isMiniRedir;
     private boolean m_isMSDataAccess;
@@ -148,6 +149,7 @@ public class WebdavRequestImpl implements WebdavRequest
 	catch (Exception l_e)
 	    {
 	    XSSLog.logException(31, "WebdavRequestImpl:91", l_e);
+	    m_resourceException = l_e;
 	    }
 
 	// construct start of hrefs
@@ -161,6 +163,9 @@ public class WebdavRequestImpl implements WebdavRequest
 
     //! Returns resource associated with this request
     public WebdavResource getWebdavResource() { return m_resource; }
+
+    //! Returns the exception that stopped the resource lookup, null if there was none
+    public Exception getResourceException() { return m_resourceException; }
 
     //! Return user agent info
     public QuirkyUserAgent getUserAgent()

@@ -55,7 +55,7 @@ public class WebdavResponse {
     m_res.setContentType(Xml.XML_CONTENT_TYPE);
 
     // spec says to set date header anytime we sent a msg body back
-    String GMTDate = ServletUtil.getGMT();
+    java.sql.Timestamp GMTDate = ServletUtil.getGMT();
     String HTTPDate = WebdavUtil.formatHTTPDate( GMTDate );
     m_res.setHeader( "Date", HTTPDate );
   }
@@ -191,6 +191,7 @@ public class WebdavResponse {
       // succeeded.
       m_gzip = new GZIPOutputStream( m_bytes, 1024 );
       m_res.setHeader( "Content-Encoding", "gzip" );
+      m_encoder = new EncodingUtil(m_res, m_webdavReq.isChunkedAllowed());
     }
     catch( IOException l_ioe ) {
       throw new StorageServerIOException("WebdavResponse:137", l_ioe, m_context);

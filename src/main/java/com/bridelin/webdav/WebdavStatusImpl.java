@@ -701,7 +701,7 @@ public class WebdavStatusImpl implements WebdavStatus
     private void printXmlOptions(PrintWriter p_out, WebdavRequestImpl p_wdReq, OptionDocHandler p_requestBody, BridelinServletContext p_context) throws BridelinException
     {
         p_out.println(Xml.XML_HEADER);
-        p_out.println("<D:options-response xmlns:D=\"DAV:\" xmlns:x=\"http://www.vendor.example/namespaces/StorageServer\">");
+        p_out.println("<D:options-response xmlns:D=\"DAV:\" xmlns:x=\"" + com.bridelin.webdav.api.WebdavLogic.WFSNS + "\">");
 
         // check if the user wanted the VHCS property
         if (p_requestBody.isVHistCollSet())

@@ -8,7 +8,7 @@ import java.net.MalformedURLException;
 
 import javax.servlet.http.HttpServletRequest;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * <p> This class is used by a number of the calls within the WVFS API.
@@ -336,7 +336,7 @@ public final class URL
 
         String l_base64 = "";
         try {
-            l_base64 = ( new BASE64Encoder() ).encode( l_auth.getBytes( "UTF8" ) );
+            l_base64 = Base64.getEncoder().encodeToString( l_auth.getBytes( "UTF8" ) );
         } catch ( UnsupportedEncodingException l_uee ) {
             // Every Java platform must support UTF-8, so this is not expected to happen.
             throw new IllegalStateException( l_uee.toString() );

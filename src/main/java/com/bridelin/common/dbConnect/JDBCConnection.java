@@ -796,6 +796,31 @@ public abstract class JDBCConnection implements Connection
         return new JDBCPreparedStatement(p_stmt, p_sql, p_dbcon, p_namedStatement);
     }
 
+    // JDBC 3.0 - 4.3 methods, forwarded to the wrapped connection
+
+    public java.sql.Savepoint setSavepoint() throws SQLException { return m_conn.setSavepoint(); }
+    public java.sql.Savepoint setSavepoint(String p_name) throws SQLException { return m_conn.setSavepoint(p_name); }
+    public void rollback(java.sql.Savepoint p_savepoint) throws SQLException { m_conn.rollback(p_savepoint); }
+    public void releaseSavepoint(java.sql.Savepoint p_savepoint) throws SQLException { m_conn.releaseSavepoint(p_savepoint); }
+    public java.sql.Clob createClob() throws SQLException { return m_conn.createClob(); }
+    public java.sql.Blob createBlob() throws SQLException { return m_conn.createBlob(); }
+    public java.sql.NClob createNClob() throws SQLException { return m_conn.createNClob(); }
+    public java.sql.SQLXML createSQLXML() throws SQLException { return m_conn.createSQLXML(); }
+    public boolean isValid(int p_timeout) throws SQLException { return m_conn.isValid(p_timeout); }
+    public void setClientInfo(String p_name, String p_value) throws java.sql.SQLClientInfoException { m_conn.setClientInfo(p_name, p_value); }
+    public void setClientInfo(java.util.Properties p_properties) throws java.sql.SQLClientInfoException { m_conn.setClientInfo(p_properties); }
+    public String getClientInfo(String p_name) throws SQLException { return m_conn.getClientInfo(p_name); }
+    public java.util.Properties getClientInfo() throws SQLException { return m_conn.getClientInfo(); }
+    public java.sql.Array createArrayOf(String p_typeName, Object[] p_elements) throws SQLException { return m_conn.createArrayOf(p_typeName, p_elements); }
+    public java.sql.Struct createStruct(String p_typeName, Object[] p_attributes) throws SQLException { return m_conn.createStruct(p_typeName, p_attributes); }
+    public void setSchema(String p_schema) throws SQLException { m_conn.setSchema(p_schema); }
+    public String getSchema() throws SQLException { return m_conn.getSchema(); }
+    public void abort(java.util.concurrent.Executor p_executor) throws SQLException { m_conn.abort(p_executor); }
+    public void setNetworkTimeout(java.util.concurrent.Executor p_executor, int p_millis) throws SQLException { m_conn.setNetworkTimeout(p_executor, p_millis); }
+    public int getNetworkTimeout() throws SQLException { return m_conn.getNetworkTimeout(); }
+    public <T> T unwrap(Class<T> p_iface) throws SQLException { return p_iface.isInstance(this) ? p_iface.cast(this) : m_conn.unwrap(p_iface); }
+    public boolean isWrapperFor(Class<?> p_iface) throws SQLException { return p_iface.isInstance(this) || m_conn.isWrapperFor(p_iface); }
+
     /**
      * Registers this file's version header with ClassVersionCache when the class loads.
      */

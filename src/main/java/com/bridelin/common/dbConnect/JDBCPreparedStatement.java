@@ -598,6 +598,35 @@ public class JDBCPreparedStatement implements PreparedStatement {
 	    return l_sqlStr;
 	}
 		
+    // JDBC 3.0 - 4.3 methods, forwarded to the wrapped statement
+
+    public java.sql.ParameterMetaData getParameterMetaData() throws SQLException { return m_stmt.getParameterMetaData(); }
+    public void setRowId(int p_i, java.sql.RowId p_x) throws SQLException { m_stmt.setRowId(p_i, p_x); }
+    public void setNString(int p_i, String p_x) throws SQLException { m_stmt.setNString(p_i, p_x); }
+    public void setNCharacterStream(int p_i, java.io.Reader p_x, long p_len) throws SQLException { m_stmt.setNCharacterStream(p_i, p_x, p_len); }
+    public void setNCharacterStream(int p_i, java.io.Reader p_x) throws SQLException { m_stmt.setNCharacterStream(p_i, p_x); }
+    public void setNClob(int p_i, java.sql.NClob p_x) throws SQLException { m_stmt.setNClob(p_i, p_x); }
+    public void setNClob(int p_i, java.io.Reader p_x, long p_len) throws SQLException { m_stmt.setNClob(p_i, p_x, p_len); }
+    public void setNClob(int p_i, java.io.Reader p_x) throws SQLException { m_stmt.setNClob(p_i, p_x); }
+    public void setClob(int p_i, java.io.Reader p_x, long p_len) throws SQLException { m_stmt.setClob(p_i, p_x, p_len); }
+    public void setClob(int p_i, java.io.Reader p_x) throws SQLException { m_stmt.setClob(p_i, p_x); }
+    public void setBlob(int p_i, java.io.InputStream p_x, long p_len) throws SQLException { m_stmt.setBlob(p_i, p_x, p_len); }
+    public void setBlob(int p_i, java.io.InputStream p_x) throws SQLException { m_stmt.setBlob(p_i, p_x); }
+    public void setSQLXML(int p_i, java.sql.SQLXML p_x) throws SQLException { m_stmt.setSQLXML(p_i, p_x); }
+    public void setAsciiStream(int p_i, java.io.InputStream p_x, long p_len) throws SQLException { m_stmt.setAsciiStream(p_i, p_x, p_len); }
+    public void setAsciiStream(int p_i, java.io.InputStream p_x) throws SQLException { m_stmt.setAsciiStream(p_i, p_x); }
+    public void setBinaryStream(int p_i, java.io.InputStream p_x, long p_len) throws SQLException { m_stmt.setBinaryStream(p_i, p_x, p_len); }
+    public void setBinaryStream(int p_i, java.io.InputStream p_x) throws SQLException { m_stmt.setBinaryStream(p_i, p_x); }
+    public void setCharacterStream(int p_i, java.io.Reader p_x, long p_len) throws SQLException { m_stmt.setCharacterStream(p_i, p_x, p_len); }
+    public void setCharacterStream(int p_i, java.io.Reader p_x) throws SQLException { m_stmt.setCharacterStream(p_i, p_x); }
+    public boolean isClosed() throws SQLException { return m_stmt.isClosed(); }
+    public void setPoolable(boolean p_poolable) throws SQLException { m_stmt.setPoolable(p_poolable); }
+    public boolean isPoolable() throws SQLException { return m_stmt.isPoolable(); }
+    public void closeOnCompletion() throws SQLException { m_stmt.closeOnCompletion(); }
+    public boolean isCloseOnCompletion() throws SQLException { return m_stmt.isCloseOnCompletion(); }
+    public <T> T unwrap(Class<T> p_iface) throws SQLException { return p_iface.isInstance(this) ? p_iface.cast(this) : m_stmt.unwrap(p_iface); }
+    public boolean isWrapperFor(Class<?> p_iface) throws SQLException { return p_iface.isInstance(this) || m_stmt.isWrapperFor(p_iface); }
+
     private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/common/dbConnect/JDBCPreparedStatement.java,v 42.0 2003/12/05 01:58:15 devuser Exp $");
 	
 }

@@ -217,7 +217,7 @@ public class PoolParameters
                 }
             else
                 {
-                throw(new InternalException(" PoolParameters:176 No pool found: "+p_poolType+" "+p_poolID+" not equal to "+l_rset.getString(1)));
+                throw(new InternalException(" PoolParameters:176 No pool found: "+p_poolType+" "+p_poolID));
                 }
             }
         finally

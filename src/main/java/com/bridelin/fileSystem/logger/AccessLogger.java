@@ -402,7 +402,8 @@ private static Vector getLogEntries(VirtualServer p_virtualServer, String p_file
         if(l_owner2==null)
           return l_vec;
 
-        if(l_owner2.equals(l_user)==false)
+        // the row holds the owner's internal ID for this docstore
+        if(PrincipalIDCache.getPrincipalID(p_dbcon.getPoolID(), Integer.parseInt(l_owner2), p_context).equals(l_user)==false)
           throw new EntryOwnerException(p_virtualServer, p_fileFullPath, p_context);
         }
 

@@ -98,6 +98,9 @@ public class VirusScanInternal
         {
             l_context = AdminUtil.getContextForAdmin("VirusScan Thread");
 
+            m_scannerClass = p_class;
+            m_maxSimultaneousScans = Parameters.getMaximumSimulatenousVirusScans();
+
             // Taken once, before the first file system, so every file system uses the same cutoff
             // in getNextBlobToRescan.
             Timestamp l_rescanDate = ServletUtil.getGMT();
@@ -307,19 +310,12 @@ public class VirusScanInternal
                 break;
             }
             
-            // The slot is released only after the blob's state has been handled, so
-            // canScanMoreBlobsSimultaneously keeps counting this scan until then.
-            synchronized(m_blobsBeingScannedLock)
-            {
-                --m_blobsBeingScanned;
-            }
-            
             p_context.commitContext();
             // Cleared so the catch block below never rolls back work that has already been
             // committed.
             p_context = null;
         }
-        catch (BridelinException l_xe)
+        catch (Exception l_xe)
         {
             XSSLog.logException(47,  "VirusScanInternal:363", l_xe);
             try
@@ -333,7 +329,16 @@ public class VirusScanInternal
             {
                 XSSLog.logException(47,  "VirusScanInternal:364 - unable to roll back context!", l_xe2);
             }
-        }     	    
+        }
+        finally
+        {
+            // The slot is released only after the blob's state has been handled, so
+            // canScanMoreBlobsSimultaneously keeps counting this scan until then.
+            synchronized(m_blobsBeingScannedLock)
+            {
+                --m_blobsBeingScanned;
+            }
+        }
     }
 	
 	
@@ -342,13 +347,18 @@ public class VirusScanInternal
                             String p_docstoreName, PlugInException p_pie)
         throws StorageServerException
      {
-        errorScanningBlob(p_blob, p_docstoreName, p_context, p_pie);
-        
-        // The state change comes first. If errorScanningBlob throws, the exception propagates from
-        // here.
-        synchronized(m_blobsBeingScannedLock)
+        try
         {
-            --m_blobsBeingScanned;
+            errorScanningBlob(p_blob, p_docstoreName, p_context, p_pie);
+        }
+        finally
+        {
+            // The state change comes first. If errorScanningBlob throws, the exception propagates
+            // from here, with the slot given back.
+            synchronized(m_blobsBeingScannedLock)
+            {
+                --m_blobsBeingScanned;
+            }
         }
     }
     
@@ -654,9 +664,9 @@ public class VirusScanInternal
 	                        throws PlugInException,
 									InternalException, StorageServerException
 	{
-		// The state reported here is used both as the NoVirusScanner end state and as the
-		// completion state passed to commonScanBlob.
-		int l_currentState = p_blob.getStorageState();
+		// getNextBlobToRescan has set the in-process state (43 from 48, 44 from 60); its end
+		// state is the NoVirusScanner end state and the completion state passed to commonScanBlob.
+		int l_currentState = (p_blob.getStorageState() == 44) ? 60 : 48;
 
 	    VirusScan l_scanner = getNewScanner();	    
 	    if (l_scanner instanceof NoVirusScanner)
@@ -867,7 +877,8 @@ public class VirusScanInternal
 		XSSLog.log(46, "VirusScanInternal:420", 
 						"Virus scanner fixed blob: " + p_blob.getBlobID(), p_info);
 		
-		try
+		// A null file means the scanner fixed the content in place: nothing to replace.
+		if (p_file != null) try
 		{
 			// The fixed file is read into a new blob before any state change. If the file is
 			// missing, this becomes a PlugInException and the state is left as it was.

@@ -2382,8 +2382,8 @@ public class BridelinInstaller extends Thread {
 		String l_select = null;
 		if(p_dbInfo instanceof PostgresGlobalSchemaInfo)
 		{
-			// the backslashes are doubled once more for Postgres
-			l_select = "SELECT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE '%\\\\_x%\\\\_%' ESCAPE '\\\\' ";
+			// standard-conforming Postgres strings take the backslash as it is
+			l_select = "SELECT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME LIKE '%\\_x%\\_%' ESCAPE '\\' ";
 		}
 		else if(p_dbInfo instanceof OracleGlobalSchemaInfo)
 		{

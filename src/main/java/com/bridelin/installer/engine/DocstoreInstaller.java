@@ -818,7 +818,7 @@ public abstract class DocstoreInstaller extends Installer
 		m_dropFilesOld.put("V410_XYF_FILE_PROPERTIES", "DROP TABLE V410_XYF_FILE_PROPERTIES");
 		m_dropFilesOld.put("V410_XYF_PROPERTY_NAMESPACES", "DROP TABLE V410_XYF_PROPERTY_NAMESPACES");
 		m_dropFilesOld.put("V410_UPGRADE_RESTART", "DROP TABLE V410_UPGRADE_RESTART");
-		m_dropFilesOld.put("V410_2_XYF_FILE_INDEXED_PROPS", "DROP TABLE V410_2__XYF_FILE_INDEXED_PROPS");
+		m_dropFilesOld.put("V410_2_XYF_FILE_INDEXED_PROPS", "DROP TABLE V410_2_XYF_FILE_INDEXED_PROPS");
 		}
 	
 	protected void registerDocStoreTables()

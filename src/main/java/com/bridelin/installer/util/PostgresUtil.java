@@ -37,7 +37,7 @@ public class PostgresUtil
                         ResultSet l_rset = l_stmt.executeQuery();
                         l_rset.next();
                         String l_encoding = l_rset.getString(1);
-                        if (!l_encoding.equalsIgnoreCase("UNICODE"))
+                        if (!l_encoding.equalsIgnoreCase("UNICODE") && !l_encoding.equalsIgnoreCase("UTF8"))
                             {
                                 throw new InstallModelException("PostgresDocstoreInstaller:77", "INVALID_DATABASE_ENCODING");
                             }

@@ -217,8 +217,8 @@ public abstract class PrincipalManagerBase {
             // failure it discards uncommitted work before the connection goes back to the pool.
             if (l_dbcon!=null)
             {
-                l_dbcon.rollback(); //safe since it's a pooled connection
-                JDBCConnectionPool.returnConnection(l_dbcon);
+                try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(34, "PrincipalManagerBase:220", l_fe); } //safe since it's a pooled connection
+                try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "PrincipalManagerBase:221", l_fe); }
             }
         }
     }
@@ -265,8 +265,8 @@ public abstract class PrincipalManagerBase {
         {
             if (l_dbcon!=null)
             {
-                l_dbcon.rollback(); //safe since it's a pooled connection
-                JDBCConnectionPool.returnConnection(l_dbcon);
+                try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(34, "PrincipalManagerBase:268", l_fe); } //safe since it's a pooled connection
+                try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "PrincipalManagerBase:269", l_fe); }
             }
         }
     }
@@ -321,7 +321,7 @@ public abstract class PrincipalManagerBase {
         {
             if (l_dbcon != null)
             {
-                JDBCConnectionPool.returnConnection(l_dbcon);
+                try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "PrincipalManagerBase:324", l_fe); }
             }
         }
     }

@@ -27,7 +27,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Maps requests to users through session IDs, cookies, URL parameters and Basic or Digest headers,
@@ -178,9 +178,9 @@ public class SessionManagerBase{
         // Roll back only if the commit did not complete. The connection is returned to the pool on
         // every path.
         if(l_committed == false)
-          l_dbcon.rollback();
+          try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(34, "SessionManagerBase:181", l_fe); }
 
-        JDBCConnectionPool.returnConnection(l_dbcon);
+        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:183", l_fe); }
 
       }
 
@@ -241,13 +241,13 @@ public class SessionManagerBase{
     } finally {
 
       if(l_rset != null)
-        l_rset.close();
+        try { l_rset.close(); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:244", l_fe); }
 
       if(l_dbcon != null){
         // The finally block always rolls back and returns the connection, which also covers the
         // paths that throw before the commit above.
-        l_dbcon.rollback();
-        JDBCConnectionPool.returnConnection(l_dbcon);
+        try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(34, "SessionManagerBase:249", l_fe); }
+        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:250", l_fe); }
       }
 
     }
@@ -410,11 +410,11 @@ public class SessionManagerBase{
     } finally {
 
       if(l_rset != null)
-        l_rset.close();
+        try { l_rset.close(); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:413", l_fe); }
 
       if(l_dbcon != null){
-        l_dbcon.rollback();
-        JDBCConnectionPool.returnConnection(l_dbcon);
+        try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(34, "SessionManagerBase:416", l_fe); }
+        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:417", l_fe); }
       }
 
     }
@@ -546,7 +546,7 @@ public class SessionManagerBase{
     } finally {
 
       if(l_dbcon != null)
-        JDBCConnectionPool.returnConnection(l_dbcon);
+        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:549", l_fe); }
 
     }
 
@@ -624,7 +624,7 @@ public class SessionManagerBase{
     } finally {
 
       if(l_dbcon != null)
-        JDBCConnectionPool.returnConnection(l_dbcon);
+        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:627", l_fe); }
 
     }
 
@@ -739,15 +739,15 @@ public class SessionManagerBase{
 
     UserBase l_user = null;
     String l_userPass = "";
-    BASE64Decoder l_dec = new BASE64Decoder();
+    Base64.Decoder l_dec = Base64.getMimeDecoder();
 
     try {
 
       //check the auth scheme
       if(p_authHeaderValue.length() > AUTH_SCHEME_LENGTH && p_authHeaderValue.substring(0, AUTH_SCHEME_LENGTH).trim().equalsIgnoreCase("Basic"))
-        l_userPass = new String(l_dec.decodeBuffer(p_authHeaderValue.substring(AUTH_SCHEME_LENGTH)));
+        l_userPass = new String(l_dec.decode(p_authHeaderValue.substring(AUTH_SCHEME_LENGTH)));
 
-    } catch(IOException l_ioe){
+    } catch(IllegalArgumentException l_ioe){
 
       throw new BadRequestException("SessionManagerBase:534 - could not decode Basic Auth header.");
 
@@ -923,8 +923,8 @@ public class SessionManagerBase{
 
       if(l_dbcon != null){
         if(l_committed == false)
-          l_dbcon.rollback();
-        JDBCConnectionPool.returnConnection(l_dbcon);
+          try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(34, "SessionManagerBase:926", l_fe); }
+        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:927", l_fe); }
 
       }
 

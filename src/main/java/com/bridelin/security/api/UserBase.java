@@ -945,7 +945,7 @@ public class UserBase implements Principal
 		finally
 			{
 			if(l_dbcon != null)
-			    JDBCConnectionPool.returnConnection(l_dbcon);
+			    try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "UserBase:948", l_fe); }
 			}
 		}
 

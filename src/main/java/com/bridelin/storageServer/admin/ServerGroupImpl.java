@@ -145,7 +145,7 @@ public class ServerGroupImpl extends ServerGroup
     } // getManagedDocumentStores
 
 
-    public static void loadCurrentServerGroup(String p_name, String[] p_parameterValues, Boolean[] p_inherited)
+    public static void loadCurrentServerGroup(String p_name, String[] p_parameterValues, Boolean[] p_overridden)
 	throws InternalException
     {
 	ServerGroupImpl l_new = new ServerGroupImpl(p_name);
@@ -179,7 +179,10 @@ public class ServerGroupImpl extends ServerGroup
 	l_new.LOG_FILE_VERSIONS.registerParameterChangeWatcher(l_lfm);
 	l_new.LOG_MAX_SIZE.registerParameterChangeWatcher(l_lfm);
 	// load the actual values into the parameters
-	l_new.loadValuesIntoParameters(p_parameterValues, p_inherited);
+	// p_overridden is true for a group-specific value: such a parameter does not inherit.
+	Boolean[] l_inherited = new Boolean[p_overridden.length];
+	for (int i = 0; i < l_inherited.length; i++) l_inherited[i] = Boolean.valueOf(!p_overridden[i].booleanValue());
+	l_new.loadValuesIntoParameters(p_parameterValues, l_inherited);
     } // loadCurrentServerGroup
     
     

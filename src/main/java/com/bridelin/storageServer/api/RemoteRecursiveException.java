@@ -117,11 +117,11 @@ public class RemoteRecursiveException extends ContextException
     }
 
     /**
-     * This yields one Vector per remote URL, not the individual exceptions.
+     * Yields the individual RemoteServerExceptions, grouped by remote URL.
      */
     public Enumeration remoteElements()
     {
-        return m_remoteServerExceptions.elements();
+        return new com.bridelin.storageServer.RecursiveExceptionEnumeration(m_remoteServerExceptions, m_context);
     }
 
     /**

@@ -927,7 +927,7 @@ public class DirectoryServiceUtil
       {
       if ( l_context != null )
         {
-        l_context.rollbackContext();
+        try { l_context.rollbackContext(); } catch (BridelinException l_fe) { XSSLog.logException(34, "DirectoryServiceUtil:930", l_fe); }
         }
       }
     }  

@@ -105,6 +105,9 @@ public class SMBAuthenticator extends Authenticator
 
         if (  p_client == null ||l_clientInfo.isUnauthenticatedPrincipal() )
             l_result = allowGuest() ? 268435456 : -3;
+        // Without client information there is no name to log the outcome under.
+        if (p_client == null)
+            return l_result;
 
         switch ( l_result ) {
             case 0:

@@ -234,15 +234,15 @@ public class SMBNetworkFile extends NetworkFile
             if ((filePos + len) > l_size)
             {
                 // Clamps the read to the end of the revision. For example, size 100, filePos 90
-                // and len 20 read 10 bytes.
-                l_readLength = l_size - filePos;
+                // and len 20 read 10 bytes; a read starting past the end reads 0 bytes.
+                l_readLength = Math.max(0L, l_size - filePos);
             }            
      
             // XXX may not be an int
             ByteArrayOutputStream l_stream =
                 new ByteArrayOutputStream((int) l_readLength);
 
-            try
+            if (l_readLength > 0) try
             {
                 m_revision.getBytes(
                     l_stream, filePos, l_readLength, false, false, true,

@@ -61,6 +61,7 @@ public class ConnectionPool {
 		String l_poolID = "TEMPORARY-"+ getNextPoolID();
 		PoolParameters l_poolInfo = new PoolParameters(l_poolID, p_DBType, p_DBUsername, p_DBPassword, p_JDBCConnectionURL,
 				p_connectionExpirationMinutes, p_maxConnections, p_minConnections, p_connectionDeadSeconds, null);
+		JDBCConnectionPool.addTemporaryPool(l_poolInfo);
 
 		return new ConnectionPool(l_poolID,l_poolInfo);
 	}
@@ -72,6 +73,7 @@ public class ConnectionPool {
 		// Same as the overload above, except the storage filter class is passed instead of null.
 		PoolParameters l_poolInfo = new PoolParameters(l_poolID, p_DBType, p_DBUsername, p_DBPassword, p_JDBCConnectionURL,
 				p_connectionExpirationMinutes, p_maxConnections, p_minConnections, p_connectionDeadSeconds, p_storageFilterClass);
+		JDBCConnectionPool.addTemporaryPool(l_poolInfo);
 
 		return new ConnectionPool(l_poolID,l_poolInfo);
 	}

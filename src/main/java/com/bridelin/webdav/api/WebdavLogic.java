@@ -160,6 +160,12 @@ public class WebdavLogic {
       }
       return l_response;
     }
+    // A resource lookup that failed is answered with the status of its exception.
+    if (((WebdavRequestImpl) p_wdReq).getResourceException() != null) {
+      l_response.doException(l_context, (WebdavRequestImpl) p_wdReq,
+          ((WebdavRequestImpl) p_wdReq).getResourceException());
+      return l_response;
+    }
     if (!l_response.isError()) {
       try {
         // the authentication module had already run at this point. Now see if the request
@@ -265,6 +271,11 @@ public class WebdavLogic {
       return l_response;
     }
     WebdavResource l_resource = null;
+    if (((WebdavRequestImpl) p_wdReq).getResourceException() != null) {
+      l_response.doException(p_context, (WebdavRequestImpl) p_wdReq,
+          ((WebdavRequestImpl) p_wdReq).getResourceException());
+      return l_response;
+    }
     if (!l_response.isError())
       doGet((HTTPContextImpl) p_context, (WebdavRequestImpl) p_wdReq, l_response, true);
     return l_response;

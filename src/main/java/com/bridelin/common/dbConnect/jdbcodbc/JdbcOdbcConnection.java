@@ -39,6 +39,7 @@ public class JdbcOdbcConnection extends JDBCConnection
 		// The driver connection is opened last. If it throws SQLException the constructor fails
 		// and no half-built connection is returned.
 		m_conn              = DriverManager.getConnection(p_JDBCConnectionURL, p_dbUserName, p_dbPassword);
+		m_conn.setAutoCommit(false);
 	}
 
 	/*-------------------------------------------------------------------------------------*/

@@ -44,6 +44,8 @@ public class PostgresqlConnection extends JDBCConnection
 		m_poolID            = p_poolID;
 		m_created           = System.currentTimeMillis();
 		m_conn              = DriverManager.getConnection(p_JDBCConnectionURL, p_dbUserName, p_dbPassword);
+		// the code works in transactions: commit and rollback are its own
+		m_conn.setAutoCommit(false);
 
 		// Create a temporary table if this is not the BRIDELIN_POOL and not the ParameterMaster pool
 

@@ -38,7 +38,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 	public class	DirectoryServiceSessionManager extends SessionManagerBase
 	{		
@@ -77,14 +77,14 @@ import sun.misc.BASE64Decoder;
 							throw new WFSSecurityException("DirectoryServiceSessionManager:154    Unsupported authentication scheme.  l_authScheme: " + l_authScheme);
 								
 						String l_userPassFromHeader = "";
-						BASE64Decoder l_dec = new BASE64Decoder();
+						Base64.Decoder l_dec = Base64.getMimeDecoder();
 						try
 										{
 											//decode the string
-							l_userPassFromHeader = new String(l_dec.decodeBuffer( l_authHeader.substring(AUTH_SCHEME_LENGTH)));
+							l_userPassFromHeader = new String(l_dec.decode( l_authHeader.substring(AUTH_SCHEME_LENGTH)));
 						}
 						//if they decoder fails.
-						catch(IOException l_ioe)
+						catch(IllegalArgumentException l_ioe)
 										{
 							//throw the bad auth exception
 							throw new BadRequestException("DirectoryServiceSessionManager:534 - could not decode Basic Auth header.");

@@ -1,0 +1,41 @@
+package com.bridelin.common.dbConnect.mssql;
+
+import com.bridelin.common.InternalException;
+import com.bridelin.common.dbConnect.GenericResultSet;
+import com.bridelin.common.dbConnect.JDBCConnection;
+import com.bridelin.common.dbConnect.JDBCResultSet;
+
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * JDBC connection to a MSSQL database (driver com.microsoft.sqlserver.jdbc.SQLServerDriver on the class path).
+ */
+public class MssqlConnection extends JDBCConnection
+{
+	public MssqlConnection(String p_poolIDString, Integer p_poolID, String p_JDBCConnectionURL, String p_dbUserName, String p_dbPassword) throws SQLException
+	{
+		m_poolIDString = p_poolIDString;
+		m_poolID = p_poolID;
+		m_created = System.currentTimeMillis();
+		m_conn = DriverManager.getConnection(p_JDBCConnectionURL, p_dbUserName, p_dbPassword);
+		m_conn.setAutoCommit(false);
+	}
+
+	public JDBCResultSet getJDBCResultSet(Statement p_stmt, ResultSet p_rset)
+	{
+		return new GenericResultSet(p_stmt, p_rset);
+	}
+
+	public String initializeTemporaryTable(String p_name, int p_uniqueID) throws InternalException
+	{
+		throw new InternalException("MssqlConnection:10 Temporary Table not supported");
+	}
+
+	public void cleanupTemporaryTable(String p_name, int p_uniqueID) throws InternalException
+	{
+		throw new InternalException("MssqlConnection:20 Temporary Table not supported");
+	}
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the outside JLAN SMB server library (com.starla.*, jlansrv.jar), which no registry serves:
+ * only the members the project calls, written from those callers. It takes the configuration, shares,
+ * authenticator and disk driver, starts and stops, and hands a caller the shares' driver and
+ * authenticator; it serves no SMB protocol on the network. */
+package com.starla.smb.server;
+
+/** File information as returned by a directory search. */
+public class SMBSrvFileInfo extends com.starla.smb.info.FileInfo
+{
+	public SMBSrvFileInfo()
+	{
+	}
+}

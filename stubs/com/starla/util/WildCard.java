@@ -1,0 +1,17 @@
+/* Stand-in for the outside JLAN SMB server library (com.starla.*, jlansrv.jar), which no registry serves:
+ * only the members the project calls, written from those callers. It takes the configuration, shares,
+ * authenticator and disk driver, starts and stops, and hands a caller the shares' driver and
+ * authenticator; it serves no SMB protocol on the network. */
+package com.starla.util;
+
+public final class WildCard
+{
+	private WildCard()
+	{
+	}
+
+	public static boolean containsWildcards(String p_str)
+	{
+		return p_str != null && (p_str.indexOf('*') >= 0 || p_str.indexOf('?') >= 0);
+	}
+}
