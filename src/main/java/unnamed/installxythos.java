@@ -169,7 +169,7 @@ public class installxythos extends ClassLoader {
 		// Asks the loader of this class whether Xerces is already there. The bundled XML jars are
 		// added only when it is not.
 		try {
-			(installxythosClass == null ? (installxythosClass = classForName("installxythos")) : installxythosClass).getClassLoader().loadClass(CLASS_TO_IDENTIFY_XERCES);
+			(installxythosClass == null ? (installxythosClass = classForName("unnamed.installxythos")) : installxythosClass).getClassLoader().loadClass(CLASS_TO_IDENTIFY_XERCES);
 		} catch(ClassNotFoundException l_cnfe) {
 			loadLibrary(l_rb, new File(l_libDir, "xmlParserAPIs.jar"), "org.w3c.dom.Node", "XML_API");
 			loadLibrary(l_rb, new File(l_libDir, "xercesImpl.jar"), "org.apache.xerces.impl.Version", "XERCES_IMPL");

@@ -130,10 +130,11 @@ public class TimezoneImpl extends Timezone
                          int p_endMonth, int p_endDay, int p_endDayWeek, int p_endTime)
     {
         m_name = p_name;
-        m_rawOffset = p_rawOffset;
         m_javaBuiltIn = p_javaBuiltIn;
         m_javaVersion = p_javaVersion;
-        m_dst = p_dst;
+        // a zone built into Java has its offset and daylight saving from the JVM's rules
+        m_rawOffset = p_javaBuiltIn ? TimeZone.getTimeZone(p_name).getRawOffset() : p_rawOffset;
+        m_dst = p_javaBuiltIn ? TimeZone.getTimeZone(p_name).useDaylightTime() : p_dst;
         m_startMonth = p_startMonth;
         m_startDay = p_startDay;
         m_startDayOfWeek = p_startDayWeek;

@@ -1,7 +1,6 @@
 package com.bridelin.fileSystem;
 
 import com.bridelin.common.api.VirtualServer;
-import com.bridelin.security.ContextImpl;
 import com.bridelin.security.api.Context;
 import com.bridelin.security.api.PrincipalManager;
 import com.bridelin.storageServer.api.InvalidRequestException;
@@ -28,6 +27,9 @@ public class RootDirectory extends Directory
         m_lastUpdateDate = m_creationDate;
         m_trashcanPath = "";
         m_childInheritOnCreate = "";
+        // no row, so no dead properties to read
+        m_versionedProperties.setDBLoaded(true);
+        m_nonVersionedProperties.setDBLoaded(true);
     }
 
     public static RootDirectory getRootDirectory(VirtualServer p_virtualServer, Context p_context) throws StorageServerException

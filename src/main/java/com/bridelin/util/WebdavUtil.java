@@ -274,14 +274,33 @@ public class WebdavUtil
     }
 
     /**
-     * A PrintWriter writing UTF-8 to the stream. println flushes, since the callers read the
-     * stream's bytes after println without flushing the writer.
+     * A PrintWriter writing UTF-8 to the stream (in practice an in-memory buffer). Every write
+     * reaches the stream at once: callers hand the stream's bytes on without flushing the writer.
      */
     public static PrintWriter getBufferedPrintWriter(OutputStream p_out) throws InternalException
     {
         try
         {
-            return new PrintWriter(new OutputStreamWriter(p_out, "UTF-8"), true);
+            return new PrintWriter(new OutputStreamWriter(p_out, "UTF-8"), true)
+            {
+                public void write(int p_c)
+                {
+                    super.write(p_c);
+                    flush();
+                }
+
+                public void write(char[] p_buf, int p_off, int p_len)
+                {
+                    super.write(p_buf, p_off, p_len);
+                    flush();
+                }
+
+                public void write(String p_s, int p_off, int p_len)
+                {
+                    super.write(p_s, p_off, p_len);
+                    flush();
+                }
+            };
         }
         catch (UnsupportedEncodingException l_uee)
         {
@@ -446,7 +465,8 @@ public class WebdavUtil
     }
 
     /**
-     * The token of a Lock-Token header ("&lt;token&gt;"), null if there is none.
+     * The lock ID of a Lock-Token header or If-header token ("&lt;opaquelocktoken:ID&gt;"), null if
+     * there is none or it is not one of this server's tokens.
      */
     public static String parseLockToken(String p_header)
     {
@@ -458,8 +478,13 @@ public class WebdavUtil
         if (l_start < 0 || l_end <= l_start)
             return null;
         String l_token = l_header.substring(l_start + 1, l_end).trim();
-        return l_token.length() == 0 ? null : l_token;
+        // only tokens this server made ("opaquelocktoken:<lock ID>") are known; the lock ID is returned
+        if (!l_token.startsWith(OPAQUE_LOCK_TOKEN) || l_token.length() == OPAQUE_LOCK_TOKEN.length())
+            return null;
+        return l_token.substring(OPAQUE_LOCK_TOKEN.length());
     }
+
+    private static final String OPAQUE_LOCK_TOKEN = "opaquelocktoken:";
 
     public static String getScheme(HttpServletRequest p_req)
     {

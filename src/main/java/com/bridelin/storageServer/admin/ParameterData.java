@@ -38,7 +38,7 @@ public class ParameterData
 		/*  14 */ { "Class", "Bridelin.Security.EncryptionRoutine", "com.bridelin.security.DefaultEncryptionRoutine", "G", "com.bridelin.security.api.EncryptionRoutine" },
 		/*  15 */ { "Int", "Bridelin.StorageServer.FileCacheSizeMBytes", "50", "SG", "0" },
 		/*  16 */ { "Bool", "Bridelin.StorageServer.FileEventLoggingEnabled", "FALSE", "G", null },
-		/*  17 */ { "Class", "Bridelin.Security.FileSystemSecurityManagerClass", "", "G", "" },
+		/*  17 */ { "Class", "Bridelin.Security.FileSystemSecurityManagerClass", "com.bridelin.storageServer.security.api.FileSystemStandardSecurityManager", "G", "com.bridelin.storageServer.security.api.FileSystemSecurityManager2" },
 		/*  18 */ { "Class", "Bridelin.StorageServer.FullTextSearchClass", "com.bridelin.webdav.dasl.CaseInsensitiveTextSearchImpl", "G", "com.bridelin.webdav.dasl.api.FullTextSearch" },
 		/*  19 */ { "StrArr", "Bridelin.StorageServer.FileTypesWeGzip", "text/html,text/plain,text/xml", "SG", null },
 		/*  20 */ { "Path", "Bridelin.Security.HomeDirForUnauthUsers", "", "G", null },
