@@ -46,6 +46,9 @@ public class PostgresqlConnection extends JDBCConnection
 		m_conn              = DriverManager.getConnection(p_JDBCConnectionURL, p_dbUserName, p_dbPassword);
 		// the code works in transactions: commit and rollback are its own
 		m_conn.setAutoCommit(false);
+		// PostgresqlBlob detects the int format of its binary cursors once per pool: keep the driver
+		// from switching statements to binary transfer after their fifth run
+		((PGConnection)m_conn).setPrepareThreshold(0);
 
 		// Create a temporary table if this is not the BRIDELIN_POOL and not the ParameterMaster pool
 
