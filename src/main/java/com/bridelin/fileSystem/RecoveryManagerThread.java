@@ -158,7 +158,7 @@ public class RecoveryManagerThread extends Thread {
         l_binObject.updateBinaryObjectStorageState(l_dbcon, l_recoveringState, l_now);
         l_dbcon.commit();
 
-        //MUT
+        l_binObject.recoverStorageFromTemporary(l_dbcon);
 
         l_binObject.recoveryDone(l_dbcon, l_storageState, l_now);
         l_dbcon.commit();

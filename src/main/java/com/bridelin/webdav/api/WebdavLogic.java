@@ -1199,7 +1199,7 @@ public class WebdavLogic {
         if (l_from == null) {
           p_status.doError(p_context, HttpServletResponse.SC_NOT_FOUND, null);
           return;
-        } else if ((l_from != null) && (l_dest instanceof NullResource)) {
+        } else if ((l_from != null) && (l_from instanceof NullResource)) {
           p_status.doError(p_context,
               HttpServletResponse.SC_METHOD_NOT_ALLOWED,
               "COPY not allowed on lock-null resource");
@@ -1906,7 +1906,7 @@ public class WebdavLogic {
                 && !l_dirent.isUserPermissionable()
                 && !p_context.isEntryOwner(l_dirent)) {
               p_status.doError(p_context, HttpServletResponse.SC_FORBIDDEN, null);
-              continue;
+              return;
             }
             l_ticket.delete();
             p_status.doSuccess(p_context, HttpServletResponse.SC_NO_CONTENT);

@@ -13,7 +13,7 @@ public class OracleCleanup
 {
 	/**
 	 * Recomputes FILE_SIZE of every file and directory from the stored versions and empties the
-	 * size offset tables, as Cleanup.resetDirectorySizes does, in SQL that Oracle accepts.
+	 * size offset tables, as Cleanup.resetDirectorySizes does, in SQL that Oracle and DB2 accept.
 	 */
 	public static void resetDirectorySizes(Connection p_dbcon) throws SQLException
 	{
