@@ -14,11 +14,6 @@ public class JavaClassParameter extends ParameterImpl
 		m_baseClassName = p_baseClassName;
 	}
 
-	public String getBaseClassName()
-	{
-		return m_baseClassName;
-	}
-
 	protected String checkValid(String p_value)
 	{
 		if (p_value == null)
