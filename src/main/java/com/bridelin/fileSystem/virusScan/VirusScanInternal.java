@@ -315,7 +315,7 @@ public class VirusScanInternal
             // committed.
             p_context = null;
         }
-        catch (Exception l_xe)
+        catch (BridelinException l_xe)
         {
             XSSLog.logException(47,  "VirusScanInternal:363", l_xe);
             try
