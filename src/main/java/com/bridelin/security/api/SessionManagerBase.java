@@ -885,7 +885,7 @@ public class SessionManagerBase{
       // The session ID is the encrypted decimal text of the sequence number, then "-", then
       // ServletUtil.getRandom(). For sequence value 42 the bytes of "42" are encrypted and the
       // random part is appended.
-      l_encryptedSessionID = m_encryptionRoutine.encrypt(l_int.toString().getBytes("UTF-8")) + "-" + ServletUtil.getRandom();
+      l_encryptedSessionID = new String(m_encryptionRoutine.encrypt(l_int.toString().getBytes("UTF-8")), "UTF-8") + "-" + ServletUtil.getRandom();
       l_sessionFactorySql.insertSessionRow(l_dbcon, l_sessionInt, p_user.getPrincipalID(), l_encryptedSessionID, p_user.getGroupMembershipDigest());
 
       l_dbcon.commit(); // $JL-EXC$ Need invoke finally block

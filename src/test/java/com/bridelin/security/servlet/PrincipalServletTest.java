@@ -92,6 +92,9 @@ public class PrincipalServletTest
 		assertTrue(l_res, l_res.contains("/principals/groups/"));
 		String l_cookie = header(l_res, "Set-Cookie: BridelinSessionID");
 		assertNotNull(l_res, l_cookie);
+		// the session ID starts with the encrypted session number
+		String l_id = l_cookie.substring(l_cookie.indexOf('=') + 1, l_cookie.indexOf('-', l_cookie.indexOf('=')));
+		Integer.parseInt(new String(com.bridelin.storageServer.api.Parameters.getEncryptionRoutine().decrypt(l_id.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
 
 		// the session alone logs in again; the user's own entry maps
 		String l_again = request("PROPFIND", "/principals/users/alice", "Cookie: " + l_cookie.substring("Set-Cookie: ".length()).split(";")[0] + "\r\nDepth: 0", null);
