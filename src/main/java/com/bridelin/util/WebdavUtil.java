@@ -21,6 +21,7 @@ import com.bridelin.webdav.VHR;
 import com.bridelin.webdav.Version;
 import com.bridelin.webdav.WebdavNullResource;
 import com.bridelin.webdav.WebdavResource;
+import com.bridelin.webdav.api.WebdavLogic;
 
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -71,7 +72,7 @@ public class WebdavUtil
 
     /**
      * The prefix of the namespace, with its colon: "D:" for DAV:, "" for the empty namespace,
-     * "XS:", "XSI:", "SOAP-ENC:" for the schema namespaces, else "ns&lt;ID&gt;:".
+     * "XS:", "XSI:", "SOAP-ENC:" for the schema namespaces, "XA:" for the ACL namespace, else "ns&lt;ID&gt;:".
      */
     public static String getNamespacePrefix(Namespace p_namespace)
     {
@@ -101,6 +102,8 @@ public class WebdavUtil
             return "XSI";
         if (l_name.equals(SOAP_ENC_NS))
             return "SOAP-ENC";
+        if (l_name.equals(WebdavLogic.WFS_ACLNS))
+            return "XA";
         return "ns" + p_namespace.getID();
     }
 
@@ -386,7 +389,7 @@ public class WebdavUtil
         }
         if (p_resource instanceof Version)
         {
-            add(l_methods, "GET, HEAD, PROPFIND, PROPPATCH, REPORT, COPY");
+            add(l_methods, "GET, HEAD, PROPFIND, PROPPATCH, DELETE");
             return l_methods;
         }
         add(l_methods, "GET, HEAD, POST, DELETE, PROPFIND, PROPPATCH, COPY, MOVE, LOCK, UNLOCK, ACL, MKTICKET, DELTICKET");

@@ -1,8 +1,10 @@
 package com.bridelin.webdav;
 
+import com.bridelin.common.api.BridelinException;
 import com.bridelin.fileSystem.DirectoryEntry;
 import com.bridelin.fileSystem.File;
 import com.bridelin.fileSystem.Revision;
+import com.bridelin.security.ContextImpl;
 import com.bridelin.storageServer.api.FileSystemFile;
 import com.bridelin.storageServer.api.InvalidRequestException;
 import com.bridelin.storageServer.api.RevisionNotFoundException;
@@ -95,6 +97,51 @@ public class Version extends FileResource
 		{
 			XSSLog.logException(0, "Version:98", "Could not get value for property", l_sse);
 			return "";
+		}
+	}
+
+	/**
+	 * The ETag, digest and size of this version come from its own revision, not the file's latest.
+	 */
+	public String getETag()
+	{
+		try
+		{
+			return m_revision.getETag();
+		}
+		catch (StorageServerException l_sse)
+		{
+			((ContextImpl) m_entry.getContext()).popException();
+			XSSLog.logException(0, "Version:115", "Could not get value for property", l_sse);
+			return "-99";
+		}
+	}
+
+	public String getDigest()
+	{
+		try
+		{
+			return m_revision.getDigest();
+		}
+		catch (BridelinException l_xe)
+		{
+			((ContextImpl) m_entry.getContext()).popException();
+			XSSLog.logException(0, "Version:129", "Could not get value for property", l_xe);
+			return "ERROR";
+		}
+	}
+
+	public long getContentLength()
+	{
+		try
+		{
+			return m_revision.getSize();
+		}
+		catch (StorageServerException l_sse)
+		{
+			((ContextImpl) m_entry.getContext()).popException();
+			XSSLog.logException(0, "Version:143", "Could not get value for property", l_sse);
+			return 0;
 		}
 	}
 

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import com.bridelin.webdav.api.WebdavLogic;
+
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /** SEARCH (DASL), ACL, the principal and property REPORTs, MKTICKET and DELTICKET. */
 public class WebdavSearchAclTicketTest extends WebdavTestSupport
@@ -55,6 +62,20 @@ public class WebdavSearchAclTicketTest extends WebdavTestSupport
 		assertEquals("x", send(false, "GET", HOME + "/acl.txt", null).body());
 		l_res = send("PROPFIND", HOME + "/acl.txt", "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:acl/></D:prop></D:propfind>", "Depth", "0");
 		assertTrue(l_res.body(), l_res.body().contains("<D:all/>"));
+	}
+
+	@Test
+	public void aclAnswersAreNamespaceWellFormed() throws Exception
+	{
+		put(HOME + "/aclns.txt", "x");
+		HttpResponse<String> l_res = send("PROPFIND", HOME + "/aclns.txt",
+			"<D:propfind xmlns:D=\"DAV:\"><D:prop><D:acl/><D:supported-privilege-set/></D:prop></D:propfind>", "Depth", "0");
+		assertEquals(207, l_res.statusCode());
+		DocumentBuilderFactory l_factory = DocumentBuilderFactory.newInstance();
+		l_factory.setNamespaceAware(true);
+		Document l_doc = l_factory.newDocumentBuilder().parse(new InputSource(new StringReader(l_res.body())));
+		// the product's privileges (write, delete, permissions) are in the ACL namespace
+		assertTrue(l_res.body(), l_doc.getElementsByTagNameNS(WebdavLogic.WFS_ACLNS, "delete").getLength() > 0);
 	}
 
 	@Test

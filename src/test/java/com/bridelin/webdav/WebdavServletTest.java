@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.admin.ServerGroupImpl;
@@ -57,6 +59,30 @@ public class WebdavServletTest extends WebdavTestSupport
 		HttpResponse<String> l_range = send("GET", HOME + "/get.txt", null, "Range", "bytes=6-10");
 		assertEquals(206, l_range.statusCode());
 		assertEquals("world", l_range.body());
+	}
+
+	@Test
+	public void formTypedPutIsStoredAsIs() throws Exception
+	{
+		// no parameter lookup (ticket, session) may read a form-typed body
+		assertStatus(201, send("PUT", HOME + "/form.txt", "a=1&b=2", "Content-Type", "application/x-www-form-urlencoded"));
+		assertEquals("a=1&b=2", send("GET", HOME + "/form.txt", null).body());
+	}
+
+	@Test
+	public void gzipPutIsStoredDecoded() throws Exception
+	{
+		ByteArrayOutputStream l_gz = new ByteArrayOutputStream();
+		try (GZIPOutputStream l_out = new GZIPOutputStream(l_gz))
+		{
+			l_out.write("zipped text".getBytes(StandardCharsets.UTF_8));
+		}
+		HttpRequest l_req = HttpRequest.newBuilder(URI.create(url(HOME + "/gzput.txt")))
+			.PUT(HttpRequest.BodyPublishers.ofByteArray(l_gz.toByteArray())).header("Content-Encoding", "gzip")
+			.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
+			.build();
+		assertEquals(201, HttpClient.newHttpClient().send(l_req, HttpResponse.BodyHandlers.ofString()).statusCode());
+		assertEquals("zipped text", send("GET", HOME + "/gzput.txt", null).body());
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -36,6 +38,26 @@ public class WebdavVersioningTest extends WebdavTestSupport
 		assertEquals(207, l_res.statusCode());
 		assertTrue(l_res.body(), l_res.body().matches("(?s).*<D:checked-in><D:href>[^<]*/_xy-3-[0-9]+_[^<]*</D:href></D:checked-in>.*"));
 		assertTrue(l_res.body(), l_res.body().matches("(?s).*<D:version-history><D:href>[^<]*/_xy-2-[^<]*</D:href></D:version-history>.*"));
+	}
+
+	@Test
+	public void versionShowsItsOwnLiveProperties() throws Exception
+	{
+		String l_path = versioned("own.txt");
+		Matcher l_m = Pattern.compile("<D:checked-in><D:href>[^<]*(/_xy-3-[^<]*)</D:href>").matcher(
+			send("PROPFIND", l_path, "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:checked-in/></D:prop></D:propfind>", "Depth", "0").body());
+		assertTrue(l_m.find());
+		String l_first = l_m.group(1);
+		send("CHECKOUT", l_path, null);
+		put(l_path, "longer text");
+		send("CHECKIN", l_path, null);
+
+		HttpResponse<String> l_res = send("PROPFIND", l_first, "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:getcontentlength/><D:getetag/></D:prop></D:propfind>", "Depth", "0");
+		assertTrue(l_res.body(), l_res.body().contains("<D:getcontentlength>3</D:getcontentlength>"));
+		String l_etag = send("GET", l_first, null).headers().firstValue("ETag").get();
+		assertTrue(l_res.body(), l_res.body().contains("<D:getetag>" + l_etag.replace("\"", "&quot;") + "</D:getetag>"));
+		// a version answers neither COPY nor REPORT
+		assertEquals("OPTIONS, GET, HEAD, PROPFIND, PROPPATCH, DELETE", send("OPTIONS", l_first, null).headers().firstValue("Allow").get());
 	}
 
 	@Test

@@ -1579,7 +1579,7 @@ public class WebdavLogic {
           p_context, l_contentType, // content type
           null, // original file name
           true, // create any parent directories
-          l_req.getContentLength(), // number of bytes in file
+          l_contentEncoding == null ? l_req.getContentLength() : -1, // number of bytes in file, unknown when encoded
           p_context.getContextUser().getPrincipalID(), // principal ID of user who does this
           true, // in binary mode
           l_requestIn // input stream for file contents
@@ -1589,7 +1589,7 @@ public class WebdavLogic {
           l_contentType, null, // original file name
           null, // language
           true, // create any parent directories
-          l_req.getContentLength(), // number of bytes in file
+          l_contentEncoding == null ? l_req.getContentLength() : -1, // number of bytes in file, unknown when encoded
           p_context.getContextUser().getPrincipalID(), // who does this
           true, // in binary mode
           l_requestIn // input stream for file contents

@@ -6,6 +6,7 @@ import com.bridelin.security.api.HTTPContext;
 import com.bridelin.storageServer.admin.api.AdminUtil;
 import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.util.XSSLog;
+import com.bridelin.util.api.ServletUtil;
 import com.bridelin.webdav.NoSuchVirtualServerException;
 import com.bridelin.webdav.WebdavRequestImpl;
 import com.bridelin.webdav.api.WebdavLogic;
@@ -56,10 +57,12 @@ public class WebdavServlet extends HttpServlet
 		{
 			try
 			{
+				// the body is read as a stream, so no parameter lookup (here or in the session manager) parses a form-typed PUT body
+				p_req.getInputStream();
 				Properties l_prop = new Properties();
 				l_prop.put("Bridelin.Logger.IPAddress", p_req.getRemoteAddr());
 				// a ticket comes as the "ticket" query parameter or the "Ticket" header
-				String l_ticket = p_req.getParameter("ticket");
+				String l_ticket = ServletUtil.getQueryParameter(p_req, "ticket", null);
 				if (l_ticket == null)
 					l_ticket = p_req.getHeader("Ticket");
 				if (l_ticket != null && l_ticket.length() > 0)
