@@ -1233,6 +1233,9 @@ public class BridelinInstaller extends Thread {
 					{
 						l_input = new Integer(l_answer).intValue();
 					}
+					// A number outside the list is refused like any other invalid answer.
+					if (l_input < 1 || l_input > m_dbs.length)
+						throw new ArrayIndexOutOfBoundsException(l_input);
 					InstallerUtil.logResponse(Integer.toString(l_input), false);
 					// The returned value is the 0-based row in m_dbs. Entering 2 gives 1, the
 					// Oracle row; empty input gives 0, PostgreSQL.

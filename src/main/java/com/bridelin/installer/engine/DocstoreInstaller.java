@@ -598,22 +598,22 @@ public abstract class DocstoreInstaller extends Installer
 		m_insertFilesRows = new Hashtable();
 		m_dropFilesOld = new Hashtable();
 
-		// A trigger stands in for a foreign key here. A VERSION_ID of -1 skips the check, and any
-		// other value needs exactly one matching XYF_FILE_VERSIONS row or the insert or update is
-		// rejected. Quotes inside the function body are doubled because the body is itself a
-		// quoted string.
+		// A trigger stands in for a foreign key here. A VERSION_NUMBER of -1 skips the check, and
+		// any other value needs exactly one XYF_FILE_VERSIONS row of that file and version or the
+		// insert or update is rejected. Quotes inside the function body are doubled because the
+		// body is itself a quoted string.
 		m_createFilesReferenceConstraints.put("XYF_FILE_PROPERTIES_FK3", 
 			"CREATE FUNCTION XYF_FILE_PROPERTIES_TRIGGER() "+
-			"RETURNS OPAQUE "+
+			"RETURNS TRIGGER "+
 			"AS '"+
 			" DECLARE"+
 			"  V_NUMVERSIONS INTEGER;"+
 			" BEGIN"+
-			"  IF NEW.VERSION_ID != -1 THEN"+
+			"  IF NEW.VERSION_NUMBER != -1 THEN"+
 			"    SELECT COUNT(*)"+
 			"    INTO V_NUMVERSIONS"+
 			"    FROM XYF_FILE_VERSIONS"+
-			"    WHERE FILE_VERSION_ID = NEW.VERSION_ID;"+
+			"    WHERE FILE_ID = NEW.FILE_ID AND VERSION = NEW.VERSION_NUMBER;"+
 			"    IF V_NUMVERSIONS !=1 THEN"+
 			"      RAISE EXCEPTION ''Invalid Version in Property Insert'';"+
 			"    END IF;"+
@@ -625,8 +625,8 @@ public abstract class DocstoreInstaller extends Installer
 			"FOR EACH ROW EXECUTE PROCEDURE XYF_FILE_PROPERTIES_TRIGGER(); ");
 			
 		m_dropFilesReferenceConstraints.put("XYF_FILE_PROPERTIES_FK3",
-			"DROP FUNCTION XYF_FILE_PROPERTIES_TRIGGER(); " +
-			"DROP TRIGGER XYF_FILE_PROPERTIES_FK3 ON XYF_FILE_PROPERTIES; ");
+			"DROP TRIGGER XYF_FILE_PROPERTIES_FK3 ON XYF_FILE_PROPERTIES; " +
+			"DROP FUNCTION XYF_FILE_PROPERTIES_TRIGGER(); ");
 		
 		// PostgreSQL identifies a function by its argument types, so this drop must list the same
 		// 15 types as the create below.

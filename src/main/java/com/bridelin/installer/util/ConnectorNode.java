@@ -48,7 +48,10 @@ public class ConnectorNode {
 			if ( l_att != null )
 				m_className = l_att.getValue();
 
+			// Tomcat 9 names the handler by the protocol attribute, e.g. "HTTP/1.1" or "AJP/1.3".
 			l_att = (Attr) l_atts.getNamedItem("protocolHandlerClassName");
+			if ( l_att == null )
+				l_att = (Attr) l_atts.getNamedItem("protocol");
 			if ( l_att != null )
 				m_handler = l_att.getValue();
 

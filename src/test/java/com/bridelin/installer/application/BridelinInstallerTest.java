@@ -2,6 +2,7 @@ package com.bridelin.installer.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.bridelin.common.ParameterMaster;
 import com.bridelin.common.api.Hex;
@@ -26,6 +27,7 @@ import java.security.MessageDigest;
 import java.security.Permission;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Locale;
 import java.util.Properties;
@@ -118,9 +120,11 @@ public class BridelinInstallerTest
 	{
 		String l_db = TestBase.newDatabaseName() + "_f";
 		TestBase.createDatabase(l_db);
-		String l_out = run(home(s_ownGlobal, false), "2\n1\n" + TestBase.HOST + "\n" + l_db + "\n" + TestBase.PORT + "\n"
+		String l_out = run(home(s_ownGlobal, false), "2\n9\n1\n" + TestBase.HOST + "\n" + l_db + "\n" + TestBase.PORT + "\n"
 			+ TestBase.USER + "\n" + TestBase.PASSWORD + "\n0\n");
 		assertEquals(l_out, -1, s_exit);
+		// the database type 9 is outside the list: asked again
+		assertTrue(l_out, l_out.contains("That is not a valid choice."));
 		try (Connection l_conn = TestBase.connect(s_ownGlobal); Statement l_stmt = l_conn.createStatement())
 		{
 			ResultSet l_rs = l_stmt.executeQuery("SELECT COUNT(*) FROM XY_FILE_SYSTEMS WHERE JDBC_CONNECTION_URL = '" + TestBase.jdbcURL(l_db) + "'");
@@ -179,6 +183,11 @@ public class BridelinInstallerTest
 		assertTrue(read(new File(l_home, "wfs-" + REL + "/webapps/xythosadmin/WEB-INF/web.xml")).contains("<realm-name>" + l_realm + "</realm-name>"));
 		String l_setenv = read(new File(l_server, "bin/setenv.sh"));
 		assertTrue(l_setenv, l_setenv.contains("CLASSPATH=\"" + l_server.getAbsolutePath()) && !l_setenv.contains("@Java.Home@"));
+		// run again: the port it shows is the configured one, and a new port changes that connector in place
+		l_out = run(l_home, "6\n6\n8282\n10\n0\n");
+		assertTrue(l_out, l_out.contains("[8181]"));
+		l_xml = read(new File(l_server, "conf/server.xml"));
+		assertTrue(l_xml, l_xml.contains("port=\"8282\"") && !l_xml.contains("8181") && l_xml.split("<Connector").length == 3);
 	}
 
 	@Test
@@ -197,6 +206,10 @@ public class BridelinInstallerTest
 		{
 			String l_web = new String(l_war.getInputStream(l_war.getEntry("WEB-INF/web.xml")).readAllBytes());
 			assertTrue(l_web, l_web.contains("<role-name>staff</role-name>"));
+		}
+		try (ZipFile l_war = new ZipFile(new File(l_home, "wfs-" + REL + "/webapps/xythosremoteadmin.war")))
+		{
+			assertTrue(new String(l_war.getInputStream(l_war.getEntry("WEB-INF/web.xml")).readAllBytes()).contains("RemoteAdminServlet"));
 		}
 	}
 
@@ -229,6 +242,24 @@ public class BridelinInstallerTest
 				l_stmt.executeUpdate("UPDATE XY_SERVER_GROUP_PARAMETERS SET VALUE = '" + l_before + "' WHERE PARAMETER_NAME = '" + l_name + "'");
 				TestBase.loadParametersPastLicenceCheck();
 			}
+		}
+	}
+
+	@Test
+	public void addsConstraintTrigger() throws Exception
+	{
+		String l_out = run(home(s_ownGlobal, false), "99\n0\n");
+		assertEquals(l_out, -1, s_exit);
+		assertTrue(l_out, l_out.contains("The reference constraints were created"));
+		// the trigger reads the row's file and version: a version the file lacks is refused
+		try (Connection l_conn = TestBase.connect(s_ownDocstore); Statement l_stmt = l_conn.createStatement())
+		{
+			l_stmt.execute("INSERT INTO XYF_FILE_PROPERTIES (FILE_ID, VERSION_NUMBER) VALUES (1, 7)");
+			fail("inserted");
+		}
+		catch (SQLException l_sqle)
+		{
+			assertTrue(l_sqle.getMessage(), l_sqle.getMessage().contains("Invalid Version in Property Insert"));
 		}
 	}
 
