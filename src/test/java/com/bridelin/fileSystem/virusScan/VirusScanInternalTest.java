@@ -3,6 +3,9 @@ package com.bridelin.fileSystem.virusScan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.bridelin.common.CacheMaster;
+import com.bridelin.common.DatabaseStorageLocationImpl;
+import com.bridelin.common.api.ExternalStorageLocation;
 import com.bridelin.common.api.PlugInException;
 import com.bridelin.common.api.VirusScan2;
 import com.bridelin.common.api.VirusScanFile;
@@ -15,9 +18,12 @@ import com.bridelin.fileSystem.DirectoryEntry;
 import com.bridelin.security.api.Context;
 import com.bridelin.security.api.PrincipalManager;
 import com.bridelin.storageServer.admin.api.AdminUtil;
+import com.bridelin.storageServer.admin.api.DocumentStore;
+import com.bridelin.storageServer.admin.api.Parameter;
 import com.bridelin.storageServer.api.CreateFileData;
 import com.bridelin.storageServer.api.CreateTopLevelDirectoryData;
 import com.bridelin.storageServer.api.FileSystem;
+import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.testbase.TestBase;
 
 import java.io.ByteArrayInputStream;
@@ -27,6 +33,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -117,6 +124,58 @@ public class VirusScanInternalTest
 		assertEquals(40, scanInThread("fail.txt", "FAIL"));
 		assertEquals(48, scanInThread("bad.txt", "a VIRUS here"));
 		assertNull(find("/vscan/bad.txt"));
+	}
+
+	@Test
+	public void periodicScanWithTheCopyingScannerDeletesWhatTheCommandFinds() throws Exception
+	{
+		File l_dir = Files.createTempDirectory("vscmd").toFile();
+		File l_script = new File(l_dir, "scan.sh");
+		Files.write(l_script.toPath(), "grep -q MARKER \"$1\" && exit 1\nexit 0\n".getBytes());
+		File l_store = new File(l_dir, "store");
+		l_store.mkdir();
+		Parameter l_class = Parameters.getGlobalParameter(96);
+		String l_oldClass = l_class.getValue();
+		Context l_ctx = AdminUtil.getContextForAdmin("test");
+		// the content has to be in a file system to be scanned
+		ExternalStorageLocation l_loc = ExternalStorageLocation.create(l_store.getPath(), l_store.getPath(), l_ctx);
+		DocumentStore.findDocumentStore("1", l_ctx).setStorageLocations(l_ctx, l_loc, null);
+		Parameters.getGlobalParameter(99).setParameterValue("/bin/sh " + l_script.getPath() + " {0}", l_ctx);
+		Parameters.getGlobalParameter(98).setParameterValue(new File(l_dir, "copies").getPath(), l_ctx);
+		l_class.setParameterValue("com.bridelin.fileSystem.virusScan.CopyingCommandLineVirusScanner", l_ctx);
+		l_ctx.commitContext();
+		reloadStorage();
+		try
+		{
+			int l_clean = file("cmdclean.txt", "hello", 40);
+			file("cmdbad.txt", "a MARKER here", 40);
+			// as the server's StorageThread does: the class named by the parameter
+			VirusScanInternal.performScan();
+			Field l_count = VirusScanInternal.class.getDeclaredField("m_blobsBeingScanned");
+			l_count.setAccessible(true);
+			for (int i = 0; i < 200 && l_count.getInt(null) > 0; i++)
+				Thread.sleep(100);
+			assertEquals(48, state(l_clean));
+			assertNull(find("/vscan/cmdbad.txt"));
+			assertEquals(0, new File(l_dir, "copies").list().length);
+		}
+		finally
+		{
+			l_ctx = AdminUtil.getContextForAdmin("test");
+			DocumentStore.findDocumentStore("1", l_ctx).setStorageLocations(l_ctx, DatabaseStorageLocationImpl.getInstance(), null);
+			l_class.setParameterValue(l_oldClass, l_ctx);
+			l_ctx.commitContext();
+			reloadStorage();
+		}
+	}
+
+	/** The document store's storage locations, reloaded as a reload message does it. */
+	private static void reloadStorage() throws Exception
+	{
+		Properties l_reload = new Properties();
+		l_reload.setProperty("reloadExternalStorageLocations", "Y");
+		l_reload.setProperty("reloadConnectionPool", "Y");
+		CacheMaster.reloadLocal(l_reload);
 	}
 
 	/**

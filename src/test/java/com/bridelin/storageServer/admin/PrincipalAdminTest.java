@@ -81,6 +81,10 @@ public class PrincipalAdminTest extends AdminTestSupport
 		assertTrue(l_r.field("msg"), l_r.field("msg").contains("admgroup"));
 		String l_gid = l_groups[0].getPrincipalID();
 
+		l_r = run("action", "DeleteSingleUserFromGlobalGroup", "principalid", l_gid, "name", "admgroup", "username", "adm3",
+			"uservserver", VS, "target", "creategroup.jsp");
+		assertEquals("User adm3 was removed from the group.", l_r.field("msg"));
+
 		run("action", "DeleteGlobalGroup", "principalid", l_gid);
 		assertNull(PrincipalManager.findGlobalGroup(l_gid));
 	}

@@ -1,5 +1,6 @@
 package com.bridelin.storageServer.admin.bulkload;
 
+import com.bridelin.common.EmailUtil;
 import com.bridelin.common.api.BridelinException;
 import com.bridelin.common.api.PlugInException;
 import com.bridelin.common.api.VirtualServer;
@@ -11,8 +12,9 @@ import com.bridelin.storageServer.admin.ActionHandler;
 
 /**
  * Loads users. Record: action,userid,location,password,displayname,email,homedir,homevserver,
- * language,timezone (actions add and delete). An added user is created and registered as the
- * admin pages do it; the home directory itself is not created.
+ * language,timezone (actions add, modify and delete). An added user is created and registered as
+ * the admin pages do it; the home directory itself is not created. Modify sets the record's
+ * non-empty fields as the admin's ModifyUser action does, and the home directory as given.
  */
 public class BulkUserLoader extends BulkLoader
 {
@@ -41,14 +43,55 @@ public class BulkUserLoader extends BulkLoader
 				case 1 :
 					addUser(l_userID, l_location, p_context);
 					break;
+				case 2 :
+					modifyUser(findUser(l_userID, l_location), p_context);
+					break;
 				case 3 :
-					UserBase l_user = PrincipalManager.findUser(l_userID, l_location);
-					if (l_user == null)
-						throw new PlugInException("BulkUserLoader:2 User " + l_userID + " not found in " + l_location + ".");
-					PrincipalManager.deleteUser(l_user);
+					PrincipalManager.deleteUser(findUser(l_userID, l_location));
 					break;
 				default :
 					throw new PlugInException("BulkUserLoader:3 Invalid action specified - " + getActionName() + ".");
+			}
+		}
+
+		private static UserBase findUser(String p_userID, String p_location) throws BridelinException
+		{
+			UserBase l_user = PrincipalManager.findUser(p_userID, p_location);
+			if (l_user == null)
+				throw new PlugInException("BulkUserLoader:2 User " + p_userID + " not found in " + p_location + ".");
+			return l_user;
+		}
+
+		private void modifyUser(UserBase p_user, Context p_context) throws BridelinException
+		{
+			String l_password = field(m_fields, 2);
+			String l_displayName = field(m_fields, 3);
+			String l_email = field(m_fields, 4);
+			String l_homeDir = field(m_fields, 5);
+			String l_homeVServerName = field(m_fields, 6);
+			String l_language = field(m_fields, 7);
+			String l_timezone = field(m_fields, 8);
+			if (l_password != null)
+				p_user.setAuthenticator(InternalUser.encryptPassword(l_password));
+			if (l_displayName != null && !l_displayName.equals(p_user.getDisplayName()) && PrincipalManager.isSetDisplayNameEnabled())
+				p_user.setDisplayName(l_displayName);
+			if (l_email != null && PrincipalManager.isSetEmailEnabled()) {
+				l_email = EmailUtil.asciifyEmailAddress(l_email);
+				if (!l_email.equals(p_user.getEmailAddress()))
+					p_user.setEmailAddress(l_email);
+			}
+			if (l_homeDir != null || l_homeVServerName != null) {
+				VirtualServer l_homeVServer = (l_homeVServerName == null) ? p_user.getHomeDirectoryVirtualServer()
+					: VirtualServer.find(l_homeVServerName);
+				if (l_homeVServer == null)
+					throw new PlugInException("BulkUserLoader:5 Invalid virtual server " + l_homeVServerName + ".");
+				p_user.setHomeDirectory(l_homeDir == null ? p_user.getHomeDirectoryName() : l_homeDir, l_homeVServer);
+			}
+			if (PrincipalManager.isWebUICompatibleUser()) {
+				if (l_language != null && !l_language.equals(p_user.getLanguageCode()))
+					p_user.setUserLanguageCode(l_language, p_context);
+				if (l_timezone != null && !l_timezone.equals(p_user.getTimezoneCode()))
+					p_user.setUserTimezoneCode(l_timezone, p_context);
 			}
 		}
 

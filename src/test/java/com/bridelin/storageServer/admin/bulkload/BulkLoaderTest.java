@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bridelin.common.api.Language;
+import com.bridelin.security.api.Context;
 import com.bridelin.security.api.GlobalGroup;
 import com.bridelin.security.api.PrincipalManager;
+import com.bridelin.security.api.UserBase;
 import com.bridelin.storageServer.admin.AdminTestSupport;
+import com.bridelin.storageServer.admin.api.AdminUtil;
 import com.bridelin.testbase.TestBase;
 
 import java.io.File;
@@ -53,6 +57,41 @@ public class BulkLoaderTest extends AdminTestSupport
 			else
 				System.setProperty("Bridelin.RunMode", l_runMode);
 		}
+	}
+
+	@Test
+	public void modifiesTheGivenFieldsOfAUser() throws Exception
+	{
+		Context l_ctx = AdminUtil.getContextForAdmin("test");
+		if (Language.find("de", l_ctx) == null)
+			Language.add("de", l_ctx);
+		l_ctx.commitContext();
+		File l_dir = Files.createTempDirectory("bulk").toFile();
+		File l_users = write(l_dir, "users.txt", "add,blkm," + VS + ",pw1,Bulk M,m@example.com,/homeblkm," + VS + "\n"
+			+ "modify,blkm," + VS + ",pw2,Bulk Em,Em@Example.com,/homeblkm2,,de,Europe/Berlin\n"
+			+ "modify,blknone," + VS + ",pw2\n");
+		File l_out = new File(l_dir, "out.txt");
+		String l_runMode = System.getProperty("Bridelin.RunMode");
+		try {
+			BridelinBulkLoader.main(new String[] { "users", "-i", l_users.getPath(), "-o", l_out.getPath(), "-v", "all" });
+		}
+		finally {
+			if (l_runMode == null)
+				System.clearProperty("Bridelin.RunMode");
+			else
+				System.setProperty("Bridelin.RunMode", l_runMode);
+		}
+		String l_report = new String(Files.readAllBytes(l_out.toPath()), StandardCharsets.UTF_8);
+		assertTrue(l_report, l_report.contains("2 OK"));
+		assertTrue(l_report, l_report.contains("3 ERROR"));
+		UserBase l_user = PrincipalManager.findUser("blkm", VS);
+		assertEquals("Bulk Em", l_user.getDisplayName());
+		assertEquals("em@example.com", l_user.getEmailAddress());
+		assertEquals("/homeblkm2", l_user.getHomeDirectoryName());
+		assertEquals(VS, l_user.getHomeDirectoryVirtualServer().getName());
+		assertEquals("de", l_user.getLanguageCode());
+		assertEquals("Europe/Berlin", l_user.getTimezoneCode());
+		l_user.validateAuthenticator("pw2".getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static File write(File p_dir, String p_name, String p_text) throws Exception
