@@ -1,6 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.bridelin.storageServer.admin.LdapAdminHandler,com.bridelin.storageServer.admin.api.AdminUtil,com.bridelin.storageServer.api.userTemplates.NewUserTemplate,com.bridelin.security.api.Context,com.bridelin.common.api.BridelinException,com.bridelin.util.MessageBundleImpl" %><%!
     static String h(Object s) { return s == null ? "" : s.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
-%><% request.setCharacterEncoding("UTF-8");
+%><% com.bridelin.common.ParameterMaster.init();
+   if (!com.bridelin.common.ParameterMaster.isReady()) { response.sendError(503); return; } // the licence check gates the page
+   request.setCharacterEncoding("UTF-8");
    String action = request.getParameter("action"), msg = null;
    // The new user template actions of the LDAP admin helper; printDirectoryTemplatePage only shows.
    try {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.bridelin.common.ParameterMaster;
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.api.MessageBundle;
 import com.bridelin.common.api.MessageBundleFactory;
@@ -146,6 +147,11 @@ public class BridelinBulkLoader {
 			}
 		}
 		
+		/* the licence check gates the start: without parameters loaded past it nothing is read or written */
+		ParameterMaster.init();
+		if (!ParameterMaster.isReady())
+			System.exit(1);
+
 		/* get the admin context (important!) */
 		Context l_context = null;
 		try{

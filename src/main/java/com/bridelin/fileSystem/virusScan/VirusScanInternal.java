@@ -1,6 +1,7 @@
 package com.bridelin.fileSystem.virusScan;
 
 import com.bridelin.common.InternalException;
+import com.bridelin.common.ParameterMaster;
 import com.bridelin.common.StringUtil;
 import com.bridelin.common.VirusScanResultImpl;
 import com.bridelin.common.api.ClassVersionCache;
@@ -35,6 +36,10 @@ public class VirusScanInternal
 {
 	public static void main(String[] args)
 	{
+	    // the licence check gates the start: without parameters loaded past it no scan runs
+	    ParameterMaster.init();
+	    if (!ParameterMaster.isReady())
+	        System.exit(1);
 	    try
 	    {
 	        // Usage: args[0] is the scanner class name and an optional args[1] of "--rescan"

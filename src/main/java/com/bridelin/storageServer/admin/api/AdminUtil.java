@@ -62,10 +62,15 @@ public class AdminUtil
 	 */
 	public static synchronized void loadParameters()
 	{
-		// Every call must be matched by one shutdownServer call, because the threads stop only
+		// Every call that returns must be matched by one shutdownServer call, because the threads stop only
 		// when the count returns to zero.
-		m_initCount++;
 		ParameterMaster.init();
+		// The servlets' start: without parameters loaded past the licence check they do not go
+		// into service (no destroy call follows), and the container answers their requests with
+		// an error status.
+		if (!ParameterMaster.isReady())
+			throw new IllegalStateException("AdminUtil:70 - the server does not start: ParameterMaster did not load (see its start messages: licence check)");
+		m_initCount++;
 	}
 
 	public static synchronized void shutdownServer()
