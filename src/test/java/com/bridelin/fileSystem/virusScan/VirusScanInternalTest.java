@@ -17,6 +17,7 @@ import com.bridelin.fileSystem.BinaryObject;
 import com.bridelin.fileSystem.DirectoryEntry;
 import com.bridelin.security.api.Context;
 import com.bridelin.security.api.PrincipalManager;
+import com.bridelin.storageServer.admin.AdminTestSupport;
 import com.bridelin.storageServer.admin.api.AdminUtil;
 import com.bridelin.storageServer.admin.api.DocumentStore;
 import com.bridelin.storageServer.admin.api.Parameter;
@@ -169,13 +170,17 @@ public class VirusScanInternalTest
 		}
 	}
 
-	/** The document store's storage locations, reloaded as a reload message does it. */
+	/**
+	 * The document store's storage locations, reloaded as a reload message does it; the parameter
+	 * change's reload ran the licence check, so the parameters are loaded again past it.
+	 */
 	private static void reloadStorage() throws Exception
 	{
 		Properties l_reload = new Properties();
 		l_reload.setProperty("reloadExternalStorageLocations", "Y");
 		l_reload.setProperty("reloadConnectionPool", "Y");
 		CacheMaster.reloadLocal(l_reload);
+		AdminTestSupport.reloadParametersIfNeeded();
 	}
 
 	/**
