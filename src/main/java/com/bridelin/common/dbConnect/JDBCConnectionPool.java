@@ -562,6 +562,28 @@ public class JDBCConnectionPool
     {
         synchronized (this)
         {
+            if (!m_inUse.contains(p_conn))
+            {
+                return false;
+            }
+        }
+        // work left open by the borrower does not reach the next one; the connection keeps its
+        // slot meanwhile, so a waiting borrower does not open one past the maximum
+        boolean l_clean;
+        try
+        {
+            l_clean = !p_conn.m_conn.isClosed();
+            if (l_clean)
+            {
+                p_conn.m_conn.rollback();
+            }
+        }
+        catch (SQLException l_se)
+        {
+            l_clean = false;
+        }
+        synchronized (this)
+        {
             if (!m_inUse.remove(p_conn))
             {
                 return false;
@@ -569,28 +591,11 @@ public class JDBCConnectionPool
             p_conn.m_locked = 0;
             p_conn.m_lockedStacktrace = null;
             notify();
-            if (m_removed || !p_conn.isValid() || isExpired(p_conn) || total() >= m_params.getMaxConnections())
+            if (!l_clean || m_removed || !p_conn.isValid() || isExpired(p_conn) || total() >= m_params.getMaxConnections())
             {
                 return false;
             }
-        }
-        try
-        {
-            // work left open by the borrower does not reach the next one
-            if (p_conn.m_conn.isClosed())
-            {
-                return false;
-            }
-            p_conn.m_conn.rollback();
-        }
-        catch (SQLException l_se)
-        {
-            return false;
-        }
-        synchronized (this)
-        {
             m_free.addFirst(p_conn);
-            notify();
         }
         if (XSSLog.m_bJdbcConnPoolTrace)
         {
