@@ -106,18 +106,26 @@ public abstract class BinaryObjectStorage
         // Starts at 1 only so the loop is entered. The loop ends after a read returns 0.
         int l_readSize = 1;
 
-        // Targets are opened before the source. All of them are closed in the finally block below.
-        p_new.openBinaryObjectForWrite(p_newBlobID);
-
-        if (p_new2 != null)
-        {
-            p_new2.openBinaryObjectForWrite(p_new2BlobID);
-        }
-
-        p_old.openBinaryObjectForRead(p_oldBlobID);
+        // Targets are opened before the source. Each one that was opened is closed in the finally
+        // block below.
+        boolean l_newOpen = false;
+        boolean l_new2Open = false;
+        boolean l_oldOpen = false;
 
         try
         {
+            p_new.openBinaryObjectForWrite(p_newBlobID);
+            l_newOpen = true;
+
+            if (p_new2 != null)
+            {
+                p_new2.openBinaryObjectForWrite(p_new2BlobID);
+                l_new2Open = true;
+            }
+
+            p_old.openBinaryObjectForRead(p_oldBlobID);
+            l_oldOpen = true;
+
             while(l_readSize > 0)
             {
                 l_readSize = p_old.getBytes(l_position, l_toBuf, 0, l_bufferLength);
@@ -146,9 +154,11 @@ public abstract class BinaryObjectStorage
         finally
         {
             // Runs even when a read or write throws. The source is closed first, then each target.
-            p_old.closeBinaryObjectAfterRead();
-            p_new.closeBinaryObjectAfterWrite();
-            if (p_new2 != null)
+            if (l_oldOpen)
+                p_old.closeBinaryObjectAfterRead();
+            if (l_newOpen)
+                p_new.closeBinaryObjectAfterWrite();
+            if (l_new2Open)
             {
                 p_new2.closeBinaryObjectAfterWrite();
             }

@@ -1318,11 +1318,15 @@ public class BinaryObject implements Runnable
 		try
 		{
 			m_storageEngine.openForWrite(m_blobID);
-			if (m_tempStorageEngine != null)
-				m_tempStorageEngine.openForWrite(m_blobID);
+			boolean l_tempOpen = false;
 			
 			try
 			{
+				if (m_tempStorageEngine != null)
+				{
+					m_tempStorageEngine.openForWrite(m_blobID);
+					l_tempOpen = true;
+				}
 				while (l_foundEnd == false)
 				{
 					// Read as much data as we are possibly willing to read into the buffer.
@@ -1379,10 +1383,16 @@ public class BinaryObject implements Runnable
 			}
 			finally
 			{
-				// Both engines are closed even when reading or writing fails.
-				m_storageEngine.closeAfterWrite();
-				if (m_tempStorageEngine != null)
-					m_tempStorageEngine.closeAfterWrite();
+				// Each opened engine is closed even when opening, reading or writing fails.
+				try
+				{
+					m_storageEngine.closeAfterWrite();
+				}
+				finally
+				{
+					if (l_tempOpen)
+						m_tempStorageEngine.closeAfterWrite();
+				}
 			}
 		}
 		catch (ByteWritingOverMaxException l_bwe)
