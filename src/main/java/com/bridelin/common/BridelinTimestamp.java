@@ -43,6 +43,9 @@ public class BridelinTimestamp extends Timestamp
   public void setSeconds(int seconds) {
     throw new RuntimeException("BridelinTimestamp:53, set methods not allowed");
   }
+  public void setNanos(int n) {
+    throw new RuntimeException("BridelinTimestamp, set methods not allowed");
+  }
 
   private static final String RCSVersion =
     ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/common/BridelinTimestamp.java,v 42.0 2003/12/05 01:58:13 rsmith Exp $");

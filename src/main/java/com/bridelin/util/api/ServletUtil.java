@@ -362,11 +362,9 @@ public class ServletUtil  {
         // cached value is kept until the count passes m_lastCheck again.
         if	(l_now/1000	> m_lastCheck)
         {
-            BridelinTimestamp l_new =	new	BridelinTimestamp(l_now);
-            // Setting nanos to 0 drops the milliseconds, so every caller within one second gets
-            // the same whole-second value.
-            l_new.setNanos(0);
-            m_now =	l_new;
+            // Dropping the milliseconds gives every caller within one second the same
+            // whole-second value.
+            m_now =	new	BridelinTimestamp(l_now/1000 * 1000);
             m_lastCheck	= l_now/1000;
         }
         // The same Timestamp instance is handed to every caller in that second, so callers must
