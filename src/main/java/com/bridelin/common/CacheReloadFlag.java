@@ -77,6 +77,6 @@ public class CacheReloadFlag
     }
 
 
-    private boolean m_reload = false;
+    private volatile boolean m_reload = false;
     private static final String RCSVersion=com.bridelin.common.api.ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/common/CacheReloadFlag.java,v 42.1 2004/02/19 18:30:52 asmith Exp $");
 }
