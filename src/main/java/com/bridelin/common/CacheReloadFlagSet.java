@@ -87,6 +87,6 @@ public class CacheReloadFlagSet
 
     private Hashtable m_cacheReloadFlagsMap = new Hashtable();
     private CacheReloadFlag[] m_cacheReloadFlags = null;
-    private int m_reloadCount;
+    private volatile int m_reloadCount;
     private static final String RCSVersion=com.bridelin.common.api.ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/common/CacheReloadFlagSet.java,v 42.1 2004/02/19 18:30:52 asmith Exp $");
 }
