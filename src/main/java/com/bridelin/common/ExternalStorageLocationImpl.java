@@ -52,7 +52,11 @@ public class ExternalStorageLocationImpl extends ExternalStorageLocation
      */
     public static ExternalStorageLocation[] getAllExternalStorageLocations(Context p_context) throws BridelinException
     {
-        List l_list = new ArrayList(getCache().values());
+        List l_list;
+        synchronized (ExternalStorageLocationImpl.class)
+        {
+            l_list = new ArrayList(getCache().values());
+        }
         Collections.sort(l_list, new Comparator() {
             public int compare(Object p_a, Object p_b)
             {
