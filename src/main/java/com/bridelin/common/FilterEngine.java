@@ -104,7 +104,8 @@ public class FilterEngine
 			{
 				// Clearing the buffer state makes the next openForRead start again at decoded
 				// offset 0.
-				m_filteredIn.close();
+				if (m_filteredIn != null)
+					m_filteredIn.close();
 				m_filteredIn = null;
 				m_oldBuffer = null;
 				m_buffer = null;
@@ -118,8 +119,10 @@ public class FilterEngine
 		{
 			throw new InternalException("FilterEngine:105-Error Closing FilterInputStream.", l_ioe);
 		}
-
-		m_binaryObjectStorage.closeBinaryObjectAfterRead();
+		finally
+		{
+			m_binaryObjectStorage.closeBinaryObjectAfterRead();
+		}
 	}
 
 	public void closeAfterWrite() throws InternalException
@@ -139,8 +142,10 @@ public class FilterEngine
 		{
 			throw new InternalException("FilterEngine:111-Error Closing FilterOutputStream.", l_ioe);
 		}
-
-		m_binaryObjectStorage.closeBinaryObjectAfterWrite();
+		finally
+		{
+			m_binaryObjectStorage.closeBinaryObjectAfterWrite();
+		}
 	}
 
 	public BinaryObjectStorage getBinaryObjectStorage()
@@ -207,11 +212,17 @@ public class FilterEngine
 			int l_readSize = 1; //Give me something other than 0 to start.
 			
 			p_new.openForWrite(p_newBlobID);
-			if (p_new2 != null)
-				p_new2.openForWrite(p_new2BlobID);
-			p_old.openForRead(p_oldBlobID);
+			boolean l_new2Opened = false;
+			boolean l_oldOpened = false;
 			try
 			{
+				if (p_new2 != null)
+				{
+					p_new2.openForWrite(p_new2BlobID);
+					l_new2Opened = true;
+				}
+				p_old.openForRead(p_oldBlobID);
+				l_oldOpened = true;
 				while (l_readSize > 0)
 				{
 					l_readSize = p_old.getBytes(l_position, l_toBuf, 0, l_bufferLength);
@@ -237,10 +248,22 @@ public class FilterEngine
 			}
 			finally
 			{
-				// All three streams are closed here whether or not the copy finished.
-				p_old.closeAfterRead();
-				p_new.closeAfterWrite();
-				if (p_new2 != null) p_new2.closeAfterWrite();
+				// Each opened stream is closed here whether or not the copy finished.
+				try
+				{
+					if (l_oldOpened) p_old.closeAfterRead();
+				}
+				finally
+				{
+					try
+					{
+						p_new.closeAfterWrite();
+					}
+					finally
+					{
+						if (l_new2Opened) p_new2.closeAfterWrite();
+					}
+				}
 			}
 		}
 	}
@@ -395,7 +418,7 @@ public class FilterEngine
 		m_oldBufferSize = m_bufferSize;
 
 		m_bufferIndex += m_bufferSize;
-		int l_read = 0;
+		int l_read = (m_filteredIn == null ? -1 : 0);
 		for (m_bufferSize = 0; (m_bufferSize < MAX_BUFFER_SIZE) && l_read > -1;)
 		{
 			l_read = m_filteredIn.read(m_buffer, m_bufferSize, MAX_BUFFER_SIZE - m_bufferSize);
@@ -406,6 +429,7 @@ public class FilterEngine
 			else
 			{
 				m_filteredIn.close();
+				m_filteredIn = null;
 			}
 		}
 		return (l_read == -1 ? -1 : m_bufferSize);

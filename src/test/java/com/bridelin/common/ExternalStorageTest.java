@@ -8,12 +8,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.bridelin.common.api.ExternalStorageLocation;
+import com.bridelin.common.api.StorageFilter;
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.admin.api.AdminUtil;
 import com.bridelin.testbase.TestBase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -21,6 +24,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.Properties;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +74,41 @@ public class ExternalStorageTest
 
 		l_storage.delete();
 		assertFalse(l_storage.exists());
+	}
+
+	/** Stores the content deflated; its input stream cannot be read once closed. */
+	public static class DeflateFilter extends StorageFilter
+	{
+		public FilterInputStream getFilterInputStream(InputStream p_in)
+		{
+			return new InflaterInputStream(p_in);
+		}
+
+		public FilterOutputStream getFilterOutputStream(OutputStream p_out)
+		{
+			return new DeflaterOutputStream(p_out);
+		}
+	}
+
+	@Test
+	public void filteredContentIsCopiedToAnUnfilteredStorage() throws Exception
+	{
+		File l_dir = Files.createTempDirectory("extfilter").toFile();
+		ExternalStorageLocationImpl l_loc = createLocation(l_dir.getAbsolutePath());
+		Timestamp l_now = new Timestamp(System.currentTimeMillis());
+		FileSystemBinaryObjectStorage l_deflated = new FileSystemBinaryObjectStorage(l_loc, FileSystemBinaryObjectStorage.createFilename(l_loc, 1, "pool1", l_now));
+		String l_plainName = FileSystemBinaryObjectStorage.createFilename(l_loc, 2, "pool1", l_now);
+		byte[] l_data = new byte[70000];
+		for (int i = 0; i < l_data.length; i++)
+			l_data[i] = (byte) (i % 251);
+
+		FilterEngine l_source = new FilterEngine(l_deflated, new DeflateFilter());
+		l_source.openForWrite(1);
+		l_source.putBytes(0, l_data);
+		l_source.closeAfterWrite();
+
+		FilterEngine.copyContentTo2(new FilterEngine(new FileSystemBinaryObjectStorage(l_loc, l_plainName), null), 2, null, -1, l_source, 1);
+		assertArrayEquals(l_data, Files.readAllBytes(new File(l_dir, l_plainName).toPath()));
 	}
 
 	@Test
