@@ -83,9 +83,10 @@ public class FreshCache
 	 */
 	synchronized public Object put(Object key, Object value)
 	{ 
+		purgeStaleEntries();
 		Object l_previousValue = null;
-  		// Put does not purge first. An entry that has expired but is still present is reused, and
-  		// its old value is returned.
+  		// Put purges first, so an entry that has expired is never reused and its old value is
+  		// not returned.
   		if (key == null) {
   			throw new NullPointerException("FreshCache:97");
   		}
@@ -158,7 +159,7 @@ public class FreshCache
 	/**
 	 * Get runtime stats of this cache
 	 */
-	public Stats getStats()
+	synchronized public Stats getStats()
 	{
 		// Returns a copy; later cache activity does not change it.
 		Stats l_stats = new Stats();
