@@ -40,11 +40,11 @@ public class InternalException extends BridelinException
 			// The logged flag is copied from a wrapped BridelinException.
 			if (p_e instanceof BridelinException) 
 				setLogged(((BridelinException)p_e).getLogged());
-			// The stack trace is refilled only for checked causes. fillInStackTrace replaces the
-			// cause's trace with the current stack, and any failure is only logged.
+			// The stack trace is materialized only for checked causes. getStackTrace keeps the
+			// cause's original trace, and any failure is only logged.
 			if (!(p_e instanceof java.lang.RuntimeException)) {
 				try {
-					p_e.fillInStackTrace(); // this thing is costly
+					p_e.getStackTrace(); // this thing is costly
 				} catch (Exception l_e) {
 					if (XSSLog.m_bInfo)
 						XSSLog.logException(1, "InternalException:81", "Could not fill stack trace for exception "+p_e.getClass(), p_e);

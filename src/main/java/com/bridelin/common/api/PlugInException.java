@@ -16,9 +16,6 @@ public class PlugInException extends BridelinException {
         if (p_e instanceof BridelinException)
             setLogged (((BridelinException)p_e).getLogged());
             
-		// This replaces p_e's stack trace with the current call stack. A null p_e throws
-		// NullPointerException here.
-		p_e.fillInStackTrace();
         m_exception = p_e;
     }
 

@@ -17,9 +17,6 @@ public class StorageServerException extends ContextException
         super(p_s, p_context);
     }
   
-    /**
-     * p_e must not be null, because fillInStackTrace is called on it unconditionally.
-     */
     public StorageServerException(String p_s, Exception p_e, Context p_context)
     {
         super(p_s, p_context);
@@ -29,8 +26,6 @@ public class StorageServerException extends ContextException
         {
             setLogged(((BridelinException)p_e).getLogged());
         }
-        // This resets p_e's recorded stack trace to the point where it is wrapped here.
-        p_e.fillInStackTrace();
         m_exception = p_e;
     }
   

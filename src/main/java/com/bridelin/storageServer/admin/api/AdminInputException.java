@@ -118,8 +118,6 @@ public class AdminInputException
  			// state.
  			if(e instanceof BridelinException)
  				setLogged(((BridelinException)e).getLogged());
- 			// fillInStackTrace replaces the cause's recorded trace with the current call stack.
- 			e.fillInStackTrace();
  			m_exception = e;
  		}
 	}

@@ -37,15 +37,10 @@ public class ScopeException extends ContextException
 	 */
 	public ScopeException(String p_s, Exception p_e, Context p_context)
 	{
-		// p_e must not be null, since fillInStackTrace is called on it.
 		super(p_s, p_context);
 		if (p_e instanceof BridelinException)
 			setLogged(((BridelinException)p_e).getLogged());
 	    
-		// fillInStackTrace replaces the parent's recorded trace with the current stack, so the
-		// trace no longer shows where the parent was first thrown.
-		p_e.fillInStackTrace();
-		
 		m_exception = p_e;
 	}
   private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/webdav/dasl/api/ScopeException.java,v 42.0 2003/12/05 01:58:38 bjones Exp $"); 
