@@ -569,11 +569,12 @@ public class ParameterMaster
 		}
 	}
 
-	private static ParameterMaster getInstance()
+	private static synchronized ParameterMaster getInstance()
 	{
 		ParameterMaster l_singleton = m_singleton;
-		// The field is read without a lock. load() is synchronized and either sets the singleton
-		// or throws, so this loop ends by returning an instance or by propagating the exception.
+		// The field is read under the class lock, so a load in progress on another thread is
+		// waited for. load() either sets the singleton or throws, so this loop ends by returning
+		// an instance or by propagating the exception.
 		while (l_singleton == null)
 		{
 			load();
