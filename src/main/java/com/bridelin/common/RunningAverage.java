@@ -85,7 +85,7 @@ public class RunningAverage
       * then this returns an incorrect value.
       * @return number of samples
       */
-     public long getApproximateSampleSize()
+     public synchronized long getApproximateSampleSize()
      {
 	 return(m_sampleNum);
      }
