@@ -1604,12 +1604,13 @@ public abstract class PrincipalManagerBase {
     {
         // Empty segments are dropped, so "/users//abc/" gives ["users", "abc"], and the callers
         // treat that count as the URL level. Each segment is converted only after splitting, so
-        // whatever the conversion produces stays inside one segment.
+        // whatever the conversion produces stays inside one segment. Slashes are unescaped before
+        // the segment is decoded, so a name that holds the text "%2F" keeps it.
         StringTokenizer l_st = new StringTokenizer( p_url, "/", false );
         int l_len = l_st.countTokens();
         String[] l_url = new String[l_len];
         for(int i=0 ; i < l_len ;i++)
-            l_url[i] = StringUtil.unEscapeSlashes(ServletUtil.httpSafe2String( l_st.nextToken() ));
+            l_url[i] = ServletUtil.httpSafe2String(StringUtil.unEscapeSlashes( l_st.nextToken() ));
         return l_url;
     }   /* tokenizeURL */
 
