@@ -48,11 +48,11 @@ public class VirtualServerImpl extends VirtualServer {
   // fields initialized to null are for clarity, not necessary
 
   //primary key hashtable
-  private static IntHashMap m_intHash;
+  private static volatile IntHashMap m_intHash;
 
   // secondary (virtual server string/networkaddress) hashtable.
   // Key is the virtual server name or "hostname:port".
-  private static HashMap m_stringHash;
+  private static volatile HashMap m_stringHash;
 
   // A hashtable of NetworkAddresses for each VirtualServer.
   private Hashtable m_networkAddresses = new Hashtable();
@@ -249,7 +249,8 @@ public class VirtualServerImpl extends VirtualServer {
       //look for first non smb address
       Iterator l_iterator = m_networkAddresses.values().iterator();
       while (l_iterator.hasNext() && l_count == 0) {
-        if( ((NetworkAddressImpl)l_iterator.next()).getProtocol() != 2 )
+        NetworkAddressImpl l_next = (NetworkAddressImpl)l_iterator.next();
+        if( l_next != l_address && l_next.getProtocol() != 2 )
           l_count++;
       }
 
