@@ -25,20 +25,27 @@ public abstract class FilterCommandLineVirusScanner extends CommandLineVirusScan
 	    /*
 	     * Keep a second copy of the clear text that is not handed to the scan.
 	     */
+	    VirusScanResult l_result;
+	    try {
 	    m_preScanClearText = m_clearTextCopyToScan.makeCopy( m_inscanDir, NON_SCANNED_COPY + m_clearTextCopyToScan.getName() );
+	    try {
 			
 		/*
 		* Scan the clear text file.
 		*/		
-		VirusScanResult l_result = super.scan( m_clearTextCopyToScan );
+		l_result = super.scan( m_clearTextCopyToScan );
 	
 		/* 
 		 * Delete both temporary clear-text files once the results are known.
 		 */
+		} finally {
 		m_preScanClearText.delete();
+		}
+		} finally {
 		// The fields still refer to both copies after these delete calls, so the getters below
 		// return the same objects once scan has returned.
 		m_clearTextCopyToScan.delete();
+		}
 				
 		
 		return l_result;
