@@ -36,8 +36,8 @@ public abstract class StorageFilter {
     				**/
 				public boolean equals(Object p_storageFilter) {					
     			// Filters are equal when their class names match, regardless of any state they
-    			// hold. A null argument throws NullPointerException.
-    			return (getClass().getName().equals(p_storageFilter.getClass().getName()));
+    			// hold. A null argument is never equal.
+    			return p_storageFilter != null && (getClass().getName().equals(p_storageFilter.getClass().getName()));
 				}
 
 	private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/common/api/StorageFilter.java,v 42.3 2004/07/08 19:28:02 builder4 Exp $"); 
