@@ -100,6 +100,7 @@ public final class URL
         if ( m_protocol.equals( HTTPS ))
             spec = HTTP_SUBSTRING + spec.substring( HTTPS.length() );
         m_url = new java.net.URL( base, spec );
+        if ( m_protocol.length() == 0 ) m_protocol = m_url.getProtocol();
         validate( m_url.toString() );
         }
 
@@ -421,7 +422,8 @@ public final class URL
 
         boolean l_noPass = false;
         int l_passStart = p_spec.indexOf( ":", l_authStart );
-        if ( l_passStart ==-1 || l_passStart+1 > p_spec.length() ) {
+        int l_at = p_spec.indexOf( "@", l_authStart );
+        if ( l_passStart ==-1 || l_passStart+1 > p_spec.length() || ( l_at != -1 && l_at < l_passStart ) ) {
             l_noPass = true;
         } else {
             l_passStart++;  // so isn't the ':' char
