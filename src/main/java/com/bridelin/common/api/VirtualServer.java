@@ -118,10 +118,13 @@ public abstract class VirtualServer
         // The ID from Parameters is tried first. On a null result, the first server found in the
         // database is used instead.
         VirtualServerImpl l_default = (VirtualServerImpl) VirtualServerImpl.find (Parameters.getDefaultVirtualServerID());
-        // If no virtual servers are defined at all, indexing element 0 throws
-        // ArrayIndexOutOfBoundsException.
+        // If no virtual servers are defined at all, null is returned.
         if (l_default == null) // fall back to the first virtual server found
-            l_default = (VirtualServerImpl) findVirtualServers()[0];
+        {
+            VirtualServer[] l_servers = findVirtualServers();
+            if (l_servers.length > 0)
+                l_default = (VirtualServerImpl) l_servers[0];
+        }
 
         return l_default;
     }
