@@ -96,12 +96,13 @@ public class VirusScanFile extends File
         try
         {
             InputStream l_in = null;
+            FileInputStream l_originalIn = null;
             VirusScanFile l_copy = null;
             try
             {
                 // Reads through the filter's input stream when there is one, so the copy holds the
-                // filtered content. The copy still carries this file's filter.
-                FileInputStream l_originalIn = new FileInputStream( this );
+                // filtered content. The copy carries no filter.
+                l_originalIn = new FileInputStream( this );
 
                 StorageFilter l_storageFilter = getStorageFilter();
                 if( l_storageFilter != null )
@@ -113,13 +114,17 @@ public class VirusScanFile extends File
                     l_in = l_originalIn;
                 }
 
-                l_copy = copyFromInputStream( l_in, p_parentForCopy, p_copyName, getStorageFilter() );
+                l_copy = copyFromInputStream( l_in, p_parentForCopy, p_copyName, null );
             }
             finally
             {
                 if ( l_in != null )
                 {
                     l_in.close();
+                }
+                else if ( l_originalIn != null )
+                {
+                    l_originalIn.close();
                 }
             }
             return l_copy;
