@@ -36,7 +36,7 @@ public class StartupParameters
 
     private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/common/bootstrap/StartupParameters.java,v 42.1 2004/04/14 13:06:43 builder Exp $");
 
-    private static StartupParameters m_singleton = null;
+    private static volatile StartupParameters m_singleton = null;
 
     /**
      * Creates the single instance lazily, locking on this class so only one thread constructs it.
@@ -328,7 +328,7 @@ public class StartupParameters
                 try
                 {
                     // This key is checked before Bridelin.BaseDBPassword, which is read only when no
-                    // value was found here.
+                    // value was found or decrypted here.
                     m_baseDBPassword = l_systemProp.getString("Bridelin.BaseSafeDBPassword");
                     if (m_baseDBPassword != null)
                     {
@@ -338,6 +338,7 @@ public class StartupParameters
                         }
                         catch (Exception l_e)
                         {
+                            m_baseDBPassword = null;
                             m_messages.add("Error in bridelin.properties, key Bridelin.BaseSafeDBPassword: " + l_e.toString());
                         }
                     }
