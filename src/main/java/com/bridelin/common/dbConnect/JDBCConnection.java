@@ -564,11 +564,17 @@ public abstract class JDBCConnection implements Connection
 		/* Roll back anything uncommitted before closing, unless the
 		 * underlying connection is already closed.
 		 */
-		if(!m_conn.isClosed())
+		try
 		{
-			m_conn.rollback();
+			if(!m_conn.isClosed())
+			{
+				m_conn.rollback();
+			}
 		}
-		m_conn.close();
+		finally
+		{
+			m_conn.close();
+		}
     }
 
 
@@ -774,8 +780,14 @@ public abstract class JDBCConnection implements Connection
 			// must not be rolled back.
 			if (m_conn != null && !m_conn.isClosed())
 			{
-				m_conn.rollback();
-				m_conn.close();
+				try
+				{
+					m_conn.rollback();
+				}
+				finally
+				{
+					m_conn.close();
+				}
 			}
 		}
 		catch(SQLException l_se)
