@@ -319,11 +319,16 @@ public class JDBCConnectionPool
                 synchronized (this)
                 {
                     m_opening--;
-                    if (l_conn != null)
+                    if (l_conn != null && !m_removed)
                     {
                         m_free.addFirst(l_conn);
                         notify();
+                        l_conn = null;
                     }
+                }
+                if (l_conn != null)
+                {
+                    closeQuietly(l_conn);
                 }
             }
         }
