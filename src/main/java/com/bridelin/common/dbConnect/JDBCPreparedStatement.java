@@ -55,10 +55,14 @@ public class JDBCPreparedStatement implements PreparedStatement {
     protected JDBCConnection m_dbcon;
 
 	/**
-	 * SQL text this statement is cached under and that trace lines and the open-cursor table show.
+	 * SQL text that trace lines and the open-cursor table show.
 	 * The execute(String) variants replace it.
 	 */
 	private String m_sql;
+	/**
+	 * SQL the driver statement was prepared with; the statement is cached under this text.
+	 */
+	private String m_preparedSql;
 	/**
 	 * A named statement is never put back into the connection's unnamed cache by close().
 	 */
@@ -77,6 +81,7 @@ public class JDBCPreparedStatement implements PreparedStatement {
     
         m_stmt = p_stmt;
         m_sql = p_sql;
+        m_preparedSql = p_sql;
         m_dbcon = p_dbcon;
         m_namedStatement = p_namedStatement;
         
@@ -91,18 +96,18 @@ public class JDBCPreparedStatement implements PreparedStatement {
     
     /**
     * Runs a different SQL statement on this object; the statement is re-registered
-    * in the connection's cache under the new SQL.
+    * in the connection's cache under the SQL it was prepared with.
     */      
 
 	public ResultSet executeQuery(String sql) throws SQLException {
 		
 	   	try 
 		{
-			// The old SQL key is dropped before the new one is added, so the cache does not keep
-			// this wrapper under its former SQL. InternalException is rethrown as SQLException
+			// The prepared-SQL entry is dropped before it is added again, so the cache does not keep
+			// this wrapper twice. InternalException is rethrown as SQLException
 			// because the interface allows only that.
-			m_dbcon.m_unnamedPreparedStatements.remove(m_sql);
-			m_dbcon.m_unnamedPreparedStatements.add(sql, this);        	
+			m_dbcon.m_unnamedPreparedStatements.remove(m_preparedSql);
+			m_dbcon.m_unnamedPreparedStatements.add(m_preparedSql, this);        	
 		}
 		catch (InternalException l_sse) 
 		{
@@ -110,7 +115,7 @@ public class JDBCPreparedStatement implements PreparedStatement {
 		}
 		
 		// Set only after the cache update succeeds; if that throws, m_sql keeps the old text. A
-		// later close() re-adds the wrapper under this new text.
+		// later close() re-adds the wrapper under its prepared SQL, not this text.
 		m_sql = sql;
 		
         if (XSSLog.m_bSqlReqTrace) {
@@ -126,8 +131,8 @@ public class JDBCPreparedStatement implements PreparedStatement {
 	
 	   	try 
 		{
-        	m_dbcon.m_unnamedPreparedStatements.remove(m_sql);
-        	m_dbcon.m_unnamedPreparedStatements.add(sql, this);
+        	m_dbcon.m_unnamedPreparedStatements.remove(m_preparedSql);
+        	m_dbcon.m_unnamedPreparedStatements.add(m_preparedSql, this);
 		    // Flagged before the driver runs the SQL, so the flag stays set even if execution
 		    // fails.
 		    m_dbcon.setNeedToCommit(true);        	
@@ -147,7 +152,7 @@ public class JDBCPreparedStatement implements PreparedStatement {
 	}
 
 	/**
-	 * With the statement cache on, an unnamed statement goes back into the cache under m_sql and
+	 * With the statement cache on, an unnamed statement goes back into the cache under m_preparedSql and
 	 * its driver statement stays open. A named one is neither cached nor closed here. With the
 	 * cache off, the driver statement is closed, named or not.
 	 */
@@ -155,7 +160,7 @@ public class JDBCPreparedStatement implements PreparedStatement {
 		if (m_dbcon.isStatementCacheEnabled()) {	
 			if(!m_namedStatement){
 				try{
-		        	m_dbcon.m_unnamedPreparedStatements.add(m_sql, this);
+		        	m_dbcon.m_unnamedPreparedStatements.add(m_preparedSql, this);
 				}catch(InternalException l_sse){
 		    		throw new SQLException(l_sse.toString());
 				}
@@ -217,8 +222,8 @@ public class JDBCPreparedStatement implements PreparedStatement {
 	
 	   	try 
 		{
-	    	m_dbcon.m_unnamedPreparedStatements.remove(m_sql);
-	    	m_dbcon.m_unnamedPreparedStatements.add(sql, this);
+	    	m_dbcon.m_unnamedPreparedStatements.remove(m_preparedSql);
+	    	m_dbcon.m_unnamedPreparedStatements.add(m_preparedSql, this);
 			m_dbcon.setNeedToCommit(true);        	
 		}
 		catch (InternalException l_sse) 
