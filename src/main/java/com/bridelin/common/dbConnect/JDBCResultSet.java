@@ -55,11 +55,17 @@ public abstract class JDBCResultSet
    {
       try
       {
-         // The result set is closed first; if that throws, m_stmt.close() is skipped. When m_stmt
+         // The result set is closed first; m_stmt.close() still runs if that throws. When m_stmt
          // is a JDBCPreparedStatement with caching on, its close() returns it to the connection's
          // cache instead of closing the driver statement.
-         m_rset.close();
-         m_stmt.close();
+         try
+         {
+            m_rset.close();
+         }
+         finally
+         {
+            m_stmt.close();
+         }
       }
       catch (SQLException l_se)
       {
