@@ -64,6 +64,11 @@ public class PoolParameters
 
     private StorageFilter m_storageFilter=null;
 
+    /**
+     * Stored filter class name that could not be loaded, kept so that a save writes it back.
+     */
+    private String m_unloadedStorageFilterClass=null;
+
 
     /**
      * Creates a new PoolParameters from the values of a pool row
@@ -100,6 +105,7 @@ public class PoolParameters
     	catch(InternalException l_ie)
     		{
     		XSSLog.logException(16,"PoolParamters:150","Error loading storage filter class.",l_ie);
+    		m_unloadedStorageFilterClass=p_storageFilterClass;
     		}
         // m_temporaryStorageDeleteDays is already set above to the same value.
         m_temporaryStorageDeleteDays=p_temporaryStorageDeleteDays;
@@ -674,14 +680,20 @@ public class PoolParameters
     		throw new InternalException("PoolParmeters-387:You can not change this Connection pools Storage Filter, it is not empty.");
     		}
 
-    	// A null filter clears the field in memory but does not call saveParameters.
+    	// A null filter clears the field and saves the change when a filter was set.
     	if(p_storageFilter==null)
     		{
-    		m_storageFilter=null;
+    		if(m_storageFilter!=null || m_unloadedStorageFilterClass!=null)
+    			{
+    			m_storageFilter=null;
+    			m_unloadedStorageFilterClass=null;
+    			saveParameters(p_baseDBCon);
+    			}
     		}
     	else if(m_storageFilter==null || !m_storageFilter.equals(p_storageFilter))
 			{
 			m_storageFilter=p_storageFilter;
+			m_unloadedStorageFilterClass=null;
 			saveParameters(p_baseDBCon);
 			}
 		}
@@ -731,7 +743,7 @@ public class PoolParameters
 
         // Only the filter's class name is stored. Loading rebuilds the filter through its
         // no-argument constructor, so any state set on the instance is lost after a reload.
-        String l_filterClassName=null;
+        String l_filterClassName=m_unloadedStorageFilterClass;
         if(m_storageFilter!=null)
         	{
         	l_filterClassName=m_storageFilter.getClass().getName();

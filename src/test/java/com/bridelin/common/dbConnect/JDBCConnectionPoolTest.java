@@ -116,4 +116,27 @@ public class JDBCConnectionPoolTest
 		JDBCConnectionPool.returnConnection(l_second);
 		JDBCConnectionPool.removePoolFromCache(l_pool.getPoolID());
 	}
+
+	@Test
+	public void savingAPoolKeepsAStoredFilterClassThatCannotBeLoaded() throws Exception
+	{
+		JDBCConnection l_dbcon = JDBCConnectionPool.borrowBaseConnection();
+		try
+		{
+			JDBCConnectionPool.createJDBCConnectionPool(l_dbcon, "FILTER_TEST", ConnectionPool.CUSTOM_POOL, TestBase.USER, TestBase.PASSWORD,
+				"postgresql", TestBase.jdbcURL(TestBase.getGlobalDatabaseName()), 60, 2, 0, 300, null, null, 0, 0, "no.such.StorageFilter");
+			PoolParameters.findPoolByID(l_dbcon, "FILTER_TEST", ConnectionPool.CUSTOM_POOL).setMaxConnections(l_dbcon, 3);
+			ResultSet l_rs = l_dbcon.prepareStatement("SELECT FILTER_CLASS, MAX_CONNECTIONS FROM XY_FILE_SYSTEMS WHERE NAME = 'FILTER_TEST'").executeQuery();
+			assertTrue(l_rs.next());
+			assertEquals(3, l_rs.getInt(2));
+			assertEquals("no.such.StorageFilter", l_rs.getString(1));
+			l_rs.close();
+		}
+		finally
+		{
+			JDBCConnectionPool.deleteJDBCConnectionPool(l_dbcon, "FILTER_TEST", ConnectionPool.CUSTOM_POOL);
+			l_dbcon.commit();
+			JDBCConnectionPool.returnConnection(l_dbcon);
+		}
+	}
 }
