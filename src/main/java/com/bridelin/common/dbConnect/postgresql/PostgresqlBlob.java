@@ -110,6 +110,15 @@ public class PostgresqlBlob extends DBBinaryObjectStorage
 					l_rset	= l_stmt.executeQuery();
 					l_rset.next();
 					byte[] l_bytes = l_rset.getBytes(1);
+					l_rset.close();
+					l_rset	= null;
+					l_stmt.close();
+					l_stmt	= null;
+
+					l_stmt	= p_dbcon.prepareStatement("CLOSE XYF_ENDIAN_TEST");
+					l_stmt.execute();
+					l_stmt.close();
+					l_stmt	= null;
 
 					// The test value is 1. A single byte '1' means text format. Otherwise the
 					// bytes are read as little-endian: {1,0,0,0} gives 1, so the format is
@@ -183,6 +192,7 @@ public class PostgresqlBlob extends DBBinaryObjectStorage
 		PreparedStatement l_stmtFetch	 = null;
 		PreparedStatement l_stmtClose	 = null;
 		ResultSet l_rset		 = null;
+		boolean l_cursorOpen	 = false;
 		int l_dstRemaining;
 		int l_length;
 		byte[] l_bytes;
@@ -218,6 +228,7 @@ public class PostgresqlBlob extends DBBinaryObjectStorage
 				l_stmtDeclare.execute();
 
 				l_srcPosition = 0; 
+				l_cursorOpen = true;
 				l_dstRemaining	 = (int)p_maxLength;
 
 				while (true)
@@ -276,6 +287,7 @@ public class PostgresqlBlob extends DBBinaryObjectStorage
 
 						l_stmtClose = m_dbcon.prepareStatement("CLOSE XYF_BLOB_SELECT1");
 						l_stmtClose.execute();
+						l_cursorOpen = false;
 
 						break;
 					}
@@ -299,6 +311,27 @@ public class PostgresqlBlob extends DBBinaryObjectStorage
 				if (l_stmtFetch != null)
 				{
 					l_stmtFetch.close();
+				}
+
+				if (l_cursorOpen)
+				{
+					PreparedStatement l_stmtAbort = null;
+					try
+					{
+						l_stmtAbort = m_dbcon.prepareStatement("CLOSE XYF_BLOB_SELECT1");
+						l_stmtAbort.execute();
+					}
+					catch (SQLException l_ce)
+					{
+						// The cursor is released when the transaction ends
+					}
+					finally
+					{
+						if (l_stmtAbort != null)
+						{
+							l_stmtAbort.close();
+						}
+					}
 				}
 
 				if (l_stmtClose != null)
