@@ -44,6 +44,9 @@ public class PostgresqlConnection extends JDBCConnection
 		m_poolID            = p_poolID;
 		m_created           = System.currentTimeMillis();
 		m_conn              = DriverManager.getConnection(p_JDBCConnectionURL, p_dbUserName, p_dbPassword);
+		boolean l_ok = false;
+		try
+		{
 		// the code works in transactions: commit and rollback are its own
 		m_conn.setAutoCommit(false);
 		// PostgresqlBlob detects the int format of its binary cursors once per pool: keep the driver
@@ -77,6 +80,21 @@ public class PostgresqlConnection extends JDBCConnection
 		// This commits any CREATE before the constructor returns. It runs for the two excluded
 		// pools as well.
 		m_conn.commit();
+		l_ok = true;
+		}
+		finally
+		{
+			if (!l_ok)
+			{
+				try
+				{
+					m_conn.close();
+				}
+				catch (SQLException l_ce)
+				{
+				}
+			}
+		}
 	}
 
 	/*-------------------------------------------------------------------------------------*/
