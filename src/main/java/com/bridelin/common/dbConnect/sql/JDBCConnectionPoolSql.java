@@ -349,7 +349,10 @@ public class JDBCConnectionPoolSql
 			l_rset = l_stmt.executeQuery();
 			
 			// This returns true when no row matches, including for an unknown pool id.
-			return !l_rset.next();
+			boolean l_empty = !l_rset.next();
+			l_rset.close();
+			l_stmt.close();
+			return l_empty;
 			
 	    }
 	    catch (SQLException l_sqe)
