@@ -257,7 +257,7 @@ public class ParameterMasterSql {
         }
       }
     } catch (SQLException l_sqe) {
-      throw new InternalException("ParameterMasterSql:20", l_sqe);
+      throw new InternalException("ParameterMasterSql:60", l_sqe);
     }
 
   }
