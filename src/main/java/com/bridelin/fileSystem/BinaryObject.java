@@ -1374,7 +1374,7 @@ public class BinaryObject implements Runnable
 						l_foundEnd = true;
 
 					// Stop once more than the maximum size has been written.
-					if ((l_position - 1) > p_maxSize)
+					if (l_position > p_maxSize)
 						throw new ByteWritingOverMaxException(l_position);
 					
 					l_bufIndex = 0;
@@ -1605,8 +1605,8 @@ public class BinaryObject implements Runnable
 				{
 					if (l_dbcon != null)
 					{
-						l_dbcon.rollback();
-						JDBCConnectionPool.returnConnection(l_dbcon);
+						try { l_dbcon.rollback(); }
+						finally { JDBCConnectionPool.returnConnection(l_dbcon); }
 					}
 				}
 			}
@@ -1713,7 +1713,7 @@ public class BinaryObject implements Runnable
 					if (compareTillEndOfByteArrays(l_buf1, l_readSize2, l_needToRead, l_buf2,
 												   l_smallerStart, p_two) == false)
 						return false;
-					l_position += l_readSize1;
+					l_position += l_needToRead;
 				}
 				else
 				{
@@ -1725,7 +1725,7 @@ public class BinaryObject implements Runnable
 					if (compareTillEndOfByteArrays(l_buf2, l_readSize1, l_needToRead, l_buf1,
 												   l_smallerStart, p_one) == false)
 						return false;
-					l_position += l_readSize2;
+					l_position += l_needToRead;
 				}
 			}
 			
