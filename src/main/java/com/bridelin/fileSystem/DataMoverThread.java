@@ -121,7 +121,7 @@ public class DataMoverThread extends Thread {
 		   l_storageState = 48;
 	    }
 		else if (l_newStorageState == 110) {
-		   l_storageState = 48;
+		   l_storageState = 60;
 	    }
 		else {
 		  throw new InternalException("DataMoverThread:121");	
@@ -140,8 +140,12 @@ public class DataMoverThread extends Thread {
 	finally {
 	  // Discards any uncommitted update so none of it goes back to the pool with the connection.
 	  if (l_dbcon != null) {
-		l_dbcon.rollback();
-	    JDBCConnectionPool.returnConnection(l_dbcon);
+		try {
+		  l_dbcon.rollback();
+		}
+		finally {
+	      JDBCConnectionPool.returnConnection(l_dbcon);
+		}
 	  }
 
     }
