@@ -1421,10 +1421,10 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
     //----- walk from below the common folder down to this directory and keep the
     //      least remaining quota (the common folder itself is not counted)
 
-    long l_dirQuota = (m_quota == -1) ? m_quota : m_quota - getTotalSize();
-    // The walk starts with this directory's own remaining quota, or -1 if it has none. It then
-    // covers each directory from just below the common folder down to this one, so this directory
-    // is visited again at the end. Example: this is /t/x/y and the old parent is /t/z, so the
+    long l_dirQuota = -1;
+    // The walk starts with no quota (-1). It then covers each directory from just below the
+    // common folder down to this one, so the common folder itself is never counted, even when it
+    // is this directory. Example: this is /t/x/y and the old parent is /t/z, so the
     // common folder is /t. /t/x has quota 1000 and size 900, and /t/x/y has no quota. The result
     // is 100.
     long l_leastQuota = l_dirQuota;
@@ -1773,7 +1773,7 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
       String l_fromParent = FileSystemUtil.getParentFullName(getName());
       // For a rename within the same parent, a trash can below this directory is renamed with it.
       // For /a/b with trash can /a/b/t renamed to /a/c, the trash can becomes /a/c/t.
-      if (l_fromParent != null && l_fromParent.equals(p_toParent) && getTrashcanPath().startsWith(getName())) {
+      if (l_fromParent != null && l_fromParent.equals(p_toParent) && getTrashcanPath().startsWith(getName() + "/")) {
         l_toDirent.m_trashcanPath = l_toDirent.getName() + getTrashcanPath().substring(getName().length());
       }
     }

@@ -127,6 +127,24 @@ public class FileSystemTest
 	}
 
 	@Test
+	public void subtreeMovesUpWithinItsQuotaDirectory() throws Exception
+	{
+		Context l_ctx = context();
+		CreateDirectoryData l_quota = new CreateDirectoryData(s_vs, "/fst", "qm", s_me);
+		l_quota.setQuota(10);
+		FileSystem.createDirectory(l_quota, l_ctx);
+		FileSystem.createDirectory(new CreateDirectoryData(s_vs, "/fst/qm", "sub", s_me), l_ctx);
+		FileSystem.createDirectory(new CreateDirectoryData(s_vs, "/fst/qm/sub", "deep", s_me), l_ctx);
+		l_ctx.commitContext();
+		createFile("/fst/qm/sub/deep", "d.txt", "12345678", l_ctx);
+
+		// the subtree is already counted in /fst/qm, so moving it up there needs no new room
+		FileSystem.getEntry(s_vs, "/fst/qm/sub/deep", false, l_ctx).move("/fst/qm", "deep", false);
+		l_ctx.commitContext();
+		assertEquals("12345678", content("/fst/qm/deep/d.txt", l_ctx));
+	}
+
+	@Test
 	public void depthInfinityLockCoversChildrenUntilDeleted() throws Exception
 	{
 		Context l_ctx = context();
