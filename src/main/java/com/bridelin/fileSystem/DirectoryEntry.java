@@ -3092,7 +3092,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 	
     protected void copyComments(DirectoryEntry p_from) throws StorageServerException
     	{		
-    	if(p_from.getDocstoreName()!=getDocstoreName()) //crossdocstore copy
+    	if(!p_from.getDocstoreName().equals(getDocstoreName())) //crossdocstore copy
     		CommentImpl.crossDocstoreCopyComments(p_from, this);
     	else
     		CommentImpl.localDocstoreCopyComments(p_from, this);
@@ -3844,9 +3844,15 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
                     FileSystemSecurityManager2 l_secmgr = getContext().getContextFileSystemSecurityManager();
                     // temporarily put us to admin secmgr
                     l_trashCanDir.m_context.setFileSystemSecurityManager(FileSystemAdminSecurityManager.getInstance());
-                    l_trashCanDir.getName();
-                    l_trashCanDir.deleteNode(false, true);
-                    l_trashCanDir.m_context.setFileSystemSecurityManager(l_secmgr);
+                    try
+                    {
+                        l_trashCanDir.getName();
+                        l_trashCanDir.deleteNode(false, true);
+                    }
+                    finally
+                    {
+                        l_trashCanDir.m_context.setFileSystemSecurityManager(l_secmgr);
+                    }
                     // After the file is deleted the path counts as not found, so the trash can is
                     // created below.
                     l_found = false;
@@ -3862,6 +3868,8 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
             // create the trash can explicitly under the admin security manager
             FileSystemSecurityManager2 l_secmgr = m_context.getContextFileSystemSecurityManager();
             m_context.setFileSystemSecurityManager(FileSystemAdminSecurityManager.getInstance());
+            try
+            {
             DirectoryEntry l_parent = find(m_virtualServer, FileSystemUtil.getParentFullName(p_trashCanPath), true, m_context);
             if (l_parent == null)
                 // should never happen
@@ -3899,7 +3907,11 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
                     throw new StorageServerException("DirectoryEntry:2669", l_xe, m_context);
             }
             ((Directory) l_trashCanDir).changeTrashcan("");    // ADMIN SECMGR is always ok with this
-            l_trashCanDir.m_context.setFileSystemSecurityManager(l_secmgr);
+            }
+            finally
+            {
+                m_context.setFileSystemSecurityManager(l_secmgr);
+            }
         }
     }
 
@@ -4075,8 +4087,8 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
                 // if there was an error, rollback, otherwise return to pool
                 if (l_dbcon != null)
                 {
-                    l_dbcon.rollback();
-                    JDBCConnectionPool.returnConnection(l_dbcon);
+                    try { l_dbcon.rollback(); }
+                    finally { JDBCConnectionPool.returnConnection(l_dbcon); }
                 }
             }
         }
