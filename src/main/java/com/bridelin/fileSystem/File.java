@@ -2057,6 +2057,7 @@ public class File extends DirectoryEntry implements FileSystemFile
 		// rights only, not delete rights on the old file. The caller's manager is put back
 		// afterwards.
 		l_tmpFile.getContext().setFileSystemSecurityManager(FileSystemAdminSecurityManager.getInstance());
+		try {
 		DirectoryEntry l_parent = DirectoryEntry.find(l_file.m_virtualServer, FileSystemUtil.getParentFullName(l_file.m_direntName), true, p_context);
 		if ( l_parent == null ) {
 			throw new StorageServerException("File:1489",p_context);
@@ -2066,7 +2067,9 @@ public class File extends DirectoryEntry implements FileSystemFile
 		// This goes to the parent's trashcan with size management on, so the old content's size is
 		// released before the new size is charged below.
 		l_tmpFile.internalDeleteNode(l_parent.m_trashcanPath, true);
+		} finally {
 		l_tmpFile.getContext().setFileSystemSecurityManager(l_secmgr);
+		}
 
 		l_file.allocateQuota( p_newBlob.getSize(), null);
 
@@ -2380,7 +2383,7 @@ public class File extends DirectoryEntry implements FileSystemFile
 
 	private void changeContentType(String p_contentType) throws StorageServerException,
 	InvalidRequestException {
-		if (( m_contentType != null ) && ( !m_contentType.equals(p_contentType) )) {
+		if (( m_contentType == null ) ? ( p_contentType != null ) : ( !m_contentType.equals(p_contentType) )) {
 			lockAndMarkForChange(true);
 			m_contentType = p_contentType;
 		}
