@@ -27,7 +27,7 @@ import java.util.HashMap;
 public class PrincipalIDCache{
 	
 		//one instance per document store--hashed by name of docstore :)
-		private static HashMap caches;
+		private static volatile HashMap caches;
 		
 		/**The LRUCache used for the per schema key/value pairs of Strings and Integer objects.  Used for
 			determination of <br>
@@ -155,8 +155,8 @@ public class PrincipalIDCache{
 									l_dbcon=null;
 								}finally{
 									if(l_dbcon!=null){
-										l_dbcon.rollback();
-										JDBCConnectionPool.returnConnection(l_dbcon);
+										try { l_dbcon.rollback(); }
+										finally { JDBCConnectionPool.returnConnection(l_dbcon); }
 									}
 								}
 							}catch(SQLException l_sqe){
@@ -241,9 +241,10 @@ public class PrincipalIDCache{
 		//cap the cache at 1000 values
 		m_intCache = new LRUCache(1000);
 
-		// m_stringCache is static, so each construction replaces the shared reverse cache; after
-		// loadCache it holds only the seeded entries.
-		m_stringCache = new IntLRUCache(1000);
+		// m_stringCache is static and shared by all docstores, so it is created only once and
+		// kept across reloads.
+		if(m_stringCache==null)
+			m_stringCache = new IntLRUCache(1000);
 		// seed the built-in principals
 		Integer l_allPrin = new Integer(ALL_PRINCIPALS_PRINCIPAL_ID), l_unAuthUser= new Integer(UNATHENTICATED_PRINCIPAL_ID) ,
 				l_authUser= new Integer(AUTHENTICATED_PRINCIPAL_ID), l_owner= new Integer(OWNER_PRINCIPAL_ID),
