@@ -91,11 +91,17 @@ public class RecoveryManagerThread extends Thread {
     while (true) {
       try {
         String[] l_pools = getDocumentStores();
-        for (int i = 0; i < l_pools.length; i++)
-          recoverDocumentStore(l_pools[i]);
-      }
-      catch (SQLException l_se) {
-        XSSLog.logException(34, "RecoveryManagerThread:30", l_se);
+        for (int i = 0; i < l_pools.length; i++) {
+          try {
+            recoverDocumentStore(l_pools[i]);
+          }
+          catch (SQLException l_se) {
+            XSSLog.logException(34, "RecoveryManagerThread:30", l_se);
+          }
+          catch (InternalException l_ie) {
+            XSSLog.logException(34, "RecoveryManagerThread:40", l_ie);
+          }
+        }
       }
       catch (InternalException l_ie) {
         XSSLog.logException(34, "RecoveryManagerThread:40", l_ie);
