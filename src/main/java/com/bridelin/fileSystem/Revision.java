@@ -637,7 +637,7 @@ public class Revision {
             // Both the new and the old blob IDs are passed so the existing file version row can be
             // pointed at the new blob. The cached binary object is swapped only after that
             // succeeds.
-            l_revSql.overlayRevision(l_dbcon,m_fileVersionID, l_principalID,p_binaryObject.getStorageDate(),p_binaryObject.getBlobID(),m_binaryObject.getBlobID());
+            l_revSql.overlayRevision(l_dbcon,getFileVersionID(), l_principalID,p_binaryObject.getStorageDate(),p_binaryObject.getBlobID(),getBlobID());
             m_binaryObject=p_binaryObject;
         } catch (BridelinException l_xe) {
             // Lock, condition and quota errors keep their own types. Anything else becomes a
