@@ -102,8 +102,8 @@ public class StorageThread extends PeriodicDaemonThread
 				// it discards partial work before the connection goes back to the pool.
 				if (l_baseDBCon != null)
 				{
-					l_baseDBCon.rollback();
-					JDBCConnectionPool.returnConnection(l_baseDBCon);
+					try { l_baseDBCon.rollback(); }
+					finally { JDBCConnectionPool.returnConnection(l_baseDBCon); }
 				}
 			}
 
@@ -213,8 +213,14 @@ public class StorageThread extends PeriodicDaemonThread
 				{
 					if (l_dbcon != null)
 					{
-						l_dbcon.rollback();
-						JDBCConnectionPool.returnConnection(l_dbcon);
+						try
+						{
+							l_dbcon.rollback();
+						}
+						finally
+						{
+							JDBCConnectionPool.returnConnection(l_dbcon);
+						}
 					}
 				}
 			}
