@@ -275,12 +275,12 @@ public class TopLevelDirectory implements FileSystemTopLevelDirectory {
 		
 		// a trashcan inside the old directory moves along with it
 		String l_formerTrashcan = l_fromDir.getTrashcanPath();
-		String l_newTrashcan = null;
+		String l_newTrashcan = l_formerTrashcan;
 		// A trashcan inside the old directory is re-rooted under the new name by swapping its
 		// prefix. For example, the old name "/home" with trashcan "/home/trash" and the new name
-		// "/users" gives "/users/trash". If there is no trashcan, or it lies elsewhere, the new
-		// directory gets a null trashcan.
-		if (l_formerTrashcan != null && l_formerTrashcan.startsWith(l_fromDir.getName()))
+		// "/users" gives "/users/trash". If there is no trashcan, the new directory gets a null
+		// trashcan, and a trashcan that lies elsewhere keeps its path.
+		if (l_formerTrashcan != null && (l_formerTrashcan.equals(l_fromDir.getName()) || l_formerTrashcan.startsWith(l_fromDir.getName() + "/")))
 			l_newTrashcan = p_newName + l_formerTrashcan.substring(l_fromDir.getName().length());
   		// Creation time, creator and last updater are carried over from the old directory, and
   		// only the update time becomes now. The new directory always uses the current document

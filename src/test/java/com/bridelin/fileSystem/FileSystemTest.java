@@ -145,6 +145,23 @@ public class FileSystemTest
 	}
 
 	@Test
+	public void renamedTopLevelDirectoryKeepsItsTrashCan() throws Exception
+	{
+		Context l_ctx = context();
+		CreateTopLevelDirectoryData l_tld = new CreateTopLevelDirectoryData(s_vs, "/fsr", "1", s_me);
+		l_tld.setTrashcan("/fst/trash");
+		FileSystem.createTopLevelDirectory(l_tld, l_ctx);
+		l_ctx.commitContext();
+		createFile("/fsr", "t.txt", "tee", l_ctx);
+
+		FileSystem.findTopLevelDirectoryEntry(s_vs, "/fsr", l_ctx).rename(s_vs, "/fsr2", l_ctx);
+		l_ctx.commitContext();
+		FileSystem.getEntry(s_vs, "/fsr2/t.txt", false, l_ctx).delete();
+		l_ctx.commitContext();
+		assertEquals("tee", content("/fst/trash/t.txt", l_ctx));
+	}
+
+	@Test
 	public void depthInfinityLockCoversChildrenUntilDeleted() throws Exception
 	{
 		Context l_ctx = context();
