@@ -142,10 +142,10 @@ public abstract class FileSystemAsynchronousEntryEventImpl implements FileSystem
     }
 
     /**
-     * Combines the concrete class with the source's current name and virtual server.
+     * Combines the concrete class with the stored entry name and virtual server name.
      */
     public int hashCode(){
-        return this.getClass().hashCode() + this.m_source.getName().hashCode() +  this.m_source.getVirtualServer().hashCode();
+        return this.getClass().hashCode() + this.m_entryName.hashCode() +  this.m_virtualServer.getName().hashCode();
     }
 
     private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/fileSystem/events/FileSystemAsynchronousEntryEventImpl.java,v 42.0 2003/12/05 01:58:18 jdoe Exp $");
