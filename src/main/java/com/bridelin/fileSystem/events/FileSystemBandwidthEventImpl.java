@@ -155,5 +155,10 @@ public class FileSystemBandwidthEventImpl implements FileSystemBandwidthEvent
             p_be.getVirtualServer().equals(getVirtualServer());
     }
 
+    public int hashCode()
+    {
+        return getEventDate().hashCode() + getFullPath().hashCode() + getVirtualServer().hashCode();
+    }
+
     private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/fileSystem/events/FileSystemBandwidthEventImpl.java,v 42.4 2004/07/25 22:16:45 rroe Exp $");
 }
