@@ -147,6 +147,10 @@ public class AccessLogSql
                 while (l_rset.next()){
                     l_owner=l_rset.getString(1);
                   }
+               l_rset.close();
+               l_rset=null;
+               l_stmt.close();
+               l_stmt=null;
                return l_owner;
             } catch (SQLException l_sqe){
                try {
