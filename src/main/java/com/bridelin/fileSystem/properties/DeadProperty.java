@@ -426,7 +426,7 @@ public abstract class DeadProperty extends PropertyImpl {
       if(p_numberValue!=null)
         l_maxLength=Math.max(l_maxLength, p_numberValue.length);
       if(p_shortStringValue!=null)
-        l_maxLength=p_shortStringValue.length;
+        l_maxLength=Math.max(l_maxLength, p_shortStringValue.length);
       String l_stringValue;
       Long l_numberValue;
       Timestamp l_dateValue;
