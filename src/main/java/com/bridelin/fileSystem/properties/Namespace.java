@@ -94,7 +94,10 @@ public class Namespace
 			// Temporary IDs count down from -10, below the reserved built-in IDs 0 to -7, so they
 			// never match a fixed one. The result is not cached, so each call for an unknown name
 			// makes a new object with a new ID, and two such objects are not equal.
-			l_return = new Namespace(m_nextTemporaryID--,p_nsName);
+			synchronized (Namespace.class)
+			{
+				l_return = new Namespace(m_nextTemporaryID--,p_nsName);
+			}
 		}
 		return l_return;
 	}
@@ -239,6 +242,11 @@ public class Namespace
 				l_match = true;
 		}
 		return l_match;
+	}
+
+	public int hashCode()
+	{
+		return m_ID;
 	}
 
 	// Namespaces are built by the static lookup methods and by NamespaceCache.
