@@ -28,6 +28,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
@@ -314,7 +315,7 @@ public class PropertyInheritor
 			{
 			if (l_childNodes.item(i) instanceof Text)
 				{ 
-				valueBuffer.append( l_childNodes.item(i).getNodeValue()); 
+				valueBuffer.append( escapeXml(l_childNodes.item(i).getNodeValue())); 
 				}
 			else if (l_childNodes.item(i) instanceof Element)
 				{
@@ -326,16 +327,18 @@ public class PropertyInheritor
 				throw new InternalException ("PropertyInheritor:460 - Not a valid node here "+l_childNodes.item(i));
 			} 
 	
-		String rootOpenTag = new String("<" + p_root.getPrefix() + ":" + p_root.getLocalName());  
+		String rootOpenTag = new String("<" + p_root.getNodeName() + getAttributes(p_root, namespaces));  
 		Iterator iter = namespaces.keySet().iterator();
 			while(iter.hasNext())
 				{
 	      	String prefix = (String)iter.next();
 	      	String namespaceURI = (String)namespaces.get(prefix);
+	      	// the default namespace and the root's own declarations are already on the tag
+	      	if (prefix != null && !p_root.hasAttribute("xmlns:" + prefix))
 		rootOpenTag = rootOpenTag + " xmlns:" + prefix + "=\"" + namespaceURI + "\""; 
 				}
 		rootOpenTag = rootOpenTag + ">"; 
-		String rootCloseTag = new String("</" + p_root.getPrefix() + ":" + p_root.getLocalName() + ">");
+		String rootCloseTag = new String("</" + p_root.getNodeName() + ">");
 		return rootOpenTag + valueBuffer.toString() + rootCloseTag; 
 		}
 
@@ -349,7 +352,7 @@ public class PropertyInheritor
 	private void createPropertyValue(StringBuffer p_buffer, Element p_thisNode, HashMap p_namespaces) 
 					throws InternalException    
 		{		
-		p_buffer.append("<" + p_thisNode.getPrefix() + ":" + p_thisNode.getLocalName()+">");   
+		p_buffer.append("<" + p_thisNode.getNodeName() + getAttributes(p_thisNode, p_namespaces) + ">");   
 		p_namespaces.put(p_thisNode.getPrefix(), p_thisNode.getNamespaceURI());
 		NodeList l_childList = p_thisNode.getChildNodes();
 		int i;
@@ -357,14 +360,49 @@ public class PropertyInheritor
 			{
 			Node l_aNode =l_childList.item(i);  				
 			if(l_aNode instanceof Text)
-				p_buffer.append(l_aNode.getNodeValue());
+				p_buffer.append(escapeXml(l_aNode.getNodeValue()));
 			else if (l_aNode instanceof Element)
 				createPropertyValue(p_buffer, (Element) l_aNode, p_namespaces); 
 			else
 				throw new InternalException ("PropertyInheritor:505 - Not a valid node here "+l_aNode);
 			} 
-		p_buffer.append("</" + p_thisNode.getPrefix() + ":" + p_thisNode.getLocalName()+">");  
+		p_buffer.append("</" + p_thisNode.getNodeName() + ">");  
 		} // end createPropertyValue
+
+	/** Serializes the element's attributes and records the namespaces of prefixed ones. An
+	 * unprefixed element declares its default namespace unless it does so itself.
+	 */
+	private static String getAttributes(Element p_element, HashMap p_namespaces)
+		{
+		StringBuffer l_buffer = new StringBuffer();
+		NamedNodeMap l_attributes = p_element.getAttributes();
+		for (int j=0; j<l_attributes.getLength(); j++)
+			{
+			Node l_attr = l_attributes.item(j);
+			String l_attrPrefix = l_attr.getPrefix();
+			if (l_attrPrefix != null && !l_attrPrefix.equals("xmlns"))
+				p_namespaces.put(l_attrPrefix, l_attr.getNamespaceURI());
+			l_buffer.append(" " + l_attr.getNodeName() + "=\"" + escapeXml(l_attr.getNodeValue()) + "\"");
+			}
+		if (p_element.getPrefix() == null && !p_element.hasAttribute("xmlns"))
+			l_buffer.append(" xmlns=\"" + (p_element.getNamespaceURI() == null ? "" : p_element.getNamespaceURI()) + "\"");
+		return l_buffer.toString();
+		}
+
+	private static String escapeXml(String p_text)
+		{
+		StringBuffer l_buf = new StringBuffer();
+		for (int i=0; i<p_text.length(); i++)
+			{
+			char l_c = p_text.charAt(i);
+			if (l_c == '&') l_buf.append("&amp;");
+			else if (l_c == '<') l_buf.append("&lt;");
+			else if (l_c == '>') l_buf.append("&gt;");
+			else if (l_c == '"') l_buf.append("&quot;");
+			else l_buf.append(l_c);
+			}
+		return l_buf.toString();
+		}
 
 	private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/fileSystem/properties/PropertyInheritor.java,v 42.11 2004/07/21 04:22:53 jdoe Exp $");
 
