@@ -28,7 +28,7 @@ public class TimestampDeadProperty extends DeadProperty implements TimestampProp
 	 */
 	public String getValue()
 	{
-		return ServletUtil.formatDateToISO8601(getTimestampValue());
+		return (getTimestampValue() == null) ? "" : ServletUtil.formatDateToISO8601(getTimestampValue());
 	}
 
 	public Timestamp getTimestampValue()
@@ -53,7 +53,7 @@ public class TimestampDeadProperty extends DeadProperty implements TimestampProp
 			PropertyImpl.checkWritePermissions(p_checkPermissions, m_dirEnt, this);
 			Timestamp l_oldValue = getTimestampValue();
 
-			if (!l_oldValue.equals(p_value))
+			if (l_oldValue == null || !l_oldValue.equals(p_value))
 				internalChangeDBValue(null, null, new Timestamp[] { l_value }, null, null, null);
 		}
 		catch (InvalidRequestException l_ire)
