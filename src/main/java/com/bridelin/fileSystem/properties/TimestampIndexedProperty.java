@@ -26,8 +26,9 @@ public class TimestampIndexedProperty extends IndexedDeadProperty implements Tim
 {
     public String getValue()
     {
-		// The text value is always in ISO-8601 form, whichever format the value was set from.
-		return ServletUtil.formatDateToISO8601(getTimestampValue());
+		// The text value is always in ISO-8601 form, whichever format the value was set from; a
+		// null value gives an empty string.
+		return (getTimestampValue() == null) ? "" : ServletUtil.formatDateToISO8601(getTimestampValue());
     }
     
     public Timestamp getTimestampValue()
@@ -57,7 +58,7 @@ public class TimestampIndexedProperty extends IndexedDeadProperty implements Tim
             Timestamp l_oldValue = getTimestampValue();
             // An unchanged value skips the database write. Timestamp equality also compares
             // nanoseconds.
-            if (!l_oldValue.equals(p_value)) {
+            if (l_oldValue == null ? p_value != null : !l_oldValue.equals(p_value)) {
                 internalChangeDBValue(l_value);
             }
         } catch (InvalidRequestException l_ire) {
