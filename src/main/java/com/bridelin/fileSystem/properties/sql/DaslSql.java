@@ -281,9 +281,9 @@ public class DaslSql{
      */
     public void webdavPropertyStringWhereSql(StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds, String p_value, int p_operator, boolean p_isCaseSensitive, int p_isDefined, PropertyID p_propID, boolean p_isNot) 
         throws ParseException, InternalException, BadRequestException {
-        // NOT sits outside the parentheses, so it negates the type filter as well as the
-        // comparison. With DEFINED_FILES_ONLY, a directory satisfies NOT (... AND
-        // XF.FILE_TYPE_CODE = 'F').
+        // NOT sits inside the parentheses and binds tighter than AND, so it negates only the
+        // comparison and not the type filter. With DEFINED_FILES_ONLY, a directory never matches.
+        p_where.append("(");
         if ( p_isNot ) {
             p_where.append(" NOT ");
         } 
@@ -291,13 +291,12 @@ public class DaslSql{
         // below, so every branch must end with ')'. The case-insensitive form upper-cases both
         // column and bind in the database, e.g. "(UPPER(XF.MIME_TYPE)  =  UPPER(?) ) ".
         if ( !p_isCaseSensitive ) {
-            p_where.append("(UPPER(");
+            p_where.append("UPPER(");
             p_where.append(columnLookupByPropertyID( p_propID ));
             p_where.append(") ");
             p_where.append(operatorLookup(p_operator)); 
             p_where.append(" UPPER(?) ");
         }  else {
-            p_where.append("(");
             p_where.append(columnLookupByPropertyID( p_propID ));
             p_where.append(" ");
             p_where.append(operatorLookup(p_operator)); 
@@ -677,10 +676,10 @@ public class DaslSql{
      */
     public void webdavPropertyBooleanWhereSql(StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds, String p_value, int p_operator, boolean p_isCaseSensitive, int p_isDefined, PropertyID p_propID, boolean p_isNot) 
         throws ParseException, InternalException {
+        p_where.append("(");
         if ( p_isNot ) {
             p_where.append(" NOT ");
         } 
-        p_where.append("(");
         p_where.append(columnLookupByPropertyID( p_propID ));
         p_where.append(" ");
         p_where.append(operatorLookup(p_operator)); 
@@ -753,10 +752,10 @@ public class DaslSql{
      */
     public void webdavPropertyIntWhereSql(StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds, String p_value, int p_operator, PropertyID p_propID, int p_isDefined, boolean p_isCaseSensitive, boolean p_isNot) 
         throws ParseException, InternalException, BadRequestException {
+        p_where.append("(");
         if ( p_isNot ) {
             p_where.append(" NOT ");
         } 
-        p_where.append("(");
         p_where.append(columnLookupByPropertyID( p_propID ));
         p_where.append(" ");
         p_where.append(operatorLookup(p_operator)); 
