@@ -7,7 +7,6 @@ import com.bridelin.common.dbConnect.JDBCPreparedStatement;
 import com.bridelin.common.dbConnect.JDBCResultSet;
 import com.bridelin.common.dbConnect.JDBCUtil;
 import com.bridelin.storageServer.api.FileSystemUtil;
-import com.bridelin.util.api.ServletUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -98,7 +97,7 @@ public class DirectorySql
 				((JDBCPreparedStatement)l_stmt).setUTF8String(2, p_directoryName);
 				// The LIKE pattern is escaped so that wildcard characters in the name match
 				// literally. The appended "/%" then matches descendants only.
-				l_stmt.setString(3, JDBCUtil.escapeStandardLikeString(ServletUtil.string2HttpSafe(p_directoryName)));
+				((JDBCPreparedStatement)l_stmt).setUTF8String(3, JDBCUtil.escapeStandardLikeString(p_directoryName));
 				l_stmt.executeUpdate();
 			} // end try
 			finally 
