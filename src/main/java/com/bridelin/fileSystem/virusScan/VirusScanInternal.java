@@ -28,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -268,7 +269,8 @@ public class VirusScanInternal
         
         // need context for serverGroup and Server
         Context l_context = AdminUtil.getContextForAdmin("doservergroupscan");
-        
+        try
+        {
         ServerGroup l_serverGroup = null;
         Server[] l_liveServers = Server.getAllLiveServers(l_context);
         for (int i = 0; i < l_liveServers.length; i++)
@@ -285,6 +287,12 @@ public class VirusScanInternal
         
         
         return false;
+        }
+        finally
+        {
+            // the context is only read, so it is rolled back
+            l_context.rollbackContext();
+        }
     }
 	
 
@@ -561,8 +569,8 @@ public class VirusScanInternal
 	            // even when the lookup fails.
 	            if (l_baseDBCon != null)
 	            {          
-				    l_baseDBCon.rollback();
-	                JDBCConnectionPool.returnConnection(l_baseDBCon);
+				    try { l_baseDBCon.rollback(); }
+	                finally { JDBCConnectionPool.returnConnection(l_baseDBCon); }
 	            }
 	        }
 	    }	        
@@ -888,7 +896,18 @@ public class VirusScanInternal
 			// The fixed file is read into a new blob before any state change. If the file is
 			// missing, this becomes a PlugInException and the state is left as it was.
 			FileInputStream l_inStream = new FileInputStream(p_file);
-			replaceBlobFromStream(p_blob, l_inStream, p_context, p_docstoreName);
+			try
+			{
+				replaceBlobFromStream(p_blob, l_inStream, p_context, p_docstoreName);
+			}
+			finally
+			{
+				try
+				{
+					l_inStream.close();
+				}
+				catch (IOException l_ioe) {}
+			}
 		}
 		catch (FileNotFoundException p_fnfe)
 		{
