@@ -71,13 +71,24 @@ public abstract class DB2DatabaseInfoImpl extends DatabaseInfoImpl
 		String l_fourthToken = l_colonParser.nextToken();
 
 		StringTokenizer l_slashParser = new StringTokenizer(l_fourthToken, "/");
-		// A fourth token with no "/" makes the second nextToken throw NoSuchElementException
-		// rather than InvalidJDBCURLException.
+		// A fourth token without both a port and a database name is rejected.
+		if (l_slashParser.countTokens() < 2)
+		{
+			throw new InvalidJDBCURLException("DB2DatabaseInfoImpl:84", "Missing port or database name in the string");
+		}
 		String l_serverPort = l_slashParser.nextToken();
 		String l_dbName = l_slashParser.nextToken();
 
-		// A non-numeric port throws NumberFormatException here.
-		int l_serverPortNumber = Integer.parseInt(l_serverPort);
+		// A non-numeric port is rejected.
+		int l_serverPortNumber;
+		try
+		{
+			l_serverPortNumber = Integer.parseInt(l_serverPort);
+		}
+		catch (NumberFormatException l_nfe)
+		{
+			throw new InvalidJDBCURLException("DB2DatabaseInfoImpl:84", "Port is not a number in the string");
+		}
 
 		// Fields are set only after every part has parsed, so a URL rejected above leaves the
 		// previous values unchanged.
@@ -110,6 +121,8 @@ public abstract class DB2DatabaseInfoImpl extends DatabaseInfoImpl
 			l_stmt = p_connection.prepareStatement("SELECT TABNAME FROM SYSCAT.TABLES WHERE TABNAME ='BRIDELIN_VERSION'");
 			l_rset = l_stmt.executeQuery();
 			boolean l_return = l_rset.next();
+			l_rset.close();
+			l_stmt.close();
 			// Connections from getConnection have autocommit off, so this read is ended
 			// explicitly.
 			p_connection.rollback();

@@ -63,12 +63,19 @@ public abstract class OracleDatabaseInfoImpl extends DatabaseInfoImpl
 		l_tokenizer.nextToken();
 		l_tokenizer.nextToken();
 		String l_serverNamePlusAtSign = l_tokenizer.nextToken();
-		// Fields are set one by one, so a non-numeric port throws NumberFormatException after the
-		// server name has already changed.
+		// Fields are set one by one, so a non-numeric port is rejected after the server name has
+		// already changed.
 		getServerName().setValue(l_serverNamePlusAtSign.substring(1));
 		
 		String l_portNumber = l_tokenizer.nextToken();
-		getServerPort().setValue(Integer.parseInt(l_portNumber));
+		try
+		{
+			getServerPort().setValue(Integer.parseInt(l_portNumber));
+		}
+		catch (NumberFormatException l_nfe)
+		{
+			throw new InvalidJDBCURLException("OracleDatabaseInfoImpl:79", "Port is not a number in the string");
+		}
 		
 		String l_databaseName = l_tokenizer.nextToken();
 		getDatabaseName().setValue(l_databaseName);

@@ -44,11 +44,22 @@ public abstract class PostgresDatabaseInfoImpl extends DatabaseInfoImpl
 		String l_serverName = l_thirdToken.substring(2);//kill the //
 		String l_fourthToken = l_colonParser.nextToken();
 		StringTokenizer l_slashParser = new StringTokenizer(l_fourthToken, "/");
+		if (l_slashParser.countTokens() < 2)
+		{
+			throw new InvalidJDBCURLException("PostgresDatabaseInfoImpl:71", "Missing port or database name in the string");
+		}
 		String l_serverPort = l_slashParser.nextToken();
 		String l_dbName = l_slashParser.nextToken();
-		// Parsed before any setter runs, so a bad port leaves all three fields unchanged. A
-		// missing database name after '/' throws NoSuchElementException.
-		int l_serverPortNumber = Integer.parseInt(l_serverPort);
+		// Parsed before any setter runs, so a bad port leaves all three fields unchanged.
+		int l_serverPortNumber;
+		try
+		{
+			l_serverPortNumber = Integer.parseInt(l_serverPort);
+		}
+		catch (NumberFormatException l_nfe)
+		{
+			throw new InvalidJDBCURLException("PostgresDatabaseInfoImpl:71", "Port is not a number in the string");
+		}
 		
 		getServerName().setValue(l_serverName);
 		getServerPort().setValue(l_serverPortNumber);
