@@ -134,8 +134,14 @@ public abstract class DatabaseInfoImpl
                     // Rolling back before closing means the probe never leaves uncommitted work
                     // behind. An SQLException from either call is also reported as
                     // CanNotConnectException.
-                    l_conn.rollback();
-                    l_conn.close();
+                    try
+                    {
+                        l_conn.rollback();
+                    }
+                    finally
+                    {
+                        l_conn.close();
+                    }
                 }
             }
         }
@@ -492,8 +498,14 @@ public abstract class DatabaseInfoImpl
                 {
                     // Rollback then close. An SQLException here is reported as
                     // InstallModelException, just like one from the query.
-                    l_conn.rollback();
-                    l_conn.close();
+                    try
+                    {
+                        l_conn.rollback();
+                    }
+                    finally
+                    {
+                        l_conn.close();
+                    }
                 }
             }
         }
@@ -527,8 +539,14 @@ public abstract class DatabaseInfoImpl
             {
                 if (l_conn != null)
                 {
-                    l_conn.rollback();
-                    l_conn.close();
+                    try
+                    {
+                        l_conn.rollback();
+                    }
+                    finally
+                    {
+                        l_conn.close();
+                    }
                 }
             }
         }
@@ -566,8 +584,14 @@ public abstract class DatabaseInfoImpl
             {
                 if (l_conn != null)
                 {
-                    l_conn.rollback();
-                    l_conn.close();
+                    try
+                    {
+                        l_conn.rollback();
+                    }
+                    finally
+                    {
+                        l_conn.close();
+                    }
                 }
             }
         }
@@ -595,8 +619,14 @@ public abstract class DatabaseInfoImpl
             {
                 if (l_conn != null)
                 {
-                    l_conn.rollback();
-                    l_conn.close();
+                    try
+                    {
+                        l_conn.rollback();
+                    }
+                    finally
+                    {
+                        l_conn.close();
+                    }
                 }
             }
         }

@@ -438,6 +438,10 @@ public class InstallModelImpl extends InstallModel
 		try
 		{
 			p_conn.rollback();
+		}
+		catch (SQLException l_sqe) {}
+		try
+		{
 			p_conn.close();
 		}
 		catch (SQLException l_sqe) {}
