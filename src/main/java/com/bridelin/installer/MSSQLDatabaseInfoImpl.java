@@ -60,9 +60,17 @@ public abstract class MSSQLDatabaseInfoImpl extends DatabaseInfoImpl
 		//this will be run on both the global schema and the docstores
 		try
 		{
-			if (!isDbCaseSensitive(getConnection()))
+			Connection l_conn = getConnection();
+			try
 			{
-				throw new InstallModelException("MSSQLDatabaseInfoImpl:79", "DATABASE_NOT_CASE_SENSITIVE");
+				if (!isDbCaseSensitive(l_conn))
+				{
+					throw new InstallModelException("MSSQLDatabaseInfoImpl:79", "DATABASE_NOT_CASE_SENSITIVE");
+				}
+			}
+			finally
+			{
+				l_conn.close();
 			}
 		}
 		catch (SQLException l_sqe)
@@ -101,7 +109,16 @@ public abstract class MSSQLDatabaseInfoImpl extends DatabaseInfoImpl
 				// Autocommit is off, so the rollback leaves nothing behind from the attempt. An
 				// SQLException from it is reported as a failed connection.
 				if (l_conn != null)
-					l_conn.rollback();
+				{
+					try
+					{
+						l_conn.rollback();
+					}
+					finally
+					{
+						l_conn.close();
+					}
+				}
 			}
 		}
 		catch (SQLException l_sqe)
@@ -194,6 +211,8 @@ public abstract class MSSQLDatabaseInfoImpl extends DatabaseInfoImpl
 				{
 					usingSchema = true;
 				}
+			l_rset.close();
+			l_stmt.close();
 		}
 		catch (SQLException l_sqe)
 		{
