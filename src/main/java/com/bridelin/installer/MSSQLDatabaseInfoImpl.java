@@ -243,8 +243,14 @@ public abstract class MSSQLDatabaseInfoImpl extends DatabaseInfoImpl
 		 p_dbcon.commit();
 		 // prepareCall is needed because this is a JDBC call escape, not plain SQL.
 		 PreparedStatement l_stmt = p_dbcon.prepareCall("{CALL sp_createstats}");
-		 l_stmt.execute();
-		 l_stmt.close();
+		 try
+		 {
+			 l_stmt.execute();
+		 }
+		 finally
+		 {
+			 l_stmt.close();
+		 }
 		 p_dbcon.commit();
 	 }
 

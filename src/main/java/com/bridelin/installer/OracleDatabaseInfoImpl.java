@@ -146,7 +146,10 @@ public abstract class OracleDatabaseInfoImpl extends DatabaseInfoImpl
 			l_stmt.setString(1, l_tableName.toUpperCase());
 			l_rset = l_stmt.executeQuery();
 
-			return l_rset.next();
+			boolean l_return = l_rset.next();
+			l_rset.close();
+			l_stmt.close();
+			return l_return;
 		}
 		catch (SQLException l_sqe)
 		{
@@ -179,8 +182,14 @@ public abstract class OracleDatabaseInfoImpl extends DatabaseInfoImpl
 		// work. ESTIMATE_PERCENT=>1 samples one percent of rows, and CASCADE also covers indexes.
 		p_dbcon.commit();
 		PreparedStatement l_stmt = p_dbcon.prepareStatement("BEGIN DBMS_STATS.GATHER_SCHEMA_STATS(OWNNAME=>NULL, ESTIMATE_PERCENT=>1, CASCADE=>TRUE); END;");
-		l_stmt.execute();
-		l_stmt.close();
+		try
+		{
+			l_stmt.execute();
+		}
+		finally
+		{
+			l_stmt.close();
+		}
 		p_dbcon.commit();
 	}
 	
@@ -239,7 +248,14 @@ public abstract class OracleDatabaseInfoImpl extends DatabaseInfoImpl
 			{
 				if (l_conn != null)
 				{
-					l_conn.rollback();
+					try
+					{
+						l_conn.rollback();
+					}
+					finally
+					{
+						l_conn.close();
+					}
 				}
 			}
 		}
@@ -324,6 +340,17 @@ public abstract class OracleDatabaseInfoImpl extends DatabaseInfoImpl
 		catch (java.sql.SQLException l_sqe)
 		{	
 			throw new InstallerException("OracleDatabaseInfoImpl:435", "ERROR_USING_SYSTEM_ACCOUNT", l_sqe.toString());
+		}
+		finally
+		{
+			try
+			{
+				l_dbcon.close();
+			}
+			catch (java.sql.SQLException l_sqe2)
+			{
+				// cleanup failures are ignored; the original exception is reported
+			}
 		}
 	}
 
