@@ -131,7 +131,10 @@ public abstract class PostgresDatabaseInfoImpl extends DatabaseInfoImpl
 			l_stmt.setString(1, l_tableName.toLowerCase());
 			l_rset = l_stmt.executeQuery();
 
-			return l_rset.next();
+			boolean l_found = l_rset.next();
+			l_rset.close();
+			l_stmt.close();
+			return l_found;
 		}
 		catch (SQLException l_sqe)
 		{
@@ -169,11 +172,23 @@ public abstract class PostgresDatabaseInfoImpl extends DatabaseInfoImpl
 		// on only for this statement, then it is off again.
 		p_dbcon.commit();
 		p_dbcon.setAutoCommit(true);
-		PreparedStatement l_stmt = p_dbcon.prepareStatement(
-			"VACUUM ANALYZE");
-		l_stmt.execute();
-		l_stmt.close();
-		p_dbcon.setAutoCommit(false);
+		try
+		{
+			PreparedStatement l_stmt = p_dbcon.prepareStatement(
+				"VACUUM ANALYZE");
+			try
+			{
+				l_stmt.execute();
+			}
+			finally
+			{
+				l_stmt.close();
+			}
+		}
+		finally
+		{
+			p_dbcon.setAutoCommit(false);
+		}
 		p_dbcon.commit();
 	}	
 	
