@@ -1807,7 +1807,7 @@ public class BridelinInstaller extends Thread {
 		//0: get the document stores, loading drivers as needed
 		DocstoreInfo[] l_docstores = null;
 		// Repeats until the document store list can be read, loading each missing driver class the
-		// model reports.
+		// model reports, and stops when such a class cannot be loaded.
 		while(l_docstores==null)
 		{
 			try
@@ -1816,7 +1816,11 @@ public class BridelinInstaller extends Thread {
 			}
 			catch(InstallerClassNotFoundException l_cnfe)
 			{
-				m_loaderUtil.attemptToFindAndLoadClass(l_cnfe);
+				if(!m_loaderUtil.attemptToFindAndLoadClass(l_cnfe))
+				{
+					InstallerUtil.println("UNABLE_TO_LOAD_DOCSTORE_CLASS");
+					return;
+				}
 			}
 			catch(NoValueException l_nve) {throw l_nve;}
 		}
@@ -1937,7 +1941,11 @@ public class BridelinInstaller extends Thread {
 			}
 			catch(InstallerClassNotFoundException l_cnfe)
 			{
-				m_loaderUtil.attemptToFindAndLoadClass(l_cnfe);// todo: what if they don't say yes?
+				if(!m_loaderUtil.attemptToFindAndLoadClass(l_cnfe))
+				{
+					InstallerUtil.println("UNABLE_TO_LOAD_DOCSTORE_CLASS");
+					return;
+				}
 			}
 			catch(NoValueException l_nve) {throw l_nve;}
 		}
@@ -2279,6 +2287,8 @@ public class BridelinInstaller extends Thread {
 	{
 
 		Statement l_s = p_docstoreConnection.createStatement();
+		try
+		{
 		ResultSet l_rs = l_s.executeQuery("SELECT COUNT(BLOB_ID) FROM XYF_BLOBS "+
       " WHERE DIGEST IS NULL AND BLOB_STATE IS NULL AND STORAGE_STATE = 60 "+
       " AND STORAGE_FILENAME IS NOT NULL ");
@@ -2295,6 +2305,8 @@ public class BridelinInstaller extends Thread {
 				{
 					//Need to calculate the new MD5s for each blob in the table
 					PreparedStatement update = p_docstoreConnection.prepareStatement("UPDATE XYF_BLOBS SET DIGEST = ? WHERE BLOB_ID = ?");
+					try
+					{
 					// FOR UPDATE locks the selected rows until the caller commits or rolls back.
 					// Rows come from a join with XYF_FILE_VERSIONS: a blob with no file version is
 					// not fixed, and a blob used by several versions is visited once per version.
@@ -2324,8 +2336,18 @@ public class BridelinInstaller extends Thread {
 							update.execute();
 						}
 					}
+					}
+					finally
+					{
+						update.close();
+					}
 				}
 			}
+		}
+		}
+		finally
+		{
+			l_s.close();
 		}
 	}
 	
@@ -2403,6 +2425,8 @@ public class BridelinInstaller extends Thread {
 		}
 
 		PreparedStatement l_s = p_baseConnection.prepareStatement(l_select);
+		try
+		{
 		ResultSet l_rs = l_s.executeQuery();
 		// renames only when the new name is not taken yet
 		String l_update =
@@ -2413,6 +2437,8 @@ public class BridelinInstaller extends Thread {
 		// of 0 rather than a duplicate name, and that count drives the retry loop below.
 		// Parameters 1 and 3 always hold the same new name; parameter 2 holds the current one.
 		PreparedStatement l_s2 = p_baseConnection.prepareStatement(l_update);
+		try
+		{
 
 		String l_before = null;
 		String l_after = null;
@@ -2441,6 +2467,16 @@ public class BridelinInstaller extends Thread {
 				l_attemptCount++;
 			}//end while result
 		}//end while result set
+		}
+		finally
+		{
+			l_s2.close();
+		}
+		}
+		finally
+		{
+			l_s.close();
+		}
 
 	}//end function stepEscapeEncodedPropertyNames
 	
@@ -2526,12 +2562,12 @@ public class BridelinInstaller extends Thread {
 						PreparedStatement l_drop = l_dbcon.prepareStatement(l_dropSql);
 						// A failed drop, such as for a missing index, is not fatal. The connection
 						// is rolled back and the index is still created.
-						try{l_drop.execute();}catch(SQLException l_sqe){try{l_dbcon.rollback();}catch(SQLException l_sqe2){}}
+						try{l_drop.execute();}catch(SQLException l_sqe){try{l_dbcon.rollback();}catch(SQLException l_sqe2){}}finally{l_drop.close();}
 
 						// re-create
 						InstallerUtil.println("CREATE_INDEX", new String[]{l_table.getName(), l_indexes[k].getName()});
 						PreparedStatement l_create = l_dbcon.prepareStatement(l_tableHandler.getCreateIndexStatement(l_indexes[k], l_table));
-						l_create.execute();
+						try{l_create.execute();}finally{l_create.close();}
 					}//end for each index
 				}//end for each table
 
