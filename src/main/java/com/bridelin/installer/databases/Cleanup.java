@@ -349,6 +349,7 @@ public class Cleanup
             + " WHERE FILE_ID NOT IN (SELECT FILE_ID FROM XYF_ENTRY_ACLS) ";
         PreparedStatement l_stmt = p_dbcon.prepareStatement(l_sql);
         l_stmt.execute();
+        l_stmt.close();
     }
 
     public static void enableLdap(Connection p_dbcon)
@@ -360,6 +361,7 @@ public class Cleanup
         "WHERE PARAMETER_NAME = 'Bridelin.Ldap.Enabled' ";
         PreparedStatement l_stmt = p_dbcon.prepareStatement(l_sql);
         l_stmt.execute();
+        l_stmt.close();
     }
 
     /**
