@@ -75,8 +75,14 @@ public class MssqlCleanup
 			{
 				try
 				{
-					l_conn.rollback();
-					l_conn.close();
+					try
+					{
+						l_conn.rollback();
+					}
+					finally
+					{
+						l_conn.close();
+					}
 				}
 				catch (SQLException l_sqe) {}
 			}
