@@ -36,7 +36,7 @@ public class MssqlTableHandler extends TableHandler
 		l_statement.append(p_index.isClustered() ? " CLUSTERED" : " NONCLUSTERED");
 		l_statement.append(" INDEX ").append(p_index.getName()).append(" ON ").append(p_table.getName());
 		l_statement.append(" (").append(p_index.getColumnList()).append(")");
-		if (m_indexFilegroup != null && m_indexFilegroup.length() > 0)
+		if (!p_index.isClustered() && m_indexFilegroup != null && m_indexFilegroup.length() > 0)
 			l_statement.append(" ON ").append(m_indexFilegroup);
 		return l_statement.toString();
 	}
