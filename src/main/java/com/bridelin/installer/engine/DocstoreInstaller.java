@@ -238,8 +238,14 @@ public abstract class DocstoreInstaller extends Installer
 					// it is rolled back, so the rollback is what lets the loop go on.
 					p_conn.commit();
 					PreparedStatement l_stmt=p_conn.prepareStatement((String) l_pkgBodies.get(l_pkgName)); 			
-					l_stmt.execute();
-					l_stmt.close();
+					try
+						{
+						l_stmt.execute();
+						}
+					finally
+						{
+						l_stmt.close();
+						}
 					p_conn.commit();
 					}
 				// the database info decides which drop errors are acceptable
@@ -280,8 +286,14 @@ public abstract class DocstoreInstaller extends Installer
 
 					p_conn.commit();
 					PreparedStatement l_stmt=p_conn.prepareStatement((String) l_pkgHeaders.get (l_pkgName));
-					l_stmt.execute();
-					l_stmt.close();
+					try
+						{
+						l_stmt.execute();
+						}
+					finally
+						{
+						l_stmt.close();
+						}
 					p_conn.commit();
 					}
 				catch(SQLException l_sqe)
@@ -315,8 +327,14 @@ public abstract class DocstoreInstaller extends Installer
 
 					p_conn.commit();
 					PreparedStatement l_stmt=p_conn.prepareStatement((String) l_dbSpecificTables.get (l_tableName)); 
-					l_stmt.execute();
-					l_stmt.close();
+					try
+						{
+						l_stmt.execute();
+						}
+					finally
+						{
+						l_stmt.close();
+						}
 					p_conn.commit();
 					}
 				catch(SQLException l_sqe) 
@@ -358,8 +376,14 @@ public abstract class DocstoreInstaller extends Installer
 					String l_dropSql = p_handler.getDropStatement(l_tables[i]);
 
 					PreparedStatement l_stmt=p_conn.prepareStatement(l_dropSql);
-					l_stmt.execute();
-					l_stmt.close();
+					try
+						{
+						l_stmt.execute();
+						}
+					finally
+						{
+						l_stmt.close();
+						}
 					p_conn.commit();
 					}
 				catch(SQLException l_sqe) 
