@@ -200,8 +200,7 @@ public abstract class GlobalSchemaInstaller extends Installer
           // successful drops with it.
           p_conn.commit();
           PreparedStatement l_stmt = p_conn.prepareStatement((String)l_pkgBodies.get(l_pkgName));
-          l_stmt.execute();
-          l_stmt.close();
+          try { l_stmt.execute(); } finally { l_stmt.close(); }
           p_conn.commit();
         } catch ( SQLException l_sqe )
         {
@@ -237,8 +236,7 @@ public abstract class GlobalSchemaInstaller extends Installer
         { // if successful, pkg was present
           p_conn.commit();
           PreparedStatement l_stmt = p_conn.prepareStatement((String)l_pkgHeaders.get(l_pkgName));
-          l_stmt.execute();
-          l_stmt.close();
+          try { l_stmt.execute(); } finally { l_stmt.close(); }
           p_conn.commit();
         } catch ( SQLException l_sqe )
         {
@@ -272,8 +270,7 @@ public abstract class GlobalSchemaInstaller extends Installer
         {
           p_conn.commit();
           PreparedStatement l_stmt = p_conn.prepareStatement((String)l_dbSpecificTables.get(l_tableName));
-          l_stmt.execute();
-          l_stmt.close();
+          try { l_stmt.execute(); } finally { l_stmt.close(); }
           p_conn.commit();
         } catch ( SQLException l_sqe )
         {
@@ -318,8 +315,7 @@ public abstract class GlobalSchemaInstaller extends Installer
           // The table handler builds the vendor-specific DROP text for each registered table.
           String l_dropSql = p_handler.getDropStatement( l_tables[ i ] );
           PreparedStatement l_stmt = p_conn.prepareStatement(l_dropSql);
-          l_stmt.execute();
-          l_stmt.close();
+          try { l_stmt.execute(); } finally { l_stmt.close(); }
           p_conn.commit();
         } catch ( SQLException l_sqe )
         {
@@ -1109,7 +1105,7 @@ public abstract class GlobalSchemaInstaller extends Installer
     m_dropBridelinOld.put("V311_XY_FILE_SYSTEMS",                    "DROP TABLE V311_XY_FILE_SYSTEMS");
     m_dropBridelinOld.put("V311_XY_NONCES",                          "DROP TABLE V311_XY_NONCES");
     m_dropBridelinOld.put("V320_UPGRADE_RESTART",                    "DROP TABLE V320_UPGRADE_RESTART");
-    m_dropBridelinOld.put("V320_V320_IDG_SESSIONS",                  "DROP TABLE V320_IDG_SESSIONS");
+    m_dropBridelinOld.put("V320_IDG_SESSIONS",                       "DROP TABLE V320_IDG_SESSIONS");
     m_dropBridelinOld.put("V330_UPGRADE_RESTART",                    "DROP TABLE V330_UPGRADE_RESTART");
     m_dropBridelinOld.put("V330_XY_FILE_SYSTEMS",                    "DROP TABLE V330_XY_FILE_SYSTEMS");
     m_dropBridelinOld.put("V403_XY_FILE_SYSTEMS",                    "DROP TABLE V403_XY_FILE_SYSTEMS");
