@@ -198,8 +198,11 @@ public abstract class Installer extends VersionChanger {
                 p_connection.commit();
                 l_sql = p_tableHandler.getCreateStatement(p_tables[i]);
                 PreparedStatement l_stmt = p_connection.prepareStatement(l_sql);
-                l_stmt.execute();
-                l_stmt.close();
+                try {
+                    l_stmt.execute();
+                } finally {
+                    l_stmt.close();
+                }
                 p_connection.commit();
 
                 l_indexes = p_tables[i].getIndexes();
@@ -213,8 +216,11 @@ public abstract class Installer extends VersionChanger {
                         p_connection.commit();
                         l_sql = p_tableHandler.getCreateIndexStatement(l_indexes[j], p_tables[i]);
                         PreparedStatement l_stmt2 = p_connection.prepareStatement(l_sql);                            
-                        l_stmt2.execute();
-                        l_stmt2.close();
+                        try {
+                            l_stmt2.execute();
+                        } finally {
+                            l_stmt2.close();
+                        }
                         p_connection.commit();
                     }
                 } catch (SQLException l_sqe) {
@@ -250,8 +256,11 @@ public abstract class Installer extends VersionChanger {
             p_connection.commit();            
             PreparedStatement l_stmt = p_connection.prepareStatement
                 ((String) p_execute.get(p_key));
-            l_stmt.execute();
-            l_stmt.close();
+            try {
+                l_stmt.execute();
+            } finally {
+                l_stmt.close();
+            }
             p_connection.commit();
         } catch (SQLException l_sqe) {
             throw new InstallModelException
