@@ -72,9 +72,9 @@ public class UpgradeStep
         }
         catch (InvocationTargetException l_ite)
         {
-            // Failures thrown inside the step method are unwrapped, so the cause is the step's own
-            // exception and not the reflection wrapper.
-            l_e = (Exception) l_ite.getTargetException();
+            // Exceptions thrown inside the step method are unwrapped, so the cause is the step's own
+            // exception; an Error stays inside the reflection wrapper, which carries it as its cause.
+            l_e = l_ite.getTargetException() instanceof Exception ? (Exception) l_ite.getTargetException() : l_ite;
         }
 
         if (l_e != null)
