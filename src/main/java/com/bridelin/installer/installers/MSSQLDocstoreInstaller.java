@@ -238,9 +238,15 @@ public class MSSQLDocstoreInstaller extends DocstoreInstaller
         {
             String l_sql = "UPDATE XY_SERVER_GROUP_PARAMETERS SET VALUE = ? WHERE PARAMETER_NAME='Bridelin.StorageServer.MssqlDriverName'";
             PreparedStatement l_stmt = p_dbcon.prepareStatement(l_sql);
-            l_stmt.setString(1, p_driverClass);
-            l_stmt.execute();
-            l_stmt.close();
+            try
+            {
+                l_stmt.setString(1, p_driverClass);
+                l_stmt.execute();
+            }
+            finally
+            {
+                l_stmt.close();
+            }
             p_dbcon.commit();
         }
         else
@@ -250,9 +256,15 @@ public class MSSQLDocstoreInstaller extends DocstoreInstaller
                 .append("VALUES ('default', 'Bridelin.StorageServer.MssqlDriverName', 'Y', ?)")
                 .toString();
             PreparedStatement l_stmt = p_dbcon.prepareStatement(l_sql);
-            l_stmt.setString(1, p_driverClass);
-            l_stmt.execute();
-            l_stmt.close();
+            try
+            {
+                l_stmt.setString(1, p_driverClass);
+                l_stmt.execute();
+            }
+            finally
+            {
+                l_stmt.close();
+            }
             p_dbcon.commit();
         }
     }
@@ -272,7 +284,10 @@ public class MSSQLDocstoreInstaller extends DocstoreInstaller
             l_stmt = p_dbcon.prepareStatement(l_selectSql);
             l_rset = l_stmt.executeQuery();
 
-            return l_rset.next();
+            boolean l_exists = l_rset.next();
+            l_rset.close();
+            l_stmt.close();
+            return l_exists;
         }
         catch(SQLException l_sqe)
         {
@@ -306,15 +321,21 @@ public class MSSQLDocstoreInstaller extends DocstoreInstaller
 
         // GRANT EXECUTE ...
         Statement l_permstmt = p_filesDBCon.createStatement();
-        l_permstmt.execute(new StringBuffer()
-                            .append("GRANT EXECUTE ON XYF_BLOB_WRITE TO ")
-                            .append(p_username)
-                            .toString());
-        l_permstmt.execute(new StringBuffer()
-                            .append("GRANT EXECUTE ON XYF_PERMISSIONS TO ")
-                            .append(p_username)
-                            .toString());
-        l_permstmt.close();
+        try
+        {
+            l_permstmt.execute(new StringBuffer()
+                                .append("GRANT EXECUTE ON XYF_BLOB_WRITE TO ")
+                                .append(p_username)
+                                .toString());
+            l_permstmt.execute(new StringBuffer()
+                                .append("GRANT EXECUTE ON XYF_PERMISSIONS TO ")
+                                .append(p_username)
+                                .toString());
+        }
+        finally
+        {
+            l_permstmt.close();
+        }
         l_permstmt = null;
     }
 
