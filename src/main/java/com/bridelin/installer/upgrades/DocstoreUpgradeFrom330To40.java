@@ -1414,21 +1414,27 @@ public abstract class DocstoreUpgradeFrom330To40 extends LegacyDocstoreUpgrade {
 		// Example: a max(path_id) of 500 sets next_value to 501, but only if it is below 501, so
 		// the sequence never moves backwards. An empty table reads as 0 and gives 1. The query
 		// runs on the docstore, while the update and commit go to the global schema connection.
-		ResultSet l_rset = p_regStmt.executeQuery("select max(path_id) from xyf_urls ");
+		ResultSet l_rset = null;
+		try {
+			l_rset = p_regStmt.executeQuery("select max(path_id) from xyf_urls ");
 
-		if (l_rset.next()) {
-			int l_nextID = l_rset.getInt(1);
-			l_nextID++;
-			l_bridelinStmt.setInt(1, l_nextID);
-			l_bridelinStmt.setInt(2, l_nextID);
-			l_bridelinStmt.executeUpdate();
-			p_bridelinDBCon.commit();
+			if (l_rset.next()) {
+				int l_nextID = l_rset.getInt(1);
+				l_nextID++;
+				l_bridelinStmt.setInt(1, l_nextID);
+				l_bridelinStmt.setInt(2, l_nextID);
+				l_bridelinStmt.executeUpdate();
+				p_bridelinDBCon.commit();
+			}
+		} finally {
+			if (l_rset != null) {
+				l_rset.close();
+				l_rset = null;
+			}
+
+			l_bridelinStmt.close();
+			l_bridelinStmt = null;
 		}
-		l_rset.close();
-		l_rset = null;
-
-		l_bridelinStmt.close();
-		l_bridelinStmt = null;
 	}
 
 	protected void step470(final Statement p_regStmt, final TableHandler p_tableHandler) throws SQLException {
@@ -1494,6 +1500,8 @@ public abstract class DocstoreUpgradeFrom330To40 extends LegacyDocstoreUpgrade {
 
 		try {
 			final FileOutputStream l_fileOut = new FileOutputStream(l_file);
+			boolean l_written = false;
+			try {
 
 			long l_currentPosition = 0;
 			final long l_lengthToWrite = p_size;
@@ -1623,6 +1631,17 @@ public abstract class DocstoreUpgradeFrom330To40 extends LegacyDocstoreUpgrade {
 
 			// close file stream
 			l_fileOut.close();
+			l_written = true;
+			} finally {
+				try {
+					l_fileOut.close();
+				} catch (final IOException l_ce) {
+					// the original outcome stands
+				}
+				if (!l_written) {
+					l_file.delete();
+				}
+			}
 		} catch (final IOException l_ie) {
 			// couldn't write file
 			throw new InstallModelException("DocstoreUpgradeFrom330To40:1439", new StringBuffer().append("Cannot write to file: ").append(l_fileName).toString(), l_ie);
