@@ -664,6 +664,7 @@ public abstract class DocstoreUpgradeFrom40To41 extends LegacyDocstoreUpgrade{
         PreparedStatement l_stmt=p_filesDBCon.prepareStatement("UPDATE "+p_table.getName()+" SET "+p_column.getName()+" = ? WHERE "+p_column.getName()+" = ? ");
         // Each distinct value is rewritten by one update matching all its rows. A NULL value
         // matches no row under = and is left as it is.
+        try{
         while(l_rset.next()){
 
             if(p_column instanceof StringColumn){
@@ -673,12 +674,17 @@ public abstract class DocstoreUpgradeFrom40To41 extends LegacyDocstoreUpgrade{
                 l_stmt.execute();
             }
         }
+        }
+        finally{
+            l_stmt.close();
+        }
     }
 
     protected void stepEscapeColumnWithPrimaryKey(Connection p_filesDBCon, Statement p_regStmt, SqlTable p_table, Column p_column, Column p_primaryColumn) throws SQLException{
         ResultSet l_rset=p_regStmt.executeQuery("SELECT "+p_primaryColumn.getName()+", "+p_column.getName()+" FROM "+p_table.getName());
         // Updates use their own PreparedStatement so l_rset on p_regStmt stays open.
         PreparedStatement l_stmt=p_filesDBCon.prepareStatement("UPDATE "+p_table.getName()+" SET "+p_column.getName()+" = ? WHERE "+p_primaryColumn.getName()+" = ? ");
+        try{
         while(l_rset.next()){
 
             if(p_column instanceof StringColumn){
@@ -690,6 +696,10 @@ public abstract class DocstoreUpgradeFrom40To41 extends LegacyDocstoreUpgrade{
                 l_stmt.setInt(2,l_primaryColumnValue);
                 l_stmt.execute();
             }
+        }
+        }
+        finally{
+            l_stmt.close();
         }
     }
 
@@ -1087,14 +1097,22 @@ public abstract class DocstoreUpgradeFrom40To41 extends LegacyDocstoreUpgrade{
         // NULL and empty comments are skipped; rows are matched by FILE_ID and FILE_VERSION_ID
         // together.
         p_stmt=p_filesDBCon.prepareStatement("SELECT FILE_ID, FILE_VERSION_ID, VER_COMMENT FROM XYF_FILE_VERSIONS WHERE VER_COMMENT IS NOT NULL AND VER_COMMENT != ''");
+        PreparedStatement l_stmt=null;
+        try{
         p_rset=p_stmt.executeQuery();
-        PreparedStatement l_stmt=p_filesDBCon.prepareStatement("UPDATE XYF_FILE_VERSIONS SET VER_COMMENT = ? WHERE FILE_ID = ? AND FILE_VERSION_ID = ?");
+        l_stmt=p_filesDBCon.prepareStatement("UPDATE XYF_FILE_VERSIONS SET VER_COMMENT = ? WHERE FILE_ID = ? AND FILE_VERSION_ID = ?");
 
         while(p_rset.next()){
             l_stmt.setString(1, InstallerUtil.string2HttpSafe(p_rset.getString(3)));
             l_stmt.setInt(2,p_rset.getInt(1));
             l_stmt.setInt(3,p_rset.getInt(2));
             l_stmt.executeUpdate();
+        }
+        }
+        finally{
+            if(p_rset!=null) p_rset.close();
+            if(l_stmt!=null) l_stmt.close();
+            p_stmt.close();
         }
     }
 
