@@ -1063,6 +1063,7 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
         PreparedStatement l_stmt=p_dbcon.prepareStatement(
             "UPDATE "+p_table.getName()+" SET "+p_column.getName()+" = ? WHERE "+
             p_column.getName()+" = ? ");
+        try {
 
         // If this table is large, memory could be a problem doing this select.
 
@@ -1079,6 +1080,10 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
                 l_stmt.setString(2,l_columnValue);
                 l_stmt.execute();
             }
+        }
+        }
+        finally {
+            l_stmt.close();
         }
 
     }
@@ -1097,6 +1102,7 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
         PreparedStatement l_stmt=p_dbcon.prepareStatement(
             "UPDATE "+p_table.getName()+" SET "+p_column.getName()+" = ? WHERE "+
             p_primaryColumn.getName()+" = ? ");
+        try {
 
         while (l_rset.next()) {
             if (p_column instanceof StringColumn) {
@@ -1108,6 +1114,10 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
                 l_stmt.setInt(2,l_primaryColumnValue);
                 l_stmt.execute();
             }
+        }
+        }
+        finally {
+            l_stmt.close();
         }
 
     }
