@@ -94,6 +94,8 @@ public class MSSQLDocstoreUpgradeFrom40To41 extends DocstoreUpgradeFrom40To41 {
 	 */
 	protected void stepUpgradeXYFFileVersions(Connection p_filesDBCon,
 			PreparedStatement p_stmt, ResultSet p_rset) throws SQLException{
+		p_stmt = null;
+		try{
 		// rename the old VER_COMMENT column as VER_COMMENT_OLD
 		p_stmt = p_filesDBCon.prepareStatement("{CALL sp_rename 'XYF_FILE_VERSIONS.[VER_COMMENT]', 'VER_COMMENT_OLD', 'COLUMN'}");
 		p_stmt.execute();
@@ -110,6 +112,9 @@ public class MSSQLDocstoreUpgradeFrom40To41 extends DocstoreUpgradeFrom40To41 {
 		p_stmt = p_filesDBCon.prepareStatement("ALTER TABLE XYF_FILE_VERSIONS DROP COLUMN VER_COMMENT_OLD");
 		p_stmt.execute();
 		p_stmt.close();
+		}finally{
+			if(p_stmt != null) p_stmt.close();
+		}
 	}
 	
 	/**
