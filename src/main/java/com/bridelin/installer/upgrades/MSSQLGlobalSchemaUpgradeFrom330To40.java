@@ -34,8 +34,8 @@ public class MSSQLGlobalSchemaUpgradeFrom330To40 extends GlobalSchemaUpgradeFrom
 			PreparedStatement p_pstmt) throws SQLException {
 		// The parameter is reassigned locally, so the caller's statement is left untouched.
 		p_pstmt = p_dbcon.prepareCall("{call sp_rename 'XY_FILE_SYSTEMS', 'V330_XY_FILE_SYSTEMS'}");
-		p_pstmt.execute();
-		p_pstmt.close();
+		try{ p_pstmt.execute();
+		}finally{ p_pstmt.close(); }
 		p_pstmt = null;
 	}
 
@@ -44,8 +44,8 @@ public class MSSQLGlobalSchemaUpgradeFrom330To40 extends GlobalSchemaUpgradeFrom
 		// The index is addressed under the renamed table, so this step depends on step500 having
 		// run first.
 		p_pstmt = p_dbcon.prepareCall("{call sp_rename 'V330_XY_FILE_SYSTEMS.[XY_FILE_SYSTEMS_U1]', 'V330_XY_FILE_SYSTEMS_U1', 'INDEX'}");
-		p_pstmt.execute();
-		p_pstmt.close();
+		try{ p_pstmt.execute();
+		}finally{ p_pstmt.close(); }
 		p_pstmt = null;
 	}
 	
