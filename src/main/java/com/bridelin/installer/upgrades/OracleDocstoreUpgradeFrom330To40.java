@@ -256,6 +256,9 @@ public class OracleDocstoreUpgradeFrom330To40 extends DocstoreUpgradeFrom330To40
 		try {
 
 			FileOutputStream l_fileOut = new FileOutputStream(l_file);
+			boolean l_written = false;
+
+			try {
 
 			BLOB l_blob = null;
 
@@ -321,6 +324,18 @@ public class OracleDocstoreUpgradeFrom330To40 extends DocstoreUpgradeFrom330To40
 			}
 
 			l_fileOut.close();
+			l_written = true;
+
+			} finally {
+				if (!l_written) {
+					try {
+						l_fileOut.close();
+					} catch (IOException l_closeEx) {
+						// the original failure is reported instead
+					}
+					l_file.delete();
+				}
+			}
 
 		} catch (IOException l_ie) {
 
