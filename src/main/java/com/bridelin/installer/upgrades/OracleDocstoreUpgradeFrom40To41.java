@@ -142,6 +142,8 @@ public class OracleDocstoreUpgradeFrom40To41
         PreparedStatement p_stmt, ResultSet p_rset) throws SQLException {
 
         int l_rows = 0;
+        p_stmt = null;
+        try {
 
         // If VER_COMMENT_OLD remains from an interrupted run, this ADD fails.
         p_stmt = p_filesDBCon.prepareStatement(
@@ -181,6 +183,12 @@ public class OracleDocstoreUpgradeFrom40To41
             "ALTER TABLE XYF_FILE_VERSIONS DROP COLUMN VER_COMMENT_OLD");
         p_stmt.execute();
         p_stmt.close();
+        }
+        finally {
+            if (p_stmt != null) {
+                p_stmt.close();
+            }
+        }
 
     }
 
@@ -297,7 +305,12 @@ public class OracleDocstoreUpgradeFrom40To41
             "ON COMMIT DELETE ROWS";
 
         PreparedStatement l_pstmt = p_filesDBCon.prepareStatement(l_sql);
-        l_pstmt.execute();
+        try {
+            l_pstmt.execute();
+        }
+        finally {
+            l_pstmt.close();
+        }
 
     }
 
