@@ -81,15 +81,26 @@ public class ArchiveFile extends File {
 
 		// JarOutputStream writes this manifest as the first entry. internalAddEntry never queues
 		// META-INF/MANIFEST.MF, so this stays the only manifest.
-		JarOutputStream l_jos = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(this), BUFFER_SIZE), l_manifest);
+		FileOutputStream l_fos = new FileOutputStream(this);
+		try {
+		JarOutputStream l_jos = new JarOutputStream(new BufferedOutputStream(l_fos, BUFFER_SIZE), l_manifest);
 
 		create(l_jos);
+		} finally {
+		// Also releases the file when an entry failed and the jar stream was left open.
+		l_fos.close();
+		}
 	}
 
 	public void create() throws IOException, FileNotFoundException {
-		JarOutputStream l_jos = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(this), BUFFER_SIZE));
+		FileOutputStream l_fos = new FileOutputStream(this);
+		try {
+		JarOutputStream l_jos = new JarOutputStream(new BufferedOutputStream(l_fos, BUFFER_SIZE));
 
 		create(l_jos);
+		} finally {
+		l_fos.close();
+		}
 	}
 
 
@@ -199,6 +210,7 @@ public class ArchiveFile extends File {
 		//  stored entries need the crc before the entry is written
 		BufferedInputStream l_bis = new BufferedInputStream(new FileInputStream(p_file), BUFFER_SIZE);
 
+		try {
 		CRC32 l_crc = new CRC32();
 
 		int l_byte;
@@ -209,17 +221,21 @@ public class ArchiveFile extends File {
 		l_entry.setCrc(l_crc.getValue());
 
 		p_jos.putNextEntry(l_entry);
-
+		} finally {
 		l_bis.close();
+		}
 
 		l_bis = new BufferedInputStream(new FileInputStream(p_file), BUFFER_SIZE);
 
+		try {
 		int l_ch;
 
 		while((l_ch = l_bis.read()) != -1) {
 			p_jos.write(l_ch);
 		}
+		} finally {
 		l_bis.close();
+		}
 
 		p_jos.closeEntry();
 	}
