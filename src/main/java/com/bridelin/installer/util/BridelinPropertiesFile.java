@@ -106,11 +106,15 @@ public class BridelinPropertiesFile {
         TextFile l_file = new TextFile(p_filePath);
 
         PrintWriter l_printWriter = new PrintWriter(new FileWriter(l_file));
-        // The runtime file carries only the type, user, encrypted password, URL and driver name,
-        // not the installer-only host, port, tablespace or admin fields.
-        writePublicGlobalSchemaProps(p_model.getGlobalSchema(),
-                                     l_printWriter);
-        commonWriteToFile(p_model, l_printWriter, l_file);
+        try {
+            // The runtime file carries only the type, user, encrypted password, URL and driver name,
+            // not the installer-only host, port, tablespace or admin fields.
+            writePublicGlobalSchemaProps(p_model.getGlobalSchema(),
+                                         l_printWriter);
+            commonWriteToFile(p_model, l_printWriter, l_file);
+        } finally {
+            l_printWriter.close();
+        }
     }
 
     /**
@@ -122,13 +126,16 @@ public class BridelinPropertiesFile {
         throws IOException, BridelinException {
         TextFile l_file = new TextFile(p_filePath);
         PrintWriter l_printWriter = new PrintWriter(new FileWriter(l_file));
-
-        writeAllGlobalSchemaProps(p_model.getGlobalSchema(),
-                                  l_printWriter);
-        // The installer file adds the bundled server settings after the global schema ones; a
-        // write never closes the writer before commonWriteToFile.
-        writeBundledServerProps(p_model.getBundledServer(), l_printWriter);
-        commonWriteToFile(p_model, l_printWriter, l_file);
+        try {
+            writeAllGlobalSchemaProps(p_model.getGlobalSchema(),
+                                      l_printWriter);
+            // The installer file adds the bundled server settings after the global schema ones; a
+            // write never closes the writer before commonWriteToFile.
+            writeBundledServerProps(p_model.getBundledServer(), l_printWriter);
+            commonWriteToFile(p_model, l_printWriter, l_file);
+        } finally {
+            l_printWriter.close();
+        }
     }
 
     /**
@@ -144,7 +151,12 @@ public class BridelinPropertiesFile {
             return;
         }
 
-        PropertyResourceBundle l_systemProp = new PropertyResourceBundle(l_in);
+        PropertyResourceBundle l_systemProp;
+        try {
+            l_systemProp = new PropertyResourceBundle(l_in);
+        } finally {
+            l_in.close();
+        }
 
         AdminServerInfo l_info = p_model.getAdminServerInfo();
         l_info.getServerGroup().setValue
