@@ -201,7 +201,7 @@ public class ClassLoaderUtil {
 		if( p_icnfe.getDatabaseType() == null ) {
 			// call this function because we cannot attempt to determine the correct jar for the database if it is 
 			// of an unknown type
-			this.attemptToLoadClassByAskingRepeatedly(p_icnfe);
+			return this.attemptToLoadClassByAskingRepeatedly(p_icnfe);
 		}
 		else {
 			if( !attemptToLoadClassInStandardLocation(p_icnfe) ) {
