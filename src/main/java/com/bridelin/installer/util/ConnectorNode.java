@@ -71,6 +71,7 @@ public class ConnectorNode {
 
 		if ( m_portAttr == null ) {
 			m_portAttr = p_doc.createAttribute("port");
+			((Element) m_node).setAttributeNode(m_portAttr);
 		}
 
 		// The value is stored as a decimal string and also cached in m_port.
