@@ -53,6 +53,7 @@ public class InstallerUtil
         }
       catch(IOException l_ioe)
         {
+        m_logFile = null;
         }
       }
     }
@@ -824,7 +825,7 @@ public class InstallerUtil
     String l_val;
 
     //try getting from the shell using unix style env var
-    if((l_val = exec(new String[] {"/bin/sh", "-c", "env | grep " + p_var})).length() == 0)
+    if((l_val = exec(new String[] {"/bin/sh", "-c", "env | grep '^" + p_var + "='"})).length() == 0)
       {
       //that didn't work, try NT style
       if((l_val = exec(new String[] {"cmd.exe", "/c", "echo " + p_var + "=%" + p_var + "%"})).length() == 0)

@@ -2,6 +2,9 @@ package com.bridelin.installer.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /**
@@ -22,5 +25,21 @@ public class InstallerUtilTest
 	public void badEscapeIsRefused()
 	{
 		InstallerUtil.httpSafe2String("a%zzb");
+	}
+
+	@Test
+	public void logFileThatCannotBeOpenedIsIgnored() throws Exception
+	{
+		File l_dir = Files.createTempDirectory("instlog").toFile();
+		InstallerUtil.setLogFile(new File(l_dir, "missing/install.log").getPath());
+		try
+		{
+			InstallerUtil.println("INVALID_CHOICE");
+		}
+		finally
+		{
+			InstallerUtil.setLogFile(null);
+			l_dir.delete();
+		}
 	}
 }
