@@ -107,7 +107,8 @@ public class J2EEConfigurationSubmenu
                                 ObservableInteger l_type = m_server.getEARType();
                                 // The stored EAR type is zero-based, but the list shown to the
                                 // user is numbered from 1.
-                                int l_default = l_type.getValue();
+                                int l_default = 0;
+                                try { l_default = l_type.getValue(); } catch (NoValueException l_nve) {}
                                 // The int addition happens before the string concatenation. For
                                 // example, a stored type of 1 gives a default of "2".
                                 l_question.setDefault(l_default+1+"");
