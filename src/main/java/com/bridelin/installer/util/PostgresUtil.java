@@ -31,18 +31,30 @@ public class PostgresUtil
                     {
                         p_filesDBCon.setAutoCommit(false);
                         PreparedStatement l_stmt = p_filesDBCon.prepareStatement("SELECT PG_ENCODING_TO_CHAR(ENCODING) FROM PG_DATABASE WHERE DATNAME = ?");
-                        // The database name is bound as a parameter rather than concatenated into
-                        // the SQL.
-                        l_stmt.setString(1, ((PostgresDatabaseInfoImpl)p_dbInfo).getDatabaseName().getValue());
-                        ResultSet l_rset = l_stmt.executeQuery();
-                        l_rset.next();
-                        String l_encoding = l_rset.getString(1);
-                        if (!l_encoding.equalsIgnoreCase("UNICODE") && !l_encoding.equalsIgnoreCase("UTF8"))
+                        try
                             {
-                                throw new InstallModelException("PostgresDocstoreInstaller:77", "INVALID_DATABASE_ENCODING");
+                                // The database name is bound as a parameter rather than concatenated into
+                                // the SQL.
+                                l_stmt.setString(1, ((PostgresDatabaseInfoImpl)p_dbInfo).getDatabaseName().getValue());
+                                ResultSet l_rset = l_stmt.executeQuery();
+                                try
+                                    {
+                                        l_rset.next();
+                                        String l_encoding = l_rset.getString(1);
+                                        if (!l_encoding.equalsIgnoreCase("UNICODE") && !l_encoding.equalsIgnoreCase("UTF8"))
+                                            {
+                                                throw new InstallModelException("PostgresDocstoreInstaller:77", "INVALID_DATABASE_ENCODING");
+                                            }
+                                    }
+                                finally
+                                    {
+                                        l_rset.close();
+                                    }
                             }
-                        l_rset.close();
-                        l_stmt.close();
+                        finally
+                            {
+                                l_stmt.close();
+                            }
                         p_announcer.announceShowMessage("DB_SETUP_VALID",null);
                     }
                 catch (SQLException l_sqe)
