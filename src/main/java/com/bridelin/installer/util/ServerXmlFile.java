@@ -117,7 +117,11 @@ public class ServerXmlFile implements java.util.Observer {
 			l_conn.setPort(m_doc, p_newPort);
 		} else {
 			// The new connector becomes the first element child of the first Service element.
-			addElement("Service", ConnectorNode.getHttp11ConnectorNode(p_newPort, m_doc));
+			org.w3c.dom.Node l_node = ConnectorNode.getHttp11ConnectorNode(p_newPort, m_doc);
+			addElement("Service", l_node);
+			if (l_node.getParentNode() != null) {
+				m_connectors.add(new ConnectorNode(l_node));
+			}
 		}
 		m_changed = true;
 	}
@@ -138,10 +142,18 @@ public class ServerXmlFile implements java.util.Observer {
 		// when absent, so a half-configured file is completed without duplicates.
 		if (!isRemoteAdminEnabled() && p_newValue) { //enabling
 			if (findConnector(2223) == null) {
-				addElement("Service", ConnectorNode.getHttp10ConnectorNode(2223, m_doc));
+				org.w3c.dom.Node l_connNode = ConnectorNode.getHttp10ConnectorNode(2223, m_doc);
+				addElement("Service", l_connNode);
+				if (l_connNode.getParentNode() != null) {
+					m_connectors.add(new ConnectorNode(l_connNode));
+				}
 			}
 			if (findRemoteAdminContext() == null) {
-				addElement("Host", ContextNode.getRemoteAdminContextNode(m_doc));
+				org.w3c.dom.Node l_ctxNode = ContextNode.getRemoteAdminContextNode(m_doc);
+				addElement("Host", l_ctxNode);
+				if (l_ctxNode.getParentNode() != null) {
+					m_contexts.add(new ContextNode(l_ctxNode));
+				}
 			}
 			m_changed = true;
 		} else if (isRemoteAdminEnabled() && !p_newValue) {
@@ -174,10 +186,15 @@ public class ServerXmlFile implements java.util.Observer {
 		l_format.setLineWidth(80);
 		l_format.setPreserveSpace(true);
 		// FileWriter truncates the file as soon as it is opened, before serializing starts.
-		XMLSerializer l_serializer = new XMLSerializer(new java.io.FileWriter(m_file), l_format);
-		//as a DOM Serializer
-		((org.apache.xml.serialize.BaseMarkupSerializer)l_serializer).asDOMSerializer();
-		((org.apache.xml.serialize.BaseMarkupSerializer)l_serializer).serialize( m_doc );
+		java.io.FileWriter l_writer = new java.io.FileWriter(m_file);
+		try {
+			XMLSerializer l_serializer = new XMLSerializer(l_writer, l_format);
+			//as a DOM Serializer
+			((org.apache.xml.serialize.BaseMarkupSerializer)l_serializer).asDOMSerializer();
+			((org.apache.xml.serialize.BaseMarkupSerializer)l_serializer).serialize( m_doc );
+		} finally {
+			l_writer.close();
+		}
 	}
 
 	private void parse() throws java.io.IOException, org.xml.sax.SAXException, javax.xml.parsers.ParserConfigurationException {
@@ -264,7 +281,7 @@ public class ServerXmlFile implements java.util.Observer {
 		org.w3c.dom.Node l_firstChild = l_service.getFirstChild();
 		// Leading text nodes are skipped, so the new element and a following newline go before the
 		// first non-text child.
-		while (l_firstChild.getNodeType() == org.w3c.dom.Node.TEXT_NODE) {
+		while (l_firstChild != null && l_firstChild.getNodeType() == org.w3c.dom.Node.TEXT_NODE) {
 			l_firstChild = l_firstChild.getNextSibling();
 		}
 		l_service.insertBefore(p_element, l_firstChild);

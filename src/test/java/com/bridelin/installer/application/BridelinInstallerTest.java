@@ -191,6 +191,16 @@ public class BridelinInstallerTest
 	}
 
 	@Test
+	public void remoteAdminEnabledAndDisabledInOneRunIsRemoved() throws Exception
+	{
+		File l_home = home(s_ownGlobal, true);
+		String l_out = run(l_home, "6\n7\n3\nboss\nsecret\n10\n6\n7\n10\n0\n");
+		assertEquals(l_out, -1, s_exit);
+		String l_xml = read(new File(l_home, "server-" + REL + "/conf/server.xml"));
+		assertTrue(l_xml, !l_xml.contains("port=\"2223\"") && !l_xml.contains("path=\"/xythosremoteadmin\""));
+	}
+
+	@Test
 	public void createsEarFile() throws Exception
 	{
 		File l_home = home(s_ownGlobal, true);
