@@ -36,9 +36,9 @@ public class StaleNonceAuthenticationException extends AuthenticationException {
          	}
 
 	        try {
-	        	// fillInStackTrace replaces the cause's recorded stack with the current one. If
+	        	// getStackTrace reads the cause's recorded stack without altering it. If
 	        	// that fails, it is logged only when info logging is on.
-	        	p_exception.fillInStackTrace();        	
+	        	p_exception.getStackTrace();        	
 			}
 			catch (Exception l_e) {
              if (XSSLog.m_bInfo) XSSLog.logException(1, "InternalException:81", 
