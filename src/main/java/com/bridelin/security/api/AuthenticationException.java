@@ -33,11 +33,11 @@ public class AuthenticationException extends WFSSecurityException
 				this.setLogged(pie.getLogged());
 				}
 				
-			// Fill in the stack trace
+			// Capture the stack trace
 			try {
-				// fillInStackTrace resets the cause's trace to the current call point. A failure
+				// getStackTrace captures the cause's original trace without altering it. A failure
 				// here is only logged and never rethrown.
-				p_e.fillInStackTrace();
+				p_e.getStackTrace();
 			} catch ( Exception l_e ) {
 				if ( XSSLog.m_bInfo )
 					XSSLog.logException(1, "InternalException:81", "Could not fill stack trace for exception "+p_e.getClass(), p_e);
