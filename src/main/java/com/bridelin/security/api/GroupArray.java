@@ -32,6 +32,9 @@ public class GroupArray extends PrincipalArray{
 	/** merge groups, filtering out dups **/
 	public void mergeGroups(GroupArray p_array)
 	{
+		// The merged result counts as stopped if either input was stopped.
+		if(p_array!=null)
+			m_wasQueryStopped |= p_array.wasQueryStopped();
 		if(p_array!=null && p_array.getGroups().length>0)
 		{
 			Group[] l_groups=p_array.getGroups();
@@ -46,8 +49,6 @@ public class GroupArray extends PrincipalArray{
 
 			//set to the merged array
 			m_principals = l_all;
-			// The merged result counts as stopped if either input was stopped.
-			m_wasQueryStopped |= p_array.wasQueryStopped();
 		}
 	}
 

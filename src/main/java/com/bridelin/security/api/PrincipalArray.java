@@ -26,10 +26,13 @@ public class PrincipalArray {
 	}
 
 	/**
-	 * A null or empty input leaves both the principals and the flag unchanged. Otherwise, a
-	 * stopped query on either side marks the merged result stopped.
+	 * A null or empty input leaves the principals unchanged. A stopped query on either side
+	 * marks the merged result stopped.
 	 */
 	public void merge(PrincipalArray p_array) {
+		//update stopped flag
+		if (p_array!=null)
+			m_wasQueryStopped|=p_array.wasQueryStopped();
 		if (p_array!=null && p_array.getPrincipals().length>0) {
 
 			Principal[] l_morePrincipals=p_array.getPrincipals();
@@ -41,9 +44,6 @@ public class PrincipalArray {
 			Principal[] l_all=new Principal[l_principalSet.size()];
 			l_principalSet.toArray(l_all);
 			m_principals=l_all;
-
-			//update stopped flag
-			m_wasQueryStopped|=p_array.wasQueryStopped();
 		}
 
 	}

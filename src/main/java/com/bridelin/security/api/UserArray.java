@@ -41,7 +41,10 @@ public class UserArray extends PrincipalArray {
 	 * @param: p_array
 	 */
 	public void mergeUsers(UserArray p_array) {
-		// Null or empty input leaves both the users and the stopped flag unchanged.
+		// Null or empty input leaves the users unchanged. The result counts as stopped if either
+		// source was.
+		if (p_array != null)
+			m_wasQueryStopped |= p_array.wasQueryStopped();
 		if (p_array == null || p_array.getUsers().length <= 0) {
 			return;
 		}
@@ -56,8 +59,6 @@ public class UserArray extends PrincipalArray {
 		l_userSet.toArray(l_all);
 
 		m_principals = l_all;
-		// The result counts as stopped if either source was.
-		m_wasQueryStopped |= p_array.wasQueryStopped();
 
 	}
 	//---------------------------------------------------------------
