@@ -239,6 +239,7 @@ public class PrincipalManager {
 				// Every document store gets its own connection to drop its cached lookup of this
 				// user.
 				for (int i = 0; i < l_docstores.length; i++) {
+					l_docCon = null;
 					try
 						{
 							l_docCon = JDBCConnectionPool.borrowConnection(l_docstores[i]);
