@@ -192,8 +192,8 @@ public abstract class PrincipalManagerBase {
 
             UserBase l_newuser =
                 new UserBase( l_principalID, loginID, userName, domain,
-                    homeDirectoryVirtualServer, homeDirectoryName, languageCode, dateTimeFormatMask,
-                    timezoneCode, emailAddress,
+                    homeDirectoryVirtualServer, homeDirectoryName, languageCode, new Integer(l_dateTimeInt),
+                    l_timezoneCode, emailAddress,
                     null,
                     l_token, l_rightNow, l_lastlogin, authenticator );
 
