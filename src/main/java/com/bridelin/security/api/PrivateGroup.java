@@ -499,7 +499,8 @@ public class PrivateGroup
         }
       finally
         {
-        l_dbcon.rollback(); // undo anything that was not committed
+        if(l_dbcon != null)
+          l_dbcon.rollback(); // undo anything that was not committed
         if(l_dbcon != null)
           JDBCConnectionPool.returnConnection (l_dbcon);
         }
