@@ -94,13 +94,15 @@ public class SessionManager
 			throw l_xe;
 		}
 
+		if (l_user != null) {
+			p_req.setAttribute("userAuthenticated", new Boolean(true));
+		}
 		if(XSSLog.m_bBridelinSessionTrace){
 			// Null is traced as a request with no authentication info; a failed authentication
 			// arrives as an exception above instead.
 			if (l_user == null) {
 				XSSLog.log(26, "SessionManager:146", "Attempted to authenticate HTTP user, but no auth info found");
 			} else {
-				p_req.setAttribute("userAuthenticated", new Boolean(true));
 				XSSLog.log(26, "SessionManager:145", "Authenticated HTTP request for user "+l_user.getPrincipalID());
 			}
 		}
