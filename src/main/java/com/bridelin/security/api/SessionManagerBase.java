@@ -102,6 +102,8 @@ public class SessionManagerBase{
   public String getSessionID(HttpServletRequest p_req) throws WFSSecurityException{
 
     VirtualServer l_vs = NetworkAddress.findVirtualServer(p_req);
+    if(l_vs == null)
+      throw new WFSSecurityException("SessionManagerBase:104 -- No Virtual Server found for "+p_req.getServerName() +":"+p_req.getServerPort());
     // The XY_sessionid request parameter wins over the cookie. The cookie name carries the virtual
     // server's hashCode, so a hashCode of 12345 gives "BridelinSessionID12345".
     return ServletUtil.getStringParameter(p_req, "XY_sessionid", getCookieValue(p_req, "BridelinSessionID" + l_vs.hashCode(), null));
