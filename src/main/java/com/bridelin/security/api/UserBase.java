@@ -457,8 +457,8 @@ public class UserBase implements Principal
 			{
 			l_dbcon = JDBCConnectionPool.borrowBaseConnection();
 			UserBaseSql l_userImplSql = (UserBaseSql)l_dbcon.sqlClassLookup(m_className);
-			m_dateTimeFormatCode = new Integer(p_formatCode);
 			l_userImplSql.setDateTimeFormatMask(l_dbcon, p_formatCode, ServletUtil.getGMT(), getPrincipalID());
+			m_dateTimeFormatCode = new Integer(p_formatCode);
 			}
 		catch(InternalException l_ie)
 			{
@@ -720,7 +720,7 @@ public class UserBase implements Principal
 	public boolean equals(Object p_obj)
 		{
 		boolean test = false;
-		if(p_obj.getClass().equals(this.getClass()))
+		if(p_obj != null && p_obj.getClass().equals(this.getClass()))
 			{
 			test = ((UserBase)p_obj).getPrincipalID().equals(this.getPrincipalID());
 			}
@@ -766,7 +766,7 @@ public class UserBase implements Principal
 			}
 
 		if(l_userAuthenticator == null)
-			return;		// The user may not have authentication info set.
+			throw new AuthenticationException("UserBase:953 - login failed");		// The user has no authentication info set.
 
 		if(l_authenticator.length != l_userAuthenticator.length)
 			throw new AuthenticationException("UserBase:955 - login failed");
