@@ -39,9 +39,9 @@ public class WFSSecurityException extends com.bridelin.common.api.BridelinExcept
 				}
 
 				try{
-					p_e.fillInStackTrace();
+					p_e.getStackTrace();
 				}catch(Exception l_e){
-					// A failure while filling the cause's trace is logged at info level only and
+					// A failure while reading the cause's trace is logged at info level only and
 					// never stops construction.
 					if (XSSLog.m_bInfo)
 					{
