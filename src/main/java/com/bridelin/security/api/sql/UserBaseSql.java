@@ -675,6 +675,7 @@ public void delete(JDBCConnection p_dbcon, String p_principalID) throws Internal
 		if (l_stmt != null){
 		  l_stmt.close();
 		}
+		p_dbcon.rollback();
       }
     }
     catch (SQLException l_se) {throw new InternalException("UserBaseSql:652", l_se);}
