@@ -17,6 +17,8 @@ public class AdminClient
 
 	private HttpURLConnection m_connection;
 
+	private boolean m_responseRead;
+
 	public AdminClient(URL p_url) throws IOException
 	{
 		m_connection = (HttpURLConnection) p_url.openConnection();
@@ -38,7 +40,9 @@ public class AdminClient
 	 */
 	public InputStream getInputStream() throws IOException
 	{
-		m_connection.getOutputStream().close();
+		if (!m_responseRead) {
+			m_connection.getOutputStream().close();
+		}
 		if (getStatus() >= 400) {
 			InputStream l_error = m_connection.getErrorStream();
 			return (l_error != null) ? l_error : new java.io.ByteArrayInputStream(new byte[0]);
@@ -48,7 +52,9 @@ public class AdminClient
 
 	public int getStatus() throws IOException
 	{
-		return m_connection.getResponseCode();
+		int l_status = m_connection.getResponseCode();
+		m_responseRead = true;
+		return l_status;
 	}
 
 	public void close() throws IOException
