@@ -6,6 +6,7 @@ import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.api.Xml;
 import com.bridelin.security.api.EncryptionRoutine;
 import com.bridelin.storageServer.api.Parameters;
+import com.bridelin.util.WebdavUtil;
 import com.bridelin.util.XSSLog;
 import com.bridelin.util.XmlParserFactory;
 
@@ -218,7 +219,7 @@ public class AdminMessage
         l_out.println(Xml.XML_HEADER);
         l_out.println
             ( "<adminMessage>"
-              + "<action>" + m_action + "</action>"
+              + "<action>" + WebdavUtil.escapeXmlCharacters( m_action ) + "</action>"
               + "<security>" );
         EncryptionRoutine l_enRoutine
             = Parameters.getEncryptionRoutine();
@@ -232,8 +233,8 @@ public class AdminMessage
             String l_key = (String)l_e.nextElement();
             l_out.println
             ( "<valuepair>"
-              + "<name>" + l_key + "</name>"
-              + "<value>" + m_nameValuePairs.get( l_key ) + "</value>"
+              + "<name>" + WebdavUtil.escapeXmlCharacters( l_key ) + "</name>"
+              + "<value>" + WebdavUtil.escapeXmlCharacters( m_nameValuePairs.getProperty( l_key ) ) + "</value>"
               + "</valuepair>" );
         }
         l_out.println( "</adminMessage>" );

@@ -8,6 +8,8 @@ import com.bridelin.storageServer.admin.api.Server;
 import com.bridelin.storageServer.admin.servlet.RemoteAdminServlet;
 import com.bridelin.testbase.TestBase;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -17,6 +19,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 /**
  * Remote admin: another registered server answers ping and statistics over HTTP through its
@@ -58,6 +61,17 @@ public class RemoteAdminTest extends AdminTestSupport
 			l_jetty.stop();
 			reloadParametersIfNeeded();
 		}
+	}
+
+	@Test
+	public void messageValuesWithMarkupCharacters() throws Exception
+	{
+		AdminMessage l_message = new AdminMessage("reload");
+		l_message.setNameValuePair("R&D", "<b> & </b>");
+		ByteArrayOutputStream l_out = new ByteArrayOutputStream();
+		l_message.writeMessage(l_out);
+		AdminMessage l_read = AdminMessage.parse(new InputSource(new ByteArrayInputStream(l_out.toByteArray())));
+		assertEquals("<b> & </b>", l_read.getNameValuePairs().getProperty("R&D"));
 	}
 
 	private static void register(int p_port) throws Exception
