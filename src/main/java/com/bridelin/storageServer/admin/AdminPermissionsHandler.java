@@ -138,7 +138,7 @@ public class AdminPermissionsHandler
         if ( (l_problems != null) && (l_problems.length != 0) ){ // Something to report on
             String l_formattingString = "";
             for (int jj=0; jj < l_problems.length; jj++)
-                l_formattingString += new StringBuffer().append(" <br>").append(l_problems[jj].getName()).toString();
+                l_formattingString += new StringBuffer().append(" <br>").append(ServletUtil.makeHtmlSafe(l_problems[jj].getName())).toString();
             String l_returnMsg = InternalAdminUtil.translateAdminString(p_req, "RECURSIVE_PERMISSIONS_FAILED_FORMAT",l_formattingString);
             return(l_returnMsg);
         }
@@ -252,7 +252,7 @@ public class AdminPermissionsHandler
             } catch (BridelinException p_xe) {
                 FileSystemEntry[] l_returns = new FileSystemEntry[1];
                 l_returns[0] = l_dir;
-                // Falls down to return (new FileSystemEntry[0]);
+                return l_returns;
             }
         }
         else
@@ -272,10 +272,9 @@ public class AdminPermissionsHandler
             } catch (BridelinException p_xe) {
                 FileSystemEntry[] l_returns = new FileSystemEntry[1];
                 l_returns[0] = p_entry;
-                // Falls down to return (new FileSystemEntry[0]);
+                return l_returns;
             }
         }
-        return(new FileSystemEntry[0]);
     }
 
     private static Boolean getValue(boolean p_bOnlyChanged, String p_paramValue)
