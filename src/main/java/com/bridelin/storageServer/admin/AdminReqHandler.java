@@ -1804,8 +1804,10 @@ public class AdminReqHandler
 				throw (DuplicateEntryException) l_xe;
 			else if ( l_xe instanceof AdminInputException )
 				throw (AdminInputException) l_xe;
-			else
+			else if ( l_xe instanceof StorageServerException )
 				throw (StorageServerException) l_xe;
+			else
+				throw new StorageServerException("AdminReqHandler:1100", l_xe, p_context);
 		}
 
 		// report the status
@@ -2117,6 +2119,10 @@ public class AdminReqHandler
 		}
 
 		VirtualServer lHomeVServer = VirtualServer.find(lHomeVServerName);
+		if(lHomeVServer == null)
+		{
+			throw new StorageServerException("AdminReqHandler:1551 - Invalid home virtual server name", p_context);
+		}
 
 		// normalize the home directory path so that it starts with "/" and does not end with "/"
 		//
@@ -3226,7 +3232,7 @@ public class AdminReqHandler
                             double l_MBsOfMaxSpace = Double.parseDouble(l_newParamValue);
 
                             // Convert MB into bytes (multiply by 2 to the 20th)
-                            l_newParamValue = Integer.toString((int)(l_MBsOfMaxSpace * 1048576));
+                            l_newParamValue = Long.toString((long)(l_MBsOfMaxSpace * 1048576));
                         } catch(NumberFormatException l_nfe) {
                             throw new AdminInputException("AdminReqHandler:2853", "ADMINREQHANDLER_DEFAULT_BANDWIDTH_QUOTA_NOT_NUMBER", p_context);
                         }
@@ -3387,23 +3393,24 @@ public class AdminReqHandler
         Vector l_SGParams = getServerGroupParameterNames();
         // Each name is routed by prefix. Custom log names go to the custom log handler, and every
         // other name is treated as a regular server group parameter.
+        boolean l_changeFlag = false;
         for ( int i = 0;i < l_SGParams.size();i++ ) {
             String l_paramName = (String)l_SGParams.get(i);
             if ( l_paramName.startsWith("CustomLogName.") ) {
                 if ( handleCustomLogClassParameter(p_context, p_req, l_thisSG, l_paramName) ) {
-                    m_returnStatus = true;
+                    l_changeFlag = true;
                 }
             }
             else {
                 if ( handleRegularSGParam(p_context, p_req, l_thisSG, l_paramName) ) {
-                    m_returnStatus = true;
+                    l_changeFlag = true;
                 }
             }
         }
 
-        // m_returnStatus starts true and is never set to false in this method. The text is
+        // l_changeFlag is set when any parameter was changed. The text is
         // appended to any message already held by this handler.
-        if ( m_returnStatus ) {
+        if ( l_changeFlag ) {
             m_returnMsg += InternalAdminUtil.translateAdminString(p_req,"ADMINREQHANDLER_PARAMETERS_SGSUCCESS_FORMAT", l_serverGroupName);
         } else {
             m_returnMsg += InternalAdminUtil.translateAdminString(p_req,"ADMINREQHANDLER_PARAMETERS_NONEMODIFIED");

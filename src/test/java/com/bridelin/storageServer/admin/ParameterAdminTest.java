@@ -87,6 +87,13 @@ public class ParameterAdminTest extends AdminTestSupport
 	}
 
 	@Test
+	public void newUserBandwidthQuotaOfSeveralGigabytes() throws Exception
+	{
+		run("action", "ModifyParameters", "name", "default", "Bridelin.Security.NewUserIntervalBandwidthQuotaBytes", "4096");
+		assertEquals(4096L * 1048576, Parameters.getNewUserBandwidthQuotaBytes());
+	}
+
+	@Test
 	public void currentServerGroupInheritsWhereNotOverridden() throws Exception
 	{
 		Field l_current = ServerGroupImpl.class.getDeclaredField("m_currentServerGroup");
