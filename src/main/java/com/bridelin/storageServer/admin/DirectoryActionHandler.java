@@ -240,7 +240,11 @@ public class DirectoryActionHandler extends ActionHandler {
             // Some bandwidth administration
             if (m_bandwidthQuota != null) {
                 // Applied after creation because it needs the created directory object.
-                BandwidthAdministrator.changeBandwidthQuotaLimit(l_newdir, m_bandwidthQuota * 1024 * 1024, p_context);
+                if (m_bandwidthQuota != -1) {
+                    BandwidthAdministrator.changeBandwidthQuotaLimit(l_newdir, m_bandwidthQuota * 1024 * 1024, p_context);
+                } else {
+                    BandwidthAdministrator.removeBandwidthQuota(l_newdir, p_context);
+                }
             }
 
             // Ownership is set only for an explicitly resolved owner, not for the NO_USER@PUBLIC

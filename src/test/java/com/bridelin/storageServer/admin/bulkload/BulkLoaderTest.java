@@ -5,13 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bridelin.common.api.Language;
+import com.bridelin.common.api.VirtualServer;
 import com.bridelin.security.api.Context;
 import com.bridelin.security.api.GlobalGroup;
 import com.bridelin.security.api.PrincipalManager;
 import com.bridelin.security.api.UserBase;
 import com.bridelin.storageServer.admin.AdminTestSupport;
 import com.bridelin.storageServer.admin.api.AdminUtil;
+import com.bridelin.storageServer.admin.api.BandwidthAdministrator;
+import com.bridelin.storageServer.api.FileSystem;
+import com.bridelin.storageServer.api.FileSystemDirectory;
 import com.bridelin.testbase.TestBase;
+import com.bridelin.util.MessageBundleImpl;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -92,6 +97,16 @@ public class BulkLoaderTest extends AdminTestSupport
 		assertEquals("de", l_user.getLanguageCode());
 		assertEquals("Europe/Berlin", l_user.getTimezoneCode());
 		l_user.validateAuthenticator("pw2".getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void addsARegularDirectoryWithUnlimitedBandwidth() throws Exception
+	{
+		File l_dirs = write(Files.createTempDirectory("bulk").toFile(), "dirs.txt", "add,/blkbw," + VS + "\nadd,/blkbw/sub," + VS + ",,,,,,-1\n");
+		Context l_ctx = AdminUtil.getContextForAdmin("test");
+		assertEquals(0, new BulkDirectoryLoader().load(null, l_dirs.getPath(), null, null, null, l_ctx, MessageBundleImpl.getDefaultAdminMessageBundle()));
+		FileSystemDirectory l_sub = (FileSystemDirectory) FileSystem.findEntry(VirtualServer.find(VS), "/blkbw/sub", false, l_ctx);
+		assertEquals(-1, BandwidthAdministrator.getAssignedBandwidthQuota(l_sub, l_ctx));
 	}
 
 	private static File write(File p_dir, String p_name, String p_text) throws Exception
