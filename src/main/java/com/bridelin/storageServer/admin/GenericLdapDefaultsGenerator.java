@@ -88,7 +88,7 @@ public class GenericLdapDefaultsGenerator extends LdapDefaultsGenerator {
     private static String OBJECT_CLASS = "objectClass";
 
     // Candidate attribute names for each setting
-    private static String GROUP_MEMBER_ATTRS[] = {"groupofuniquenames", "member", "members"};
+    private static String GROUP_MEMBER_ATTRS[] = {"uniqueMember", "member", "members"};
     private static String GROUP_DISPLAYNAME_ATTRS[] = {"cn", "description", "displayName"};
     private static String USER_DISPLAYNAME_ATTRS[] = {"displayname", "description", "displayName"};
     private static String USER_EMAIL_ATTRS[] = {"mail"};
