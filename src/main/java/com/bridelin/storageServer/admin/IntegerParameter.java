@@ -48,7 +48,7 @@ public class IntegerParameter extends ParameterImpl {
 			super.setParameterValue(p_value, p_context);
 		}
 		catch (NumberFormatException l_nfe) {
-			throw new AdminInputException("IntegerParameter:57", "INT_VALUE_TOO_LOW_FORMAT",
+			throw new AdminInputException("IntegerParameter:57", "MUST_BE_VALID_INTEGER_FORMAT",
 					new String[] {getName()}, p_context);
 		}
 	}
