@@ -123,6 +123,10 @@ public class LdapAdminHandler
 
         //get the domain selected by expert admin
         l_basicSearchDomain = Domain.getDomain(l_basicSearchDomainName, l_context);
+        if (l_basicSearchDomain == null)
+        {
+          throw new StorageServerException("LdapAdminHandler:127 - That domain could not be found.", l_context);
+        }
 
         l_searchContext = l_basicSearchDomain.getDN();
 
@@ -688,7 +692,7 @@ public class LdapAdminHandler
     l_context = AdminUtil.getContextForAdmin(p_req.getRemoteAddr());
 
     //if form data is valid so far, do this validation
-    if (l_formDataIsValid && l_dirCfgName.equals("") && !l_isRoot)
+    if (l_formDataIsValid && l_newName.equals("") && !l_isRoot)
     {
       l_message = InternalAdminUtil.translateAdminString(p_req, "LDAPADMINHANDLER_DIRECTORYTEMPLATE_ENTER_NAME");
       l_formDataIsValid = false;
