@@ -21,7 +21,7 @@ public class OwnerDeterminationParameter extends ParameterImpl
 	
 		public void setIntValue(int p_value, Context p_context) throws NumberFormatException, BridelinException
 		{
-			super.setParameterValue(Integer.toString(p_value), p_context);
+			super.setParameterValue(p_value == 0 ? "PARENT" : p_value == 1 ? "PROGRAMMATIC" : Integer.toString(p_value), p_context);
 		}
 	
 		protected String checkValid(String p_value)
