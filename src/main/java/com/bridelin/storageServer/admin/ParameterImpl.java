@@ -164,15 +164,15 @@ public class ParameterImpl extends Parameter implements Cloneable {
         String l_problem = checkValid(p_value);
                 if (l_problem != null) {
             if (XSSLog.m_bAdminTrace) {
-                XSSLog.log(35, "ParameterImpl:205", "Invalid value (" + p_value + ") set attempted for parameter '" + m_name + "'.");
+                XSSLog.log(35, "ParameterImpl:205", "Invalid value (" + (m_isValueHidden ? "*****" : p_value) + ") set attempted for parameter '" + m_name + "'.");
             }
                         throw new AdminInputException("ParameterImpl:208", l_problem,
                                 new String[] {m_name}, p_context);
                 }
- 	       	// The in-memory value and the watcher notifications come before the store call. If
- 	       	// storing throws, this object already holds the new value.
- 	       	setValue(p_value);
+ 	       	// The store call comes before the in-memory value and the watcher notifications. If
+ 	       	// storing throws, this object still holds the old value.
                 ParameterMaster.setParameter(p_context, m_serverGroupName, m_name, p_value);
+ 	       	setValue(p_value);
 
 		// A value set on a non-default group makes the group hold its own value, so it stops
 		// inheriting. The default group always inherits; see setInherited(boolean).
@@ -181,7 +181,7 @@ public class ParameterImpl extends Parameter implements Cloneable {
 		}
 
         if (XSSLog.m_bAdminTrace) {
-            XSSLog.log(35, "ParameterImpl:105", "Parameter "+m_name+" set to new value '"+p_value+"'");
+            XSSLog.log(35, "ParameterImpl:105", "Parameter "+m_name+" set to new value '"+(m_isValueHidden ? "*****" : p_value)+"'");
         }
     }
 
@@ -213,8 +213,8 @@ public class ParameterImpl extends Parameter implements Cloneable {
          */
 
         if ( m_inherited && !p_value ) {
-            // Neither branch changes m_inherited itself. A call asking for the state the parameter
-            // already has does nothing.
+            // m_inherited is updated once the store work has succeeded. A call asking for the state
+            // the parameter already has does nothing.
             ParameterMaster.setParameter(p_context, m_serverGroupName, m_name, m_value);
         }
 
@@ -226,6 +226,7 @@ public class ParameterImpl extends Parameter implements Cloneable {
                     // told of this change.
                     m_value = thisSG.getServerGroupParameter(l_index).getValue();
         }
+        m_inherited = p_value;
     }
 
     /**
