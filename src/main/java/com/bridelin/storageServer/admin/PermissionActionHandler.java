@@ -97,9 +97,8 @@ public class PermissionActionHandler extends ActionHandler {
 			throw new com.bridelin.common.api.PlugInException(m_className + ":62  Invalid Virtual Server specified for the directory.");
 		}
 		
-		// Only a missing name together with a missing location is rejected here. A location
-		// without a name passes every branch and leaves m_principalID as it was.
-		if( m_principalName == null && m_principalLocation == null )
+		// A missing name is rejected here, whether or not a location is given.
+		if( m_principalName == null )
 			throw new com.bridelin.common.api.PlugInException(m_className + ":75  Insufficient data specified for " +
 													"identifying a principal to assign these permissions to.  Must provide Name " +
 													"and Location.");
