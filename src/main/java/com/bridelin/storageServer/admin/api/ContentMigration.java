@@ -140,11 +140,13 @@ public class ContentMigration
 		// the exception is thrown.
 		if(!m_sourceDirectory.isDirectory()) {
 			logEvent(ERROR,m_messageBundle.getString("CONTENTMIGRATION_SOURCE_NOT_DIR"));
+			m_logOut.close();
 			throw new NoSuchParentDirectoryException("Source Directory not Found",p_context);
 			}
 		m_destDirectory = (Directory)DirectoryEntry.find(p_virtualServer,p_dest,true,(com.bridelin.security.ContextImpl)p_context);
 			if(m_destDirectory == null) {
 				logEvent(ERROR,m_messageBundle.getString("CONTENTMIGRATION_NO_DEST"));
+				m_logOut.close();
 				throw new NoSuchParentDirectoryException("Destination Directory not Found",p_context);
 				}
 	}
@@ -183,7 +185,7 @@ public class ContentMigration
 		{
 		FileInputStream l_fileInput = null;
 		File[] l_fileList = listFiles(p_rootDir);
-		String l_mimeType = "";
+		String l_mimeType = null;
 		
 		// For example, with source "C:\data", dest "/site" and p_rootDir "C:\data\a", this is
 		// "/site/a".
