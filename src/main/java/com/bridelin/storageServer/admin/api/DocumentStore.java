@@ -14,6 +14,7 @@ import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.api.StorageServerException;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /** DocumentStore.
 *
@@ -51,7 +52,8 @@ public class DocumentStore
             DocumentStore l_docstore = DocumentStore.findDocumentStore(l_docstoreNames[i], l_context);
             // The match is exact and case-sensitive, and the first store in name order wins if two
             // share a display name. A null p_displayName matches nothing.
-            if (l_docstore.getDisplayName().equals(p_displayName)) {
+            if (l_docstore != null && l_docstore.getDisplayName() != null
+                && l_docstore.getDisplayName().equals(p_displayName)) {
                return l_docstore;
             }
          }
@@ -90,9 +92,15 @@ public class DocumentStore
                                                      p_name,
                                                      "DOCUMENT_STORE");
          } catch (InternalException l_ie) {
-            // A lookup failure is reported as "not found", the same as a missing record. The
-            // finally block still returns the connection.
-            return null;
+            // The lookup fails for a missing record too, which is reported as "not found". Any
+            // other lookup failure is an error. The finally block still returns the connection.
+            try {
+               if (l_dbcon != null && !Arrays.asList(JDBCConnectionPool.getConnectionPoolIDs(l_dbcon, "DOCUMENT_STORE")).contains(p_name))
+                  return null;
+            } catch (InternalException l_listFailure) {
+               // the names cannot be read either, so the lookup failure is reported
+            }
+            throw new StorageServerException("DocumentStore:73", l_ie, p_context);
          }
          // A record of another pool type is treated as not found rather than as an error.
          if (l_poolInfo == null
@@ -116,8 +124,11 @@ public class DocumentStore
             try {
                // Rolling back first returns the connection to the pool with no open transaction.
                // An exception thrown here replaces whatever the try block returned or threw.
-               l_dbcon.rollback();
-               JDBCConnectionPool.returnConnection(l_dbcon);
+               try {
+                  l_dbcon.rollback();
+               } finally {
+                  JDBCConnectionPool.returnConnection(l_dbcon);
+               }
             } catch (SQLException l_se) {
                throw new StorageServerException("DocumentStore:82", l_se, p_context);
             } catch (InternalException l_ie) {
