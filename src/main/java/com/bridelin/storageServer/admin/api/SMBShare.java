@@ -154,6 +154,13 @@ public class SMBShare
 		{
 			throw new StorageServerException("SMBShare:162", l_ie, p_context);
 		}
+		finally
+		{
+			if (l_rset != null)
+			{
+				l_rset.close();
+			}
+		}
 	}
 	/**
 	 * Add an SMB share of the given virtual server to the database.
@@ -198,9 +205,9 @@ public class SMBShare
 	{
 		boolean l_eq = false;
 		// The class is loaded by name on first use and cached in shareClass. The test passes only
-		// when the argument's runtime class is SMBShare or one of its supertypes. After that, all
+		// when the argument's runtime class is SMBShare or one of its subtypes. After that, all
 		// four fields must match.
-		if (p_obj != null && p_obj.getClass().isAssignableFrom(shareClass == null ? (shareClass = classForName(m_className)) : shareClass))
+		if (p_obj != null && (shareClass == null ? (shareClass = classForName(m_className)) : shareClass).isAssignableFrom(p_obj.getClass()))
 		{
 			SMBShare l_share = (SMBShare)p_obj;
 			l_eq = (l_share.getName().equals(this.getName()) &&
@@ -209,6 +216,11 @@ public class SMBShare
 			l_share.getComment().equals(this.getComment()));
 			}
 		return l_eq;
+	}
+	/** hashCode method override */
+	public int hashCode()
+	{
+		return m_shareName == null ? 0 : m_shareName.hashCode();
 	}
 	/****************************************
 	*          Internal Methods
