@@ -48,6 +48,7 @@ public abstract class BulkLoader
 		BufferedReader l_in = null;
 		PrintWriter l_out = null;
 		try {
+			new String(new byte[0], l_charset); // an unsupported charset fails here, before any file is opened
 			l_in = new BufferedReader(new InputStreamReader(new FileInputStream(p_inFile), l_charset));
 			l_out = (p_outFile == null) ? new PrintWriter(new OutputStreamWriter(System.out, l_charset))
 				: new PrintWriter(new OutputStreamWriter(new FileOutputStream(p_outFile), l_charset));
