@@ -333,6 +333,18 @@ public class StorageServerEventBroker {
 		addListener(p_listen, commentEventClass == null ? (commentEventClass = classForName("com.bridelin.storageServer.api.CommentEvent")):commentEventClass, p_asynchronous);
 	}
 
+	/**
+    * Removes a listener for comment events.
+    *
+	* @param p_listen the listener to remove
+    * @param p_asynchronous <code>true</code> if the listener is registered 
+    * to receive events in an asynchronous manner, <code>false</code> if it 
+    * is registered to receive events in a synchronous manner.
+    */
+	public static void removeCommentListener(CommentListener p_listen, boolean p_asynchronous) {
+		removeListener(p_listen, commentEventClass == null ? (commentEventClass = classForName("com.bridelin.storageServer.api.CommentEvent")):commentEventClass, p_asynchronous);
+	}
+
 	
 	/**
     * Adds a listener for an event that is sent when the ACL on a 
