@@ -271,6 +271,16 @@ public class DirectoryServiceGroup implements Group
         catch (BridelinException l_xe) {
         	throw new WFSSecurityException("DirectoryServiceGroup:281", l_xe);
         }
+        finally {
+        	if (l_searchResultsEnum != null) {
+        		try {
+        			l_searchResultsEnum.close();
+        		}
+        		catch (NamingException l_cex) {
+        			// nothing more can be done with a search that will not close
+        		}
+        	}
+        }
 
 		// Iterate over vector and copy into Principal array
 		Principal[] l_return = new Principal[l_members.size()];
