@@ -572,7 +572,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 			}
 			else if(l_domainFromLocation != null)
 			{
-				l_result = searchDirectoryServiceGroupsInDomain(p_nameCriteria, l_domainFromLocation, p_maxResults);
+				l_result = searchDirectoryServiceGroupsInDomain(convertSearchStringForLDAP(p_nameCriteria), l_domainFromLocation, p_maxResults);
 			}
 			else
 			{
@@ -926,11 +926,11 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 			if( l_urls.length == 4 && l_urls[0].equals(LDAP_URL_SEGMENT) )
 			{
 				Domain l_domain = DomainImpl.getDomain( l_urls[1] );
-				if( l_urls[2].equals( getUsersUrlSegment() ) )
+				if( l_domain != null && l_urls[2].equals( getUsersUrlSegment() ) )
 				{
 					l_principal = (Principal)findDirectoryServiceUserUsingUsername( l_urls[3], l_domain); 
 				}
-				else if( l_urls[2].equals( getGroupsUrlSegment() ) )
+				else if( l_domain != null && l_urls[2].equals( getGroupsUrlSegment() ) )
 				{
 					l_principal = findDirectoryServiceGroupUsingDisplayName(l_urls[3], l_domain );
 				}
@@ -1258,13 +1258,30 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 		NamingEnumeration l_enum = com.bridelin.storageServer.directoryService.DirectoryServiceUtil.findGroupsUsingDisplayName(p_displayName, p_domain, 1);
 		if(l_enum != null)
 		{
-			SearchResult l_result = (SearchResult)l_enum.nextElement();
-			String l_groupPrincipalID = l_result.getName()+","+p_domain.getDN();
-			Attributes l_groupAttributes = l_result.getAttributes();
-			if( l_groupAttributes != null)
+			try
 			{
-				//Group DN was found in the directory service
-				l_DirectoryServiceGroup = buildDirectoryServiceGroup( l_groupPrincipalID, l_groupAttributes, p_domain );
+				if( l_enum.hasMoreElements() )
+				{
+					SearchResult l_result = (SearchResult)l_enum.nextElement();
+					String l_groupPrincipalID = l_result.getName()+","+p_domain.getDN();
+					Attributes l_groupAttributes = l_result.getAttributes();
+					if( l_groupAttributes != null)
+					{
+						//Group DN was found in the directory service
+						l_DirectoryServiceGroup = buildDirectoryServiceGroup( l_groupPrincipalID, l_groupAttributes, p_domain );
+					}
+				}
+			}
+			finally
+			{
+				try
+				{
+					l_enum.close();
+				}
+				catch(javax.naming.NamingException l_ne)
+				{
+					//do nothing.
+				}
 			}
 		}
 		return l_DirectoryServiceGroup;
