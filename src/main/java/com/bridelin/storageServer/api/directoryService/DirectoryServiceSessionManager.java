@@ -177,6 +177,10 @@ import java.util.Base64;
 					{
 						if (! l_wasDomainInReq)
 						{
+							if (l_defaultDomain == null)
+							{
+								throw l_ae;
+							}
 							l_domainName = l_defaultDomain.getName();
 						}
 						l_user = findUser(p_req, l_fullReqUserName, l_domainName, l_password);
