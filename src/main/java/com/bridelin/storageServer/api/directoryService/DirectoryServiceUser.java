@@ -729,13 +729,11 @@ public class DirectoryServiceUser extends UserBase
             }
             catch(CommunicationException l_ce)
             {
-                if(XSSLog.m_bBridelinUserTrace)
-                    XSSLog.log(23, "DirectoryServiceUser:779", l_ce.getMessage());
+                throw new WFSSecurityException("DirectoryServiceUser:779", l_ce);
             }
             catch(NamingException l_ne)
             {
-                if(XSSLog.m_bBridelinUserTrace)
-                    XSSLog.logException(23, "DirectoryServiceUser:755", l_ne);
+                throw new WFSSecurityException("DirectoryServiceUser:755", l_ne);
             }
             finally
             {
@@ -748,6 +746,18 @@ public class DirectoryServiceUser extends UserBase
                     if(XSSLog.m_bBridelinUserTrace)
                         XSSLog.logException(23, "DirectoryServiceUser:770", l_ne);
                 }
+            }
+        }
+        else
+        {
+            try
+            {
+                l_dirContext.close();
+            }
+            catch(NamingException l_ne)
+            {
+                if(XSSLog.m_bBridelinUserTrace)
+                    XSSLog.logException(23, "DirectoryServiceUser:770", l_ne);
             }
         }
         return l_directContainingGroups;
