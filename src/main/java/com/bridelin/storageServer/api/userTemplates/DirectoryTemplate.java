@@ -181,9 +181,12 @@ public class DirectoryTemplate
 	
 			PermissionsTemplate[] l_oldPermissionsTemplates = getPermissionsTemplates(p_requestContext);
 	
-			int l_newSize = l_oldPermissionsTemplates.length - 1;
+			int l_newSize = l_oldPermissionsTemplates.length;
+			for (int i = 0 ; i < l_oldPermissionsTemplates.length ; i++) {
+				if ((p_aclCfg.getPrincipalID()).equals(l_oldPermissionsTemplates[i].getPrincipalID())) l_newSize--;
+			}
 	
-			// When one or no entry is left, the result is an empty array, never null.
+			// When no entry is left, the result is an empty array, never null.
 			if (l_newSize > 0) {
 				l_newPermissionsTemplates = new PermissionsTemplate[l_newSize];
 	
@@ -586,7 +589,7 @@ public class DirectoryTemplate
                 	// and it never has a parent.
                 	while ( l_stmtRset.next()) {
 					l_id = l_stmtRset.getInt(1);
-					l_name = l_stmtRset.getString(2);
+					l_name = l_stmtRset.getUTF8String(2);
 					l_isHomeString = l_stmtRset.getString(3);
 					if (l_isHomeString != null) {
 						l_isHome = l_isHomeString.equals("Y");
