@@ -174,7 +174,7 @@ public class NewUserTemplate {
 	 * @param p_context Context for security and db access
 	 * @throws BridelinException
 	 */ 
-	public static NewUserTemplate create(
+	public static synchronized NewUserTemplate create(
 		String p_name,
 		String p_desc,
 		boolean p_default,
@@ -231,7 +231,7 @@ public class NewUserTemplate {
 	 * @param p_NewUserTemplate NewUserTemplate to delete
 	 * @param p_context Context for security and db access
 	 */
-	public static void delete(
+	public static synchronized void delete(
 		NewUserTemplate p_NewUserTemplate,
 		Context p_context)
 		throws BridelinException
@@ -265,7 +265,10 @@ public class NewUserTemplate {
 
 			NewUserTemplate[] l_newNewUserTemplates = null;
 			NewUserTemplate[] l_oldNewUserTemplates = getNewUserTemplates(p_context);
-			int l_newSize = l_oldNewUserTemplates.length - 1;
+			int l_newSize = l_oldNewUserTemplates.length;
+			for (int i = 0; i < l_oldNewUserTemplates.length; i++) {
+				if (p_NewUserTemplate.getID() == l_oldNewUserTemplates[i].getID()) l_newSize--;
+			}
 			
 			// For example, 3 cached templates give a new array of 2. A single cached template
 			// gives an empty array.
@@ -383,14 +386,14 @@ public class NewUserTemplate {
 		try {
 			l_dbConn = ((ContextImpl) p_context).getBaseDBConnection();
 
-			// Requires a home directory template. Without one, the resulting exception is logged
-			// and rethrown, like any other failure, as StorageServerException.
+			// Without a home directory template the stored home directory ID is 0. Any failure is
+			// logged and rethrown as StorageServerException.
 			updateDB(
 				l_dbConn, 
 				getID(),
 				getName(), 
 				getDescription(),
-				getHomeDirectoryTemplate().getID(),
+				(getHomeDirectoryTemplate() != null) ? getHomeDirectoryTemplate().getID() : 0,
 				getTrash(), 
 				isDefault());
 		} catch (Exception l_ex) {
