@@ -234,10 +234,18 @@ public class PermissionsTemplate
         String l_childInheritPermissionString = null;
         boolean l_childInheritPermission = false;
         
-        // A null column leaves its flag at the value from the previous row, or false on the first
-        // row, because the flags are declared outside the loop and only reassigned when the column
-        // is non-null.
+        // A null column gives false for its flag, because every flag is reset at the start of each
+        // row and only reassigned when the column is non-null.
         while(l_stmtRset.next()){
+
+          l_read = false;
+          l_write = false;
+          l_delete = false;
+          l_permission = false;
+          l_childInheritRead = false;
+          l_childInheritWrite = false;
+          l_childInheritDelete = false;
+          l_childInheritPermission = false;
 
           //get data into results
           l_principalID = l_stmtRset.getUTF8String(1);
