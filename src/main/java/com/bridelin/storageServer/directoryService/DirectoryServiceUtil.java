@@ -77,6 +77,7 @@ public class DirectoryServiceUtil
     catch( Exception l_ex )
       {
       // this is probably an internal error
+      XSSLog.logException( 25, "DirectoryServiceUtil.getDNUsingUsername()", l_ex );
       }
     finally
       {
@@ -164,6 +165,10 @@ public class DirectoryServiceUtil
     {
     boolean l_userIsValid = true;
     DirContext l_dirContext = null;
+    if ( p_password == null || p_password.length() == 0 )
+      {
+      return false;
+      }
     try
       {
       l_dirContext = getDirContext( p_userIdentifier, p_password );
@@ -355,6 +360,7 @@ public class DirectoryServiceUtil
       }
     catch( Exception l_ex )
       {
+      XSSLog.logException( 25, "DirectoryServiceUtil.findUsersByUsername()", l_ex );
       }
     return l_searchResultsEnum;
     }
@@ -847,6 +853,13 @@ public class DirectoryServiceUtil
                                                      );
       if ( l_dirContext != null )
         {
+        try
+          {
+          l_dirContext.close();
+          }
+        catch( NamingException l_ne )
+          {
+          }
         return true;
         }
       }

@@ -85,6 +85,13 @@ public class DirectoryServiceUtilTest
 	}
 
 	@Test
+	public void emptyPasswordIsRefused() throws Exception
+	{
+		LdapServerUtil.setActiveServer(s_live);
+		assertFalse(DirectoryServiceUtil.authenticateUser("uid=alice,dc=example,dc=com", ""));
+	}
+
+	@Test
 	public void searchWithApplicationUser() throws Exception
 	{
 		LdapServerUtil.setActiveServer(s_live);
