@@ -27,7 +27,7 @@ public class DomainImpl
     private String m_description = null;
     private String m_DN = null;
     private String m_type = null;
-    private static Domain[] m_domains = null;
+    private static volatile Domain[] m_domains = null;
 
     public String getName() {
         return m_name;
@@ -227,17 +227,20 @@ public class DomainImpl
      */
     public static Domain[] getAllDomains()
         throws WFSSecurityException {
+        Domain[] l_result = m_domains;
         try {
             // A null cache means the list must be reloaded. The second check inside the lock makes
             // only the first of several waiting threads query the database.
-            if (m_domains == null) {
+            if (l_result == null) {
                 synchronized(DomainImpl.class) {
-                    if (m_domains == null) {
+                    l_result = m_domains;
+                    if (l_result == null) {
                         Context l_context = null;
 
                         try {
                             l_context = getDomainLoadingContext();
-                            m_domains = getAllDomainsFromDB(l_context);
+                            l_result = getAllDomainsFromDB(l_context);
+                            m_domains = l_result;
                         } finally {
                             if (l_context != null) {
                                 try {
@@ -259,7 +262,7 @@ public class DomainImpl
             throw new WFSSecurityException("DomainImpl:296", p_sse);
         }
         
-        return m_domains;
+        return l_result;
     }
 
     public static Domain getDefaultUserDomain()
