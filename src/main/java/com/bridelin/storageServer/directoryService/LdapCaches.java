@@ -17,7 +17,7 @@ public class LdapCaches {
      * Creates the shared instance on first use. After reload() clears it, the next call builds a
      * fresh instance whose three caches start empty.
      */
-    public static LdapCaches getLdapCaches() {
+    public static synchronized LdapCaches getLdapCaches() {
         if(m_instance == null)
             m_instance = new LdapCaches();
 
@@ -127,7 +127,7 @@ public class LdapCaches {
 
     private LRUCache getPrincipalCache() {
         if(m_principalCache == null) 
-            m_principalCache = new LRUCache();
+            m_principalCache = new LRUCache(m_principalCacheSize);
 
         return m_principalCache;
     }
