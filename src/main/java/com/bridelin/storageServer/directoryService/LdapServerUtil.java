@@ -262,13 +262,9 @@ public class LdapServerUtil {
      *
      *  Reload the cache: clears the active server and the sleeping state.
      */
-    public static void reload() {
+    public synchronized static void reload() {
         // Also ends any sleep period, so the next isSleeping() returns false.
-        if(m_activeServer != null) {
-            synchronized(m_activeServer) {
-                m_activeServer = null;
-            }
-        }
+        m_activeServer = null;
 
         m_isSleeping = false;
         m_wakeupTimeStamp = -1;
@@ -307,7 +303,7 @@ public class LdapServerUtil {
                If the server group's default server is the server we're wiping out,
                will set the default server to be a different one.
             */
-            if(getDefaultServer(l_serverGroups[i], p_context).equals(p_server)) {
+            if(p_server.equals(getDefaultServer(l_serverGroups[i], p_context))) {
                 for(int j = 0; j < l_servers.length; ++j) {
                     if(!l_servers[j].equals(p_server)) {
                         setDefaultServer(l_servers[j], l_serverGroups[i], p_context);
@@ -341,7 +337,7 @@ public class LdapServerUtil {
      *
      * @return boolean True if we are, False if we aren't.
      */
-    public static boolean isSleeping() {
+    public synchronized static boolean isSleeping() {
         // Sleep ends lazily: the first call after the wake-up time clears the flag. Because the
         // comparison is strict, a call at exactly that millisecond still reports sleeping.
         if(m_isSleeping) {
