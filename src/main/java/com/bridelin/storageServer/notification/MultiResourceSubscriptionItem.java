@@ -195,7 +195,7 @@ public class MultiResourceSubscriptionItem extends SubscriptionItem {
             // WEEKLY falls through into DAILY, which falls into HOURLY. Each coarser period
             // therefore also clears the finer fields before minutes, seconds and milliseconds are
             // zeroed below.
-            case WEEKLY: l_notificationTimeCalendar.set(Calendar.DAY_OF_WEEK, 0);
+            case WEEKLY: l_notificationTimeCalendar.set(Calendar.DAY_OF_WEEK, l_notificationTimeCalendar.getFirstDayOfWeek());
             case DAILY:  l_notificationTimeCalendar.set(Calendar.HOUR_OF_DAY, 0);
             case HOURLY:
                 break;
