@@ -67,6 +67,7 @@ public class ViaEmailDelivery extends DeliveryMethod
 		String l_dbEventString = null;
 		boolean notAllSubscriptionDeleted=false;
 		String l_unsubscribeURL=null;
+		SimpleDateFormat l_dateFormat = null;
 		
 		String l_previousResource = "";
 		// The whole queue is read while holding its lock.
@@ -89,9 +90,10 @@ public class ViaEmailDelivery extends DeliveryMethod
 				{
 					String l_principalID = l_notification.m_subscriberPrincipalID;
 					l_subscriber = PrincipalManager.findUser( l_principalID );
-					// m_dateFormat is static, so this time zone applies to every later format call
-					// from any instance.
-					m_dateFormat.setTimeZone(
+					// Each delivery uses its own formatter, so this time zone applies only to
+					// this email.
+					l_dateFormat = new SimpleDateFormat( m_dateFormatAsString );
+					l_dateFormat.setTimeZone(
 								TimeZoneFinder.getTimeZone( l_subscriber ) );
 
 					l_msgBun = MessageBundleFactory.getMessageBundle(
@@ -152,7 +154,7 @@ public class ViaEmailDelivery extends DeliveryMethod
 				l_dbEventString = EventType.dbFromEnum( l_notification.m_eventType );
 
 				appendEvent( l_body,
-							 m_dateFormat.format( l_notification.m_eventDate ),
+							 l_dateFormat.format( l_notification.m_eventDate ),
 							 l_notification.m_userDisplayName,
 							 l_dbEventString,
 							 l_msgBun,
@@ -377,7 +379,6 @@ public class ViaEmailDelivery extends DeliveryMethod
 	 */
 	private static int MAXIMUM_LINE_LENGTH = 76;
 	private static String m_dateFormatAsString = "yyyy-MM-dd HH:mm:ss zzz";
-	private static SimpleDateFormat m_dateFormat = new SimpleDateFormat( m_dateFormatAsString );
 
 	////
 	//// DeliveryMethodInfo
@@ -488,9 +489,10 @@ public class ViaEmailDelivery extends DeliveryMethod
 		}
 		catch (Exception l_e )
 		{
-			// Any failure is logged only. The method then returns whatever l_url held: "", null,
-			// or the URL without the path.
+			// Any failure is logged only. The method then returns null, and the caller omits
+			// the unsubscribe text.
 			Log.error( "ViaEmailDelivery:482", "Failed to commit",  l_e );
+			l_url = null;
 		}
 	
 		return l_url;
