@@ -231,6 +231,7 @@ public class AccessControlEntryImpl implements AccessControlEntry
 
 			//remove from cache
 			m_dirent.m_accessControlEntry.remove(new Integer(m_principalID));
+			m_dirent.resetCachedPermissions();
 		}
 		catch(InternalException l_ie)
 		{

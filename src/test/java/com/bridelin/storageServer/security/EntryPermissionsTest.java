@@ -64,4 +64,27 @@ public class EntryPermissionsTest
 		assertTrue(l_admin2.isEntryWriteable(l_any) && l_admin2.isEntryDeleteable(l_any) && l_admin2.isEntryPermissionable(l_any));
 		l_admin2.rollbackContext();
 	}
+
+	@Test
+	public void deletedEntryTakesItsRightsAway() throws Exception
+	{
+		TestBase.init();
+		VirtualServer l_vs = VirtualServer.getDefaultVirtualServer();
+		UserBase l_hank = user("hank");
+		UserBase l_ivy = user("ivy");
+		Context l_admin = AdminUtil.getContextForAdmin("EntryPermissionsTest");
+		FileSystem.createTopLevelDirectory(new CreateTopLevelDirectoryData(l_vs, "/gone", "1", l_hank.getPrincipalID()), l_admin);
+		l_admin.commitContext();
+		Context l_owner = TestBase.getContext(l_hank);
+		FileSystem.findEntry(l_vs, "/gone", false, l_owner).getAccessControlEntry(l_ivy.getPrincipalID())
+			.setAccessControlEntry(Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE);
+		l_owner.commitContext();
+
+		Context l_ctx = TestBase.getContext(l_ivy);
+		FileSystemEntry l_dir = FileSystem.findEntry(l_vs, "/gone", false, l_ctx);
+		assertTrue(l_ctx.isEntryWriteable(l_dir));
+		l_dir.deleteAccessControlEntry(l_ivy.getPrincipalID());
+		assertFalse(l_ctx.isEntryReadable(l_dir) || l_ctx.isEntryWriteable(l_dir));
+		l_ctx.rollbackContext();
+	}
 }
