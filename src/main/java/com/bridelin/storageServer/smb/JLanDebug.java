@@ -28,7 +28,7 @@ public class JLanDebug implements Debug
     public void close()
     {
         // An empty println emits any buffered text as one message. With tracing off, nothing is
-        // logged and the buffer is kept.
+        // logged and the buffer is discarded.
         debugPrintln( "" );
     }
 
@@ -68,6 +68,10 @@ public class JLanDebug implements Debug
                 // A new buffer ensures the next line starts empty.
                 m_buffer = new StringBuffer();
             }
+        }
+        else
+        {
+            m_buffer.setLength( 0 );
         }
     }
 
