@@ -44,8 +44,8 @@ public class SMBBridelinServer
 		}
 
 		SMBConfiguration l_config = new SMBConfiguration();
-		// A fresh configuration is compared with the last one started. Only a first call or a
-		// difference triggers a full stop and start.
+		// A fresh configuration is compared with the last one started. Only a first call, a
+		// difference or a failed last start triggers a full stop and start.
 		if ((m_config == null) || (!l_config.equals(m_config))) {
 			m_config = l_config;
 			startRunning(l_config);
@@ -176,8 +176,10 @@ public class SMBBridelinServer
 			// shuts them down.
 			XSSLog.log(37, "SMBBridelinServer:138", "Failed to start SMB server, address binding " +
 				"exception: " + l_be.getMessage());
+			m_config = null;
 		} catch (IOException l_ioe) {
 			XSSLog.logException(37, "SMBBridelinServer:85", "Failed to start SMB server:", l_ioe);
+			m_config = null;
 		}
 	}
 
