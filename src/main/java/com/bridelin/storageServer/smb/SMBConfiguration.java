@@ -60,16 +60,17 @@ public class SMBConfiguration extends ServerConfiguration {
     public boolean equals(Object p_obj)
     {
     	boolean l_test = false;
-    	if(p_obj.getClass().equals(getClass())) {
+    	if(p_obj != null && p_obj.getClass().equals(getClass())) {
     		SMBConfiguration l_sc = (SMBConfiguration) p_obj;
     		l_test = safeEquals(getServerName(), l_sc.getServerName()) &&
     		    safeEquals(getSMBBindAddress(), l_sc.getSMBBindAddress()) &&
 		    safeEquals(getBroadcastMask(), l_sc.getBroadcastMask()) &&
 		    safeEquals(getDomainName(), l_sc.getDomainName()) &&
-		    getSMBShares().length == l_sc.getSMBShares().length &&
+		    (getSMBShares() == null ? l_sc.getSMBShares() == null :
+		     l_sc.getSMBShares() != null && getSMBShares().length == l_sc.getSMBShares().length) &&
 		    getDebugLevel() == l_sc.getDebugLevel();
     		SMBShare[] l_thatShare = l_sc.getSMBShares();
-    		for(int i = 0; l_test && i < l_thatShare.length; i++) {
+    		for(int i = 0; l_test && l_thatShare != null && i < l_thatShare.length; i++) {
     			l_test &= getSMBShares()[i].equals(l_thatShare[i]);
     		}
     	}
