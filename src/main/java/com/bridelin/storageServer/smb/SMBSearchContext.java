@@ -342,10 +342,10 @@ public class SMBSearchContext extends com.starla.smb.server.SearchContext
         // return the next match
         boolean l_dir = (m_root != null && m_root instanceof FileSystemDirectory);
 
-        // A null or non-directory root gives its own base name once, then null.
+        // A non-directory root gives its own base name once, then null; a null root gives null.
         if(!l_dir)
         {
-            if(m_idx == 0)
+            if(m_idx == 0 && m_root != null)
             {
                 m_idx++;
                 return ServletUtil.getBaseName(m_root.getName());
@@ -399,10 +399,10 @@ public class SMBSearchContext extends com.starla.smb.server.SearchContext
         // m_list will be null if this is a single file search
         if (m_list != null) // multiple file search
         {
-            // Walks back from the last returned entry and stops before index 0, so the first list
-            // entry is never compared. In a single file search m_idx drops from 1 to 0, and the
+            // Walks back from the last returned entry down to index 0, so the first list
+            // entry is compared too. In a single file search m_idx drops from 1 to 0, and the
             // entry is handed out again.
-            while (m_idx > 0 && !restartOK)
+            while (m_idx >= 0 && !restartOK)
             {
                 // get the entry at the current idx into m_list and
                 // see if the name matches
@@ -419,6 +419,11 @@ public class SMBSearchContext extends com.starla.smb.server.SearchContext
                     m_idx--;
                 }
             }
+        }
+
+        if (m_idx < 0)
+        {
+            m_idx = 0;
         }
 
         return restartOK;
