@@ -135,7 +135,8 @@ public class SMBShareMapper
         
         	// -1 matches any share type
 		if ( p_typ == 0 || p_typ == -1) {
-        	    l_share = m_config.getSMBSharesForHost(l_vs).findShare(l_uname);
+        	    SharedDeviceList l_hostShares = m_config.getSMBSharesForHost(l_vs);
+        	    l_share = l_hostShares == null ? null : l_hostShares.findShare(l_uname);
             	    if ( l_share != null) 
             	    {
 		        if (p_typ != -1 && l_share.getType() != p_typ)
@@ -156,6 +157,7 @@ public class SMBShareMapper
                	    // this user.
                	    if (l_share == null)
                	    {
+	            	synchronized (m_pm) {
 	            	m_pm.map(l_vs, l_uname, l_clientInfo.getUser());
 
 
@@ -188,6 +190,7 @@ public class SMBShareMapper
 				    XSSLog.log(35, "SMBShareMapper:140", "No share for "+p_name);
                             }
 	    	        }
+	            	}
            	    }
 		}
 		if ( XSSLog.m_bAdminTrace) 
