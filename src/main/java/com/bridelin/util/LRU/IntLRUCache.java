@@ -128,7 +128,8 @@ public class IntLRUCache {
 	public synchronized void add(int p_key, Object p_object) throws InternalException {
 		// If the object is already in the cache, find() moves it
 		// to the front of the cache list and nothing is added.
-		if (find(p_key) != null) {
+		if (m_cacheHash.get(p_key) != null) {
+			find(p_key);
 			// When the key is already present, p_object does not replace the stored object.
 			return;
 		}
@@ -158,7 +159,8 @@ public class IntLRUCache {
 	public synchronized void add(IntLRUCacheEntry p_cacheEntry) throws InternalException {
 		// If the object is already in the cache, find() moves it
 		// to the front of the cache list and nothing is added.
-		if (find(p_cacheEntry.m_key) != null) {
+		if (m_cacheHash.get(p_cacheEntry.m_key) != null) {
+			find(p_cacheEntry.m_key);
 			return;
 		}
 
