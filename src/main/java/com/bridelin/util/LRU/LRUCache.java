@@ -174,9 +174,9 @@ public class LRUCache {
 	 *  @throws InternalException
 	 */
 	public synchronized void add(LRUCacheEntry p_cacheEntry) throws InternalException {
-		// If the object is already in the cache, find() moves it
+		// If the object is already in the cache, findLRUCacheEntry() moves it
 		// to the front of the cache list and nothing is added.
-		if (find(p_cacheEntry.m_key) != null) {
+		if (findLRUCacheEntry(p_cacheEntry.m_key) != null) {
 			return;
 		}
 
