@@ -183,7 +183,7 @@ public class LogFileManager implements ParameterChangeWatcher
 		if (m_logVersions == 0)
 		{
 			LogFilenameFilter l_filter = new LogFilenameFilter(m_file.getName());
-			File l_logDir = m_file.getParentFile();
+			File l_logDir = m_file.getAbsoluteFile().getParentFile();
 			String[] l_logs = l_logDir.list( l_filter );
 			int l_highestIndex = 0;
 			for (int i = 0; i<l_logs.length; i++)
