@@ -18,7 +18,7 @@ public class MessageBundleImpl implements MessageBundle
 		{
 		m_resourceBundle=p_resourceBundle;
 		m_locale=p_locale;
-		m_formatter = new MessageFormat("");
+		m_formatter = new MessageFormat("", p_locale);
 		}
 	
 	public String getString(String p_messageName)
