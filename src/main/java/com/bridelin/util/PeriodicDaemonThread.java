@@ -80,7 +80,7 @@ public abstract class PeriodicDaemonThread extends Thread {
    }
 
    public static void stopAll() {
-      Iterator l_i = m_threads.iterator();
+      Iterator l_i = new Vector(m_threads).iterator();
       while(l_i.hasNext()){
          PeriodicDaemonThread l_pdt = (PeriodicDaemonThread)l_i.next();
          if(l_pdt.isRunning()){
@@ -179,6 +179,9 @@ public abstract class PeriodicDaemonThread extends Thread {
             // the action.
             if(!m_alive){
                break;
+            }
+            if(!m_run){
+               continue;
             }
 
             // Run action.
