@@ -64,12 +64,12 @@ public class QuirkyUserAgent {
 //KLUDGETAG: IE 5.0 M$ doesn't like to echo back the mac version number: it sends 4.0 back still
             if (m_ie && m_mac && m_major == 4 && m_minor == 0) {
                 // This takes the three characters after "msie ", e.g. "5.0", and stores the
-                // truncated float.
+                // digit after the dot as the minor version.
                 int l_actual_index = l_ua.indexOf("msie 5");
                 if (l_actual_index > 0) {
                     m_major = 5;
                     String l_actual_major = l_ua.substring(l_actual_index + 5, l_actual_index + 8);
-                    m_minor = (int) Float.parseFloat(l_actual_major);
+                    m_minor = Integer.parseInt(l_actual_major.substring(2));
                 }
             }
             
