@@ -61,6 +61,7 @@ public class TextFile extends File {
       boolean l_changed = false;
 
       String l_line;
+      try{
       while((l_line = l_in.readLine()) != null){
           
          // Lines starting with "#", "rem " or ":" are copied unchanged.
@@ -97,8 +98,8 @@ public class TextFile extends File {
                      + l_value + l_line.substring(l_matchEnd+1);
 
 
-                  // The search resumes after the first occurrence of the value on the line.
-                  l_matchEnd = l_line.indexOf(l_value) + l_value.length();
+                  // The search resumes just after the inserted value.
+                  l_matchEnd = l_matchBegin + l_value.length();
 
                   // remember this info so I can save the file out
                   l_changed = true;
@@ -114,17 +115,20 @@ public class TextFile extends File {
          }
 
       }// END readline()
-
-      l_in.close();
+      }finally{
+         l_in.close();
+      }
 
       // The whole file is held in memory and written back only when something changed.
       if(l_changed){
          BufferedWriter l_out = new BufferedWriter(new FileWriter(this));
-
+         try{
          for(int i=0; i<l_lines.size(); i++){
             l_out.write((String)l_lines.elementAt(i));
          }
-         l_out.close();
+         }finally{
+            l_out.close();
+         }
       }// END dump back to file since we have changed it
 
       return l_changed;
@@ -187,14 +191,13 @@ public class TextFile extends File {
 
       try {
          p = Runtime.getRuntime().exec(p_cmd);
-         p.waitFor();
+         val = p.waitFor();
       }catch(InterruptedException l_ie){
-
+         Thread.currentThread().interrupt();
       }catch (IOException l_ioe) {
 
       } finally{
          if(p != null){
-            val = p.exitValue();
             p.destroy();
          }
       }
