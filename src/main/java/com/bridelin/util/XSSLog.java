@@ -322,7 +322,8 @@ public class XSSLog implements ParameterChangeWatcher
      */
     private static void logMsg ( String p_strType, String p_strLoc, Object p_mesg)
     {
-        m_singleton.m_XSSLogger.log( p_strType, p_strLoc, p_mesg);
+        XSSLogger l_logger = (m_singleton != null) ? m_singleton.m_XSSLogger : XSSLogger.getInstance();
+        l_logger.log( p_strType, p_strLoc, p_mesg);
     }
 
     /**
@@ -359,10 +360,8 @@ public class XSSLog implements ParameterChangeWatcher
                 // getField finds only public fields. setBoolean(null, ...) below writes the field
                 // as a static boolean.
                 Field l_traceOnField = l_logClass.getField("m_bTraceOn");
-                // The lookup uses the untrimmed class entry, while Class.forName used the trimmed
-                // one. Entries with surrounding spaces only match keys written with the same
-                // spaces.
-                Boolean l_booleanObject = (Boolean) l_sgValues.get(p_classes[i]);
+                // The lookup uses the trimmed class entry, the same name given to Class.forName.
+                Boolean l_booleanObject = (Boolean) l_sgValues.get(l_className);
                 // A class listed in p_classes but absent from both trace-on lists keeps whatever
                 // m_bTraceOn value it already had.
                 if(l_booleanObject != null)
