@@ -102,8 +102,8 @@ public class ExternalStorageCheckThread extends Thread {
       return l_pools;
     }
     finally {
-      l_baseDBCon.rollback();
-      JDBCConnectionPool.returnConnection(l_baseDBCon);
+      try { l_baseDBCon.rollback(); }
+      finally { JDBCConnectionPool.returnConnection(l_baseDBCon); }
     }
   }
 
@@ -132,8 +132,8 @@ public class ExternalStorageCheckThread extends Thread {
       finally {
         if (l_rset != null)
           l_rset.close();
-        l_dbcon.rollback();
-        JDBCConnectionPool.returnConnection(l_dbcon);
+        try { l_dbcon.rollback(); }
+        finally { JDBCConnectionPool.returnConnection(l_dbcon); }
       }
     }
     int[] l_counts = new int[2];
@@ -184,8 +184,8 @@ public class ExternalStorageCheckThread extends Thread {
       finally {
         if (l_rset != null)
           l_rset.close();
-        l_dbcon.rollback();
-        JDBCConnectionPool.returnConnection(l_dbcon);
+        try { l_dbcon.rollback(); }
+        finally { JDBCConnectionPool.returnConnection(l_dbcon); }
       }
     }
     return false;

@@ -227,9 +227,8 @@ public class SessionTimeoutCacheThread extends PeriodicDaemonThread
 						// The connection is only used to read pool IDs, so it is rolled back
 						// before being returned.
 						if (l_dbcon != null) {
-							l_dbcon.rollback();
-							JDBCConnectionPool.returnConnection(l_dbcon);
-							l_dbcon = null;
+							try { l_dbcon.rollback(); }
+							finally { JDBCConnectionPool.returnConnection(l_dbcon); l_dbcon = null; }
 						}		
 					}
 					
@@ -264,8 +263,8 @@ public class SessionTimeoutCacheThread extends PeriodicDaemonThread
 				}		
 				if (l_dbcon != null)
 				{
-					l_dbcon.rollback();
-					JDBCConnectionPool.returnConnection(l_dbcon);
+					try { l_dbcon.rollback(); }
+					finally { JDBCConnectionPool.returnConnection(l_dbcon); }
 				}
 			}
 		}
@@ -355,8 +354,8 @@ public class SessionTimeoutCacheThread extends PeriodicDaemonThread
 		{
 			if (l_dbcon != null) 
 			{
-				l_dbcon.rollback();
-				JDBCConnectionPool.returnConnection(l_dbcon);
+				try { l_dbcon.rollback(); }
+				finally { JDBCConnectionPool.returnConnection(l_dbcon); }
 			}		
 		}
 	}

@@ -32,8 +32,8 @@ public abstract class ProcessDocstoreThread extends PeriodicDaemonThread {
             if(l_baseDBCon != null){
                // After a commit this rollback has nothing to undo. On failure it discards partial
                // work before the connection goes back to the pool.
-               l_baseDBCon.rollback();
-               JDBCConnectionPool.returnConnection(l_baseDBCon);
+               try { l_baseDBCon.rollback(); }
+               finally { JDBCConnectionPool.returnConnection(l_baseDBCon); }
             }
          }
          for(int i=0; i<l_fileSystems.length; i++){
@@ -58,8 +58,8 @@ public abstract class ProcessDocstoreThread extends PeriodicDaemonThread {
                   logTrace("ProcessDocstoreThread:20",l_traceMsg);
                }finally{
                   if(l_dbcon != null){
-                     l_dbcon.rollback();
-                     JDBCConnectionPool.returnConnection(l_dbcon);
+                     try { l_dbcon.rollback(); }
+                     finally { JDBCConnectionPool.returnConnection(l_dbcon); }
                   }
                }
             }

@@ -693,8 +693,8 @@ public class DirectoryEntrySql
       {
         if (l_requestDbcon != null)
         {
-          l_requestDbcon.rollback();
-          JDBCConnectionPool.returnConnection(l_requestDbcon);l_requestDbcon=null;
+          try { l_requestDbcon.rollback(); }
+          finally { JDBCConnectionPool.returnConnection(l_requestDbcon); l_requestDbcon=null; }
         }
       }
     }
@@ -784,8 +784,8 @@ public class DirectoryEntrySql
       {
         if (l_requestDbcon != null)
         {
-          l_requestDbcon.rollback();
-          JDBCConnectionPool.returnConnection(l_requestDbcon);l_requestDbcon=null;
+          try { l_requestDbcon.rollback(); }
+          finally { JDBCConnectionPool.returnConnection(l_requestDbcon); l_requestDbcon=null; }
         }
       }
     }

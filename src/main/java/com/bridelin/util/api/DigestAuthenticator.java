@@ -208,7 +208,7 @@ public class DigestAuthenticator
         Hashtable l_return = new Hashtable();
 
         // this code only handles digest headers
-        if ( p_authHeader != null &&
+        if ( p_authHeader != null && p_authHeader.length() >= 6 &&
                  p_authHeader.substring(0,5).compareToIgnoreCase("Basic") != 0)
             {
             l_digestResponse = p_authHeader.substring(6).trim();
@@ -290,6 +290,13 @@ public class DigestAuthenticator
         String l_uri = (String)p_directives.get("uri");
         if(l_uri == null)
             throw new BadRequestException("DigestAuthenticator:302 - directive uri not found");
+
+        String l_requestUri = p_req.getRequestURI();
+        // some clients (MSIE up to 6) leave the query string out of the uri directive
+        if (p_req.getQueryString() != null && !l_uri.equals(l_requestUri))
+            l_requestUri = l_requestUri + "?" + p_req.getQueryString();
+        if (!l_uri.equals(l_requestUri))
+            throw new BadRequestException("DigestAuthenticator:303 - directive uri does not match the request uri");
 
         String l_nonce = (String)p_directives.get("nonce");
         if(l_nonce == null)
@@ -440,8 +447,14 @@ public class DigestAuthenticator
             {
                 if (l_dbcon != null)
                 {
-                    l_dbcon.rollback();
-                    JDBCConnectionPool.returnConnection(l_dbcon);
+                    try
+                    {
+                        l_dbcon.rollback();
+                    }
+                    finally
+                    {
+                        JDBCConnectionPool.returnConnection(l_dbcon);
+                    }
                 }
             }            
             }
