@@ -196,7 +196,7 @@ public class RecursiveDirectoryTraversal
             return;
 
         if(m_depth == DEPTH_1)
-            l_entries = ((Directory)m_rootDirectory).internalGetFileSystemEntries(m_lockForUpdate);
+            l_entries = (m_rootDirectory instanceof Directory) ? ((Directory)m_rootDirectory).internalGetFileSystemEntries(m_lockForUpdate) : new Vector();
         else
             {
             l_entries = new Vector();
