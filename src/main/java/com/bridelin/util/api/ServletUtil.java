@@ -594,17 +594,14 @@ public class ServletUtil  {
         }
         l_return.append(l_part);
 
-        // The offset is taken for the start of that local day (millis 0) and cut to whole hours by
-        // integer division. Minutes are always written as "00", and a zero offset is written "Z".
-        int l_offsetHours = l_timeZone.getOffset(l_cal.get(Calendar.ERA),
-                l_cal.get(Calendar.YEAR),
-                l_cal.get(Calendar.MONTH),
-                l_cal.get(Calendar.DAY_OF_MONTH),
-                l_cal.get(Calendar.DAY_OF_WEEK), 0)/(1000*60*60);
-        if( l_offsetHours == 0 ) {
+        // The offset is taken for the given instant and written as two-digit hours and minutes,
+        // and a zero offset is written "Z".
+        int l_offsetMinutes = l_timeZone.getOffset(p_date.getTime())/(1000*60);
+        int l_offsetHours = l_offsetMinutes/60;
+        if( l_offsetMinutes == 0 ) {
             l_return.append("Z");
         } else {
-            if (l_offsetHours > 0) {
+            if (l_offsetMinutes > 0) {
                 l_return.append("+");
             } else {
                 l_return.append("-");
@@ -613,7 +610,10 @@ public class ServletUtil  {
                 l_return.append("0");
             }
             l_return.append(Math.abs(l_offsetHours));
-            l_return.append("00");
+            if( Math.abs(l_offsetMinutes) % 60 < 10 ) {
+                l_return.append("0");
+            }
+            l_return.append(Math.abs(l_offsetMinutes) % 60);
         }
 
         return l_return.toString();
@@ -843,9 +843,13 @@ public class ServletUtil  {
 
 
                     try{
-                        // Reads the single character five places after "MSIE", as in "MSIE 6.0"
+                        // Reads the digits starting five places after "MSIE", as in "MSIE 6.0"
                         // giving 6. A non-digit, or a header ending there, throws and counts as 0.
-                        l_ieMajorVersion = Integer.parseInt(l_userAgent.substring(l_msieIndex+5,l_msieIndex+6));
+                        int l_versionEnd = l_msieIndex+5;
+                        while (l_versionEnd < l_userAgent.length() && Character.isDigit(l_userAgent.charAt(l_versionEnd))) {
+                            l_versionEnd++;
+                        }
+                        l_ieMajorVersion = Integer.parseInt(l_userAgent.substring(l_msieIndex+5,l_versionEnd));
                     }
                     catch(Exception l_e){
                         //Unable to parse the IE major version. Indicating that this is a non IE client.
