@@ -233,8 +233,8 @@ public class XSSLogger extends PeriodicDaemonThread
 					l_out.print(l_oe.m_strLoc);
 					l_out.print("\t");
 
-					// A message that is neither String nor String[] prints nothing after the
-					// columns and does not end the line.
+					// A message that is neither String nor String[] is written using its
+					// string form and ends the line.
 					if (l_oe.m_object instanceof String)
 						l_out.println((String) l_oe.m_object);
 					else if (l_oe.m_object instanceof String[])
@@ -250,6 +250,8 @@ public class XSSLogger extends PeriodicDaemonThread
 						}
 						l_out.println("");
 					}
+					else
+						l_out.println(String.valueOf(l_oe.m_object));
 				}
 
 			}
