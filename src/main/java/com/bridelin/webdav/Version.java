@@ -95,6 +95,7 @@ public class Version extends FileResource
 		}
 		catch (StorageServerException l_sse)
 		{
+			((ContextImpl) m_entry.getContext()).popException();
 			XSSLog.logException(0, "Version:98", "Could not get value for property", l_sse);
 			return "";
 		}
