@@ -510,7 +510,7 @@ public abstract class WebdavResource
 		try{
 			// An absolute http or https URL is reduced to its file part before lookup, and a
 			// malformed one becomes a bad request. The constructed-URL test below is made on the
-			// original string.
+			// reduced path.
 			if(p_url.startsWith("http")){
 				URL l_url = new URL(p_url);
 				l_path = l_url.getFile();
@@ -519,7 +519,7 @@ public abstract class WebdavResource
 			throw new BadRequestException("ConstructedURLTranslator", l_mue);
 		}
 
-		if (p_url.startsWith(CONSTRUCTEDHEADER)) {
+		if (l_path.startsWith(CONSTRUCTEDHEADER)) {
 			return handleConstructedURL(l_path, p_context);
 		} else {
 			return handleRegularURL(l_path, p_isGETMethod, p_context, p_vs);
@@ -553,6 +553,9 @@ public abstract class WebdavResource
 					l_entry = (FileSystemFile)FileSystem.getEntryFromID(l_token, p_context);
 				} else {
 					//token is fileID_docstore
+					if (l_token.indexOf("_") < 0) {
+						throw new BadRequestException("WebdavRequest:182 - bad tokens in url "+p_path);
+					}
 					String l_fileID = l_token.substring(0, l_token.indexOf("_"));
 					String l_docstore = l_token.substring(l_token.indexOf("_")+1);
 					l_entry = DirectoryEntry.find(l_docstore, Integer.parseInt(l_fileID), (ContextImpl)p_context);
@@ -572,6 +575,9 @@ public abstract class WebdavResource
 				// "/_xy-3-12_store-7" asks for version ID 7 of file 12, and the ID is converted to
 				// the file's version number before the revision is fetched.
 				if (l_type == WebdavResource.TYPE_VERSION) {
+					if (!l_strTok.hasMoreTokens()) {
+						throw new BadRequestException("WebdavRequest:182 - bad tokens in url "+p_path);
+					}
 					int l_verID = Integer.parseInt(l_strTok.nextToken());
 					int l_versionNum = ((File)l_entry).getVersionFromVersionID(l_verID);
 					((File)l_entry).setFileVersionTarget(l_versionNum);

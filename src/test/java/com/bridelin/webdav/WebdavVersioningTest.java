@@ -98,6 +98,16 @@ public class WebdavVersioningTest extends WebdavTestSupport
 	}
 
 	@Test
+	public void expandPropertyFollowsVersionHistory() throws Exception
+	{
+		String l_path = versioned("ex.txt");
+		HttpResponse<String> l_res = send("REPORT", l_path, "<D:expand-property xmlns:D=\"DAV:\"><D:property name=\"version-history\">"
+			+ "<D:property name=\"root-version\"/></D:property></D:expand-property>", "Depth", "0");
+		assertEquals(207, l_res.statusCode());
+		assertTrue(l_res.body(), l_res.body().matches("(?s).*<D:root-version><D:href>[^<]*/_xy-3-[^<]*</D:href></D:root-version>.*"));
+	}
+
+	@Test
 	public void versionTreeReportListsEveryVersion() throws Exception
 	{
 		String l_path = versioned("vt.txt");
