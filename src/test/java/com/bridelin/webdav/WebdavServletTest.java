@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.admin.ServerGroupImpl;
@@ -83,6 +85,23 @@ public class WebdavServletTest extends WebdavTestSupport
 			.build();
 		assertEquals(201, HttpClient.newHttpClient().send(l_req, HttpResponse.BodyHandlers.ofString()).statusCode());
 		assertEquals("zipped text", send("GET", HOME + "/gzput.txt", null).body());
+	}
+
+	@Test
+	public void compressPutIsStoredDecoded() throws Exception
+	{
+		ByteArrayOutputStream l_zip = new ByteArrayOutputStream();
+		try (ZipOutputStream l_out = new ZipOutputStream(l_zip))
+		{
+			l_out.putNextEntry(new ZipEntry("zput.txt"));
+			l_out.write("compressed text".getBytes(StandardCharsets.UTF_8));
+		}
+		HttpRequest l_req = HttpRequest.newBuilder(URI.create(url(HOME + "/zput.txt")))
+			.PUT(HttpRequest.BodyPublishers.ofByteArray(l_zip.toByteArray())).header("Content-Encoding", "compress")
+			.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
+			.build();
+		assertEquals(201, HttpClient.newHttpClient().send(l_req, HttpResponse.BodyHandlers.ofString()).statusCode());
+		assertEquals("compressed text", send("GET", HOME + "/zput.txt", null).body());
 	}
 
 	@Test

@@ -1550,7 +1550,9 @@ public class WebdavLogic {
         l_requestIn = new GZIPInputStream(l_requestIn);
       } else if (l_contentEncoding.equalsIgnoreCase("compress")
           || l_contentEncoding.equalsIgnoreCase("x-compress")) {
-        l_requestIn = new ZipInputStream(l_requestIn);
+        ZipInputStream l_zipIn = new ZipInputStream(l_requestIn);
+        l_zipIn.getNextEntry();
+        l_requestIn = l_zipIn;
       } else {
         throw new ContentEncodingException("WebdavServlet:33", p_context);
       }
