@@ -141,6 +141,10 @@ public class DaslStatementImpl
 		// Reset on each call so a contains seen in an earlier run does not trigger cleanup of this
 		// run's temp rows.
 		m_hasContainsStmt = false;
+		DaslResultSet l_return = null;
+		boolean l_completed = false;
+		try
+		{
 
         try
             {
@@ -218,7 +222,7 @@ public class DaslStatementImpl
   		// before any resource lookup.
   		WebdavResource l_resource = WebdavResource.getWebdavResource(m_fromServer, m_fromPath, false, m_context);
         //This line executes the final SQL statement.
-		DaslResultSet l_return = DaslQuery.executeQuery( m_fileSystem,
+		l_return = DaslQuery.executeQuery( m_fileSystem,
 		                                                 m_fromServer,
 		                                                 m_fromPath,
 		                                                 m_depth,
@@ -238,13 +242,22 @@ public class DaslStatementImpl
 
 		if (XSSLog.m_bWebDavTrace) XSSLog.log(29, "DaslStatementImpl:317", "Where clause = "+m_where.toString()+" m_whereBinds = "+StringUtil.vectorToString(m_whereBinds)+" and number of results = "+((DaslResultSetImpl)l_return).getNumEntries());
 
+		l_completed = true;
+		}
+		finally
+		{
 		if (m_hasContainsStmt)
 			{
-			// Cleanup runs only when a contains operator was parsed, and only after executeQuery
-			// has returned.
+			// Cleanup runs only when a contains operator was parsed, once executeQuery has
+			// returned or the search has failed.
 			try {m_dbcon.cleanupTemporaryTable("XYF_SEARCH_TEMP", m_searchID);}
-            catch (InternalException ie) {throw new StorageServerException("DaslStatementImpl:496", ie, m_context);}
+            catch (InternalException ie)
+				{
+				if (l_completed) throw new StorageServerException("DaslStatementImpl:496", ie, m_context);
+				XSSLog.logException(41, "DaslStatementImpl:496", ie);
+				}
 			}
+		}
 
 		return l_return;
    		}
