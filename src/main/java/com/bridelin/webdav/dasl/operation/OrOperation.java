@@ -39,18 +39,20 @@ public class OrOperation extends LogicalOperation
         p_cons.getWhere().append("AND (");
 
         boolean l_needOr=false;
+        boolean l_wroteSql=false;
 
         LogicalOperation[] l_ops=getOperations();
         for(int i=0;i<l_ops.length;i++)
         {
             AndOperation l_op=(AndOperation)l_ops[i];
 
-            if(i>0)
+            // With inline views on, an AND holding only view properties writes nothing here.
+            // No OR is added for it, and its component goes into l_view.
+            if( !p_cons.areInlineViewsEnabled() || l_op.getStandardProperties().length>0 )
             {
-                // With inline views on, an AND holding only view properties writes nothing here.
-                // No OR is added for it, and its component goes into l_view.
-                if( !p_cons.areInlineViewsEnabled() || l_op.getStandardProperties().length>0 )
+                if(l_wroteSql)
                     p_cons.getWhere().append(" OR ");
+                l_wroteSql=true;
             }
             l_op.getSql(p_cons);
 
