@@ -77,12 +77,12 @@ public abstract class LiteralOperator extends PropertyOperator
 				// unknown namespace gives ns-99.
 				String l_nsNum = "-99";
 				l_literalValue.append("<");
-				if (l_node.getNamespaceURI().equals("DAV:"))
+				if ("DAV:".equals(l_node.getNamespaceURI()))
 					l_literalValue.append("d:");
 				else
 				{
 					l_literalValue.append("ns");
-					l_ns = Namespace.find(l_node.getNamespaceURI());
+					l_ns = (l_node.getNamespaceURI() == null) ? null : Namespace.find(l_node.getNamespaceURI());
 					if (l_ns == null)
 						l_nsNum = "-99";
 					else	
@@ -97,7 +97,7 @@ public abstract class LiteralOperator extends PropertyOperator
 				l_literalValue.append(internalProcessLiteral((Element)l_node));
 				//Add the end token
 				l_literalValue.append("</");
-				if (l_node.getNamespaceURI().equals("DAV:"))
+				if ("DAV:".equals(l_node.getNamespaceURI()))
 					l_literalValue.append("d:");
 				else
 				{
