@@ -352,19 +352,9 @@ public abstract class WebdavResource
 	/**
 	 * This method returns all ACEs set on this resource.
 	 */
-	public AccessControlEntry[] getAllPrincipalAccessControlEntryies()
+	public AccessControlEntry[] getAllPrincipalAccessControlEntryies() throws BridelinException
 	{
-		try
-		{
-			return ((DirectoryEntry)m_entry).findAllPrincipalAccessControlEntry();
-		}
-		catch (BridelinException l_ie)
-		{
-			// A failure to read the ACEs gives an empty array, so callers cannot tell "no ACEs"
-			// from an error.
-			XSSLog.logException(0, "WebdavResource:1248", "Could not get value for property", l_ie);
-			return EMPTY_ACE_ARRRAY;
-		}
+		return ((DirectoryEntry)m_entry).findAllPrincipalAccessControlEntry();
 	}
 
 	/**
@@ -682,8 +672,6 @@ public abstract class WebdavResource
 	private static final Hashtable EMPTY_HASHTABLE = new Hashtable(0);
 
 	private static final Ticket[] EMPTY_TICKET_ARRAY = new Ticket[0];
-
-	private static final AccessControlEntry[] EMPTY_ACE_ARRRAY = new AccessControlEntry[0];
 
 	private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/webdav/WebdavResource.java,v 42.12 2004/10/07 20:53:36 devuser Exp $");
 }

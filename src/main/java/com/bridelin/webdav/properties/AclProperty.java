@@ -36,8 +36,8 @@ public class AclProperty extends WebdavPropertyImpl
     /**
      * Builds one DAV ace element per listed ACE. An ACE that grants nothing is left out unless its
      * principal is ALL_PRINCIPALS or AUTHENTICATED. The owner ACE is written as a protected ace
-     * plus an optional second ace. If any BridelinException occurs, the ACEs appended so far are
-     * returned, which may be an empty string.
+     * plus an optional second ace. If any BridelinException occurs, it is thrown wrapped in a
+     * RuntimeException.
      */
     public String getValue()
     {
@@ -100,6 +100,7 @@ public class AclProperty extends WebdavPropertyImpl
       }
       catch (BridelinException l_sse)
       {
+         throw new RuntimeException("AclProperty:getValue", l_sse);
       }
 
       return l_return.toString();
@@ -214,8 +215,8 @@ public class AclProperty extends WebdavPropertyImpl
 
     /**
      * Maps the fixed public principal IDs to DAV all, authenticated or unauthenticated. Any other
-     * ID is looked up and written as an href. The result is empty for an unknown principal or on a
-     * BridelinException.
+     * ID is looked up and written as an href. The result is empty for an unknown principal; a
+     * BridelinException is rethrown.
      */
     protected String constructPrincipalElement(String p_principalID)
             throws StorageServerException, InternalException
@@ -249,8 +250,15 @@ public class AclProperty extends WebdavPropertyImpl
             if (l_principal == null)
             {
                // The lookup has a side effect: the ACE of a principal that can no longer be found
-               // is deleted from the resource.
-               m_resource.deleteAccessControlEntry(p_principalID);
+               // is deleted from the resource, where the reader may change permissions.
+               try
+               {
+                  m_resource.deleteAccessControlEntry(p_principalID);
+               }
+               catch (BridelinException l_de)
+               {
+                  // without permission rights it stays; it is left out of the value all the same
+               }
                l_userElement = "";
             }
             else
@@ -268,6 +276,11 @@ public class AclProperty extends WebdavPropertyImpl
           }
           catch (BridelinException l_xe)
           {
+             if (l_xe instanceof StorageServerException)
+             {
+                throw (StorageServerException)l_xe;
+             }
+             throw new InternalException("AclProperty:constructPrincipalElement", l_xe);
           }
       }
 
