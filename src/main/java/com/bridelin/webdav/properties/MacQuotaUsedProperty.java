@@ -25,7 +25,7 @@ public class MacQuotaUsedProperty extends WebdavPropertyImpl {
 		if((quotaUsedInBytes % 512) != 0) {
 			quotaUsedForMac++;
 		}
-		return (new StringBuffer()).append("").append((new Long(quotaUsedForMac)).intValue()).toString();
+		return (new StringBuffer()).append("").append((new Long(quotaUsedForMac)).longValue()).toString();
 	}
 
 	private static class MacQuotaUsedDefinition extends PropertyDefinitionImpl {
