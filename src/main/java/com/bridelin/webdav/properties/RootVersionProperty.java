@@ -29,7 +29,7 @@ public class RootVersionProperty extends WebdavPropertyImpl {
 			for (int i=0; i < l_rgVersions.length; i++) {
 				// Zero and negative numbers are skipped. With versions {3,1,2} the loop keeps 1.
 				if (l_rgVersions[i] > 0) {
-					l_root = (l_root > l_rgVersions[i]) ? l_rgVersions[i] : l_root;
+					l_root = (l_root > 0 && l_root <= l_rgVersions[i]) ? l_root : l_rgVersions[i];
 				}
 			}
 			// Build the href from the path of the root version
