@@ -138,6 +138,16 @@ public class WebdavServletTest extends WebdavTestSupport
 	}
 
 	@Test
+	public void supportedLivePropertySetIsThatOfTheResource() throws Exception
+	{
+		String l_query = "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:supported-live-property-set/></D:prop></D:propfind>";
+		put(HOME + "/live.txt", "x");
+		send("MKCOL", HOME + "/livecol", null);
+		assertTrue(send("PROPFIND", HOME + "/live.txt", l_query, "Depth", "0").body().contains("getcontentlength"));
+		assertFalse(send("PROPFIND", HOME + "/livecol/", l_query, "Depth", "0").body().contains("getcontentlength"));
+	}
+
+	@Test
 	public void propfindAnswersGzipWhenAsked() throws Exception
 	{
 		put(HOME + "/gz.txt", "abc");

@@ -78,7 +78,7 @@ public class SupportedLivePropertySetProperty extends WebdavPropertyImpl
 	private static final String m_strDav = WebdavUtil.getNamespacePrefix(Namespace.findDavNamespace());
 	private static final String m_prefix = "<"+m_strDav+"supported-live-property>"+"<"+m_strDav+"prop>";	
 	private static final String m_postfix = "</"+m_strDav+"prop>"+"</"+m_strDav+"supported-live-property>\n";
-	private static String m_value = null;
+	private String m_value = null;
 
 
 	private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/webdav/properties/SupportedLivePropertySetProperty.java,v 1.4 2004/06/05 01:40:09 bjones Exp $");
