@@ -199,9 +199,9 @@ public class FileHtml
 				{
 					if( l_afterDash == null )
 					{
-						// range syntax "<num>-":  any beforeDash greater than
+						// range syntax "<num>-":  any beforeDash not less than
 						// totalSize represents an unsatisfiable range
-						if( l_beforeDash > l_totalSize )
+						if( l_beforeDash >= l_totalSize )
 						{
 							// clear out everything
 							l_startRanges.setSize( 0 );
@@ -222,8 +222,8 @@ public class FileHtml
 						// so it will be ignored and return the entire file
 						if( ( l_afterDash < l_beforeDash )
 							||
-								// beforeDash greater than totalSize is also invalid
-							 ( l_beforeDash > l_totalSize ) )
+								// beforeDash not less than totalSize is also invalid
+							 ( l_beforeDash >= l_totalSize ) )
 						{
 							// clear out everything
 							l_startRanges.setSize( 0 );
