@@ -500,9 +500,10 @@ public class PrivateGroup
       finally
         {
         if(l_dbcon != null)
-          l_dbcon.rollback(); // undo anything that was not committed
-        if(l_dbcon != null)
-          JDBCConnectionPool.returnConnection (l_dbcon);
+          {
+          try { l_dbcon.rollback(); } // undo anything that was not committed
+          finally { JDBCConnectionPool.returnConnection (l_dbcon); }
+          }
         }
       }
     catch (SQLException l_sql)
