@@ -315,7 +315,7 @@ public class PropertyInheritor
 			{
 			if (l_childNodes.item(i) instanceof Text)
 				{ 
-				valueBuffer.append( escapeXml(l_childNodes.item(i).getNodeValue())); 
+				valueBuffer.append( WebdavUtil.escapeXmlCharacters(l_childNodes.item(i).getNodeValue())); 
 				}
 			else if (l_childNodes.item(i) instanceof Element)
 				{
@@ -360,7 +360,7 @@ public class PropertyInheritor
 			{
 			Node l_aNode =l_childList.item(i);  				
 			if(l_aNode instanceof Text)
-				p_buffer.append(escapeXml(l_aNode.getNodeValue()));
+				p_buffer.append(WebdavUtil.escapeXmlCharacters(l_aNode.getNodeValue()));
 			else if (l_aNode instanceof Element)
 				createPropertyValue(p_buffer, (Element) l_aNode, p_namespaces); 
 			else
@@ -382,26 +382,11 @@ public class PropertyInheritor
 			String l_attrPrefix = l_attr.getPrefix();
 			if (l_attrPrefix != null && !l_attrPrefix.equals("xmlns"))
 				p_namespaces.put(l_attrPrefix, l_attr.getNamespaceURI());
-			l_buffer.append(" " + l_attr.getNodeName() + "=\"" + escapeXml(l_attr.getNodeValue()) + "\"");
+			l_buffer.append(" " + l_attr.getNodeName() + "=\"" + WebdavUtil.escapeXmlCharacters(l_attr.getNodeValue()) + "\"");
 			}
 		if (p_element.getPrefix() == null && !p_element.hasAttribute("xmlns"))
 			l_buffer.append(" xmlns=\"" + (p_element.getNamespaceURI() == null ? "" : p_element.getNamespaceURI()) + "\"");
 		return l_buffer.toString();
-		}
-
-	private static String escapeXml(String p_text)
-		{
-		StringBuffer l_buf = new StringBuffer();
-		for (int i=0; i<p_text.length(); i++)
-			{
-			char l_c = p_text.charAt(i);
-			if (l_c == '&') l_buf.append("&amp;");
-			else if (l_c == '<') l_buf.append("&lt;");
-			else if (l_c == '>') l_buf.append("&gt;");
-			else if (l_c == '"') l_buf.append("&quot;");
-			else l_buf.append(l_c);
-			}
-		return l_buf.toString();
 		}
 
 	private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/fileSystem/properties/PropertyInheritor.java,v 42.11 2004/07/21 04:22:53 jdoe Exp $");

@@ -1633,12 +1633,12 @@ public abstract class DocstoreUpgradeFrom330To40 extends LegacyDocstoreUpgrade {
 			l_fileOut.close();
 			l_written = true;
 			} finally {
-				try {
-					l_fileOut.close();
-				} catch (final IOException l_ce) {
-					// the original outcome stands
-				}
 				if (!l_written) {
+					try {
+						l_fileOut.close();
+					} catch (final IOException l_ce) {
+						// the original outcome stands
+					}
 					l_file.delete();
 				}
 			}

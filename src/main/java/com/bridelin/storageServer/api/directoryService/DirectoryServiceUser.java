@@ -705,50 +705,35 @@ public class DirectoryServiceUser extends UserBase
         l_searchResultsEnum = DirectoryServiceUtil.searchDirSvc(l_dirContext, l_searchFilter,
                 l_searchContext, l_searchControls);
 
-        if(l_searchResultsEnum != null)
+        try
         {
-            try
+            while(l_searchResultsEnum != null && l_searchResultsEnum.hasMore())
             {
-                while(l_searchResultsEnum.hasMore())
-                {
-                    l_searchResult = (SearchResult)l_searchResultsEnum.next();
-                    String l_groupDN = DirectoryServiceUtil.getDNFromSearchResult(l_searchResult,
-                            l_searchContext);
+                l_searchResult = (SearchResult)l_searchResultsEnum.next();
+                String l_groupDN = DirectoryServiceUtil.getDNFromSearchResult(l_searchResult,
+                        l_searchContext);
 
-                    l_directContainingGroups.add(l_groupDN);
-                }
-            }
-            catch(PartialResultException l_ex)
-            {
-                //This is actually OK; it probably means that while searching
-                //we got back some referrals.  If the referrals are "successful", then the search
-                //will be just fine and everything will work.
-                //We ignore this exception
-                if(XSSLog.m_bBridelinUserTrace)
-                    XSSLog.log(23, "DirectoryServiceUser:754", "Ignoring PartialResultException; probably success with referral");
-            }
-            catch(CommunicationException l_ce)
-            {
-                throw new WFSSecurityException("DirectoryServiceUser:779", l_ce);
-            }
-            catch(NamingException l_ne)
-            {
-                throw new WFSSecurityException("DirectoryServiceUser:755", l_ne);
-            }
-            finally
-            {
-                try
-                {
-                    l_dirContext.close();
-                }
-                catch(NamingException l_ne)
-                {
-                    if(XSSLog.m_bBridelinUserTrace)
-                        XSSLog.logException(23, "DirectoryServiceUser:770", l_ne);
-                }
+                l_directContainingGroups.add(l_groupDN);
             }
         }
-        else
+        catch(PartialResultException l_ex)
+        {
+            //This is actually OK; it probably means that while searching
+            //we got back some referrals.  If the referrals are "successful", then the search
+            //will be just fine and everything will work.
+            //We ignore this exception
+            if(XSSLog.m_bBridelinUserTrace)
+                XSSLog.log(23, "DirectoryServiceUser:754", "Ignoring PartialResultException; probably success with referral");
+        }
+        catch(CommunicationException l_ce)
+        {
+            throw new WFSSecurityException("DirectoryServiceUser:779", l_ce);
+        }
+        catch(NamingException l_ne)
+        {
+            throw new WFSSecurityException("DirectoryServiceUser:755", l_ne);
+        }
+        finally
         {
             try
             {
