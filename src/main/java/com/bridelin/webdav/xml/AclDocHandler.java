@@ -69,6 +69,7 @@ private DirectoryEntry m_dirEnt;
 // fields to hold info from the ace tag
 private int m_principalType;
 private String m_principalID;
+private StringBuffer m_hrefText;
 
 /**
  * Creates a handler for an ACL document.
@@ -190,6 +191,7 @@ public void startElement(String p_namespaceName, String p_localName, String qNam
                 if (l_bNSDav && p_localName.equals("ace")) {
                         m_parseLocation = S_ACE;
                         m_principalID = null;
+                        m_principalType = 0;
                         // All eight flags are cleared at each ace so grants from an earlier ace
                         // never carry over. An ace with no grant therefore sets its principal's
                         // entry to no rights, and that entry is kept.
@@ -241,6 +243,7 @@ public void startElement(String p_namespaceName, String p_localName, String qNam
                         else if(p_localName.equals("href")){
                             m_principalType = PRINCIPAL_HREF;
                             m_parseLocation = S_HREF;
+                            m_hrefText = new StringBuffer();
                         } else
                             setSkip(m_parseLocation,p_localName,p_namespaceName);
                     } else
@@ -517,8 +520,9 @@ public void endElement(String p_namespaceName, String p_localName, String qName)
                         m_parseLocation = S_ACE;
                     break;
                 case S_HREF:
-                    // Any end tag while in S_HREF, normally the closing href, returns to
-                    // S_PRINCIPAL.
+                    // Any end tag while in S_HREF, normally the closing href, resolves the
+                    // collected text and returns to S_PRINCIPAL.
+                    resolveHref();
                     m_parseLocation = S_PRINCIPAL;
                     break;
                 case S_GRANT:
@@ -562,10 +566,17 @@ public void endElement(String p_namespaceName, String p_localName, String qName)
 // characters
 public void characters(char[] cbuf, int start, int len) throws SAXException{
     // Only care about characters if inside an href
-    if(m_parseLocation == S_HREF){
-        // The href text is resolved to a principal id as soon as it is read. An unknown URL
+    if(m_parseLocation == S_HREF)
+        m_hrefText.append(cbuf,start,len);
+}
+
+
+// Resolves the collected href text to a principal id
+private void resolveHref() throws SAXException{
+    if(m_parseLocation == S_HREF && m_hrefText.length() > 0){
+        // The href text is resolved to a principal id once the href ends. An unknown URL
         // becomes a DAV recognized-principal error that quotes the URL.
-        String l_url = new String(cbuf,start,len);
+        String l_url = m_hrefText.toString();
         try {
             // find the principal by url
             Principal l_principal = PrincipalManager.findPrincipalByURL(l_url);
