@@ -331,10 +331,12 @@ public class CopyDocHandler extends org.xml.sax.helpers.DefaultHandler
 			m_url.append( new String(cbuf, start, len) );
 		} else if( m_parseLocation == S_KEEPALIVE )
 		{
-			// Every text chunk directly inside keepalive must trim to exactly '*'; anything else
-			// throws.
+			// Every non-blank text chunk directly inside keepalive must trim to exactly '*';
+			// anything else throws.
 			String l_str = new String(cbuf, start, len );
 			l_str = l_str.trim();
+			if( l_str.length() == 0 )
+				return;
 
 			if( !l_str.equals("*") )
 			{
