@@ -4,6 +4,7 @@ import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.api.StorageServerException;
 import com.bridelin.storageServer.api.StorageServerIOException;
+import com.bridelin.util.WebdavUtil;
 import com.bridelin.util.XmlParserFactory;
 
 import java.io.IOException;
@@ -254,6 +255,8 @@ public class LockDocHandler
 				else if( m_parseLocation == S_OWNER )
 					m_owner.append("</"+p_qName+">");
 				}
+			else if( m_parseLocation == S_OWNER )
+				m_owner.append("</"+p_qName+">");
 			}
 		else if( p_qName.equals( m_skipElement ) )
 			{
@@ -278,7 +281,7 @@ public class LockDocHandler
 		{
 		// Text outside owner, including whitespace between elements, is dropped.
 		if( m_parseLocation == S_OWNER )
-			m_owner.append( new String( cbuf, start, len) );
+			m_owner.append( WebdavUtil.escapeXmlCharacters( new String( cbuf, start, len) ) );
 		}
 	/**
 	 * Stays empty when the document has no owner element, so getOwner then returns "".
