@@ -183,6 +183,7 @@ public class PropfindDocHandler extends DefaultHandler
                     if( !p_namespaceName.equals( "DAV:" ) )
                     {
                         ++m_iSkipCount;
+                        m_skipElement = p_localName;
                     }
                     else
                     {
