@@ -115,11 +115,12 @@ public class PropfindResponse
 		
 		// Each element is an Object[] of {PropertyID, String value}; namespaces with ID 0 or an
 		// empty name get no declaration on the prop element.
+		HashSet l_declaredNamespaces = new HashSet();
 		for (int i = 0; i < p_props.size(); i++ )
 		{
 			com.bridelin.fileSystem.properties.PropertyID l_propID = (com.bridelin.fileSystem.properties.PropertyID) ((Object[]) p_props.elementAt(i))[0];
 			Namespace l_ns = l_propID.getNamespace();
-			if (l_ns.getID() != 0 && l_ns.getName().length() > 0)
+			if (l_ns.getID() != 0 && l_ns.getName().length() > 0 && l_declaredNamespaces.add(l_ns.getName()))
 			{
 				p_out.print(" " + com.bridelin.util.WebdavUtil.getNamespaceDeclaration(l_propID.getNamespace()));
 			}
