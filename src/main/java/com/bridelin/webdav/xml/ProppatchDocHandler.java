@@ -370,7 +370,7 @@ public class ProppatchDocHandler extends DefaultHandler
 	    if(p_childList.item(i) instanceof Element)
 	    { 
 		Element l_value = (Element)p_childList.item(i);
-		if (l_value.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
+		if ("http://www.w3.org/2001/XMLSchema".equals(l_value.getNamespaceURI())) {
 		    l_return.append("<XS:");
 		    l_return.append(l_value.getLocalName());
 		    l_return.append(" xmlns:XS=\"http://www.w3.org/2001/XMLSchema\">");
@@ -433,12 +433,12 @@ public class ProppatchDocHandler extends DefaultHandler
 	// Namespace declaration attributes are left out. The namespaces themselves are tracked through
 	// findNamespace.
 	if(p_attrNode.getPrefix() == null || !p_attrNode.getPrefix().equals("xmlns")) {
-	    l_attribute.concat(" ");
-	    l_attribute.concat(getNormalizedPrefix(p_attrNode));
-	    l_attribute.concat(p_attrNode.getLocalName());
-	    l_attribute.concat("=\"");
-	    l_attribute.concat(p_attrNode.getNodeValue());
-	    l_attribute.concat("\"");
+	    l_attribute = l_attribute.concat(" ");
+	    l_attribute = l_attribute.concat(getNormalizedPrefix(p_attrNode));
+	    l_attribute = l_attribute.concat(p_attrNode.getLocalName());
+	    l_attribute = l_attribute.concat("=\"");
+	    l_attribute = l_attribute.concat(WebdavUtil.escapeXmlCharacters(p_attrNode.getNodeValue()));
+	    l_attribute = l_attribute.concat("\"");
 	}
 	return l_attribute;
     }
@@ -519,6 +519,7 @@ public class ProppatchDocHandler extends DefaultHandler
 	    Node l_propName = p_propNameList.item(j);
 	    if(l_propName instanceof Element) {
 		boolean l_isArray = false;
+		boolean l_noArrayType = false;
 		// Lookup or set alternative language of property
 		m_xmlLang = ((Element)l_propName).getAttribute("xml:lang");
 		if (m_xmlLang == null || m_xmlLang.equals("")) {
@@ -534,7 +535,10 @@ public class ProppatchDocHandler extends DefaultHandler
 		    if (l_colon > 0) {
 			l_datatypeValue = l_datatypeValue.substring(l_colon+1);
 		    }
-		    if (l_datatypeValue.equals("Array")) {
+		    if (l_datatypeValue.equals("Array")
+			&& ((Element)l_propName).getAttributeNodeNS("http://schemas.xmlsoap.org/soap/encoding/", "arrayType") == null) {
+			l_noArrayType = true;
+		    } else if (l_datatypeValue.equals("Array")) {
 			l_datatype = ((Element)l_propName).getAttributeNodeNS("http://schemas.xmlsoap.org/soap/encoding/", "arrayType");
 			l_datatypeValue = l_datatype.getValue();
 			l_colon = l_datatypeValue.indexOf(":");
@@ -572,6 +576,10 @@ public class ProppatchDocHandler extends DefaultHandler
 		m_extraNamespaces = new HashSet(10);
 		// Every property namespace is recorded so the multistatus response can declare it.
 		m_namespaces.put(l_propNamespaceName, m_currentNamespace);
+		if (l_noArrayType) {
+		    handleException(new IllegalArgumentException("missing arrayType attribute for property " + m_currentProperty));
+		    continue;
+		}
 
 		String l_propValue = "";
 		if (l_isArray) {
@@ -688,7 +696,7 @@ public class ProppatchDocHandler extends DefaultHandler
 		}
 
 		m_currentNamespace = findOrCreateNamespace(l_propNamespaceName, m_context);
-		m_currentProperty = new PropertyID(m_currentNamespace, l_propName.getLocalName());
+		m_currentProperty = new PropertyID(m_currentNamespace, Xml.unescapeStringForXmlElementName(l_propName.getLocalName()));
 		m_namespaces.put(l_propNamespaceName, m_currentNamespace);
 
 		NodeList l_propValueList = l_propName.getChildNodes();
