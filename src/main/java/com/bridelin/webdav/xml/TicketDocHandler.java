@@ -128,7 +128,7 @@ public class TicketDocHandler extends DefaultHandler {
 
     public void startElement(String p_namespaceName, String p_localName, String p_qName, Attributes p_atts) throws SAXException {
         if (m_iSkipCount > 0) {
-            if (p_localName.equals(m_skipElement)) {
+            if (p_qName.equals(m_skipElement)) {
                 m_iSkipCount++;
             }
             return;
