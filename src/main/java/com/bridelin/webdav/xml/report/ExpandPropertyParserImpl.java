@@ -31,6 +31,7 @@ public class ExpandPropertyParserImpl implements Parser {
 
     /** Constructor */
     public ExpandPropertyParserImpl(Locator p_locator) {
+        m_locator = p_locator;
     }
 
     /** The document locator. This is used to specify the location inside a document when an error occurs.
