@@ -73,6 +73,7 @@ public class ExpandPropertyReportImpl
         catch( MalformedURLException l_mfe )
         {
             p_status.doError( m_context, HttpServletResponse.SC_NOT_FOUND, "Could not construct URL" );
+            return;
         }
         // Top-level call with depth 0. Each nesting level adds one, so the limit check in expand()
         // applies to the total href chain.
