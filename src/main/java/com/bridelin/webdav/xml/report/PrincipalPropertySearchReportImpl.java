@@ -96,7 +96,7 @@ public class PrincipalPropertySearchReportImpl implements Report
                                              Parameters.getMaxPrincipalSearchResults(),
                                              p_context);
         }
-        else if(m_parser.getApplyToPrincipalCollectionSet())
+        else if((m_parser!=null)&&m_parser.getApplyToPrincipalCollectionSet())
         {
             l_pr=PrincipalManager.searchPrincipalURLSpace("/",
                                              l_searchProps,
