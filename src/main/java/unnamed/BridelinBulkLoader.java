@@ -102,6 +102,7 @@ public class BridelinBulkLoader {
 					System.err.println(l_msgBun.getFormattedString(
 																											"ILLEGAL_COMMAND_LINE_ARG", l_currArg));
 					printUsage(l_msgBun);
+					System.exit(1);
 			}
 
 		}
@@ -206,6 +207,7 @@ public class BridelinBulkLoader {
 		} catch(BridelinException XYE) {
 			// BridelinExceptions are printed to stderr rather than rethrown.
 			System.err.println(l_msgBun.getFormattedString("BL_ERROR_OCCURED", XYE.getMessage()));
+			System.exit(1);
 		}
 	}
 
