@@ -295,6 +295,7 @@ public class installxythos extends ClassLoader {
 					try {
 						ZipFile l_zipfile = new ZipFile(l_file.getAbsolutePath());
 						ZipEntry l_entry = l_zipfile.getEntry(p_name);
+						l_zipfile.close();
 						
 						if(l_entry != null) {
 							try {
@@ -389,7 +390,7 @@ public class installxythos extends ClassLoader {
 			if(p_jar.exists() && p_jar.canRead()) {
 				File[] l_libs = m_singleton.getLibraries();
 				// The list is emptied first so an earlier library cannot satisfy the test. It is
-				// restored, with the jar appended, only after the test passes.
+				// restored afterwards, with the jar appended only after the test passes.
 				m_singleton.setLibraries(new File[0]);
 				m_singleton.addLibrary(p_jar);
 				
@@ -399,6 +400,7 @@ public class installxythos extends ClassLoader {
 					m_singleton.addLibrary(p_jar);
 					l_found = true;
 				} catch(ClassNotFoundException l_cnfe2) {
+					m_singleton.setLibraries(l_libs);
 					l_found = false;
 				}
 			}
