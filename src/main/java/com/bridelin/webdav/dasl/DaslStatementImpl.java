@@ -400,7 +400,7 @@ public class DaslStatementImpl
 	throws UnprocessableEntityException
 		{
         Element l_top = p_doc.getDocumentElement();
-        if(l_top.getNamespaceURI().equals("DAV:") &&
+        if("DAV:".equals(l_top.getNamespaceURI()) &&
            l_top.getLocalName().equals("searchrequest"))
             {
             NodeList l_allBasicSearch = l_top.getElementsByTagNameNS("DAV:","basicsearch");
