@@ -65,6 +65,16 @@ public class WebdavSearchAclTicketTest extends WebdavTestSupport
 	}
 
 	@Test
+	public void aceWithUnrecognisedPrincipalChangesNoEntry() throws Exception
+	{
+		put(HOME + "/acl2.txt", "x");
+		assertStatus(200, send("ACL", HOME + "/acl2.txt",
+			"<D:acl xmlns:D=\"DAV:\"><D:ace><D:principal><D:all/></D:principal><D:grant><D:privilege><D:read/></D:privilege></D:grant></D:ace>"
+			+ "<D:ace><D:principal><Z:team xmlns:Z=\"urn:z\"/></D:principal><D:grant><D:privilege><XA:write xmlns:XA=\"" + WebdavLogic.WFS_ACLNS + "\"/></D:privilege></D:grant></D:ace></D:acl>"));
+		assertEquals("x", send(false, "GET", HOME + "/acl2.txt", null).body());
+	}
+
+	@Test
 	public void aclAnswersAreNamespaceWellFormed() throws Exception
 	{
 		put(HOME + "/aclns.txt", "x");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,6 +19,8 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.admin.ServerGroupImpl;
 import com.bridelin.storageServer.admin.api.AdminUtil;
@@ -27,6 +30,8 @@ import com.bridelin.testbase.TestBase;
 import com.bridelin.util.EncodingUtil;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /** The plain WebDAV methods over HTTP through WebdavServlet. */
 public class WebdavServletTest extends WebdavTestSupport
@@ -138,6 +143,16 @@ public class WebdavServletTest extends WebdavTestSupport
 	}
 
 	@Test
+	public void propfindSkipsAForeignElementBeforeProp() throws Exception
+	{
+		put(HOME + "/pfx.txt", "abc");
+		HttpResponse<String> l_res = send("PROPFIND", HOME + "/pfx.txt",
+			"<D:propfind xmlns:D=\"DAV:\"><Z:hint xmlns:Z=\"urn:z\"/><D:prop><D:getcontentlength/></D:prop></D:propfind>", "Depth", "0");
+		assertTrue(l_res.body(), l_res.body().contains("<D:getcontentlength>3</D:getcontentlength>"));
+		assertFalse(l_res.body(), l_res.body().contains("getlastmodified"));
+	}
+
+	@Test
 	public void supportedLivePropertySetIsThatOfTheResource() throws Exception
 	{
 		String l_query = "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:supported-live-property-set/></D:prop></D:propfind>";
@@ -193,6 +208,16 @@ public class WebdavServletTest extends WebdavTestSupport
 	}
 
 	@Test
+	public void proppatchKeepsAttributesOfAnXmlValue() throws Exception
+	{
+		put(HOME + "/ppa.txt", "x");
+		assertStatus(207, send("PROPPATCH", HOME + "/ppa.txt", "<D:propertyupdate xmlns:D=\"DAV:\" xmlns:Z=\"urn:test\"><D:set><D:prop>"
+			+ "<Z:link><Z:a title=\"x &amp; y\">t</Z:a></Z:link></D:prop></D:set></D:propertyupdate>"));
+		HttpResponse<String> l_res = send("PROPFIND", HOME + "/ppa.txt", "<D:propfind xmlns:D=\"DAV:\"><D:prop><link xmlns=\"urn:test\"/></D:prop></D:propfind>", "Depth", "0");
+		assertTrue(l_res.body(), l_res.body().contains("title=\"x &amp; y\">t</"));
+	}
+
+	@Test
 	public void copyKeepsSourceAndMoveRemovesIt() throws Exception
 	{
 		put(HOME + "/src.txt", "data");
@@ -205,6 +230,15 @@ public class WebdavServletTest extends WebdavTestSupport
 		assertStatus(201, send("MOVE", HOME + "/src.txt", null, "Destination", url(HOME + "/moved.txt")));
 		assertEquals("data", send("GET", HOME + "/moved.txt", null).body());
 		assertStatus(404, send("GET", HOME + "/src.txt", null));
+	}
+
+	@Test
+	public void copyTakesAPrettyPrintedKeepalive() throws Exception
+	{
+		put(HOME + "/ka.txt", "data");
+		assertStatus(201, send("COPY", HOME + "/ka.txt", "<D:propertybehavior xmlns:D=\"DAV:\">\n  <D:keepalive>\n    <D:href>"
+			+ url(HOME + "/ka.txt") + "</D:href>\n  </D:keepalive>\n</D:propertybehavior>", "Destination", url(HOME + "/ka2.txt")));
+		assertEquals("data", send("GET", HOME + "/ka2.txt", null).body());
 	}
 
 	@Test
@@ -229,6 +263,17 @@ public class WebdavServletTest extends WebdavTestSupport
 		assertStatus(204, send("PUT", HOME + "/lock.txt", "y", "If", "(" + l_token + ")"));
 		assertStatus(204, send("UNLOCK", HOME + "/lock.txt", null, "Lock-Token", l_token));
 		assertStatus(204, send("PUT", HOME + "/lock.txt", "z"));
+	}
+
+	@Test
+	public void lockOwnerWithMarkupIsEchoedAsXml() throws Exception
+	{
+		put(HOME + "/lockown.txt", "x");
+		HttpResponse<String> l_res = assertStatus(200, send("LOCK", HOME + "/lockown.txt", "<D:lockinfo xmlns:D=\"DAV:\"><D:lockscope><D:exclusive/></D:lockscope>"
+			+ "<D:locktype><D:write/></D:locktype><D:owner><href xmlns=\"urn:z\">http://h/?a=1&amp;b=2</href></D:owner></D:lockinfo>"));
+		Document l_doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(l_res.body())));
+		assertEquals("http://h/?a=1&b=2", l_doc.getElementsByTagName("href").item(0).getTextContent());
+		send("UNLOCK", HOME + "/lockown.txt", null, "Lock-Token", l_res.headers().firstValue("Lock-Token").get());
 	}
 
 	@Test
