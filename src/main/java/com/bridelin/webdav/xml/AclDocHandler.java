@@ -573,7 +573,7 @@ public void characters(char[] cbuf, int start, int len) throws SAXException{
 
 // Resolves the collected href text to a principal id
 private void resolveHref() throws SAXException{
-    if(m_parseLocation == S_HREF && m_hrefText.length() > 0){
+    if(m_hrefText.length() > 0){
         // The href text is resolved to a principal id once the href ends. An unknown URL
         // becomes a DAV recognized-principal error that quotes the URL.
         String l_url = m_hrefText.toString();

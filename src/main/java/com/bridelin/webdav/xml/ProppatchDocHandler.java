@@ -535,12 +535,11 @@ public class ProppatchDocHandler extends DefaultHandler
 		    if (l_colon > 0) {
 			l_datatypeValue = l_datatypeValue.substring(l_colon+1);
 		    }
-		    if (l_datatypeValue.equals("Array")
-			&& ((Element)l_propName).getAttributeNodeNS("http://schemas.xmlsoap.org/soap/encoding/", "arrayType") == null) {
+		    Attr l_arrayType = ((Element)l_propName).getAttributeNodeNS("http://schemas.xmlsoap.org/soap/encoding/", "arrayType");
+		    if (l_datatypeValue.equals("Array") && l_arrayType == null) {
 			l_noArrayType = true;
 		    } else if (l_datatypeValue.equals("Array")) {
-			l_datatype = ((Element)l_propName).getAttributeNodeNS("http://schemas.xmlsoap.org/soap/encoding/", "arrayType");
-			l_datatypeValue = l_datatype.getValue();
+			l_datatypeValue = l_arrayType.getValue();
 			l_colon = l_datatypeValue.indexOf(":");
 			if (l_colon > 0) {
 			    l_datatypeValue = l_datatypeValue.substring(l_colon+1);
