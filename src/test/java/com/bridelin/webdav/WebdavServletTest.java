@@ -84,11 +84,7 @@ public class WebdavServletTest extends WebdavTestSupport
 		{
 			l_out.write("zipped text".getBytes(StandardCharsets.UTF_8));
 		}
-		HttpRequest l_req = HttpRequest.newBuilder(URI.create(url(HOME + "/gzput.txt")))
-			.PUT(HttpRequest.BodyPublishers.ofByteArray(l_gz.toByteArray())).header("Content-Encoding", "gzip")
-			.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
-			.build();
-		assertEquals(201, HttpClient.newHttpClient().send(l_req, HttpResponse.BodyHandlers.ofString()).statusCode());
+		assertEquals(201, putEncoded(HOME + "/gzput.txt", l_gz.toByteArray(), "gzip"));
 		assertEquals("zipped text", send("GET", HOME + "/gzput.txt", null).body());
 	}
 
@@ -101,12 +97,18 @@ public class WebdavServletTest extends WebdavTestSupport
 			l_out.putNextEntry(new ZipEntry("zput.txt"));
 			l_out.write("compressed text".getBytes(StandardCharsets.UTF_8));
 		}
-		HttpRequest l_req = HttpRequest.newBuilder(URI.create(url(HOME + "/zput.txt")))
-			.PUT(HttpRequest.BodyPublishers.ofByteArray(l_zip.toByteArray())).header("Content-Encoding", "compress")
+		assertEquals(201, putEncoded(HOME + "/zput.txt", l_zip.toByteArray(), "compress"));
+		assertEquals("compressed text", send("GET", HOME + "/zput.txt", null).body());
+	}
+
+	/** PUTs p_body as the test user with the given Content-Encoding and returns the status. */
+	static int putEncoded(String p_path, byte[] p_body, String p_encoding) throws Exception
+	{
+		HttpRequest l_req = HttpRequest.newBuilder(URI.create(url(p_path)))
+			.PUT(HttpRequest.BodyPublishers.ofByteArray(p_body)).header("Content-Encoding", p_encoding)
 			.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
 			.build();
-		assertEquals(201, HttpClient.newHttpClient().send(l_req, HttpResponse.BodyHandlers.ofString()).statusCode());
-		assertEquals("compressed text", send("GET", HOME + "/zput.txt", null).body());
+		return HttpClient.newHttpClient().send(l_req, HttpResponse.BodyHandlers.ofString()).statusCode();
 	}
 
 	@Test
