@@ -827,7 +827,7 @@ public class ParameterMaster
 				// These indices select the raw parameter strings for the asynchronous and
 				// synchronous listener lists. They are used only for the trace message, and any
 				// failure leaves the text null.
-				int l_parameter = p_asynchronous ? 75 : 127;
+				int l_parameter = p_asynchronous ? Parameters.ASYNC_EVENT_LISTENER_CLASSES : Parameters.SYNC_EVENT_LISTENER_CLASSES;
 				l_listenersStr = Parameters.getGlobalParameter(l_parameter).getValue();
 			}
 			catch (Exception l_e)

@@ -553,7 +553,7 @@ public class VirtualServerImpl extends VirtualServer {
 
          try {
              // global parameter 73 holds the default virtual server ID
-             l_param = Parameters.getGlobalParameter(73);
+             l_param = Parameters.getGlobalParameter(Parameters.DEFAULT_VIRTUAL_SERVER);
       } catch(BridelinException l_xe) {
              throw new StorageServerException("VirtualServerImpl:239", l_xe, p_context);
       }
