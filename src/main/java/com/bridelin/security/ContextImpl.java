@@ -1395,7 +1395,7 @@ public class ContextImpl extends Observable implements Context
         {
             // The manager class is named by global parameter 17 and must have a public no-argument
             // constructor.
-            String l_className = Parameters.getGlobalParameter( 17 ).getValue();
+            String l_className = Parameters.getGlobalParameter( Parameters.FILE_SYSTEM_SECURITY_MANAGER_CLASS ).getValue();
             l_mgr = ( FileSystemSecurityManager2 ) Class.forName( l_className )
             .newInstance();
         }
