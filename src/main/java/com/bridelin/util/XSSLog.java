@@ -9,6 +9,7 @@ import com.bridelin.storageServer.admin.ParameterData;
 import com.bridelin.storageServer.admin.ParameterImpl;
 import com.bridelin.storageServer.admin.ServerGroupImpl;
 import com.bridelin.storageServer.admin.api.ServerGroup;
+import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.util.output.XSSLogger;
 
 import java.lang.reflect.Field;
@@ -790,7 +791,7 @@ public class XSSLog implements ParameterChangeWatcher
     public static boolean m_bVirusScanTrace = false;
 
     // parameters detailing custom classes/methods to log
-    private static String[] m_customLogTraceOns = ParameterData.getDefaultStringArrayValue(71);
+    private static String[] m_customLogTraceOns = ParameterData.getDefaultStringArrayValue(Parameters.CUSTOM_LOG_TRACE_ONS);
 
     /////////////////////////// END LOGGER CONSTANTS //////////////////////////////////
     private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/util/XSSLog.java,v 42.5 2004/05/25 22:08:17 devuser Exp $");
