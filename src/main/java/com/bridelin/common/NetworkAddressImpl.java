@@ -130,8 +130,8 @@ public class NetworkAddressImpl
         }
 
         // This point is also reached when the host tests tie or are skipped.
-        boolean l_thisIsHTTPS = this.getProtocol() == 1;
-        boolean l_addrIsHTTPS = p_addr.getProtocol() == 1;
+        boolean l_thisIsHTTPS = this.getProtocol() == HTTPS_PROTOCOL;
+        boolean l_addrIsHTTPS = p_addr.getProtocol() == HTTPS_PROTOCOL;
 
         l_result = compareUtil(l_thisIsHTTPS, l_addrIsHTTPS);
         if (l_result != 0)

@@ -1274,15 +1274,15 @@ public class ParameterMaster
 			{
 				l_listing.append("    ");
 				int l_protocol = l_netAddresses[j].getProtocol();
-				if(l_protocol == 0)
+				if(l_protocol == NetworkAddress.HTTP_PROTOCOL)
 				{
 					l_listing.append("HTTP ");			
 				}
-				else if(l_protocol == 1)
+				else if(l_protocol == NetworkAddress.HTTPS_PROTOCOL)
 				{
 					l_listing.append("HTTPS ");			
 				}
-				else if(l_protocol == 2)
+				else if(l_protocol == NetworkAddress.SMB_PROTOCOL)
 				{
 					l_listing.append("SMB ");			
 				}

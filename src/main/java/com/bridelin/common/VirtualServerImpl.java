@@ -224,7 +224,7 @@ public class VirtualServerImpl extends VirtualServer {
       VirtualServerImplSql l_doms = (VirtualServerImplSql)l_dbcon.sqlClassLookup("com.bridelin.common.VirtualServerImpl");
 
       // protocol 2 is SMB
-      if(p_protocol == 2)
+      if(p_protocol == NetworkAddress.SMB_PROTOCOL)
         p_port = SMB_PORT;
 
       l_doms.addNetworkAddress(l_dbcon,p_protocol,l_host,p_port,m_ID);
@@ -250,11 +250,11 @@ public class VirtualServerImpl extends VirtualServer {
       Iterator l_iterator = m_networkAddresses.values().iterator();
       while (l_iterator.hasNext() && l_count == 0) {
         NetworkAddressImpl l_next = (NetworkAddressImpl)l_iterator.next();
-        if( l_next != l_address && l_next.getProtocol() != 2 )
+        if( l_next != l_address && l_next.getProtocol() != NetworkAddress.SMB_PROTOCOL )
           l_count++;
       }
 
-      if (l_count == 0 && p_protocol != 2) {
+      if (l_count == 0 && p_protocol != NetworkAddress.SMB_PROTOCOL) {
         setPrimaryNetworkAddress(l_address, p_context);
       }
 
@@ -479,9 +479,9 @@ public class VirtualServerImpl extends VirtualServer {
          String l_strProtocol = "";
 
          // protocol 0 is http, 1 is https
-         if(l_protocol == 0)
+         if(l_protocol == NetworkAddress.HTTP_PROTOCOL)
             l_strProtocol = "http";
-         else if(l_protocol == 1)
+         else if(l_protocol == NetworkAddress.HTTPS_PROTOCOL)
             l_strProtocol = "https";
 
          return(l_strProtocol + "://" + l_addr.getHost() + ":" + l_addr.getPort());
@@ -603,7 +603,7 @@ public class VirtualServerImpl extends VirtualServer {
      int i = 0;
      for (i = 0; i < l_addrs.length; i++) {
        // Protocol 2 is SMB, so SMB addresses are never elected.
-       if (l_addrs[i].getProtocol() != 2)
+       if (l_addrs[i].getProtocol() != NetworkAddress.SMB_PROTOCOL)
          l_webaddrs.add(l_addrs[i]);
      }
      l_addrs = (NetworkAddress[]) l_webaddrs.toArray(new NetworkAddress[0]);

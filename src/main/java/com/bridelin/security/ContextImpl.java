@@ -1126,7 +1126,7 @@ public class ContextImpl extends Observable implements Context
             int i;
             // skip addresses with protocol 2
             for (i=0; i<l_networkAddresses.length; i++)
-                if (l_networkAddresses[i].getProtocol()!=2)
+                if (l_networkAddresses[i].getProtocol()!=NetworkAddress.SMB_PROTOCOL)
                     break;
 
             if (l_networkAddresses.length==i)
@@ -1136,7 +1136,7 @@ public class ContextImpl extends Observable implements Context
             int l_port = l_networkAddresses[i].getPort();
 
             String l_protocol;
-            if (l_networkAddresses[i].getProtocol()==0)
+            if (l_networkAddresses[i].getProtocol()==NetworkAddress.HTTP_PROTOCOL)
                 l_protocol = "http";
             else
                 l_protocol = "https";

@@ -704,14 +704,14 @@ public class ServletUtil  {
                 if (l_na != null && l_na.length > 0) {
                     // skip the addresses of protocol 2; protocol 1 is served over https
                     int i = 0;
-                    while (i < l_na.length && l_na[i].getProtocol() == 2) {
+                    while (i < l_na.length && l_na[i].getProtocol() == NetworkAddress.SMB_PROTOCOL) {
                         ++i;
                     }
 
                     // When every address was skipped or none exist, the context URL is used; with
                     // no context the method returns "".
                     if (i != l_na.length) {
-                        l_url = new URL(l_na[i].getProtocol() == 1 ?"https":"http", l_na[i].getHost(), l_na[i].getPort(), "");
+                        l_url = new URL(l_na[i].getProtocol() == NetworkAddress.HTTPS_PROTOCOL ?"https":"http", l_na[i].getHost(), l_na[i].getPort(), "");
                     }
                 }
 
