@@ -760,8 +760,8 @@ public class ParameterMaster
 			}
 
 			// Bandwidth listeners are registered unless getBandwidthLimitsEnabled() returns
-			// exactly 4.
-			if (Parameters.getBandwidthLimitsEnabled() != 4)
+			// exactly BANDWIDTH_OFF.
+			if (Parameters.getBandwidthLimitsEnabled() != Parameters.BANDWIDTH_OFF)
 			{
 				if (XSSLog.m_bAdminTrace)
 				{

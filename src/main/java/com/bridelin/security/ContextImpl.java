@@ -851,7 +851,7 @@ public class ContextImpl extends Observable implements Context
         l_return[2]=p_bytesUsedThisPeriod;
         l_return[3]=p_bytesUsedTotal;
         // in this bandwidth limits mode the bytes used are reported as zero
-        if (Parameters.getBandwidthLimitsEnabled() == 4 )
+        if (Parameters.getBandwidthLimitsEnabled() == Parameters.BANDWIDTH_OFF )
         {
             l_return[2] = 0;
             l_return[3] = 0;
