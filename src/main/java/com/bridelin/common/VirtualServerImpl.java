@@ -95,7 +95,7 @@ public class VirtualServerImpl extends VirtualServer {
     if ( l_numServers==1 && p_defaultOk && m_defaultVirtualServer!=null )
       return m_defaultVirtualServer;
 
-    VirtualServer l_vs =  (VirtualServer)find(createHash(p_host, p_port));
+    VirtualServer l_vs =  find(createHash(p_host, p_port));
     if ( l_vs==null && p_defaultOk )
       return m_defaultVirtualServer;
     else
