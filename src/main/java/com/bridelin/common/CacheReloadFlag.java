@@ -12,8 +12,7 @@ public class CacheReloadFlag
 
     public String toString()
     {
-        String l_string = new StringBuffer().append(m_cache).append("=").append(m_reload).toString();
-        return l_string;
+        return new StringBuffer().append(m_cache).append("=").append(m_reload).toString();
     }
 
 

@@ -609,14 +609,11 @@ public class ContextImpl extends Observable implements Context
         else
         {
 
-            DirectoryEntry l_return;
-
             // if we found a directory entry then return it
             if ( l_obj instanceof DirectoryEntry )
             {
                 p_valueContainedInCache[0] = true;
-                l_return = ( DirectoryEntry )l_obj;
-                return l_return;
+                return ( DirectoryEntry )l_obj;
             }
 
             // if its not a directory entry then we dont have a directory entry
