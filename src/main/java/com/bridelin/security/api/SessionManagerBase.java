@@ -590,22 +590,22 @@ public class SessionManagerBase{
           // The user's own virtual server name is what checkLoginAllowed later compares against
           // when this user is the one being checked.
           l_user = new UserBase(
-            l_rset.getUTF8String(15),   // name
-            l_rset.getString(12),       // description
-            l_rset.getUTF8String(2),    // principal ID (full principal)
+            l_rset.getUTF8String(15),   // principal ID (full principal)
+            l_rset.getString(12),       // ID (user name)
+            l_rset.getUTF8String(2),    // display name
             l_userVirtualServer.getName(), //user's virtual server, from the user's virtual server ID from the principals table
             l_userHomeDirVirtualServer, //home directory virtual server
-            l_rset.getUTF8String(3),    // class name
-            l_rset.getString(7),        // homedir,
-            new Integer(l_rset.getInt(5)), // fileID,
-            l_rset.getString(6),        // idin,
-            l_rset.getString(8),        // containerID,
-            l_rset.getString(14),       // LoginID
-            null,           // Locale -- skip
+            l_rset.getUTF8String(3),    // home directory name
+            l_rset.getString(7),        // language code,
+            new Integer(l_rset.getInt(5)), // date/time format code,
+            l_rset.getString(6),        // timezone code,
+            l_rset.getString(8),        // e-mail address,
+            l_rset.getString(14),       // group digest
+            null,           // registration token -- skip
             l_rset.getTimestamp(10),    // creationDate,
             l_rset.getTimestamp(11),    // modDate
 
-            // group membership digest           
+            // authenticator           
             l_rset.getBytes(16));
 
           long l_idleTimeout = Parameters.getSessionIdleTimeoutSeconds();
