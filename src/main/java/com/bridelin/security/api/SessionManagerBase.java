@@ -749,7 +749,7 @@ public class SessionManagerBase{
       if(p_authHeaderValue.length() > AUTH_SCHEME_LENGTH && p_authHeaderValue.substring(0, AUTH_SCHEME_LENGTH).trim().equalsIgnoreCase("Basic"))
         l_userPass = new String(l_dec.decode(p_authHeaderValue.substring(AUTH_SCHEME_LENGTH)));
 
-    } catch(IllegalArgumentException l_ioe){
+    } catch(IllegalArgumentException l_iae){
 
       throw new BadRequestException("SessionManagerBase:534 - could not decode Basic Auth header.");
 
