@@ -3241,7 +3241,7 @@ public class AdminReqHandler
                     //have they changed the value?
                     if ( !l_newParamValue.equals(l_oldParamValue) ) {
                         //reset the LDAP user implementation if the old LDAP type was 0
-                        if ( l_param.getName().equals("Bridelin.Ldap.Type") && Integer.parseInt(l_param.getValue()) == 0)
+                        if ( l_param.getName().equals("Bridelin.Ldap.Type") && Integer.parseInt(l_param.getValue()) == Parameters.LDAP_TYPE_UNDEFINED)
                             setLdapUserImpl(p_context);
 
                         if ( l_param.getName().equals("Bridelin.Security.HttpSessionLifecycleClass") ) {
@@ -3897,7 +3897,7 @@ public class AdminReqHandler
 	    if (l_usedefault.equals("true"))
 	    	{
 		    try{
-		    	Parameter l_bindAddressParm = l_sg.getServerGroupParameter(114);
+		    	Parameter l_bindAddressParm = l_sg.getServerGroupParameter(Parameters.SMB_BIND_ADDRESS);
 		    	l_bindAddressParm.setParameterValue("", p_context);
 			   }
 	    	catch(BridelinException l_xe) { throw new StorageServerException("AdminReqHandler:3071", l_xe, p_context); }
@@ -4279,7 +4279,7 @@ public class AdminReqHandler
                     l_docStoreNameString = l_docStoreNameString + ",";
                 l_docStoreNameString = l_docStoreNameString + l_docStoreName;
                 }
-            Parameter l_param = l_serverGroups[i].getServerGroupParameter(63);
+            Parameter l_param = l_serverGroups[i].getServerGroupParameter(Parameters.STORAGE_MANAGED_DOCUMENT_STORES);
             l_param.setParameterValue(l_docStoreNameString, p_context);
             if (XSSLog.m_bAdminTrace)
                 {
@@ -4302,10 +4302,10 @@ public class AdminReqHandler
         // already a directory-service one.
         if (!(principalManager instanceof DirectoryServicePrincipalManager))
             {
-            Parameter userClass      =  Parameters.getGlobalParameter(66);
+            Parameter userClass      =  Parameters.getGlobalParameter(Parameters.USER_LIFECYCLE_CLASS);
             userClass.setParameterValue(DIRSVC_PRINCIPALMANAGER, app_ctx);
 
-            Parameter sessionClass =  Parameters.getGlobalParameter(21);
+            Parameter sessionClass =  Parameters.getGlobalParameter(Parameters.HTTP_SESSION_LIFECYCLE_CLASS);
             sessionClass.setParameterValue(DIRSVC_SESSIONMANAGER, app_ctx);
             }
 
@@ -4343,18 +4343,18 @@ private void setStandardUserImpl(Context p_context) throws BridelinException
   // Both manager classes are set first, then the domains are removed and the LDAP type is reset.
   // Session rows go last, since rows written under the previous session manager are no longer
   // valid once the classes change.
-  Parameter l_userClass = Parameters.getGlobalParameter(66);
+  Parameter l_userClass = Parameters.getGlobalParameter(Parameters.USER_LIFECYCLE_CLASS);
   l_userClass.setParameterValue(STANDARD_PRINCIPALMANAGER, p_context);
   
-  Parameter l_sessionClass = Parameters.getGlobalParameter(21);
+  Parameter l_sessionClass = Parameters.getGlobalParameter(Parameters.HTTP_SESSION_LIFECYCLE_CLASS);
   l_sessionClass.setParameterValue(STANDARD_SESSIONMANAGER, p_context);
 
   // now delete all the domain objects.
   LdapAdminHandler.deleteAllDomains(p_context);
     
   // set the ldap flag to NO LDAP.
-  IntegerParameter l_ldapType = ((IntegerParameter)Parameters.getGlobalParameter(84));
-  l_ldapType.setIntValue(0, p_context);
+  IntegerParameter l_ldapType = ((IntegerParameter)Parameters.getGlobalParameter(Parameters.LDAP_TYPE));
+  l_ldapType.setIntValue(Parameters.LDAP_TYPE_UNDEFINED, p_context);
 
   // and finally, delete the old session rows.
   clearSessionTable(p_context);
@@ -4448,23 +4448,23 @@ setCustomUserModel(HttpServletRequest p_req, Context p_context)
     } 
 
   // now set the request parameters.
-  Parameter l_userClass = Parameters.getGlobalParameter(66);
+  Parameter l_userClass = Parameters.getGlobalParameter(Parameters.USER_LIFECYCLE_CLASS);
   // Reached only when at least one class lies outside the standard and directory-service names;
   // one custom class paired with a built-in one is accepted.
   l_userClass.setParameterValue(l_principalManagerClass, p_context);
-  Parameter l_sessionClass = Parameters.getGlobalParameter(21);
+  Parameter l_sessionClass = Parameters.getGlobalParameter(Parameters.HTTP_SESSION_LIFECYCLE_CLASS);
   l_sessionClass.setParameterValue(l_sessionManagerClass, p_context);
-  IntegerParameter l_useLdap = ((IntegerParameter)Parameters.getGlobalParameter(84));
+  IntegerParameter l_useLdap = ((IntegerParameter)Parameters.getGlobalParameter(Parameters.LDAP_TYPE));
 
   // check this parameter and set the ldap type according to the truth value of it,
   // so that we don't have to check the actual serving classes.
   if(l_useLdapFlag.equalsIgnoreCase("true")){
     // default it up to directory service if we set this one.
-  	l_useLdap.setIntValue(2, p_context);  
+  	l_useLdap.setIntValue(Parameters.LDAP_TYPE_CUSTOM, p_context);  
   } else {
   	// Any value other than "true" in any letter case, such as "yes" or "1", sets the LDAP type to
   	// 0.
-  	l_useLdap.setIntValue(0, p_context);  
+  	l_useLdap.setIntValue(Parameters.LDAP_TYPE_UNDEFINED, p_context);  
   }
  
   // now that we've set some things, clean up the session table since 
@@ -4763,7 +4763,7 @@ private boolean
 isLifecycleClassValid(String p_paramName, String p_newValue, Context p_context)
   {
   // first, check to see if there is even an ldap lifecycle class to worry about.
-  boolean l_isLdapEnabled = (Parameters.getLdapType() != 0);
+  boolean l_isLdapEnabled = (Parameters.getLdapType() != Parameters.LDAP_TYPE_UNDEFINED);
   // With the LDAP type at 0, any value passes, including a class name that does not exist.
   if (!l_isLdapEnabled) return true; // we're not enabled, so they are fine.
 
@@ -5073,7 +5073,7 @@ handleRegularSGParam(Context p_context, HttpServletRequest p_req, ServerGroup p_
         // Each setting is written only when it differs from the stored value.
         if(l_wasVirusScanningEnabled != l_isVirusScanningToBeEnabled)
         {
-            Parameter l_param = Parameters.getGlobalParameter(122);
+            Parameter l_param = Parameters.getGlobalParameter(Parameters.VIRUSSCAN_ENABLED);
             l_param.setParameterValue(l_isVirusScanningToBeEnabled ? "T" : "F", p_context);
         }
 
@@ -5100,7 +5100,7 @@ handleRegularSGParam(Context p_context, HttpServletRequest p_req, ServerGroup p_
             String l_serverGroupName = ((ServerGroup) l_virusScanningVector.elementAt(j)).getName();
             l_newValue += ServletUtil.string2HttpSafe(l_serverGroupName) + ",";
         }
-        StringArrayParameter l_virusScanningServerGroupParam = (StringArrayParameter) Parameters.getGlobalParameter(100);
+        StringArrayParameter l_virusScanningServerGroupParam = (StringArrayParameter) Parameters.getGlobalParameter(Parameters.VIRUSSCAN_SERVER_GROUPS);
         if(!l_virusScanningServerGroupParam.getValue().equals(l_newValue))
             l_virusScanningServerGroupParam.setParameterValue(l_newValue, p_context);
 
@@ -5109,7 +5109,7 @@ handleRegularSGParam(Context p_context, HttpServletRequest p_req, ServerGroup p_
         // An empty class selection falls back to the free-text custominput field.
         if(l_virusScanClass == null || l_virusScanClass.equals("")) //fall back to the custom input field
             l_virusScanClass = ServletUtil.getStringParameter(p_req, "custominput", "");
-        Parameter l_virusScanClassParam = Parameters.getGlobalParameter(96);
+        Parameter l_virusScanClassParam = Parameters.getGlobalParameter(Parameters.VIRUSSCAN_CLASS);
         if(!l_virusScanClassParam.getValue().equals(l_virusScanClass))
             l_virusScanClassParam.setParameterValue(l_virusScanClass, p_context);
 
@@ -5125,10 +5125,10 @@ handleRegularSGParam(Context p_context, HttpServletRequest p_req, ServerGroup p_
         }
         // Template and directory are stored whatever the scanner class, so empty input clears
         // them.
-        Parameter l_templateParam = Parameters.getGlobalParameter(99);
+        Parameter l_templateParam = Parameters.getGlobalParameter(Parameters.VIRUSSCAN_COPYING_COMMAND_LINE_TEMPLATE);
         if(!l_templateParam.getValue().equals(l_template))
             l_templateParam.setParameterValue(l_template, p_context);
-        Parameter l_directoryParam = Parameters.getGlobalParameter(98);
+        Parameter l_directoryParam = Parameters.getGlobalParameter(Parameters.VIRUSSCAN_COPYING_COMMAND_LINE_DIRECTORY);
         if(!l_directoryParam.getValue().equals(l_directory))
             l_directoryParam.setParameterValue(l_directory, p_context);
     }
