@@ -363,12 +363,12 @@ public class AdminReqHandler
         // Protocol 2 is the only one allowed to keep port -1. Protocols 0 and 1 get a default
         // port: for example, protocol=1 with no port becomes 443. Any other protocol without a
         // port is rejected.
-        if (l_protocol!=2 && l_port == -1)
+        if (l_protocol!=NetworkAddress.SMB_PROTOCOL && l_port == -1)
         {
             // Default ports when none was given
-            if (l_protocol == 0)
+            if (l_protocol == NetworkAddress.HTTP_PROTOCOL)
                 l_port = 80;
-            else if (l_protocol == 1)
+            else if (l_protocol == NetworkAddress.HTTPS_PROTOCOL)
                 l_port = 443;
             else
                 throw new AdminInputException("AdminReqHandler:260", "NETWORKADDRESS_ADD_REQUIRES_HOST_AND_PROTOCOL", p_context);
@@ -448,7 +448,7 @@ public class AdminReqHandler
         // Unlike addNetworkAddress, no default port is filled in here. An address added with
         // protocol 0 and no port is stored with port 80, so it must be deleted with port=80 given
         // explicitly.
-        if (l_protocol!=2 && l_port == -1) throw new StorageServerException("AdminReqHandler:342 - Must enter port (a number)", p_context);
+        if (l_protocol!=NetworkAddress.SMB_PROTOCOL && l_port == -1) throw new StorageServerException("AdminReqHandler:342 - Must enter port (a number)", p_context);
         VirtualServer l_vServer = VirtualServer.find(l_vServerName); if (l_vServer==null) throw new StorageServerException("AdminReqHandler:346 - Cannot find Virtual Server", p_context);
 
         if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:50", "deleteNetworkAddress to "+ l_vServerName + " (" + l_host + ","+l_port+","+l_protocol+")", "By " + p_req.getRemoteAddr());
@@ -1725,7 +1725,7 @@ public class AdminReqHandler
 			l_docStore.setNewConnectionDeadSeconds(l_dead, p_context);
 
 			if (l_deleteDaysNever) {
-				l_docStore.setTemporaryStorageDeleteDays(0, p_context);
+				l_docStore.setTemporaryStorageDeleteDays(DELETE_NEVER, p_context);
 			} else {
 				if (l_deleteDays > 0) 
 					l_docStore.setTemporaryStorageDeleteDays(l_deleteDays, p_context);
