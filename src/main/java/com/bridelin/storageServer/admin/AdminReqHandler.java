@@ -843,7 +843,7 @@ public class AdminReqHandler
 				// "/proj". Only a trashcan inside the old directory is replaced with the renamed
 				// directory's path for the page.
 				if ( l_specifiedTCP.startsWith(l_oldName + "/") )
-					p_req.setAttribute("renamed_trashcan", l_newDir.getTrashcanPath());
+					p_req.setAttribute(RENAMED_TRASHCAN, l_newDir.getTrashcanPath());
 				if ( XSSLog.m_bAdminTrace )
 					XSSLog.log(35, "AdminReqHandler:706 renameTopLevelDirectory to " + l_newName, "By " + ((ServletRequest)p_req).getRemoteAddr());
 			}
@@ -893,7 +893,7 @@ public class AdminReqHandler
 	    String l_bandwidth  = ServletUtil.getStringParameter(p_req, "bandwidth", "");
 	    String l_protectQuota = ServletUtil.getStringParameter(p_req, "protectquota", "");
 	    // A trashcan name set as a request attribute wins over the "trashcan" parameter.
-	    String l_trashcan   = (String) p_req.getAttribute("renamed_trashcan");
+	    String l_trashcan   = (String) p_req.getAttribute(RENAMED_TRASHCAN);
 	    if (l_trashcan == null) {
 		l_trashcan = ServletUtil.getStringParameter(p_req, "trashcan", "");
 	    }
@@ -3244,12 +3244,12 @@ public class AdminReqHandler
                         if ( l_param.getName().equals("Bridelin.Ldap.Type") && Integer.parseInt(l_param.getValue()) == Parameters.LDAP_TYPE_UNDEFINED)
                             setLdapUserImpl(p_context);
 
-                        if ( l_param.getName().equals("Bridelin.Security.HttpSessionLifecycleClass") ) {
+                        if ( l_param.getName().equals(SESSIONLIFECYCLE) ) {
                             clearSessionTable(p_context);
                         }
 
-                        if ( l_param.getName().equals("Bridelin.Security.UserLifecycleClass") ||
-                             l_param.getName().equals("Bridelin.Security.HttpSessionLifecycleClass") ) {
+                        if ( l_param.getName().equals(USERLIFECYCLE) ||
+                             l_param.getName().equals(SESSIONLIFECYCLE) ) {
                             if ( !isLifecycleClassValid(l_param.getName(), l_newParamValue, p_context) ) {
                                 throw new AdminInputException("AdminReqHandler:2297", "ADMINREQHANDLER_PARAMETERS_LIFECYCLE_INVALID", new String[]{l_param.getName()}, p_context);
                             }
@@ -4773,7 +4773,7 @@ isLifecycleClassValid(String p_paramName, String p_newValue, Context p_context)
   // now, which class type are we checking?
   try
     {
-    if (p_paramName.equals("Bridelin.Security.UserLifecycleClass")) {
+    if (p_paramName.equals(USERLIFECYCLE)) {
       // The class is loaded and built through its no-arg constructor only to test its type, so
       // constructor side effects run. A class that is not a PrincipalManagerBase fails the cast
       // with a ClassCastException, which is not caught here.
@@ -4781,7 +4781,7 @@ isLifecycleClassValid(String p_paramName, String p_newValue, Context p_context)
       if (l_new instanceof DirectoryServicePrincipalManager)
         l_valid = true;
       }
-    else if (p_paramName.equals("Bridelin.Security.HttpSessionLifecycleClass")) {
+    else if (p_paramName.equals(SESSIONLIFECYCLE)) {
       SessionManagerBase l_new = (SessionManagerBase)Class.forName(p_newValue).newInstance();
       if (l_new instanceof DirectoryServiceSessionManager)
         l_valid = true;
@@ -4835,7 +4835,7 @@ clearSessionTable(Context p_context)
     {
     // The context must be a ContextImpl; any other Context fails the cast.
     l_dbcon = ((ContextImpl)p_context).getBaseDBConnection();
-    SessionManagerBaseSql l_sessionFactorySql = (SessionManagerBaseSql)l_dbcon.sqlClassLookup("com.bridelin.security.api.SessionManagerBase");
+    SessionManagerBaseSql l_sessionFactorySql = (SessionManagerBaseSql)l_dbcon.sqlClassLookup(SESSIONMANAGER);
     // Removes every session row, whichever session manager wrote it.
     l_sessionFactorySql.deleteAllSessionRows(l_dbcon);
     }
