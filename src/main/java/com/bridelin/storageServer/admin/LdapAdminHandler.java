@@ -256,17 +256,17 @@ public class LdapAdminHandler
     {
       l_context = AdminUtil.getContextForAdmin(p_req.getRemoteAddr());
 
-      setStringParameterFromRequest(p_req, "groupMembers_LDAPName", 83, l_context, REQUIRED_PARAM);
-      setStringParameterFromRequest(p_req, "GroupDisplayname_LDAPName", 87, l_context, REQUIRED_PARAM);
-      setStringParameterFromRequest(p_req, "username_LDAPName", 105, l_context, REQUIRED_PARAM);
-      setStringParameterFromRequestUsingRadioButton(p_req, "uniqueID_LDAPName", "uniqueID_LDAPName_radio", 110, l_context, REQUIRED_PARAM);
-      setStringParameterFromRequest(p_req, "displayName_LDAPName", 106, l_context, REQUIRED_PARAM);
-      setStringParameterFromRequest(p_req, "emailAddress_LDAPName", 107, l_context, OPTIONAL_PARAM);
-      setStringParameterFromRequest(p_req, "memberOf_LDAPName", 111, l_context, OPTIONAL_PARAM);
-      setStringParameterFromRequest(p_req, "memberOfInclusiveFlag", 102, l_context, OPTIONAL_PARAM);
-      IntegerParameter l_param = (IntegerParameter) Parameters.getGlobalParameter(103);
+      setStringParameterFromRequest(p_req, "groupMembers_LDAPName", Parameters.LDAP_GROUP_MEMBER_ATTR_NAME, l_context, REQUIRED_PARAM);
+      setStringParameterFromRequest(p_req, "GroupDisplayname_LDAPName", Parameters.LDAP_GROUP_DISPLAY_NAME_ATTR_NAME, l_context, REQUIRED_PARAM);
+      setStringParameterFromRequest(p_req, "username_LDAPName", Parameters.LDAP_USERID_ATTRIBUTE_NAME, l_context, REQUIRED_PARAM);
+      setStringParameterFromRequestUsingRadioButton(p_req, "uniqueID_LDAPName", "uniqueID_LDAPName_radio", Parameters.LDAP_UNIQUEID_ATTRIBUTE_NAME, l_context, REQUIRED_PARAM);
+      setStringParameterFromRequest(p_req, "displayName_LDAPName", Parameters.LDAP_USER_DISPLAYNAME_ATTRIBUTE_NAME, l_context, REQUIRED_PARAM);
+      setStringParameterFromRequest(p_req, "emailAddress_LDAPName", Parameters.LDAP_USER_EMAIL_ATTRIBUTE_NAME, l_context, OPTIONAL_PARAM);
+      setStringParameterFromRequest(p_req, "memberOf_LDAPName", Parameters.LDAP_MEMBERS_OF_ATTRIBUTE_NAME, l_context, OPTIONAL_PARAM);
+      setStringParameterFromRequest(p_req, "memberOfInclusiveFlag", Parameters.LDAP_MEMBEROF_INCLUSIVE_FLAG, l_context, OPTIONAL_PARAM);
+      IntegerParameter l_param = (IntegerParameter) Parameters.getGlobalParameter(Parameters.LDAP_SEARCH_TYPE);
       String l_newParamStringValue = ServletUtil.getStringParameter(p_req, "searchType", null);
-      int l_newParamValue = l_newParamStringValue == null ? 1 : Integer.parseInt(l_newParamStringValue);
+      int l_newParamValue = l_newParamStringValue == null ? Parameters.LDAP_SEARCH_MODE_BEGINS_WITH : Integer.parseInt(l_newParamStringValue);
       int l_oldParamValue = l_param.getIntValue();
       if(l_newParamValue != l_oldParamValue)
         l_param.setIntValue(l_newParamValue, l_context);
@@ -1591,13 +1591,13 @@ public class LdapAdminHandler
       if (l_failoverMaxAttempts != Parameters.getLdapMaxAttempts())
       {
         // need to load the configuration parameter and set the the new value
-        ((IntegerParameter)Parameters.getGlobalParameter(123)).setIntValue(l_failoverMaxAttempts,l_context);
+        ((IntegerParameter)Parameters.getGlobalParameter(Parameters.LDAP_MAX_ATTEMPTS)).setIntValue(l_failoverMaxAttempts,l_context);
         CacheMaster.setReloadLdapCaches(l_context);
       }
       if (l_failoverSleepInterval != Parameters.getLdapSleepSeconds())
       {
         // need to load the configuration parameter and set the the new value
-        ((IntegerParameter)Parameters.getGlobalParameter(125)).setIntValue(l_failoverSleepInterval,l_context);
+        ((IntegerParameter)Parameters.getGlobalParameter(Parameters.LDAP_SLEEP_SECONDS)).setIntValue(l_failoverSleepInterval,l_context);
         CacheMaster.setReloadLdapCaches(l_context);
       }
 
