@@ -1,6 +1,7 @@
 package com.bridelin.storageServer.admin;
 
 import com.bridelin.security.api.WFSSecurityException;
+import com.bridelin.storageServer.api.Parameters;
 
 import javax.naming.AuthenticationException;
 import javax.naming.NamingException;
@@ -59,7 +60,7 @@ public class ActiveDirectoryDefaultsGenerator extends LdapDefaultsGenerator {
     }
 
     public int getLdapType() {
-        return 1;
+        return Parameters.LDAP_TYPE_ACTIVE_DIR;
     }
 
     /** Runs inside the super constructor: static data only. */

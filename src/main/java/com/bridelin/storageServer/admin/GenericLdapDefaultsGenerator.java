@@ -1,6 +1,7 @@
 package com.bridelin.storageServer.admin;
 
 import com.bridelin.security.api.WFSSecurityException;
+import com.bridelin.storageServer.api.Parameters;
 
 import javax.naming.AuthenticationException;
 import javax.naming.NamingException;
@@ -59,7 +60,7 @@ public class GenericLdapDefaultsGenerator extends LdapDefaultsGenerator {
     }
     
     public int getLdapType() {
-        return 2;
+        return Parameters.LDAP_TYPE_CUSTOM;
     }
     
     /**

@@ -72,7 +72,7 @@ public abstract class LdapDefaultsGenerator {
 	
 	AdminReqHandler.setLdapUserImpl(p_context);
 
-	IntegerParameter l_ldapType = (IntegerParameter) Parameters.getGlobalParameter(84);
+	IntegerParameter l_ldapType = (IntegerParameter) Parameters.getGlobalParameter(Parameters.LDAP_TYPE);
 	l_ldapType.setIntValue(getLdapType(), p_context);
 	
 	// Every server returned here is deleted before the new one is added, so the new server is the
@@ -86,19 +86,19 @@ public abstract class LdapDefaultsGenerator {
 	LdapServer	l_newServer = LdapServerManager.addServer(m_serverURL, Integer.parseInt(m_serverPort), m_useSSL, p_context);
 	LdapServerManager.setDefaultServer(l_newServer, ServerGroup.findDefault(p_context), p_context);
 
-	Parameters.getGlobalParameter(78).setParameterValue(m_appUserDN, p_context);
-	Parameters.getGlobalParameter(79).setParameterValue(m_appPassword, p_context);
-	Parameters.getGlobalParameter(80).setParameterValue(l_objectClassName, p_context);
-	Parameters.getGlobalParameter(81).setParameterValue(l_userClassName, p_context);
-	Parameters.getGlobalParameter(82).setParameterValue(l_groupClassName, p_context);
-	Parameters.getGlobalParameter(110).setParameterValue(l_userUniqueID, p_context);
-	Parameters.getGlobalParameter(106).setParameterValue(l_userDisplayName, p_context);
-	Parameters.getGlobalParameter(105).setParameterValue(l_userUsername, p_context);
-	Parameters.getGlobalParameter(83).setParameterValue(l_groupMembership, p_context);
-	Parameters.getGlobalParameter(87).setParameterValue(l_groupDisplayName, p_context);
-	Parameters.getGlobalParameter(111).setParameterValue(l_userMemberOf, p_context);
-	Parameters.getGlobalParameter(107).setParameterValue(l_userEmail, p_context);
-	Parameters.getGlobalParameter(76).setParameterValue("TRUE", p_context);
+	Parameters.getGlobalParameter(Parameters.LDAP_APP_USER_DN).setParameterValue(m_appUserDN, p_context);
+	Parameters.getGlobalParameter(Parameters.LDAP_APP_PASSWORD).setParameterValue(m_appPassword, p_context);
+	Parameters.getGlobalParameter(Parameters.LDAP_OBJECT_CLASS_ATTR_NAME).setParameterValue(l_objectClassName, p_context);
+	Parameters.getGlobalParameter(Parameters.LDAP_USER_OBJECT_CLASS_ATTR_VAL).setParameterValue(l_userClassName, p_context);
+	Parameters.getGlobalParameter(Parameters.LDAP_GROUP_OBJECT_CLASS_ATTR_VAL).setParameterValue(l_groupClassName, p_context);
+	Parameters.getGlobalParameter(Parameters.LDAP_UNIQUEID_ATTRIBUTE_NAME).setParameterValue(l_userUniqueID, p_context);
+	Parameters.getGlobalParameter(Parameters.LDAP_USER_DISPLAYNAME_ATTRIBUTE_NAME).setParameterValue(l_userDisplayName, p_context);
+	Parameters.getGlobalParameter(Parameters.LDAP_USERID_ATTRIBUTE_NAME).setParameterValue(l_userUsername, p_context);
+	Parameters.getGlobalParameter(Parameters.LDAP_GROUP_MEMBER_ATTR_NAME).setParameterValue(l_groupMembership, p_context);
+	Parameters.getGlobalParameter(Parameters.LDAP_GROUP_DISPLAY_NAME_ATTR_NAME).setParameterValue(l_groupDisplayName, p_context);
+	Parameters.getGlobalParameter(Parameters.LDAP_MEMBERS_OF_ATTRIBUTE_NAME).setParameterValue(l_userMemberOf, p_context);
+	Parameters.getGlobalParameter(Parameters.LDAP_USER_EMAIL_ATTRIBUTE_NAME).setParameterValue(l_userEmail, p_context);
+	Parameters.getGlobalParameter(Parameters.CROSS_SERVER_LOGIN_ENABLED).setParameterValue("TRUE", p_context);
     }
     protected abstract String getUserClass();
     protected abstract String getGroupClass();
