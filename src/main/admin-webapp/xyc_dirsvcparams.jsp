@@ -17,8 +17,8 @@
      } catch (BridelinException e) { %><p><b><%= h(e.getMessage()) %></b></p><% }
    } %>
 <h2>User model</h2>
-<p>Current: user lifecycle class <%= h(Parameters.getGlobalParameter(66).getValue()) %>,
-session lifecycle class <%= h(Parameters.getGlobalParameter(21).getValue()) %>, LDAP type <%= h(Parameters.getGlobalParameter(84).getValue()) %>.</p>
+<p>Current: user lifecycle class <%= h(Parameters.getGlobalParameter(Parameters.USER_LIFECYCLE_CLASS).getValue()) %>,
+session lifecycle class <%= h(Parameters.getGlobalParameter(Parameters.HTTP_SESSION_LIFECYCLE_CLASS).getValue()) %>, LDAP type <%= h(Parameters.getGlobalParameter(Parameters.LDAP_TYPE).getValue()) %>.</p>
 <form method="post" action="xyc_dirsvcparams.jsp"><b>Start the LDAP wizard</b>
 <input type="hidden" name="action" value="UserModelWizardStartPage"/>
 target <select name="target">
