@@ -46,7 +46,7 @@ public class RemoteAdminServlet extends HttpServlet
 		AdminMessage l_message = AdminMessage.parse(new InputSource(req.getInputStream()));
 		// An unparseable body gets a bare 403 and no ServerResponse.
 		if (l_message == null)
-			res.sendError(403);
+			res.sendError(HttpServletResponse.SC_FORBIDDEN);
 		else
 		{
 			if (XSSLog.m_bAdminTrace)
