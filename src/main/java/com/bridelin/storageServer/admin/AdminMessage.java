@@ -131,11 +131,11 @@ public class AdminMessage
         }
         return l_response;
     } catch( SAXException l_saxe ) {
-        XSSLog.logException(37, "AdminMessage:146", l_saxe);
+        XSSLog.logException(XSSLog.ADMIN_ERROR, "AdminMessage:146", l_saxe);
     } catch( InternalException l_ie ) {
-        XSSLog.logException(37, "AdminMessage:151", l_ie);
+        XSSLog.logException(XSSLog.ADMIN_ERROR, "AdminMessage:151", l_ie);
     } catch( ParserConfigurationException l_pce ) {
-        XSSLog.logException(37, "AdminMessage:152", l_pce);
+        XSSLog.logException(XSSLog.ADMIN_ERROR, "AdminMessage:152", l_pce);
     }
     return null;
     }

@@ -141,7 +141,7 @@ public class AdminReqHandler
 
                 // A missing "action" parameter defaults to "" and is rejected just below.
                 String l_action = ServletUtil.getStringParameter(p_req, "action", "");
-                if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:162", "Action=" + l_action);
+                if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:162", "Action=" + l_action);
                 if (l_action.equals("")) throw new StorageServerException("AdminReqHandler:118 - No action specified in request", l_context);
 
                 // Dispatch
@@ -269,7 +269,7 @@ public class AdminReqHandler
             // Only unexpected failures are logged here. AdminInputException and
             // DuplicateEntryException are rethrown above without logging, because they report bad
             // user input rather than server faults.
-            XSSLog.logException(37, "AdminReqHandler:148", l_e);
+            XSSLog.logException(XSSLog.ADMIN_ERROR, "AdminReqHandler:148", l_e);
             throw l_e;
         }
         // Runs only after the try block finished without an exception, so the context is already
@@ -343,7 +343,7 @@ public class AdminReqHandler
 
         // Built only after both the server add and the optional address add succeeded.
         m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_VSERVERADD_SUCCESS_FORMAT", new String[] {l_newVServer} );
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:10", m_returnMsg, "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:10", m_returnMsg, "By " + p_req.getRemoteAddr());
 
         return true; // caller should doTarget
 
@@ -377,7 +377,7 @@ public class AdminReqHandler
         // appended to the message with no separating space.
         VirtualServer l_vServer = VirtualServer.find(l_vServerName); if (l_vServer==null) throw new StorageServerException("AdminReqHandler:267 - Cannot find Virtual Server" + l_vServerName, p_context );
 
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:40", "addNetworkAddress to " + l_vServerName + " ("+l_host+","+l_port+","+l_protocol+")", "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:40", "addNetworkAddress to " + l_vServerName + " ("+l_host+","+l_port+","+l_protocol+")", "By " + p_req.getRemoteAddr());
         // Any BridelinException from the add is reported as "address already used", whatever its
         // actual cause.
         try { l_vServer.addNewNetworkAddress(l_protocol, l_host, l_port, p_context);}
@@ -405,7 +405,7 @@ public class AdminReqHandler
         if (!(l_vServer instanceof VirtualServerImpl)) throw new StorageServerException("AdminReqHandler:301 - Virtual Server not correct type", p_context);
         VirtualServerImpl l_vsi = (VirtualServerImpl)l_vServer;
 
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:266", "setPrimaryNetworkAddress for "+l_vServerName+" (" + l_host + ","+l_port+","+l_protocol+")", "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:266", "setPrimaryNetworkAddress for "+l_vServerName+" (" + l_host + ","+l_port+","+l_protocol+")", "By " + p_req.getRemoteAddr());
         try
         {
             // Find the address in question
@@ -425,7 +425,7 @@ public class AdminReqHandler
             }
             // If no address matches, the primary address stays unchanged and no error is raised.
             // The only trace is this log line, which appears only when admin tracing is on.
-            if (!l_bFound && XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:284", "did not match any existing network addresses - primary not changed.");
+            if (!l_bFound && XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:284", "did not match any existing network addresses - primary not changed.");
         }
         catch (BridelinException l_xe)
         {
@@ -451,7 +451,7 @@ public class AdminReqHandler
         if (l_protocol!=NetworkAddress.SMB_PROTOCOL && l_port == -1) throw new StorageServerException("AdminReqHandler:342 - Must enter port (a number)", p_context);
         VirtualServer l_vServer = VirtualServer.find(l_vServerName); if (l_vServer==null) throw new StorageServerException("AdminReqHandler:346 - Cannot find Virtual Server", p_context);
 
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:50", "deleteNetworkAddress to "+ l_vServerName + " (" + l_host + ","+l_port+","+l_protocol+")", "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:50", "deleteNetworkAddress to "+ l_vServerName + " (" + l_host + ","+l_port+","+l_protocol+")", "By " + p_req.getRemoteAddr());
         try { l_vServer.deleteNetworkAddress(l_protocol, l_host, l_port, p_context); }
         catch (BridelinException l_xe) // Pass a StorageServerException back as it is; wrap anything else.
         {
@@ -484,7 +484,7 @@ public class AdminReqHandler
 
         m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_LANGUAGEADD_SUCCESS_FORMAT", new String[] {l_lang} );
 
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:80 addLanguage", m_returnMsg, "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:80 addLanguage", m_returnMsg, "By " + p_req.getRemoteAddr());
     }
 
     public void deleteLanguage(HttpServletRequest p_req, Context p_context) throws StorageServerException
@@ -502,7 +502,7 @@ public class AdminReqHandler
         }
 
         m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_LANGUAGEDELETE_SUCCESS_FORMAT", new String[] {l_lang} );
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:100 deleteLanguage", m_returnMsg, "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:100 deleteLanguage", m_returnMsg, "By " + p_req.getRemoteAddr());
     }
 
     // ---------------------------- Server Group
@@ -530,7 +530,7 @@ public class AdminReqHandler
         }
 
         m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_SERVERGROUPADD_SUCCESS_FORMAT", new String[] {l_name} );
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:120 addServerGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:120 addServerGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
     }
 
     public void deleteServerGroup(HttpServletRequest p_req, Context p_context) throws StorageServerException
@@ -549,7 +549,7 @@ public class AdminReqHandler
         }
 
         m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_SERVERGROUPDELETE_SUCCESS_FORMAT", new String[] {l_name} );
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:140 deleteServerGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:140 deleteServerGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
     }
 
 
@@ -584,7 +584,7 @@ public class AdminReqHandler
 
 		m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_TIMEZONEADD_SUCCESS_FORMAT", l_name);
 		if ( XSSLog.m_bAdminTrace )
-			XSSLog.log(35, "AdminReqHandler:150 addTimezone", m_returnMsg, "By " + ((ServletRequest)p_req).getRemoteAddr());
+			XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:150 addTimezone", m_returnMsg, "By " + ((ServletRequest)p_req).getRemoteAddr());
 	}
 
 	public void deleteTimezone(HttpServletRequest p_req, Context p_context) throws StorageServerException {
@@ -601,7 +601,7 @@ public class AdminReqHandler
 		}
 		m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_TIMEZONEDELETE_SUCCESS_FORMAT", l_name);
 		if ( XSSLog.m_bAdminTrace )
-			XSSLog.log(35, "AdminReqHandler:170 deleteTimezone", m_returnMsg, "By " + ((ServletRequest)p_req).getRemoteAddr());
+			XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:170 deleteTimezone", m_returnMsg, "By " + ((ServletRequest)p_req).getRemoteAddr());
 	}
 
 	public void addTopLevelDirectory(HttpServletRequest p_req, Context p_context) throws StorageServerException, InvalidEntryNameException, DuplicateEntryException, AdminInputException {
@@ -629,7 +629,7 @@ public class AdminReqHandler
 			l_bandwidthBytes = readBandwidthFromRequest(p_req);
 		}
 		catch (Exception e) {
-			XSSLog.logException(19, "adminReqHandler:596", e);			
+			XSSLog.logException(XSSLog.FILE_SYS_ENTRY_ERROR, "adminReqHandler:596", e);			
 			m_returnMsg += e.getMessage();
 			m_returnStatus = false;
 			m_returnMsg += InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_INVALIDBANDWIDTH");
@@ -710,7 +710,7 @@ public class AdminReqHandler
 		if ( l_ownerPrincipalID.equals("NO_USER@PUBLIC") )
 			m_returnMsg += "  " + InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_DIRECTORYADD_INVALIDOWNER");
 		if ( XSSLog.m_bAdminTrace )
-			XSSLog.log(35, "AdminReqHandler:200 addTopLevelDirectory", m_returnMsg, "By " + ((ServletRequest)p_req).getRemoteAddr());
+			XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:200 addTopLevelDirectory", m_returnMsg, "By " + ((ServletRequest)p_req).getRemoteAddr());
 	}
 
 	/**
@@ -770,7 +770,7 @@ public class AdminReqHandler
 			l_bandwidthBytes = readBandwidthFromRequest(p_req);
 		}
 		catch (Exception e) {
-			XSSLog.logException(19, "adminReqHandler:596", e);			
+			XSSLog.logException(XSSLog.FILE_SYS_ENTRY_ERROR, "adminReqHandler:596", e);			
 			m_returnMsg += e.getMessage();
 			m_returnStatus = false;
 			m_returnMsg += InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_INVALIDBANDWIDTH");
@@ -818,7 +818,7 @@ public class AdminReqHandler
 
 
 		if ( XSSLog.m_bAdminTrace )
-			XSSLog.log(35, "AdminReqHandler:220 addRegularDirectory", m_returnMsg, "By " + ((ServletRequest)p_req).getRemoteAddr());
+			XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:220 addRegularDirectory", m_returnMsg, "By " + ((ServletRequest)p_req).getRemoteAddr());
 	}
 
 	/**
@@ -845,7 +845,7 @@ public class AdminReqHandler
 				if ( l_specifiedTCP.startsWith(l_oldName + "/") )
 					p_req.setAttribute(RENAMED_TRASHCAN, l_newDir.getTrashcanPath());
 				if ( XSSLog.m_bAdminTrace )
-					XSSLog.log(35, "AdminReqHandler:706 renameTopLevelDirectory to " + l_newName, "By " + ((ServletRequest)p_req).getRemoteAddr());
+					XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:706 renameTopLevelDirectory to " + l_newName, "By " + ((ServletRequest)p_req).getRemoteAddr());
 			}
 			catch (DuplicateEntryException l_dee) {
 				// because, that means that there was already a TLD with that name in the same virtual server
@@ -1048,7 +1048,7 @@ public class AdminReqHandler
 	        l_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_ENTRY_MODIFIED_FORMAT", l_vServerName+l_name);
 	    }
             if(XSSLog.m_bAdminTrace)
-                XSSLog.log(35,"AdminReqHandler:807 modifyTopLevelDir",l_returnMsg, "By "+p_req.getRemoteAddr());
+                XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:807 modifyTopLevelDir",l_returnMsg, "By "+p_req.getRemoteAddr());
 	    return l_returnMsg;
     	}
 	 /**
@@ -1239,7 +1239,7 @@ public class AdminReqHandler
 		    m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_ENTRYMODIFY_SUCCESS_FORMAT", new String[] { l_vServerName, l_name });
                 }
                 if(XSSLog.m_bAdminTrace)
-                    XSSLog.log(35,"AdminReqHandler:819 modifyTopLevelDir",m_returnMsg,"By "+p_req.getRemoteAddr());
+                    XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:819 modifyTopLevelDir",m_returnMsg,"By "+p_req.getRemoteAddr());
 	}
 
 	/**
@@ -1290,7 +1290,7 @@ public class AdminReqHandler
 		m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_PERMISSIONSMODIFY_SUCCESS_FORMAT", new String[] { l_vServerName, l_name });
 	    }
 	    if (XSSLog.m_bAdminTrace)
-                XSSLog.log(35,"AdminReqHandler:786 modifyTopLevelDirPermissions",m_returnMsg,"By "+p_req.getRemoteAddr());
+                XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:786 modifyTopLevelDirPermissions",m_returnMsg,"By "+p_req.getRemoteAddr());
 	}
 
 	/**
@@ -1326,7 +1326,7 @@ public class AdminReqHandler
 		    m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_PERMISSIONSMODIFY_SUCCESS_FORMAT", new String[] { l_vServerName, l_name });
 		}
 		if (XSSLog.m_bAdminTrace)
-                    XSSLog.log(35,"AdminReqHandler:820 modifyDirectoryPermissions",m_returnMsg,"By "+p_req.getRemoteAddr());
+                    XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:820 modifyDirectoryPermissions",m_returnMsg,"By "+p_req.getRemoteAddr());
 	}
 
 	/***************************************** File related actions **********************************************************************/
@@ -1368,7 +1368,7 @@ public class AdminReqHandler
 		    m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_PERMISSIONSMODIFY_SUCCESS_FORMAT", new String[] { l_vServerName, l_name });
 		}
 		if (XSSLog.m_bAdminTrace)
-               		 XSSLog.log(35,"AdminReqHandler:854 modifyFilePermissions",m_returnMsg,"By "+p_req.getRemoteAddr());
+               		 XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:854 modifyFilePermissions",m_returnMsg,"By "+p_req.getRemoteAddr());
 	}
 
 
@@ -1480,13 +1480,13 @@ public class AdminReqHandler
 				try {
 					l_logFileOut.close();
 				} catch (IOException l_ioe) {
-					XSSLog.logException(0,"AdminReqHandler:920","Failed to close " + l_logFile,l_ioe);
+					XSSLog.logException(XSSLog.ERROR,"AdminReqHandler:920","Failed to close " + l_logFile,l_ioe);
 				}
 			}
 		}
 
 		if (XSSLog.m_bAdminTrace)
-			XSSLog.log(35,"AdminReqHandler:939 migrateContent","from " + l_from + ", to " + l_to, "By " + p_req.getRemoteAddr());
+			XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:939 migrateContent","from " + l_from + ", to " + l_to, "By " + p_req.getRemoteAddr());
 
 		m_returnStatus = true;
 		m_returnMsg = InternalAdminUtil.translateAdminString(p_req,"ADMINREQHANDLER_IMPORT_SUCCESS");
@@ -1608,7 +1608,7 @@ public class AdminReqHandler
 		}
 
 		if (XSSLog.m_bAdminTrace)
-			XSSLog.log(35,"AdminReqHandler:1107 modifyFile",m_returnMsg,"By " + p_req.getRemoteAddr());
+			XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:1107 modifyFile",m_returnMsg,"By " + p_req.getRemoteAddr());
 	}
 
 
@@ -1659,7 +1659,7 @@ public class AdminReqHandler
 		// report the status
 		m_returnMsg = InternalAdminUtil.translateAdminString(p_req,"ADMINREQHANDLER_ENTRYDELETE_SUCCESS_FORMAT", new String[] { l_vServerName, l_entryName });
 		if (XSSLog.m_bAdminTrace) 
-			XSSLog.log(35,"AdminReqHandler:1384 deleteEntry",m_returnMsg,"By " + p_req.getRemoteAddr());
+			XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:1384 deleteEntry",m_returnMsg,"By " + p_req.getRemoteAddr());
 
 		String l_searchAgain = ServletUtil.getStringParameter(p_req, "searchagain", null);
 		if (l_searchAgain != null) {
@@ -1752,7 +1752,7 @@ public class AdminReqHandler
 			l_msgName = l_name;
 		m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_DOCSTOREMODIFY_SUCCESS_FORMAT",l_msgName);
 		if (XSSLog.m_bAdminTrace) 
-			XSSLog.log(35,"AdminReqHandler:1160 modifyDocStore",m_returnMsg,"By " + p_req.getRemoteAddr());
+			XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:1160 modifyDocStore",m_returnMsg,"By " + p_req.getRemoteAddr());
 	}
 
 	/**
@@ -1780,7 +1780,7 @@ public class AdminReqHandler
 		}
 		m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "MIGRATION_STARTED");
 		if (XSSLog.m_bAdminTrace) 
-			XSSLog.log(35,"AdminReqHandler:1160 modifyDocStore",m_returnMsg,"By " + p_req.getRemoteAddr());
+			XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:1160 modifyDocStore",m_returnMsg,"By " + p_req.getRemoteAddr());
 
 	}
 
@@ -1813,7 +1813,7 @@ public class AdminReqHandler
 		// report the status
 		m_returnMsg = InternalAdminUtil.translateAdminString(p_req,"ADMINREQHANDLER_EXTERNALSTORAGEADD_SUCCESS");
 		if (XSSLog.m_bAdminTrace) 
-			XSSLog.log(35,"AdminReqHandler:1100 addStorageLocation", m_returnMsg,"By " + p_req.getRemoteAddr());
+			XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:1100 addStorageLocation", m_returnMsg,"By " + p_req.getRemoteAddr());
 
 
 	}
@@ -1869,7 +1869,7 @@ public class AdminReqHandler
 		m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_CONNECTIONPOOLMODIFY_SUCCESS_FORMAT", l_connectionPool.getDisplayName());
 
 		if (XSSLog.m_bAdminTrace)
-			XSSLog.log( 35, "AdminReqHandler:617 modifyConnectionPool", m_returnMsg, "By " + p_req.getRemoteAddr() );
+			XSSLog.log( XSSLog.ADMIN_TRACE, "AdminReqHandler:617 modifyConnectionPool", m_returnMsg, "By " + p_req.getRemoteAddr() );
 	}
 
 	public void createConnectionPool(HttpServletRequest p_req, Context p_context)
@@ -1896,14 +1896,14 @@ public class AdminReqHandler
 		try {
 			ConnectionPool.create(l_cpname, l_username, l_password, l_dbtype, l_connectionurl, l_expire, l_max, l_min, l_dead, p_context);
 		} catch (BridelinException l_xe) {
-			if (XSSLog.m_bInfo)	XSSLog.logException(36, "AdminReqHandler:1437", l_xe);
+			if (XSSLog.m_bInfo)	XSSLog.logException(XSSLog.ADMIN_INFO, "AdminReqHandler:1437", l_xe);
 			throw new AdminInputException("AdminReqHandler:1439", "CONNECTIONPOOL_ADD_FAILURE", p_context);
 		}
 
 		m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_CONNECTIONPOOLADD_SUCCESS_FORMAT", l_cpname);
 
 		if (XSSLog.m_bAdminTrace)
-			XSSLog.log( 35, "AdminReqHandler:663 createConnectionPool", m_returnMsg, "By " + p_req.getRemoteAddr() );
+			XSSLog.log( XSSLog.ADMIN_TRACE, "AdminReqHandler:663 createConnectionPool", m_returnMsg, "By " + p_req.getRemoteAddr() );
 	}
 
 	public void deleteConnectionPool(HttpServletRequest p_req, Context p_context)
@@ -1929,7 +1929,7 @@ public class AdminReqHandler
 		m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_CONNECTIONPOOLDELETE_SUCCESS_FORMAT", l_name);
 
 		if (XSSLog.m_bAdminTrace)
-			XSSLog.log( 35, "AdminReqHandler:679 deleteConnectionPool", m_returnMsg, "By " + p_req.getRemoteAddr() );
+			XSSLog.log( XSSLog.ADMIN_TRACE, "AdminReqHandler:679 deleteConnectionPool", m_returnMsg, "By " + p_req.getRemoteAddr() );
 	}
 
 	public void recoverExternalStorage(HttpServletRequest p_req, Context p_context) throws BridelinException, AdminInputException {
@@ -1964,7 +1964,7 @@ public class AdminReqHandler
 			m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_EXTERNALSTORAGERECOVERY_NOTNEEDED");
 
 		if (XSSLog.m_bAdminTrace)
-			XSSLog.log( 35, "AdminReqHandler:712 recoverExternalStorage", m_returnMsg, "By " + p_req.getRemoteAddr() );
+			XSSLog.log( XSSLog.ADMIN_TRACE, "AdminReqHandler:712 recoverExternalStorage", m_returnMsg, "By " + p_req.getRemoteAddr() );
 	}
 
 	public void externalStorageCheck(HttpServletRequest p_req, Context p_context) throws BridelinException, AdminInputException {
@@ -2026,7 +2026,7 @@ public class AdminReqHandler
 		//OK, say that we started.
 		m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_ORPHANEDCONTENTREPORT_FORMAT", l_logFile);
 
-		if (XSSLog.m_bAdminTrace) XSSLog.log( 35, "AdminReqHandler:1470 cleanupOrphanedContent", m_returnMsg, "By "+p_req.getRemoteAddr());
+		if (XSSLog.m_bAdminTrace) XSSLog.log( XSSLog.ADMIN_TRACE, "AdminReqHandler:1470 cleanupOrphanedContent", m_returnMsg, "By "+p_req.getRemoteAddr());
 	}
 
 
@@ -2181,7 +2181,7 @@ public class AdminReqHandler
 				if(XSSLog.m_bInfo)
 				{
 					// We have to check this, since this method can be called even when not logging at the Info level
-					XSSLog.log(36, "AdminReqHandler:1480",
+					XSSLog.log(XSSLog.ADMIN_INFO, "AdminReqHandler:1480",
 							   "Duplicate user '" + lNewUsername + "' on location '" + lHomeVServer.getName() +
 							   "' cannot be created.");
 				}
@@ -2434,7 +2434,7 @@ public class AdminReqHandler
 		if(XSSLog.m_bAdminTrace)
 		{
 			// We log to the admin log info about adding a user
-			XSSLog.log(35, "AdminReqHandler:1050", m_returnMsg,
+			XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:1050", m_returnMsg,
 					   "By " + p_req.getRemoteAddr());
 		}
 	}
@@ -2617,7 +2617,7 @@ public class AdminReqHandler
 
 		if(XSSLog.m_bAdminTrace)
 		{
-			XSSLog.log(35, "AdminReqHandler:1170 modifyUser", m_returnMsg,
+			XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:1170 modifyUser", m_returnMsg,
 					   "By " + p_req.getRemoteAddr());
 		}
 	}
@@ -2676,7 +2676,7 @@ public class AdminReqHandler
 					{
 						// We have to check this, since this method can be called even when not logging at
 						// the Info level
-						XSSLog.log(36, "AdminReqHandler:1795",
+						XSSLog.log(XSSLog.ADMIN_INFO, "AdminReqHandler:1795",
 								   "Username '" + lNewUserName + "' on location '" + lUserVServerName +
 								   "' already exists.");
 					}
@@ -2727,7 +2727,7 @@ public class AdminReqHandler
 
 		if(XSSLog.m_bAdminTrace)
 		{
-			XSSLog.log(35, "AdminReqHandler:1825 modifyUserName", m_returnMsg,
+			XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:1825 modifyUserName", m_returnMsg,
 					   "By " + p_req.getRemoteAddr());
 		}
 		return lResult;
@@ -2760,7 +2760,7 @@ public class AdminReqHandler
         boolean l_moveContent = InternalAdminUtil.getBooleanParameter(p_req, "movecontent", Boolean.FALSE);
         boolean l_deleteOldHome = InternalAdminUtil.getBooleanParameter(p_req, "deleteoldhome", Boolean.FALSE);
         boolean l_force = InternalAdminUtil.getBooleanParameter(p_req, "force", Boolean.FALSE);
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:1845 modifyUserHomeDir", m_returnMsg, "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:1845 modifyUserHomeDir", m_returnMsg, "By " + p_req.getRemoteAddr());
         return internalModifyUserHomeDir(p_req, p_res, l_newHomeDirName,
                                          l_newHomeVServerName, 
                                          l_createNewHome, l_moveContent, 
@@ -2792,7 +2792,7 @@ public class AdminReqHandler
             else
                 throw new StorageServerException("AdminReqHandler:34", l_xe, p_context);
         }
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:1180 deleteUser", m_returnMsg, "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:1180 deleteUser", m_returnMsg, "By " + p_req.getRemoteAddr());
     }
 
     /**
@@ -2885,7 +2885,7 @@ public class AdminReqHandler
                 throw new StorageServerException("AdminReqHandler:2235 - "+ l_xe.getMessage(), l_xe, p_context);
             }
         }
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:2240 addGlobalGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:2240 addGlobalGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
     }
 
     /**
@@ -2915,7 +2915,7 @@ public class AdminReqHandler
             else
                 throw new StorageServerException("AdminReqHandler:1597", l_xe, p_context);
         }
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:1601 deleteGlobalGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:1601 deleteGlobalGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
     }
 
     /**
@@ -2958,7 +2958,7 @@ public class AdminReqHandler
             else
                 throw new StorageServerException("AdminReqHandler:1630", l_xe, p_context);
         }
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:1635 modifyGlobalGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:1635 modifyGlobalGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
     }
     
     /**
@@ -3041,7 +3041,7 @@ public class AdminReqHandler
                 throw (StorageServerException)l_xe;
             throw new StorageServerException("AdminReqHandler:1704", l_xe, p_context);
         }
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:1708 addUsersToGlobalGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:1708 addUsersToGlobalGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
     }
 
     /**
@@ -3093,7 +3093,7 @@ public class AdminReqHandler
                 throw new StorageServerException("AdminReqHandler:2188", l_xe, p_context);
             }
         }
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:1761 removeUsersFromGlobalGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:1761 removeUsersFromGlobalGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
     }
     
     /**
@@ -3135,7 +3135,7 @@ public class AdminReqHandler
                 throw (StorageServerException)l_xe;
             throw new StorageServerException("AdminReqHandler:2221", l_xe, p_context);
         }
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35, "AdminReqHandler:1800 removeSingleUserFromGlobalGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:1800 removeSingleUserFromGlobalGroup", m_returnMsg, "By " + p_req.getRemoteAddr());
     }
 
 
@@ -3330,7 +3330,7 @@ public class AdminReqHandler
             m_returnMsg += InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_PARAMETERS_NONEMODIFIED");
         }
         if(XSSLog.m_bAdminTrace)
-            XSSLog.log(35,"AdminReqHandler:2104 modifyParameters",m_returnMsg,
+            XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:2104 modifyParameters",m_returnMsg,
                                   "By "+ p_req.getRemoteAddr());
 }
 
@@ -3371,7 +3371,7 @@ public class AdminReqHandler
 
         m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "ADMINREQHANDLER_EXTERNALSTORAGEMODIFY_SUCCESS");
         if(XSSLog.m_bAdminTrace)
-            XSSLog.log(35,"AdminReqHandler:1110 modifyStorageLocation",m_returnMsg,
+            XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:1110 modifyStorageLocation",m_returnMsg,
                                   "By "+ p_req.getRemoteAddr());
 }
 
@@ -3416,7 +3416,7 @@ public class AdminReqHandler
             m_returnMsg += InternalAdminUtil.translateAdminString(p_req,"ADMINREQHANDLER_PARAMETERS_NONEMODIFIED");
         }
         if(XSSLog.m_bAdminTrace)
-            XSSLog.log(35,"AdminReqHandler:2183 modifySGParameters",m_returnMsg,
+            XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:2183 modifySGParameters",m_returnMsg,
                                   "By "+ p_req.getRemoteAddr());
 }
 
@@ -3521,7 +3521,7 @@ public class AdminReqHandler
             }
         }
         if(XSSLog.m_bAdminTrace)
-            XSSLog.log(35,"AdminReqHandler:2356 modifySingleParameter",m_returnMsg,
+            XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:2356 modifySingleParameter",m_returnMsg,
                                   "By "+ p_req.getRemoteAddr());
     }
 
@@ -3558,10 +3558,10 @@ public class AdminReqHandler
 	    ServletUtil.getStringParameter(req, "use_bandwidth", "unlimited");
         if(!newLimitedBandwidthParm.equals("unlimited")) {
 
-                // The level check comes first, so the message string is built only when level 17
+                // The level check comes first, so the message string is built only when file-system entry trace
                 // logging is on.
-                if ( XSSLog.isEnabled(17) ) {
-                            XSSLog.log(17, "AdminReqHandler:2992", "The bandwidth param's value is '" + newBandwidthParm + "'");
+                if ( XSSLog.isEnabled(XSSLog.FILE_SYS_ENTRY_TRACE) ) {
+                            XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "AdminReqHandler:2992", "The bandwidth param's value is '" + newBandwidthParm + "'");
                 }
 
 	    // Same conversion as the quota: 2 gives 2097152 bytes. Negative input throws.
@@ -3673,7 +3673,7 @@ public class AdminReqHandler
         //Success!
         m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "SMB_NEW_SHARE_SUCCESS_FORMAT", l_shareName);
         if(XSSLog.m_bAdminTrace)
-            XSSLog.log(35,"AdminReqHandler:2412",m_returnMsg,
+            XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:2412",m_returnMsg,
                                   "By "+ p_req.getRemoteAddr());
         return;
     }
@@ -3735,7 +3735,7 @@ public class AdminReqHandler
         //Success!
         m_returnMsg = InternalAdminUtil.translateAdminString(p_req, "SMB_DELETE_SHARE_SUCCESS_FORMAT", l_shareName);
         if(XSSLog.m_bAdminTrace)
-            XSSLog.log(35,"AdminReqHandler:2412",m_returnMsg,
+            XSSLog.log(XSSLog.ADMIN_TRACE,"AdminReqHandler:2412",m_returnMsg,
                                   "By "+ p_req.getRemoteAddr());
         return;
     }
@@ -3867,7 +3867,7 @@ public class AdminReqHandler
 		if (XSSLog.m_bAdminTrace)
 		    {
 	        // The trace entry records the requester's remote address alongside the message.
-	        XSSLog.log(35, "AdminReqHandler:2412", m_returnMsg, "By "+((ServletRequest) p_req).getRemoteAddr());
+	        XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:2412", m_returnMsg, "By "+((ServletRequest) p_req).getRemoteAddr());
 		    }
 		}
 	
@@ -4283,7 +4283,7 @@ public class AdminReqHandler
             l_param.setParameterValue(l_docStoreNameString, p_context);
             if (XSSLog.m_bAdminTrace)
                 {
-                XSSLog.log(35, "AdminReqHandler:2415 setDocStoreManagement to "+l_docStoreNameString,
+                XSSLog.log(XSSLog.ADMIN_TRACE, "AdminReqHandler:2415 setDocStoreManagement to "+l_docStoreNameString,
                     "By "+((ServletRequest) p_req).getRemoteAddr());                
                 }
             }

@@ -137,7 +137,7 @@ public class InternalAdminUtil
 		}
 		catch (BridelinException l_xe) {
 			if (XSSLog.m_bAdminTrace)
-				XSSLog.log(35, "InternalAdminUtil:findOwnerPID", "No owner " + l_owner + ": " + l_xe.toString());
+				XSSLog.log(XSSLog.ADMIN_TRACE, "InternalAdminUtil:findOwnerPID", "No owner " + l_owner + ": " + l_xe.toString());
 			return null;
 		}
 	}
@@ -217,7 +217,7 @@ public class InternalAdminUtil
 			l_out.flush();
 		}
 		catch (IOException l_ioe) {
-			XSSLog.log(35, "InternalAdminUtil:showConfirmPage", l_ioe.toString());
+			XSSLog.log(XSSLog.ADMIN_TRACE, "InternalAdminUtil:showConfirmPage", l_ioe.toString());
 		}
 	}
 
@@ -242,7 +242,7 @@ public class InternalAdminUtil
 			l_out.flush();
 		}
 		catch (IOException l_ioe) {
-			XSSLog.log(35, "InternalAdminUtil:showPage", l_ioe.toString());
+			XSSLog.log(XSSLog.ADMIN_TRACE, "InternalAdminUtil:showPage", l_ioe.toString());
 		}
 	}
 
@@ -294,7 +294,7 @@ public class InternalAdminUtil
 					l_context.rollbackContext();
 				}
 				catch (BridelinException l_xe) {
-					XSSLog.logException(35, "InternalAdminUtil:reloadAllServers", l_xe);
+					XSSLog.logException(XSSLog.ADMIN_TRACE, "InternalAdminUtil:reloadAllServers", l_xe);
 				}
 			}
 		}

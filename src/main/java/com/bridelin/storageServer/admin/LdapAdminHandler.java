@@ -285,7 +285,7 @@ public class LdapAdminHandler
         //set to false, log and proceed
         l_success = false;
         String l_msg = "DirSvcAdminServlet.doUserConfig():792";
-        XSSLog.logException(0, l_msg, l_ex);
+        XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
       }
 
     return l_success;
@@ -322,7 +322,7 @@ public class LdapAdminHandler
    l_context.commitContext();
    l_context = null;
 
-   if (XSSLog.m_bAdminTrace) XSSLog.log(35, "LdapAdminHandler:254", "Domain " + l_domainName + " deleted."); 
+   if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler:254", "Domain " + l_domainName + " deleted."); 
    }
    finally
    {
@@ -333,7 +333,7 @@ public class LdapAdminHandler
   }
   catch (BridelinException l_xe)
   {
-    XSSLog.logException(37, "LdapAdminHandler:280", l_xe);
+    XSSLog.logException(XSSLog.ADMIN_ERROR, "LdapAdminHandler:280", l_xe);
     return false;
   }
 
@@ -379,7 +379,7 @@ public class LdapAdminHandler
     }
     catch (BridelinException l_xe)
     {
-      XSSLog.logException(37, "LdapAdminHandler:289", "Error occurred processing domain add or edit", l_xe);
+      XSSLog.logException(XSSLog.ADMIN_ERROR, "LdapAdminHandler:289", "Error occurred processing domain add or edit", l_xe);
       throw l_xe;
     }
   }
@@ -475,9 +475,9 @@ public class LdapAdminHandler
         //On error, log and proceed
         l_success = false;
         String l_msg = "LdapAdminHandler.doDeleteDirectoryTemplate():906";
-        XSSLog.logException(0, l_msg, l_ex);
+        XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
       }
-    if (XSSLog.m_bAdminTrace) XSSLog.log(35, "LdapAdminHandler:452", "Deleted directory template '"+l_dirCfgName+"' on user template '"+l_newUserTemplateName+"'."); 
+    if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler:452", "Deleted directory template '"+l_dirCfgName+"' on user template '"+l_newUserTemplateName+"'."); 
       
     return l_success;
 	
@@ -527,9 +527,9 @@ public class LdapAdminHandler
       //On error, log and proceed
       l_success = false;
       String l_msg = "DirSvcAdminServlet.doDeleteNewUserTemplate():1108";
-      XSSLog.logException(0, l_msg, l_ex);
+      XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
     }
-    if (XSSLog.m_bAdminTrace) XSSLog.log(35, "LdapAdminHandler:474", "Deleted new user template '"+l_newUserTemplateName+"'."); 
+    if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler:474", "Deleted new user template '"+l_newUserTemplateName+"'."); 
     return l_success;
   }
 
@@ -618,7 +618,7 @@ public class LdapAdminHandler
         //On error, log and proceed
         l_success = false;
         l_msg = "LdapAdminHandler.doProcessNewUserTemplate():542";
-        XSSLog.logException(0, l_msg, l_ex);
+        XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
       }
 
       //set success message
@@ -645,9 +645,9 @@ public class LdapAdminHandler
     if (XSSLog.m_bAdminTrace)
     {
       if(!l_name.equals(""))
-         XSSLog.log(35, "LdapAdminHandler:557", "Added new user template '"+l_name+"'.");
+         XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler:557", "Added new user template '"+l_name+"'.");
       else
-         XSSLog.log(35, "LdapAdminHandler:561", "Changes made to new user template '"+l_newUserTemplateName+"'.");
+         XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler:561", "Changes made to new user template '"+l_newUserTemplateName+"'.");
     }
       
     return l_message;
@@ -737,7 +737,7 @@ public class LdapAdminHandler
       {
         l_success = false;
         l_msg = "DirSvcAdminServlet.doProcessDirectoryTemplateInfo():1167";
-        XSSLog.logException(0, l_msg, l_ex);
+        XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
       }
 
       //set success message and action - action stays the same
@@ -756,7 +756,7 @@ public class LdapAdminHandler
       if (l_context != null)
         l_context.rollbackContext();
     }
-    if (XSSLog.m_bAdminTrace) XSSLog.log(35, "LdapAdminHandler:619", "Changes made to directory template '"+l_dirCfgName+"' on user template '"+l_newUserTemplateName+"'."); 
+    if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler:619", "Changes made to directory template '"+l_dirCfgName+"' on user template '"+l_newUserTemplateName+"'."); 
     return l_message;
   }
 
@@ -834,7 +834,7 @@ public class LdapAdminHandler
       {
         l_success = false;
         l_msg = "DirSvcAdminServlet.doAddDirectoryTemplate():1167";
-        XSSLog.logException(0, l_msg, l_ex);
+        XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
       }
 
       //set success message and action - action stays the same
@@ -852,7 +852,7 @@ public class LdapAdminHandler
       if (l_context != null)
         l_context.rollbackContext();
     }
-    if (XSSLog.m_bAdminTrace) XSSLog.log(35, "LdapAdminHandler:671", "Added directory template to '"+l_parentDirectoryTemplateName+"' on new user template '"+l_newUserTemplateName+"'."); 
+    if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler:671", "Added directory template to '"+l_parentDirectoryTemplateName+"' on new user template '"+l_newUserTemplateName+"'."); 
     return l_message;
   }
 
@@ -981,10 +981,10 @@ public class LdapAdminHandler
         //If an exception is caught log it and proceed
         l_success = false;
         String l_msg = "LdapAdminHandler:780 ";
-        XSSLog.logException(0, l_msg, l_ex);
+        XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
       }
 
-      if (XSSLog.m_bAdminTrace) XSSLog.log(35, "LdapAdminHandler:778", "Processed permissions templates on directory template'"+l_dirCfgName+"' on new user template '"+l_newUserTemplateName+"'."); 
+      if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler:778", "Processed permissions templates on directory template'"+l_dirCfgName+"' on new user template '"+l_newUserTemplateName+"'."); 
     return l_success;
   }
 
@@ -1022,7 +1022,7 @@ public class LdapAdminHandler
     } catch (Exception l_ex)
     {
       String l_msg = "DirSvcAdminServlet.doSearchPrincipals():1389";
-      XSSLog.logException(0, l_msg, l_ex);
+      XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
       throw new PlugInException(l_msg, l_ex);
     }
 
@@ -1155,7 +1155,7 @@ public class LdapAdminHandler
   } catch (Exception l_ex)
     {
 	  String l_msg = "DirSvcAdminServlet.deletePermissionsTemplates():1389";
-      XSSLog.logException(0, l_msg, l_ex);
+      XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
       throw new PlugInException(l_msg, l_ex);
     }
   }
@@ -1195,7 +1195,7 @@ public class LdapAdminHandler
       if(l_ldapServerSSLString.equalsIgnoreCase("true"))
         l_ldapServerSSL = true;
 
-      if (XSSLog.m_bAdminTrace) XSSLog.log(35, "LdapAdminHandler.addLdapServer():113", "Form Data: ldapServerNameIp: " + l_ldapServerNameIp + " ldapServerPort: " + l_ldapServerPort + " ldapServerSSL: " + l_ldapServerSSL);
+      if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler.addLdapServer():113", "Form Data: ldapServerNameIp: " + l_ldapServerNameIp + " ldapServerPort: " + l_ldapServerPort + " ldapServerSSL: " + l_ldapServerSSL);
 
       //set the validity of input data to true
       boolean l_formDataValid = true;
@@ -1286,7 +1286,7 @@ public class LdapAdminHandler
       String l_newServerSSLString = ServletUtil.getStringParameter(p_req, "newServerSSL", "false");
       boolean l_newServerSSL = l_newServerSSLString.equals("true");
 
-      if (XSSLog.m_bAdminTrace) XSSLog.log(35, "LdapAdminHandler.editLdapServer():113", "Form Data: serverName: " + l_serverName + " serverPort: " + l_serverPort + " newServerName: " + l_newServerName + " newServerPort: " + l_newServerPort + " newServerSSL: " + l_newServerSSL);
+      if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler.editLdapServer():113", "Form Data: serverName: " + l_serverName + " serverPort: " + l_serverPort + " newServerName: " + l_newServerName + " newServerPort: " + l_newServerPort + " newServerSSL: " + l_newServerSSL);
 
       //if the server name is blank
       if( l_newServerName.equals(""))
@@ -1390,7 +1390,7 @@ public class LdapAdminHandler
         throw new InternalException("LdapAdminHandler.deleteLdapServer():229 Cannot find ldap server with name: " + l_serverName + " port: " + l_serverPort);
       }
 
-      if (XSSLog.m_bAdminTrace) XSSLog.log(35, "LdapAdminHandler.deleteLdapServer():234", "serverName: " + l_ldapServer.getName() + " serverPort: " + l_ldapServer.getPort());
+      if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler.deleteLdapServer():234", "serverName: " + l_ldapServer.getName() + " serverPort: " + l_ldapServer.getPort());
 
       //now all set to go it's time to do the work and delete the server
       LdapServerManager.deleteServer(l_ldapServer, l_context);
@@ -1457,7 +1457,7 @@ public class LdapAdminHandler
         throw new InternalException("LdapAdminHandler.changeServerSequence():261  Cannot find ldap server with name: " + l_serverName + " port: " + l_serverPort);
       }
 
-      if (XSSLog.m_bAdminTrace) XSSLog.log(35, "LdapAdminHandler.changeServerSequence():264", "serverName: " + l_serverName + " serverPort: " + l_serverPort + " direction: " + l_direction);
+      if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler.changeServerSequence():264", "serverName: " + l_serverName + " serverPort: " + l_serverPort + " direction: " + l_direction);
 
       if (l_direction.equals("up"))
       {
@@ -1570,7 +1570,7 @@ public class LdapAdminHandler
       int l_failoverMaxAttempts = ServletUtil.getIntParameter(p_req, "failoverMaxAttempts", -1);
       int l_failoverSleepInterval = ServletUtil.getIntParameter(p_req, "failoverSleepInterval", -1);
 
-      if (XSSLog.m_bAdminTrace) XSSLog.log(35, "LdapAdminHandler:1179", "Form Data:  failoverMaxAttempts: " + l_failoverMaxAttempts + " failoverSleepInterval: " + l_failoverSleepInterval);
+      if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler:1179", "Form Data:  failoverMaxAttempts: " + l_failoverMaxAttempts + " failoverSleepInterval: " + l_failoverSleepInterval);
 
       //set the validity of input data to true
       boolean l_formDataValid = true;
@@ -1993,7 +1993,7 @@ public class LdapAdminHandler
       //commit the db transaction
       l_context.commitContext();
       l_context = null;
-      if (XSSLog.m_bAdminTrace) XSSLog.log(35, "LdapAdminHandler:254", "Domain " + p_domainName + " added.");
+      if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler:254", "Domain " + p_domainName + " added.");
     } finally
     {
       if (l_context != null)
@@ -2079,7 +2079,7 @@ public class LdapAdminHandler
       //commit the db transaction
       l_context.commitContext();
       l_context = null;
-      if (XSSLog.m_bAdminTrace) XSSLog.log(35, "LdapAdminHandler:254", "Domain '" + p_domainName + "' modified.");
+      if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler:254", "Domain '" + p_domainName + "' modified.");
     } finally
     {
       if (l_context != null)

@@ -115,7 +115,7 @@ public abstract class LdapDefaultsGenerator {
 	    final DirContext l_classSchema = (DirContext)m_rootSchema.lookup("ClassDefinition/"+l_schemaName);
 	    return l_classSchema;
 	} catch(NamingException p_ne) { 
-	   XSSLog.log(35, "LdapDefaultsGenerator:160","This LDAP server doesn't contain a class named"+l_schemaName);
+	   XSSLog.log(XSSLog.ADMIN_TRACE, "LdapDefaultsGenerator:160","This LDAP server doesn't contain a class named"+l_schemaName);
 	    return null;
 	}
     }
@@ -142,7 +142,7 @@ public abstract class LdapDefaultsGenerator {
 			if(l_attr.getID().equals("MUST")) return true;
 			if(l_attr.getID().equals("MAY")) {
 			    if(p_required)
-				XSSLog.log(36, "LDAPDefaultsGenerator:107","Class '"+p_class+"' does not require "+p_attribute+" but it should.  If a "+p_class+" does not have an "+p_attribute+" the WFS may not work correctly.");
+				XSSLog.log(XSSLog.ADMIN_INFO, "LDAPDefaultsGenerator:107","Class '"+p_class+"' does not require "+p_attribute+" but it should.  If a "+p_class+" does not have an "+p_attribute+" the WFS may not work correctly.");
 			    return true;
 			}
 		    }
@@ -151,12 +151,12 @@ public abstract class LdapDefaultsGenerator {
 		    if(l_attr.getID().equals("SUP")){
 			final DirContext l_superClass = getClassSchema(l_prop);
 			if(l_superClass == null){
-			    if(XSSLog.m_bInfo) XSSLog.log(36, "LdapDefaultsGenerator:193","Unable to find the class schema for "+l_prop);
+			    if(XSSLog.m_bInfo) XSSLog.log(XSSLog.ADMIN_INFO, "LdapDefaultsGenerator:193","Unable to find the class schema for "+l_prop);
 			} else if(doesSchemaContainAttribute(l_superClass, p_attribute, p_required)) return true;
 		    }
 		}
 	    }  return false;
-	} catch(NamingException p_ne) { XSSLog.logException(37,"LdapDefaultsGenerator:197", p_ne); return false; }
+	} catch(NamingException p_ne) { XSSLog.logException(XSSLog.ADMIN_ERROR,"LdapDefaultsGenerator:197", p_ne); return false; }
     }
 
     /**

@@ -164,7 +164,7 @@ public class ParameterImpl extends Parameter implements Cloneable {
         String l_problem = checkValid(p_value);
                 if (l_problem != null) {
             if (XSSLog.m_bAdminTrace) {
-                XSSLog.log(35, "ParameterImpl:205", "Invalid value (" + (m_isValueHidden ? "*****" : p_value) + ") set attempted for parameter '" + m_name + "'.");
+                XSSLog.log(XSSLog.ADMIN_TRACE, "ParameterImpl:205", "Invalid value (" + (m_isValueHidden ? "*****" : p_value) + ") set attempted for parameter '" + m_name + "'.");
             }
                         throw new AdminInputException("ParameterImpl:208", l_problem,
                                 new String[] {m_name}, p_context);
@@ -181,7 +181,7 @@ public class ParameterImpl extends Parameter implements Cloneable {
 		}
 
         if (XSSLog.m_bAdminTrace) {
-            XSSLog.log(35, "ParameterImpl:105", "Parameter "+m_name+" set to new value '"+(m_isValueHidden ? "*****" : p_value)+"'");
+            XSSLog.log(XSSLog.ADMIN_TRACE, "ParameterImpl:105", "Parameter "+m_name+" set to new value '"+(m_isValueHidden ? "*****" : p_value)+"'");
         }
     }
 
@@ -342,7 +342,7 @@ public class ParameterImpl extends Parameter implements Cloneable {
             l_clone = super.clone();
         }
         catch(CloneNotSupportedException l_cnse)  {
-            XSSLog.log(0, "ParameterImpl:143", l_cnse.toString());
+            XSSLog.log(XSSLog.ERROR, "ParameterImpl:143", l_cnse.toString());
         }
         return l_clone;
     }

@@ -58,7 +58,7 @@ public class ParameterUtil {
                                                                     : parametersClass).getDeclaredField(l_field.getName());
                                                 } catch (NoSuchFieldException l_nsfe) {
                                                         // common code error when someone declares a field in this class but not in Parameters
-                                                        XSSLog.log(0,
+                                                        XSSLog.log(XSSLog.ERROR,
                                                                         "ParameterUtil:1135", l_field.getName() + ": "
                                                                         + l_nsfe.toString());
                                                 }
@@ -71,13 +71,13 @@ public class ParameterUtil {
                                                                                 .getParameterInstance(l_i, true, p_serverGroup);
                                                                 l_field.set(p_instance, l_value);
                                                         } catch (IllegalAccessException l_iae) {
-                                                                XSSLog.log(0,
+                                                                XSSLog.log(XSSLog.ERROR,
                                                                                 "ParameterUtil:1172", l_field.getName() + ": "
                                                                                 + l_iae.toString());
                                                         }
                                                 }
                                         } else {
-                                                XSSLog.log(0, "ParameterUtil:1149",
+                                                XSSLog.log(XSSLog.ERROR, "ParameterUtil:1149",
                                                                 l_field.getName() + ": Wrong modifiers in declaration");
                                         }
                                 }
@@ -86,7 +86,7 @@ public class ParameterUtil {
                         // Logged and rethrown, so the fields after the failing one stay unbound. A
                         // missing class surfaces as NoClassDefFoundError, which this catch does
                         // not see.
-                        XSSLog.log(0, "ParameterUtil:1159", e.toString());
+                        XSSLog.log(XSSLog.ERROR, "ParameterUtil:1159", e.toString());
                         throw e;
                 }
         }

@@ -102,7 +102,7 @@ public class ServerGroupImpl extends ServerGroup
 		    l_tempString.append(System.getProperty("line.separator"));
 		    l_params.add(l_tempString.toString());
 		} catch (BridelinException l_xe) {
-		    XSSLog.logException(0, 
+		    XSSLog.logException(XSSLog.ERROR, 
 					"ServerGroupImpl:122",
 					"Failure at "+i,l_xe);
 		}
@@ -236,7 +236,7 @@ public class ServerGroupImpl extends ServerGroup
 			} catch (InternalException l_ie) {
 			    // just print message to log and ignore extra param
 			    MessageBundle l_msgBun = MessageBundleFactory.getDefaultMessageBundle(ADMIN_MESSAGES);
-			    XSSLog.log(36, "ServerGroupImpl:130",
+			    XSSLog.log(XSSLog.ADMIN_INFO, "ServerGroupImpl:130",
 				       l_msgBun.getString("SERVERGROUPIMPL_IGNORE_EXTRA_PARAM")+":",
 				       l_ie.getMessage());
 			}
@@ -296,7 +296,7 @@ public class ServerGroupImpl extends ServerGroup
 		// A rejected value is logged, and loading continues with the remaining parameters.
 		if ((l_error = l_parameter.startupSetValue(p_values[i])) != null) {
 		    // error occurred, so we need to log this
-		    XSSLog.log(37, "ServerGroupImpl:711", l_error);
+		    XSSLog.log(XSSLog.ADMIN_ERROR, "ServerGroupImpl:711", l_error);
 		}
 	    }
 	} // for

@@ -113,7 +113,7 @@ public class ServerRequest {
 			catch (Exception l_e) {
 				String l_msg = l_e.getMessage();
 				if (l_msg == null) { l_msg = l_e.toString(); }
-				XSSLog.log(0, "ServerRequest:110", 
+				XSSLog.log(XSSLog.ERROR, "ServerRequest:110", 
 					"Failure to contact server at " +
 					p_otherServers[i].getIpAddress() + ":" + p_otherServers[i].getPort() + " " + l_msg
 				);
@@ -143,7 +143,7 @@ public class ServerRequest {
 			URL l_reqURL = new URL("http", p_server.getIpAddress(), p_server.getPort(), l_internalAdminServletPath);
 
 			if (XSSLog.m_bAdminTrace) {
-				XSSLog.log(35, "ServerRequest:131",
+				XSSLog.log(XSSLog.ADMIN_TRACE, "ServerRequest:131",
 					"Sending request [action=" + p_message.getAction() + "] to " + l_reqURL.toString());
 			}
 
@@ -167,7 +167,7 @@ public class ServerRequest {
 				}
 
 				if (XSSLog.m_bAdminTrace) {
-					XSSLog.log(35, "ServerRequest:133",
+					XSSLog.log(XSSLog.ADMIN_TRACE, "ServerRequest:133",
 						"Received response [action=" + l_message.getAction() + "] from " + l_reqURL.toString());
 				}
 
@@ -182,14 +182,14 @@ public class ServerRequest {
 
 		} catch (MalformedURLException e) {
 			if (XSSLog.m_bAdminTrace) {
-				XSSLog.log(35, "ServerRequest:140", e.toString());
+				XSSLog.log(XSSLog.ADMIN_TRACE, "ServerRequest:140", e.toString());
 			}
 
 			return new ServerResponse(ServerResponse.ERROR);
 		}
 		catch (IllegalArgumentException e) {
 			if (XSSLog.m_bAdminTrace) {
-				XSSLog.log(35, "ServerRequest:143", e.toString());
+				XSSLog.log(XSSLog.ADMIN_TRACE, "ServerRequest:143", e.toString());
 			}
 
 			return new ServerResponse(ServerResponse.ERROR);
@@ -197,16 +197,16 @@ public class ServerRequest {
 		catch (IOException e) {
 			if (XSSLog.m_bAdminTrace) {
 				if ( e instanceof ConnectException ) {
-					XSSLog.log(35, "ServerRequest:166",
+					XSSLog.log(XSSLog.ADMIN_TRACE, "ServerRequest:166",
 						"Could not open a connection to " + p_server.getIpAddress() + ":" + p_server.getPort() + "." );
 				}
 				else
 					if ( e instanceof InterruptedIOException ) {
-					XSSLog.log(35, "ServerRequest:168",
+					XSSLog.log(XSSLog.ADMIN_TRACE, "ServerRequest:168",
 						"The admin message to " + p_server.getIpAddress() + ":" + p_server.getPort() + " timed out.");
 					}
 				else {
-					XSSLog.log(35, "ServerRequest:146", e.toString());
+					XSSLog.log(XSSLog.ADMIN_TRACE, "ServerRequest:146", e.toString());
 				}
 			}
 			return new ServerResponse(ServerResponse.ERROR);
@@ -219,7 +219,7 @@ public class ServerRequest {
 					l_client.close();
 				}
 				catch ( IOException ioe ) {
-					XSSLog.log(35, "ServerRequest:184", "Error while closing socket:  " + ioe.getMessage());
+					XSSLog.log(XSSLog.ADMIN_TRACE, "ServerRequest:184", "Error while closing socket:  " + ioe.getMessage());
 				}
 			}
 		}

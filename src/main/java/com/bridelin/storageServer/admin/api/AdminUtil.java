@@ -51,7 +51,7 @@ public class AdminUtil
 		}
 		catch(BridelinException e)
 		{
-			XSSLog.logException(37,"AdminUtil:80", e);
+			XSSLog.logException(XSSLog.ADMIN_ERROR,"AdminUtil:80", e);
 			throw new RuntimeException();
 		}
 
@@ -75,7 +75,7 @@ public class AdminUtil
 
 	public static synchronized void shutdownServer()
 	{
-		if ( XSSLog.m_bAdminTrace ) XSSLog.log(35,"AdminUtil:95","shutdownServer called");
+		if ( XSSLog.m_bAdminTrace ) XSSLog.log(XSSLog.ADMIN_TRACE,"AdminUtil:95","shutdownServer called");
 
 		//stop all the threads that have to do with parameters
 		if ( --m_initCount == 0 )
@@ -111,7 +111,7 @@ public class AdminUtil
 		}
 		catch(com.bridelin.common.api.BridelinException e)
 		{
-			XSSLog.log(37,"AdminUtil:91",
+			XSSLog.log(XSSLog.ADMIN_ERROR,"AdminUtil:91",
 						"Error getting the display name for "+principalID);
 			// A failed lookup falls back to the raw ID instead of propagating.
 			display = principalID;
@@ -145,7 +145,7 @@ public class AdminUtil
 		}
 		catch(BridelinException xe)
 		{
-			XSSLog.logException(37,"AdminUtil:103", "Could not get user or context", xe);
+			XSSLog.logException(XSSLog.ADMIN_ERROR,"AdminUtil:103", "Could not get user or context", xe);
 			// Callers only ever see PlugInException: one is rethrown as is, and any other
 			// BridelinException is wrapped.
 			if(xe instanceof PlugInException)

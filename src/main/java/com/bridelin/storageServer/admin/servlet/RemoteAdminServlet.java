@@ -50,7 +50,7 @@ public class RemoteAdminServlet extends HttpServlet
 		else
 		{
 			if (XSSLog.m_bAdminTrace)
-				XSSLog.log(35, "RemoteAdminServlet:64",
+				XSSLog.log(XSSLog.ADMIN_TRACE, "RemoteAdminServlet:64",
 						"Received '" + l_message.getAction() + "' message on internal admin port.");
 
 			ServerResponse l_response = makeResponse(l_message);
@@ -70,7 +70,7 @@ public class RemoteAdminServlet extends HttpServlet
 			}
 			catch (InternalException l_sse)
 			{
-				XSSLog.logException(0, "InternalAdminServlet:1010", "Catch internal exception", l_sse);
+				XSSLog.logException(XSSLog.ERROR, "InternalAdminServlet:1010", "Catch internal exception", l_sse);
 			}
 		}
 	}
@@ -119,7 +119,7 @@ public class RemoteAdminServlet extends HttpServlet
 			try
 			{
 				if (XSSLog.m_bAdminTrace)
-					XSSLog.log(35, "RemoteAdminServlet:117", "Reloading all caches & parameters based on message from " + (p_message.getIsLocal() ? "self." : "remote server."));
+					XSSLog.log(XSSLog.ADMIN_TRACE, "RemoteAdminServlet:117", "Reloading all caches & parameters based on message from " + (p_message.getIsLocal() ? "self." : "remote server."));
 				CacheMaster.forceReloadAll();
 				l_response = new ServerResponse(ServerResponse.NO_ERROR);
 			}
@@ -139,13 +139,13 @@ public class RemoteAdminServlet extends HttpServlet
 				{
 					CacheMaster.reloadLocal(l_valuePairs);
 					if (XSSLog.m_bAdminTrace)
-						XSSLog.log(35, "RemoteAdminServlet:134", "Reloading local caches & parameters based on message from " + (p_message.getIsLocal() ? "self." : "remote server."));
+						XSSLog.log(XSSLog.ADMIN_TRACE, "RemoteAdminServlet:134", "Reloading local caches & parameters based on message from " + (p_message.getIsLocal() ? "self." : "remote server."));
 				}
 				else
 				{
 					CacheMaster.reload(l_valuePairs);
 					if (XSSLog.m_bAdminTrace)
-						XSSLog.log(35, "RemoteAdminServlet:139", "Reloading certain caches & parameters based on message from " + (p_message.getIsLocal() ? "self." : "remote server."));
+						XSSLog.log(XSSLog.ADMIN_TRACE, "RemoteAdminServlet:139", "Reloading certain caches & parameters based on message from " + (p_message.getIsLocal() ? "self." : "remote server."));
 				}
 				l_response = new ServerResponse(ServerResponse.NO_ERROR);
 			}
