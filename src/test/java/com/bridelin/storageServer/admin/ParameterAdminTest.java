@@ -108,8 +108,8 @@ public class ParameterAdminTest extends AdminTestSupport
 			}
 			ServerGroupImpl.loadCurrentServerGroup("sgcurrent", l_values, l_overridden);
 			ServerGroup l_sg = ServerGroupImpl.getCurrentServerGroup();
-			assertFalse(l_sg.getServerGroupParameter(117).isInherited());
-			assertTrue(l_sg.getServerGroupParameter(116).isInherited());
+			assertFalse(l_sg.getServerGroupParameter(Parameters.SMB_DEBUG_LEVEL).isInherited());
+			assertTrue(l_sg.getServerGroupParameter(Parameters.SMB_WORKGROUP).isInherited());
 		}
 		finally {
 			l_current.set(null, l_saved);
@@ -122,7 +122,7 @@ public class ParameterAdminTest extends AdminTestSupport
 		run("action", "ModifyVirusScanParameters", "Bridelin.VirusScan.Enabled", "on", "SG_default", "on",
 			"Bridelin.VirusScan.Class", "com.bridelin.fileSystem.virusScan.NoVirusScanner");
 		assertTrue(Parameters.isVirusScanningEnabled());
-		assertArrayEquals(new String[] { "default" }, ((StringArrayParameter) Parameters.getGlobalParameter(100)).getArrayValue());
+		assertArrayEquals(new String[] { "default" }, ((StringArrayParameter) Parameters.getGlobalParameter(Parameters.VIRUSSCAN_SERVER_GROUPS)).getArrayValue());
 		try {
 			run("action", "ModifyVirusScanParameters", "Bridelin.VirusScan.Class", "java.lang.String");
 			fail("not a virus scanner");
@@ -132,7 +132,7 @@ public class ParameterAdminTest extends AdminTestSupport
 		assertEquals("com.bridelin.fileSystem.virusScan.NoVirusScanner", Parameters.getVirusScanningClass());
 		run("action", "ModifyVirusScanParameters", "Bridelin.VirusScan.Class", "com.bridelin.fileSystem.virusScan.NoVirusScanner");
 		assertFalse(Parameters.isVirusScanningEnabled());
-		assertEquals(0, ((StringArrayParameter) Parameters.getGlobalParameter(100)).getArrayValue().length);
+		assertEquals(0, ((StringArrayParameter) Parameters.getGlobalParameter(Parameters.VIRUSSCAN_SERVER_GROUPS)).getArrayValue().length);
 		assertEquals("The virus rescan has been started.", run("action", "VirusRescan", "target", "index.html").field("msg"));
 	}
 }

@@ -34,7 +34,7 @@ public class UserModelAdminTest extends AdminTestSupport
 		assertTrue(l_page, l_page.contains("action=\"usermodel_wizard_otherldap.jsp\""));
 		assertEquals("UserModelWizardStartPage", l_r.field("action"));
 		assertEquals("dc=example", l_r.field("domainDN"));
-		assertEquals("0", Parameters.getGlobalParameter(84).getValue());
+		assertEquals("0", Parameters.getGlobalParameter(Parameters.LDAP_TYPE).getValue());
 	}
 
 	@Test
@@ -57,6 +57,6 @@ public class UserModelAdminTest extends AdminTestSupport
 			assertEquals("The value of Bridelin.Security.UserLifecycleClass must be the name of a Java class of the required type.",
 				l_aie.getMessage(request(new HashMap())));
 		}
-		assertEquals("com.bridelin.security.DefaultPrincipalManager", Parameters.getGlobalParameter(66).getValue());
+		assertEquals("com.bridelin.security.DefaultPrincipalManager", Parameters.getGlobalParameter(Parameters.USER_LIFECYCLE_CLASS).getValue());
 	}
 }

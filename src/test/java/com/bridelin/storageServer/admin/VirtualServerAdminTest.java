@@ -12,6 +12,7 @@ import com.bridelin.common.api.Timezone;
 import com.bridelin.common.api.VirtualServer;
 import com.bridelin.storageServer.admin.api.AdminInputException;
 import com.bridelin.storageServer.admin.api.ServerGroup;
+import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.testbase.TestBase;
 
 import org.junit.Test;
@@ -69,15 +70,15 @@ public class VirtualServerAdminTest extends AdminTestSupport
 		run("action", "AddServerGroup", "name", "sgtest");
 		ServerGroup l_sg = ServerGroup.find("sgtest", TestBase.getUnauthenticatedContext());
 		assertNotNull(l_sg);
-		assertTrue(l_sg.getServerGroupParameter(117).isInherited());
+		assertTrue(l_sg.getServerGroupParameter(Parameters.SMB_DEBUG_LEVEL).isInherited());
 
 		// a group value of its own: no longer inherited, and the default group keeps its value
 		Result l_r = run("action", "ModifySGParameters", "name", "sgtest", "Bridelin.SMB.DebugLevel", "10");
 		assertTrue(l_r.field("msg"), l_r.field("msg").contains("sgtest"));
 		l_sg = ServerGroup.find("sgtest", TestBase.getUnauthenticatedContext());
-		assertEquals("10", l_sg.getServerGroupParameter(117).getValue());
-		assertTrue(!l_sg.getServerGroupParameter(117).isInherited());
-		assertEquals("0", ServerGroup.findDefault(TestBase.getUnauthenticatedContext()).getServerGroupParameter(117).getValue());
+		assertEquals("10", l_sg.getServerGroupParameter(Parameters.SMB_DEBUG_LEVEL).getValue());
+		assertTrue(!l_sg.getServerGroupParameter(Parameters.SMB_DEBUG_LEVEL).isInherited());
+		assertEquals("0", ServerGroup.findDefault(TestBase.getUnauthenticatedContext()).getServerGroupParameter(Parameters.SMB_DEBUG_LEVEL).getValue());
 
 		run("action", "DeleteServerGroup", "name", "sgtest");
 		assertNull(ServerGroup.find("sgtest", TestBase.getUnauthenticatedContext()));
