@@ -1,6 +1,7 @@
 package com.bridelin.storageServer.admin;
 
 import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.storageServer.api.Parameters;
 
 public class BandwidthLimitsEnabledParameter extends ParameterImpl
 {
@@ -14,7 +15,7 @@ public class BandwidthLimitsEnabledParameter extends ParameterImpl
 
         public BandwidthLimitsEnabledParameter( String p_name, String p_defaultValue, boolean p_isGlobal)
       {
-    super(2, p_name, p_defaultValue, p_isGlobal);
+    super(Parameters.BANDWIDTH_LIMITS_ENABLED, p_name, p_defaultValue, p_isGlobal);
       }
 
         public int getIntValue()

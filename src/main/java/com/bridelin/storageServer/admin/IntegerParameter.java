@@ -36,11 +36,11 @@ public class IntegerParameter extends ParameterImpl {
 		// AdminInputException in the catch below.
 		try {
 			// Check for max connections that is set below base minimum
-			if ((getIndex() == 5 && Integer
+			if ((getIndex() == Parameters.BASE_MAX_CONNECTIONS && Integer
 					.parseInt(p_value) < Parameters.getBaseMinConnections())
 					||
 					// Check for minimum connections that exceeds the maximum connections
-					(getIndex() == 6 && Integer
+					(getIndex() == Parameters.BASE_MIN_CONNECTIONS && Integer
 							.parseInt(p_value) > Parameters.getBaseMaxConnections())) {
 				throw new AdminInputException("IntegerParameter:57",
 						"MAX_CONNECTIONS_MUST_EXCEED_MIN", p_context);

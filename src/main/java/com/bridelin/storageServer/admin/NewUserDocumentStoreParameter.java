@@ -5,6 +5,7 @@ import com.bridelin.common.api.BridelinException;
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.admin.api.AdminInputException;
 import com.bridelin.storageServer.admin.api.DocumentStore;
+import com.bridelin.storageServer.api.Parameters;
 
 import java.util.Arrays;
 
@@ -12,7 +13,7 @@ public class NewUserDocumentStoreParameter extends ParameterImpl
 {
 	public NewUserDocumentStoreParameter(String p_name, String p_defaultValue, boolean p_isGlobal)
 	{
-		super(49, p_name, p_defaultValue, p_isGlobal);
+		super(Parameters.NEW_USER_DOCUMENT_STORE, p_name, p_defaultValue, p_isGlobal);
 	}
 
 	public void setParameterValue(String p_value, Context p_context) throws NumberFormatException, BridelinException {

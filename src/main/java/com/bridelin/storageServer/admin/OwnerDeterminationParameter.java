@@ -3,12 +3,13 @@ package com.bridelin.storageServer.admin;
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.api.BridelinException;
 import com.bridelin.security.api.Context;
+import com.bridelin.storageServer.api.Parameters;
 
 public class OwnerDeterminationParameter extends ParameterImpl
 	{
 		public OwnerDeterminationParameter(String p_name, String p_defaultValue, boolean p_isGlobal)
 		{
-			super(51, p_name, p_defaultValue, p_isGlobal);
+			super(Parameters.OWNER_DETERMINATION_METHOD, p_name, p_defaultValue, p_isGlobal);
 		}
 	
 		/**

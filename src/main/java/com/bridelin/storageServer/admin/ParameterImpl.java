@@ -8,6 +8,7 @@ import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.admin.api.AdminInputException;
 import com.bridelin.storageServer.admin.api.Parameter;
 import com.bridelin.storageServer.admin.api.ServerGroup;
+import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.storageServer.api.StorageServerException;
 import com.bridelin.util.XSSLog;
 
@@ -375,31 +376,31 @@ public class ParameterImpl extends Parameter implements Cloneable {
 	// The listed indexes, and every index of 78 or more, accept any value, including null. Index
 	// 24 requires a non-null, non-empty value. Every other index is rejected with a message here;
 	// subclasses override this with their own checks.
-	if(m_index==8)
+	if(m_index==Parameters.DEFAULT_COUNTRY)
 	    return null;
-	if(m_index==9)
+	if(m_index==Parameters.DEFAULT_LANGUAGE)
 	    return null;
-	if(m_index==71)
+	if(m_index==Parameters.CUSTOM_LOG_TRACE_ONS)
 	    return null;
-	if(m_index==11)
+	if(m_index==Parameters.EMAIL_ADDRESS)
 	    return null;
-	if(m_index==24){
+	if(m_index==Parameters.LOCK_TOKEN){
 	    if(p_value!=null && !p_value.equals(""))
 		return null;
 	    else
 		return "MUST_NOT_BE_EMPTY_STRING_FORMAT";
 	}
-	if(m_index==30)
+	if(m_index==Parameters.LOG_FILE_NAME)
 	    return null;
-	if(m_index==54)
+	if(m_index==Parameters.PROXY_HOSTNAME)
 	    return null;
-	if(m_index==61)
+	if(m_index==Parameters.SMTP_SERVER)
 	    return null;
-	if(m_index==89)
+	if(m_index==Parameters.NOTIFICATION_SENDER_EMAIL)
 	    return null;
-	if(m_index==98)
+	if(m_index==Parameters.VIRUSSCAN_COPYING_COMMAND_LINE_DIRECTORY)
 	    return null;
-	if(m_index==99)
+	if(m_index==Parameters.VIRUSSCAN_COPYING_COMMAND_LINE_TEMPLATE)
 	    return null;
 	if(m_index>=78)
 	    return null;

@@ -1,6 +1,7 @@
 package com.bridelin.storageServer.admin;
 
 import com.bridelin.common.api.ClassVersionCache;
+import com.bridelin.storageServer.api.Parameters;
 
 public class RootViewParameter extends ParameterImpl {
 
@@ -27,7 +28,7 @@ public class RootViewParameter extends ParameterImpl {
 
         public RootViewParameter(String p_name, String p_defaultValue, boolean p_isGlobal){
 	        // The index is fixed at 56 for every instance.
-	        super(56,  p_name,  p_defaultValue, p_isGlobal);
+	        super(Parameters.ROOT_VIEW_STATE,  p_name,  p_defaultValue, p_isGlobal);
         }
 
         public int getIntValue() {

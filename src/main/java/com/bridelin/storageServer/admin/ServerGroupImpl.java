@@ -13,6 +13,7 @@ import com.bridelin.storageServer.admin.api.DocumentStore;
 import com.bridelin.storageServer.admin.api.Parameter;
 import com.bridelin.storageServer.admin.api.ServerGroup;
 import com.bridelin.storageServer.admin.sql.AdminSql;
+import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.storageServer.api.StorageServerException;
 import com.bridelin.util.LogFileManager;
 import com.bridelin.util.XSSLog;
@@ -91,7 +92,7 @@ public class ServerGroupImpl extends ServerGroup
 	Vector l_params = new Vector();
 	// The parameter indexes run from 0 to 127. A parameter that fails to load is logged and left
 	// out of the listing.
-	for (int i = 0; i < 128; i++) {
+	for (int i = 0; i < Parameters.PARAMETER_LIST_SIZE; i++) {
 	    if (ParameterData.isServerGroupParameter(i)) {
 		try {
 		    Parameter l_parameter = getServerGroupParameter(i);
@@ -218,8 +219,8 @@ public class ServerGroupImpl extends ServerGroup
 	    try {
 		AdminSql l_SGSql = (AdminSql)l_dbcon.sqlClassLookup(m_sqlClassLookup);
 		JDBCResultSet l_rset = null;
-		String[] l_values = new String[128];
-		Boolean[] l_inherited = new Boolean[128];
+		String[] l_values = new String[Parameters.PARAMETER_LIST_SIZE];
+		Boolean[] l_inherited = new Boolean[Parameters.PARAMETER_LIST_SIZE];
 		try {
 		    // read data in for default server group
 		    l_rset = l_SGSql.getServerParameters(l_dbcon,"default");
@@ -281,7 +282,7 @@ public class ServerGroupImpl extends ServerGroup
     {
 	String l_error;
 	// load actual values into parameters they belong to
-	for (int i = 0; i<128; i++) {
+	for (int i = 0; i<Parameters.PARAMETER_LIST_SIZE; i++) {
 	    // Every non-global index below 128 must have both a value and an inherited flag. The flag
 	    // is read first, so a null flag fails before the value check is reached.
 	    if (!ParameterData.isGlobalParameter(i)) {

@@ -1,5 +1,7 @@
 package com.bridelin.storageServer.admin;
 
+import com.bridelin.storageServer.api.Parameters;
+
 /**
  * A parameter holding free text.
  */
@@ -25,7 +27,7 @@ public class StringParameter extends ParameterImpl
 	{
 		if (p_value == null)
 			return "MUST_NOT_BE_EMPTY_STRING_FORMAT";
-		if (getIndex() == 24)
+		if (getIndex() == Parameters.LOCK_TOKEN)
 			return super.checkValid(p_value);
 		return null;
 	}
