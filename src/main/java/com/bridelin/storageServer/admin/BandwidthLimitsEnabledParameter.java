@@ -31,10 +31,10 @@ public class BandwidthLimitsEnabledParameter extends ParameterImpl
       protected String checkValid(String p_value)
       {
     int l_tempValue = getCode(p_value);
-    if (l_tempValue != 3 &&
-        l_tempValue != 1 &&
-        l_tempValue != 2 &&
-            l_tempValue != 4)
+    if (l_tempValue != Parameters.BANDWIDTH_READ_WRITE &&
+        l_tempValue != Parameters.BANDWIDTH_READ &&
+        l_tempValue != Parameters.BANDWIDTH_WRITE &&
+            l_tempValue != Parameters.BANDWIDTH_OFF)
         return("MUST_BE_OFF_READ_WRITE");
 
     return null;
@@ -44,13 +44,13 @@ public class BandwidthLimitsEnabledParameter extends ParameterImpl
       private int getCode(String p_value)
       {
     if (p_value.equalsIgnoreCase(OFF))
-        return(4);
+        return(Parameters.BANDWIDTH_OFF);
     if (p_value.equalsIgnoreCase(READ))
-        return(1);
+        return(Parameters.BANDWIDTH_READ);
     if (p_value.equalsIgnoreCase(WRITE))
-        return(2);
+        return(Parameters.BANDWIDTH_WRITE);
     if (p_value.equalsIgnoreCase(READ_WRITE))
-        return(3);
+        return(Parameters.BANDWIDTH_READ_WRITE);
     return(-1);
       }
 

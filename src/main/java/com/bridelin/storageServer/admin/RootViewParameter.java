@@ -7,7 +7,7 @@ public class RootViewParameter extends ParameterImpl {
 
         protected String checkValid(String p_value){
 	        int l_tempValue = getCode(p_value);
-	        if ( l_tempValue != 2 && l_tempValue != 1 && l_tempValue != 0 ){
+	        if ( l_tempValue != Parameters.ROOT_VIEW_STATE_AUTHENTICATED && l_tempValue != Parameters.ROOT_VIEW_STATE_EVERY_ONE && l_tempValue != Parameters.ROOT_VIEW_STATE_NO_ONE ){
 		        return "MUST_BE_NONE_ALL_AUTH";
 	        }
 	        return null;
@@ -17,11 +17,11 @@ public class RootViewParameter extends ParameterImpl {
 	private int getCode(String p_value){
 		// Matching ignores case, so "AUTH" gives 2. p_value must not be null.
 		if ( p_value.equalsIgnoreCase("auth") ){
-			return 2;
+			return Parameters.ROOT_VIEW_STATE_AUTHENTICATED;
 		} else if ( p_value.equalsIgnoreCase("none") ){
-			return 0;
+			return Parameters.ROOT_VIEW_STATE_NO_ONE;
 		} else if ( p_value.equalsIgnoreCase("all") ){
-			return 1;
+			return Parameters.ROOT_VIEW_STATE_EVERY_ONE;
 		}
 		return -1;
 	}
