@@ -1438,7 +1438,7 @@ public class AdminReqHandler
 				Date l_date = l_calendar.getTime();
 				l_lastModifiedTime = l_date.getTime();
 				
-				l_lastModifiedFlag = 2;
+				l_lastModifiedFlag = ContentMigration.SETLASTMODIFIEDTOCONSTANT;
 
 			} catch (IllegalArgumentException l_iae) {
 				throw new StorageServerException("AdminReqHandler:1043 - Something was wrong with the date entered: " + l_lastModifiedDay + "/" + l_lastModifiedMonth + "/" + l_lastModifiedYear, p_context);
@@ -1446,10 +1446,10 @@ public class AdminReqHandler
 
 
 		} else if (l_lastModified.equals("retainlastmodified")) {
-			l_lastModifiedFlag = 0;
+			l_lastModifiedFlag = ContentMigration.KEEPLASTMODIFIED;
 
 		} else {
-			l_lastModifiedFlag = 1;
+			l_lastModifiedFlag = ContentMigration.CHANGELASTMODIFIEDTOCURRENT;
 		}
 
 		if( !l_to.startsWith("/") ) {
