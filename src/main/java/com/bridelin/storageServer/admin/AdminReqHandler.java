@@ -1517,7 +1517,7 @@ public class AdminReqHandler
 		FileSystemEntry l_entry = null;
 		FileSystemFile l_file = null;
 		try {
-			l_entry = (FileSystemEntry)FileSystem.findEntry(l_vServer, l_name, true, p_context);
+			l_entry = FileSystem.findEntry(l_vServer, l_name, true, p_context);
 			if ( l_entry instanceof FileSystemFile )
 				l_file = (FileSystemFile)l_entry;
 			else
