@@ -112,8 +112,7 @@ public abstract class LdapDefaultsGenerator {
 	try {
 	    // Class definitions are looked up under "ClassDefinition/". A NamingException is logged
 	    // and yields null instead of propagating.
-	    final DirContext l_classSchema = (DirContext)m_rootSchema.lookup("ClassDefinition/"+l_schemaName);
-	    return l_classSchema;
+	    return (DirContext)m_rootSchema.lookup("ClassDefinition/"+l_schemaName);
 	} catch(NamingException p_ne) { 
 	   XSSLog.log(XSSLog.ADMIN_TRACE, "LdapDefaultsGenerator:160","This LDAP server doesn't contain a class named"+l_schemaName);
 	    return null;

@@ -59,8 +59,7 @@ public class DocumentStore
          }
          // Reached when no store has this display name, including when there are no document
          // stores at all.
-         DocumentStore l_docstore = null;
-         return l_docstore;
+         return null;
       }
       finally {
          // Rolled back rather than committed because this method only reads.
@@ -116,8 +115,7 @@ public class DocumentStore
          }
          // This is the only place instances are created, so every DocumentStore wraps a record
          // that passed the type and ID checks.
-         DocumentStore l_return = new DocumentStore(l_poolInfo);
-         return l_return;
+         return new DocumentStore(l_poolInfo);
       } finally {
          // always hand the borrowed connection back to the pool
          if (l_dbcon != null) {
