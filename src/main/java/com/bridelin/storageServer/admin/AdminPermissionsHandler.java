@@ -139,8 +139,7 @@ public class AdminPermissionsHandler
             String l_formattingString = "";
             for (int jj=0; jj < l_problems.length; jj++)
                 l_formattingString += new StringBuffer().append(" <br>").append(ServletUtil.makeHtmlSafe(l_problems[jj].getName())).toString();
-            String l_returnMsg = InternalAdminUtil.translateAdminString(p_req, "RECURSIVE_PERMISSIONS_FAILED_FORMAT",l_formattingString);
-            return(l_returnMsg);
+            return(InternalAdminUtil.translateAdminString(p_req, "RECURSIVE_PERMISSIONS_FAILED_FORMAT",l_formattingString));
         }
         return(null);
     }

@@ -158,9 +158,7 @@ public class RecoveryManager
                                                               p_context));
           }
           DeletedEntry [] l_return = new DeletedEntry[l_results.size()];
-          l_return = (DeletedEntry[])l_results.toArray(l_return);
-
-          return l_return;        
+          return (DeletedEntry[])l_results.toArray(l_return);
       } catch (InternalException l_ie) {
          throw new StorageServerException("RecoveryManager:165", l_ie, p_context);
       }
