@@ -1068,10 +1068,10 @@ public class AdminReqHandler
 		boolean l_cacadeAccessLogging = l_defaultAccessLoggingScope.equals("directory_and_subresources");
 
         	// depth 2 cascades into sub-directories, depth 0 touches only this directory
-        	int l_versioningDepth = l_cacadeVersioning ? 2 : 0;
-      		int l_accessLoggingDepth = l_cacadeAccessLogging ? 2 : 0;
+        	int l_versioningDepth = l_cacadeVersioning ? RecursiveDirectoryTraversal.DEPTH_INFINITY : RecursiveDirectoryTraversal.DEPTH_0;
+      		int l_accessLoggingDepth = l_cacadeAccessLogging ? RecursiveDirectoryTraversal.DEPTH_INFINITY : RecursiveDirectoryTraversal.DEPTH_0;
 
-	        RecursiveDirectoryTraversal l_defaultVersioningTraversal = new RecursiveDirectoryTraversal(p_dir, true, l_versioningDepth, 1);
+	        RecursiveDirectoryTraversal l_defaultVersioningTraversal = new RecursiveDirectoryTraversal(p_dir, true, l_versioningDepth, RecursiveDirectoryTraversal.TRAVERSE_BY_PRELOAD);
         	RecursiveDirectoryTraversal l_defaultAccessLoggingTraversal;
 
         	// With equal depths, one traversal carries both settings, so the tree is walked once.
@@ -1081,7 +1081,7 @@ public class AdminReqHandler
         	}
         	else
         	{
-            		l_defaultAccessLoggingTraversal = new RecursiveDirectoryTraversal(p_dir, true, l_accessLoggingDepth, 1);
+            		l_defaultAccessLoggingTraversal = new RecursiveDirectoryTraversal(p_dir, true, l_accessLoggingDepth, RecursiveDirectoryTraversal.TRAVERSE_BY_PRELOAD);
         	}
 
 		// Both settings are registered on their traversals before any traverse() call, so a shared
@@ -3915,7 +3915,7 @@ public class AdminReqHandler
 	private void overrideInitialDefaultSettings(HttpServletRequest p_req, FileSystemDirectory p_dir, Context p_context)
         throws BridelinException
         {
-        RecursiveDirectoryTraversal l_traversal = new RecursiveDirectoryTraversal(p_dir, true, 0, 1);
+        RecursiveDirectoryTraversal l_traversal = new RecursiveDirectoryTraversal(p_dir, true, RecursiveDirectoryTraversal.DEPTH_0, RecursiveDirectoryTraversal.TRAVERSE_BY_PRELOAD);
         computeDefaultVersioning(l_traversal, p_req, (DirectoryEntry) p_dir, p_context);
         computeDefaultAccessLogging(l_traversal, p_req, (DirectoryEntry) p_dir, p_context);
         l_traversal.traverse();
@@ -3999,7 +3999,7 @@ public class AdminReqHandler
             l_defaultVersioningChange = true;
             l_defaultVersioningWriteableChange = true;
             l_directoryEntryAction = new ChangePropertiesEntryAction();
-            p_propsTraversal.addEntryAction(l_directoryEntryAction, 0);
+            p_propsTraversal.addEntryAction(l_directoryEntryAction, RecursiveDirectoryTraversal.ACTS_ON_DIRECTORIES_ONLY);
             }
 
         if (l_defaultVersioningChange == true)
@@ -4024,7 +4024,7 @@ public class AdminReqHandler
             // Besides the directory property, every file reached by the traversal has its
             // revisionable flag set to the new value.
             p_propsTraversal.addEntryAction(l_on ? SET_VERSIONING_TRUE : SET_VERSIONING_FALSE, 
-             1);
+             RecursiveDirectoryTraversal.ACTS_ON_FILES_ONLY);
             }
 
         if (l_defaultVersioningWriteableChange == true)
@@ -4128,7 +4128,7 @@ public class AdminReqHandler
             l_defaultAccessLoggingChange = true;
             l_defaultAccessLoggingWriteableChange = true;
             l_directoryEntryAction = new ChangePropertiesEntryAction();
-            p_propsTraversal.addEntryAction(l_directoryEntryAction, 0);
+            p_propsTraversal.addEntryAction(l_directoryEntryAction, RecursiveDirectoryTraversal.ACTS_ON_DIRECTORIES_ONLY);
             }
 
         if (l_defaultAccessLoggingChange == true)
@@ -4153,7 +4153,7 @@ public class AdminReqHandler
             // Besides the directory property, every file reached by the traversal has its logging
             // flag set to the new value.
             p_propsTraversal.addEntryAction(l_on ? SET_ACCESS_LOGGING_TRUE : SET_ACCESS_LOGGING_FALSE, 
-             1);
+             RecursiveDirectoryTraversal.ACTS_ON_FILES_ONLY);
             }
 
         if (l_defaultAccessLoggingWriteableChange == true)
