@@ -87,7 +87,7 @@ public class AdminPermissionsHandler
         if ((l_ID = ServletUtil.getStringParameter(p_req, "addgroup", null)) != null)
         {
             l_vServer = ServletUtil.getStringParameter(p_req, "newgroupvserver", null);
-            Group[] groups = (PrincipalManager.searchForGroups(l_ID, null, l_vServer, -1)).getGroups();
+            Group[] groups = (PrincipalManager.searchForGroups(l_ID, null, l_vServer, PrincipalManager.PRINCIPAL_SEARCH_UNLIMITED_RESULTS)).getGroups();
             if (groups == null || groups.length <= 0)
             {
                 String[] l_params = new String[1];

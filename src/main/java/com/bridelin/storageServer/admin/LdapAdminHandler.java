@@ -1010,10 +1010,10 @@ public class LdapAdminHandler
     {
       if(l_searchBy.equals("username"))
       {
-        l_searchResults = PrincipalManager.searchForPrincipals(l_searchString, "", l_domainName, -1).getPrincipals();
+        l_searchResults = PrincipalManager.searchForPrincipals(l_searchString, "", l_domainName, PrincipalManager.PRINCIPAL_SEARCH_UNLIMITED_RESULTS).getPrincipals();
       } else if(l_searchBy.equals("name"))
       {
-        l_searchResults = PrincipalManager.searchForPrincipals("", l_searchString, l_domainName, -1).getPrincipals();
+        l_searchResults = PrincipalManager.searchForPrincipals("", l_searchString, l_domainName, PrincipalManager.PRINCIPAL_SEARCH_UNLIMITED_RESULTS).getPrincipals();
       }
 
       if(l_searchResults == null)

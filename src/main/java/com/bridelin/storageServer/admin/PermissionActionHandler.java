@@ -112,7 +112,7 @@ public class PermissionActionHandler extends ActionHandler {
 			}else
 				throw new com.bridelin.common.api.PlugInException(m_className + ":133  The principal name provided " + m_principalName + " is not recognized.");
 		}else if(m_principalName!=null && m_principalLocation!=null){
-			Principal[] l_principal = PrincipalManager.searchForPrincipals(m_principalName, null, m_principalLocation, -1).getPrincipals(); 
+			Principal[] l_principal = PrincipalManager.searchForPrincipals(m_principalName, null, m_principalLocation, PrincipalManager.PRINCIPAL_SEARCH_UNLIMITED_RESULTS).getPrincipals(); 
 			// The search must match exactly one principal; finding none or several is an error.
 			if( l_principal == null || l_principal.length != 1)
 				throw new com.bridelin.common.api.PlugInException(m_className + ":136  The user/group specified, " + m_principalName + ", could not be found.");
