@@ -284,8 +284,7 @@ public class LdapAdminHandler
       {
         //set to false, log and proceed
         l_success = false;
-        String l_msg = "DirSvcAdminServlet.doUserConfig():792";
-        XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
+        XSSLog.logException(XSSLog.ERROR, "DirSvcAdminServlet.doUserConfig():792", l_ex);
       }
 
     return l_success;
@@ -474,8 +473,7 @@ public class LdapAdminHandler
       {
         //On error, log and proceed
         l_success = false;
-        String l_msg = "LdapAdminHandler.doDeleteDirectoryTemplate():906";
-        XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
+        XSSLog.logException(XSSLog.ERROR, "LdapAdminHandler.doDeleteDirectoryTemplate():906", l_ex);
       }
     if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler:452", "Deleted directory template '"+l_dirCfgName+"' on user template '"+l_newUserTemplateName+"'."); 
       
@@ -526,8 +524,7 @@ public class LdapAdminHandler
     {
       //On error, log and proceed
       l_success = false;
-      String l_msg = "DirSvcAdminServlet.doDeleteNewUserTemplate():1108";
-      XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
+      XSSLog.logException(XSSLog.ERROR, "DirSvcAdminServlet.doDeleteNewUserTemplate():1108", l_ex);
     }
     if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler:474", "Deleted new user template '"+l_newUserTemplateName+"'."); 
     return l_success;
@@ -980,8 +977,7 @@ public class LdapAdminHandler
       {
         //If an exception is caught log it and proceed
         l_success = false;
-        String l_msg = "LdapAdminHandler:780 ";
-        XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
+        XSSLog.logException(XSSLog.ERROR, "LdapAdminHandler:780 ", l_ex);
       }
 
       if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "LdapAdminHandler:778", "Processed permissions templates on directory template'"+l_dirCfgName+"' on new user template '"+l_newUserTemplateName+"'."); 
