@@ -754,7 +754,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 				throw new com.bridelin.security.api.InvalidSearchPropertyException(l_prop.getNamespaceName(), l_prop.getPropertyName());
 			}
 	
-			String l_key = (String)p_keys[i];
+			String l_key = p_keys[i];
 			PrincipalArray l_principalArray = null;
 			if( l_key != null && l_key.length() != 0)
 			{

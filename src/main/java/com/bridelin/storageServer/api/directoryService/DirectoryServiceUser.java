@@ -185,7 +185,7 @@ public class DirectoryServiceUser extends UserBase
             String[] l_allGroups = (String[])StringUtil.concatStringArrays(l_dirSvcGroups, l_wfsGroups);
 
             // Remove duplicates
-            l_allGroups = (String[])ServletUtil.removeDuplicates(l_allGroups);
+            l_allGroups = ServletUtil.removeDuplicates(l_allGroups);
 
             // Sort them
             Arrays.sort(l_allGroups);
@@ -852,7 +852,7 @@ public class DirectoryServiceUser extends UserBase
             {
 
                 String l_userAttributeName = l_attributeNames[i];
-                Attribute l_extraAttribute = (Attribute)l_userAttributes.get(l_userAttributeName);
+                Attribute l_extraAttribute = l_userAttributes.get(l_userAttributeName);
 
                 if(l_extraAttribute != null)
                 {
