@@ -104,7 +104,7 @@ public class LdapServerUtil {
         // Server group parameter 126 stores the default server's ID. A StorageServerException is
         // rethrown as is; any other BridelinException is wrapped.
         try {
-            ((IntegerParameter)p_serverGroup.getServerGroupParameter(126)).setIntValue(((LdapServerImpl)p_server).getID(), p_context);
+            ((IntegerParameter)p_serverGroup.getServerGroupParameter(Parameters.LDAP_DEFAULT_SERVER)).setIntValue(((LdapServerImpl)p_server).getID(), p_context);
         } catch(StorageServerException l_sse) {
             throw l_sse; 
         } catch(BridelinException l_xe) {

@@ -13,6 +13,7 @@ import com.bridelin.common.api.BridelinException;
 import com.bridelin.storageServer.admin.IntegerParameter;
 import com.bridelin.storageServer.admin.api.SMBShare;
 import com.bridelin.storageServer.admin.api.ServerGroup;
+import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.util.XSSLog;
 
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class SMBConfiguration extends ServerConfiguration {
 	//
 	try {
 	setDebugLevel(((IntegerParameter)
-		       l_sg.getServerGroupParameter(117)).
+		       l_sg.getServerGroupParameter(Parameters.SMB_DEBUG_LEVEL)).
 	              getIntValue());
 	} catch (BridelinException l_xe) {
 	    XSSLog.logException(37, "SMBConfiguration:124", "Unable to set debug level", l_xe);
