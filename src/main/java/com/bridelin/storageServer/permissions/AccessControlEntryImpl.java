@@ -94,7 +94,7 @@ public class AccessControlEntryImpl implements AccessControlEntry
 			//this if (){} says: don't do setReadable() if the principal is for the entry's owner
 			//so if your user interface allows your user to attempt this please warn them and explain
 			//that the operation is forbidden.
-			if(m_principalID != 4)  //Principal ID 4
+			if(m_principalID != PrincipalIDCache.OWNER_PRINCIPAL_ID)  //Principal ID 4
 			{
 				m_readable = p_readable;
 				doUpdate();
@@ -110,7 +110,7 @@ public class AccessControlEntryImpl implements AccessControlEntry
 		{
 			((ContextImpl)m_dirent.getContext()).addEvent(new FileSystemEntryACLChangedEventImpl(m_dirent, m_principalID, m_readable, m_writeable, m_deleteable, m_permissionable, m_readable, p_writeable, m_deleteable, m_permissionable, false, false, false, false, false, false, false, false), true);  // force event
 			
-			if(m_principalID == 4)  //Principal ID 4
+			if(m_principalID == PrincipalIDCache.OWNER_PRINCIPAL_ID)  //Principal ID 4
 			{
 				//the Owner's writeable flag is changed on the entry itself
 				m_dirent.changeOwnerWriteable(p_writeable);
@@ -132,7 +132,7 @@ public class AccessControlEntryImpl implements AccessControlEntry
 		{
 			((ContextImpl)m_dirent.getContext()).addEvent(new FileSystemEntryACLChangedEventImpl(m_dirent, m_principalID, m_readable, m_writeable, m_deleteable, m_permissionable, m_readable, m_writeable, p_deleteable, m_permissionable, false, false, false, false, false, false, false, false), true);  // force event
 			
-			if(m_principalID == 4)  //Principal ID 4
+			if(m_principalID == PrincipalIDCache.OWNER_PRINCIPAL_ID)  //Principal ID 4
 			{
 				//the Owner's deleteable flag is changed on the entry itself
 				m_dirent.changeOwnerDeleteable(p_deleteable);
@@ -154,7 +154,7 @@ public class AccessControlEntryImpl implements AccessControlEntry
 		{
 			((ContextImpl)m_dirent.getContext()).addEvent(new FileSystemEntryACLChangedEventImpl(m_dirent, m_principalID, m_readable, m_writeable, m_deleteable, m_permissionable, m_readable, m_writeable, m_deleteable, p_permissionable, false, false, false, false, false, false, false, false), true);  // force event
 			
-			if(m_principalID != 4)  //Principal ID 4
+			if(m_principalID != PrincipalIDCache.OWNER_PRINCIPAL_ID)  //Principal ID 4
 			{
 				//Permissionable setter method is not doing anything on the Owner.  Method returns silently which is similar to other set();s, however, 
 				//do we need to tell the user (via an exception) that the action was prohibited?
@@ -193,7 +193,7 @@ public class AccessControlEntryImpl implements AccessControlEntry
 		checkPermissionAndConditions();
 		
 		resetAccessControlEntry(p_readable,p_writeable,p_deleteable,p_permissionable);
-		if(m_principalID != 4)  //ID 4 means this is the Entry Owner
+		if(m_principalID != PrincipalIDCache.OWNER_PRINCIPAL_ID)  //ID 4 means this is the Entry Owner
 		{
 			doUpdate();
 		}
@@ -208,9 +208,9 @@ public class AccessControlEntryImpl implements AccessControlEntry
 	{
 		switch(m_principalID)
 		{
-			case 1:
-			case 3:
-			case 4:
+			case PrincipalIDCache.ALL_PRINCIPALS_PRINCIPAL_ID:
+			case PrincipalIDCache.AUTHENTICATED_PRINCIPAL_ID:
+			case PrincipalIDCache.OWNER_PRINCIPAL_ID:
 				//these principals are never deleted
 				return;
 				
@@ -257,7 +257,7 @@ public class AccessControlEntryImpl implements AccessControlEntry
 		
 		if(m_readable || m_writeable || m_deleteable || m_permissionable)
 		{
-			if(m_principalID == 4)  //Instance field, ID 4
+			if(m_principalID == PrincipalIDCache.OWNER_PRINCIPAL_ID)  //Instance field, ID 4
 			{
 				m_dirent.changeOwnerWriteable(false);
 				m_dirent.changeOwnerDeleteable(false);
@@ -295,7 +295,7 @@ public class AccessControlEntryImpl implements AccessControlEntry
 		m_deleteable = p_deleteable;
 
 		//doing the Owner is a special case
-		if(m_principalID == 4)
+		if(m_principalID == PrincipalIDCache.OWNER_PRINCIPAL_ID)
 		{
 			m_dirent.changeOwnerWriteable(p_writeable);
 			m_dirent.changeOwnerDeleteable(p_deleteable);

@@ -2,6 +2,7 @@ package com.bridelin.storageServer.permissions;
 
 import com.bridelin.common.api.BridelinException;
 import com.bridelin.fileSystem.DirectoryEntry;
+import com.bridelin.fileSystem.PrincipalIDCache;
 import com.bridelin.fileSystem.events.FileSystemEntryACLChangedEventImpl;
 import com.bridelin.security.ContextImpl;
 import com.bridelin.storageServer.api.FileSystemDirectory;
@@ -61,7 +62,7 @@ public class DirectoryAccessControlEntryImpl extends AccessControlEntryImpl impl
 		if(m_childInheritReadable != p_inheritReadable)
 		{
 			addChangedEvent(p_inheritReadable, m_childInheritWriteable, m_childInheritDeleteable, m_childInheritPermissionable);
-			if(m_principalID != 4)
+			if(m_principalID != PrincipalIDCache.OWNER_PRINCIPAL_ID)
 			{
 				m_childInheritReadable = p_inheritReadable;
 				doUpdate();
@@ -77,7 +78,7 @@ public class DirectoryAccessControlEntryImpl extends AccessControlEntryImpl impl
 		{
 			addChangedEvent(m_childInheritReadable, p_inheritWriteable, m_childInheritDeleteable, m_childInheritPermissionable);
 			m_childInheritWriteable = p_inheritWriteable;
-			if(m_principalID == 4)
+			if(m_principalID == PrincipalIDCache.OWNER_PRINCIPAL_ID)
 			{
 				m_dirent.changeOwnerChildInheritWriteable(p_inheritWriteable);
 			}
@@ -96,7 +97,7 @@ public class DirectoryAccessControlEntryImpl extends AccessControlEntryImpl impl
 		{
 			addChangedEvent(m_childInheritReadable, m_childInheritWriteable, p_inheritDeleteable, m_childInheritPermissionable);
 			m_childInheritDeleteable = p_inheritDeleteable;
-			if(m_principalID == 4)
+			if(m_principalID == PrincipalIDCache.OWNER_PRINCIPAL_ID)
 			{
 				m_dirent.changeOwnerChildInheritDeleteable(p_inheritDeleteable);
 			}
@@ -114,7 +115,7 @@ public class DirectoryAccessControlEntryImpl extends AccessControlEntryImpl impl
 		if(m_childInheritPermissionable != p_inheritPermissionable)
 		{
 			addChangedEvent(m_childInheritReadable, m_childInheritWriteable, m_childInheritDeleteable, p_inheritPermissionable);
-			if(m_principalID != 4)
+			if(m_principalID != PrincipalIDCache.OWNER_PRINCIPAL_ID)
 			{
 				m_childInheritPermissionable = p_inheritPermissionable;
 				doUpdate();
@@ -139,7 +140,7 @@ public class DirectoryAccessControlEntryImpl extends AccessControlEntryImpl impl
 								decodeValue(p_delete, m_deleteable), decodeValue(p_permission, m_permissionable),
 								decodeValue(p_inheritRead, m_childInheritReadable), decodeValue(p_inheritWrite, m_childInheritWriteable),
 								decodeValue(p_inheritDelete, m_childInheritDeleteable), decodeValue(p_inheritPermission, m_childInheritPermissionable));
-		if(m_principalID != 4)
+		if(m_principalID != PrincipalIDCache.OWNER_PRINCIPAL_ID)
 		{
 			doUpdate();
 		}
@@ -201,7 +202,7 @@ public class DirectoryAccessControlEntryImpl extends AccessControlEntryImpl impl
 		m_childInheritDeleteable = p_childInheritDeleteable;
 
 		//doing the Owner is a special case
-		if(m_principalID == 4)
+		if(m_principalID == PrincipalIDCache.OWNER_PRINCIPAL_ID)
 		{
 			m_dirent.changeOwnerWriteable(p_writeable);
 			m_dirent.changeOwnerDeleteable(p_deleteable);
