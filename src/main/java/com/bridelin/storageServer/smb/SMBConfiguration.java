@@ -137,9 +137,9 @@ public class SMBConfiguration extends ServerConfiguration {
 	setTcpipSMB(true);
 	if (getDebugLevel() > 0) {
 	    setDebug(new JLanDebug());
-	    if ((getDebugLevel() & 0x200000) > 0) setNetBIOSDebug(true);
-	    if ((getDebugLevel() & 0x400000) > 0) setHostAnnounceDebug(true);
-	    setSessionDebugFlags(getDebugLevel() & 0x1FFFFF);
+	    if ((getDebugLevel() & NETBIOS_DEBUG_MASK) > 0) setNetBIOSDebug(true);
+	    if ((getDebugLevel() & HOST_ANNOUNCE_DEBUG_MASK) > 0) setHostAnnounceDebug(true);
+	    setSessionDebugFlags(getDebugLevel() & SESSION_DEBUG_MASK);
 	}
 
 	// Our authenticator

@@ -295,7 +295,7 @@ public class SMBSearchContext extends com.starla.smb.server.SearchContext
                 // Entries that match neither test are skipped. m_idx ends one past the entry
                 // returned.
                 if(com.starla.smb.FileAttribute.hasAttribute(m_attr,
-                    16) &&
+                    SMBFileInfoUtil.ATTR_DIRECTORY) &&
                     isDirectory(l_curFile))
                 {
                     l_foundMatch = true;
