@@ -61,18 +61,18 @@ public class CommentEventListener extends ListenerBase
         {
         int l_eventType;
 
-        // Only comment actions 0 and 1 are mapped, to event types 2 and 0. Any other action throws
-        // IllegalStateException, so a new action needs its own case.
+        // Only comment actions DELETED and CREATED are mapped, to COMMENTS_DELETED and COMMENTS_ADDED.
+        // Any other action throws IllegalStateException, so a new action needs its own case.
         switch (((CommentEvent)p_event).getAction())
             {
-            case 0:
+            case CommentEvent.DELETED:
                 {
-                l_eventType = 2;
+                l_eventType = EventType.COMMENTS_DELETED;
                 break;
                 }
-            case 1:
+            case CommentEvent.CREATED:
                 {
-                l_eventType = 0;
+                l_eventType = EventType.COMMENTS_ADDED;
                 break;
                 }
 

@@ -22,7 +22,7 @@ public class FileSystemEntryDeletedEventListener extends ListenerBase {
 	}
 
 	protected int getEventType(FileSystemEvent p_event) {
-		return 7;
+		return EventType.ENTRY_DELETED;
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class FileSystemEntryMovedEventListener extends CopiedMovedEventListener 
 	}
 
 	protected int getEventType(FileSystemEvent p_event) {
-		return 8;
+		return EventType.ENTRY_MOVED;
 	}
 
 	/**

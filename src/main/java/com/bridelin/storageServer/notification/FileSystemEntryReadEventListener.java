@@ -19,7 +19,7 @@ public class FileSystemEntryReadEventListener extends ListenerBase {
 	}
 	
 	protected int getEventType(FileSystemEvent p_event) {
-		return 3;
+		return EventType.ENTRY_ACCESSED;
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class SubscriptionDeletedEventListener extends SubscriptionEventListener 
 
   protected int getEventType(FileSystemEvent p_event) {
     // Fixed event type code, whatever the event itself carries.
-    return 10;
+    return EventType.SUBSCRIPTION_DELETED;
   }
 
   private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/storageServer/notification/SubscriptionDeletedEventListener.java,v 42.0 2003/12/05 01:58:31 devuser Exp $");
