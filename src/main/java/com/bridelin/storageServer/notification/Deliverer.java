@@ -63,9 +63,9 @@ public class Deliverer extends NotificationPeriodicDaemonThread
 	{
 		// The order is fixed: non-aggregated, then per resource, then multi-resource. deliver(int)
 		// logs and swallows every exception, so a failure in one type never stops the next.
-		deliver(0);
-		deliver(1);
-		deliver(2);
+		deliver(AggregationType.NO_AGGREGATION);
+		deliver(AggregationType.PER_RESOURCE_AGGREGATION);
+		deliver(AggregationType.MULTI_RESOURCE_AGGREGATION);
 	}
 	
 	/**
@@ -85,13 +85,13 @@ public class Deliverer extends NotificationPeriodicDaemonThread
     		{
 	    		switch (p_aggregationType)
 		    	{
-			        case 0:
+			        case AggregationType.NO_AGGREGATION:
 			       		deliverNonAggregated(l_context, l_failed, l_sent);
 			       		break;
-				    case 1:
+				    case AggregationType.PER_RESOURCE_AGGREGATION:
 			       		deliverAggregatedPerResource(l_context, l_failed, l_sent);
 			       		break;
-				    case 2:
+				    case AggregationType.MULTI_RESOURCE_AGGREGATION:
 			       		deliverAggregatedMultiResource(l_context, l_failed, l_sent);
 			       		break;
 			        default:
@@ -148,7 +148,7 @@ public class Deliverer extends NotificationPeriodicDaemonThread
 				// Every fetch takes a fresh "xy_deliverer" sequence value and passes it to
 				// getSortedNotifications.
 				int l_deliverer = SequenceGenerator.getNextval("xy_deliverer");
-                l_notification = EventHistory.getSortedNotifications(p_context, l_deliverer, 0);
+                l_notification = EventHistory.getSortedNotifications(p_context, l_deliverer, AggregationType.NO_AGGREGATION);
                 // Clearing p_context only affects this local variable. The caller keeps its own
                 // reference and commits it later.
                 p_context.commitContext(); p_context = null;
@@ -185,12 +185,12 @@ public class Deliverer extends NotificationPeriodicDaemonThread
 
 	private static void deliverAggregatedPerResource(Context p_context, NotificationVector p_failed, NotificationVector p_sent)
 	{
-			deliverAggregated(p_context, p_failed, p_sent, 1);
+			deliverAggregated(p_context, p_failed, p_sent, AggregationType.PER_RESOURCE_AGGREGATION);
 	}
 
 	private static void deliverAggregatedMultiResource(Context p_context, NotificationVector p_failed, NotificationVector p_sent)
 	{
-			deliverAggregated(p_context, p_failed, p_sent, 2);
+			deliverAggregated(p_context, p_failed, p_sent, AggregationType.MULTI_RESOURCE_AGGREGATION);
 	}
 
 	/**

@@ -100,11 +100,11 @@ public class EventHistory
     EventHistorySql l_sql = getEventHistorySql(l_dbcon);
     String l_aggregationType = AggregationType.dbFromEnum(p_aggregationType);
     // Only waiting notifications, state 0, are selected.
-    String l_state = NotificationState.dbFromEnum(0);
+    String l_state = NotificationState.dbFromEnum(NotificationState.PENDING);
     // 4 is the in-progress state that unorphanNotifications later resets to 0. It is passed with
     // p_deliverer to the query.
     String l_next =
-      NotificationState.dbFromEnum(4);
+      NotificationState.dbFromEnum(NotificationState.IN_PROGRESS);
     JDBCResultSet l_rset = null;
     Notification[] l_notification = null;
     try
@@ -136,11 +136,11 @@ public class EventHistory
     // A mismatch raises ClassCastException.
     switch (p_key.aggregationType())
       {
-      case 1:
+      case AggregationType.PER_RESOURCE_AGGREGATION:
         l_result = getSortedNotifications(p_context, p_deliverer,
                                           (PerResourceKey)p_key);
         break;
-      case 2:
+      case AggregationType.MULTI_RESOURCE_AGGREGATION:
         l_result = getSortedNotifications(p_context, p_deliverer,
                                           (MultiResourceKey)p_key);
         break;
@@ -165,10 +165,10 @@ public class EventHistory
     AggregationKey[] l_key = null;
     switch (p_aggregationType)
       {
-      case 1:
+      case AggregationType.PER_RESOURCE_AGGREGATION:
         l_key = getPerResourceKeys(p_context, p_aggregationType);
         break;
-      case 2:
+      case AggregationType.MULTI_RESOURCE_AGGREGATION:
         l_key = getMultiResourceKeys(p_context, p_aggregationType);
         break;
       default:
@@ -204,14 +204,14 @@ public class EventHistory
         l_notification = p_notifications[i];
         // The objects change before the database call. If markAllFailed throws, they already show
         // state 1 and the raised failure count.
-        l_notification.m_state = 1;
+        l_notification.m_state = NotificationState.FAILED;
         // Only the IDs and the failed state go to the SQL call; m_failures is raised on the
         // objects here.
         l_notification.m_failures++;
         l_notificationID[i] = l_notification.m_notificationID.getSequenceNumber();
       }
     l_sql.markAllFailed(l_dbcon, l_notificationID,
-                        NotificationState.dbFromEnum(1));
+                        NotificationState.dbFromEnum(NotificationState.FAILED));
   }
 
   /**
@@ -232,7 +232,7 @@ public class EventHistory
         l_notification = p_notifications[i];
         // Delivery leaves m_failures unchanged, and no state string is passed to the SQL call,
         // unlike markAllFailed.
-        l_notification.m_state = 2;
+        l_notification.m_state = NotificationState.DELIVERED;
         l_notificationID[i] = l_notification.m_notificationID.getSequenceNumber();
       }
     l_sql.markAllDelivered(l_dbcon, l_notificationID);
@@ -258,8 +258,8 @@ public class EventHistory
             // rolls back by itself.
             l_context = AdminUtil.getContextForAdmin("UnorphanNotifications");
             // The reverse of the pair used when fetching: rows in state 4 go back to 0.
-            String l_inProgressState = NotificationState.dbFromEnum(4);
-            String l_nextState = NotificationState.dbFromEnum(0);
+            String l_inProgressState = NotificationState.dbFromEnum(NotificationState.IN_PROGRESS);
+            String l_nextState = NotificationState.dbFromEnum(NotificationState.PENDING);
             JDBCConnection l_dbcon = getJDBCConnection(l_context);
             EventHistorySql l_sql = getEventHistorySql(l_dbcon);
             l_sql.unorphanNotifications(l_dbcon, p_orphanedIfBefore,
@@ -292,7 +292,7 @@ public class EventHistory
   {
     Context l_context = null;
     // Read outside the try so that the error message can name the state.
-    String l_state = NotificationState.dbFromEnum(1);
+    String l_state = NotificationState.dbFromEnum(NotificationState.FAILED);
     try
       {
         try
@@ -575,7 +575,7 @@ public class EventHistory
     JDBCConnection l_dbcon = getJDBCConnection(p_context);
     EventHistorySql l_sql = getEventHistorySql(l_dbcon);
     String l_aggregationType = AggregationType.dbFromEnum(p_aggregationType);
-    String l_state = NotificationState.dbFromEnum(0);
+    String l_state = NotificationState.dbFromEnum(NotificationState.PENDING);
     JDBCResultSet l_rset = null;
     AggregationKey[] l_key = null;
     try
@@ -600,7 +600,7 @@ public class EventHistory
     JDBCConnection l_dbcon = getJDBCConnection(p_context);
     EventHistorySql l_sql = getEventHistorySql(l_dbcon);
     String l_aggregationType = AggregationType.dbFromEnum(p_aggregationType);
-    String l_state = NotificationState.dbFromEnum(0);
+    String l_state = NotificationState.dbFromEnum(NotificationState.PENDING);
     JDBCResultSet l_rset = null;
     AggregationKey[] l_key = null;
     try
@@ -648,10 +648,10 @@ public class EventHistory
     // in place.
     switch (p_aggregationType)
       {
-      case 1:
+      case AggregationType.PER_RESOURCE_AGGREGATION:
         l_result = new PerResourceKey[l_key.size()];
         break;
-      case 2:
+      case AggregationType.MULTI_RESOURCE_AGGREGATION:
         l_result = new MultiResourceKey[l_key.size()];
         break;
       // An empty result reaches this point even for an unknown type. With rows, instantiateKey's
@@ -680,7 +680,7 @@ public class EventHistory
     // null.
     switch (p_aggregationType)
       {
-      case 1:
+      case AggregationType.PER_RESOURCE_AGGREGATION:
         {
           new EventHistorySql.PerResourceKeysSqlSelection();
           l_subscriberPrincipalID = EventHistorySql.PerResourceKeysSqlSelection.SUBSCRIBER_PRINCIPAL_ID.get(p_rset);
@@ -689,7 +689,7 @@ public class EventHistory
           l_fullPath      = EventHistorySql.PerResourceKeysSqlSelection.FULL_PATH.get(p_rset);
           break;
         }
-      case 2:
+      case AggregationType.MULTI_RESOURCE_AGGREGATION:
         {
           new EventHistorySql.MultiResourceKeysSqlSelection();
           l_subscriberPrincipalID = EventHistorySql.PerResourceKeysSqlSelection.SUBSCRIBER_PRINCIPAL_ID.get(p_rset);
@@ -706,11 +706,11 @@ public class EventHistory
       throw new InternalException("EventHistory:459"); }
     switch (p_aggregationType)
       {
-      case 1:
+      case AggregationType.PER_RESOURCE_AGGREGATION:
         l_key = new PerResourceKey(l_subscriberPrincipalID, l_url, l_virtualServer,
                                    l_fullPath);
         break;
-      case 2:
+      case AggregationType.MULTI_RESOURCE_AGGREGATION:
         l_key = new MultiResourceKey(l_subscriberPrincipalID, l_url,
                                      l_virtualServer);
         break;
@@ -730,9 +730,9 @@ public class EventHistory
     JDBCConnection l_dbcon = getJDBCConnection(p_context);
     EventHistorySql l_sql = getEventHistorySql(l_dbcon);
     String l_aggregationType = AggregationType.dbFromEnum(p_key.aggregationType());
-    String l_state = NotificationState.dbFromEnum(0);
+    String l_state = NotificationState.dbFromEnum(NotificationState.PENDING);
     String l_next =
-      NotificationState.dbFromEnum(4);
+      NotificationState.dbFromEnum(NotificationState.IN_PROGRESS);
     JDBCResultSet l_rset = null;
     Notification[] l_notification = null;
     try
@@ -770,9 +770,9 @@ public class EventHistory
     JDBCConnection l_dbcon = getJDBCConnection(p_context);
     EventHistorySql l_sql = getEventHistorySql(l_dbcon);
     String l_aggregationType = AggregationType.dbFromEnum(p_key.aggregationType());
-    String l_state = NotificationState.dbFromEnum(0);
+    String l_state = NotificationState.dbFromEnum(NotificationState.PENDING);
     String l_next =
-      NotificationState.dbFromEnum(4);
+      NotificationState.dbFromEnum(NotificationState.IN_PROGRESS);
     JDBCResultSet l_rset = null;
     Notification[] l_notification = null;
     try

@@ -53,7 +53,7 @@ public class PushNotification extends Notification {
     m_deliveryType = p_deliveryType;
     m_deliveryURL = p_deliveryURL;
     m_aggregationType = p_aggregationType;
-    m_state = 0;
+    m_state = NotificationState.PENDING;
     m_failures = 0;
     m_userDisplayName = p_userDisplayName;
     m_details = p_details;

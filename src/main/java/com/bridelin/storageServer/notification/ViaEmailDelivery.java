@@ -105,13 +105,13 @@ public class ViaEmailDelivery extends DeliveryMethod
 					// subject. Any other value leaves the subject null.
 					switch ( l_notification.m_aggregationType )
 					{
-					case 0:
+					case AggregationType.NO_AGGREGATION:
 						l_subject = l_msgBun.getFormattedString( "NTFY_EMAIL_SUBJECT_NONE", l_resourceFullName );
 						break;
-					case 1:
+					case AggregationType.PER_RESOURCE_AGGREGATION:
 						l_subject = l_msgBun.getFormattedString( "NTFY_EMAIL_SUBJECT_PER", l_resourceFullName );
 						break;
-					case 2:
+					case AggregationType.MULTI_RESOURCE_AGGREGATION:
 						l_subject = l_msgBun.getString( "NTFY_EMAIL_SUBJECT_MULT" );
 						break;
 					}
@@ -134,8 +134,8 @@ public class ViaEmailDelivery extends DeliveryMethod
 				};
 
 				// Skip notifications in states 2 and 3
-				if ( l_notification.m_state == 2 ||
-					 l_notification.m_state == 3 )
+				if ( l_notification.m_state == NotificationState.DELIVERED ||
+					 l_notification.m_state == NotificationState.ACKNOWLEDGED )
 				{
 					continue;
 				}
@@ -168,9 +168,9 @@ public class ViaEmailDelivery extends DeliveryMethod
 
 				switch ( l_notification.m_eventType )
 				{
-				case 0:
-				case 1:
-				case 2:
+				case EventType.COMMENTS_ADDED:
+				case EventType.COMMENTS_CHANGED:
+				case EventType.COMMENTS_DELETED:
 					l_arg0 = l_notification.m_details.getComment();
 
 					// Line breaks in the comment are flattened so the info stays on one line of
@@ -183,23 +183,23 @@ public class ViaEmailDelivery extends DeliveryMethod
 					l_canTruncateArgument = new boolean[] { true };
 
 					break;
-				case 6:
+				case EventType.ENTRY_COPIED:
 					l_arg0 = l_notification.m_details.getDestination();
 					l_messageArguments = new String[] { l_arg0 };
 					l_canTruncateArgument = new boolean[] { false };
 					break;
-				case 8:
+				case EventType.ENTRY_MOVED:
 					l_arg0 = l_notification.m_details.getDestination();
 					l_messageArguments = new String[] { l_arg0 };
 					l_canTruncateArgument = new boolean[] { false };
 					break;
-				case 3:
-				case 4:
-				case 5:
-				case 7:
+				case EventType.ENTRY_ACCESSED:
+				case EventType.ENTRY_ADDED:
+				case EventType.ENTRY_CHANGED:
+				case EventType.ENTRY_DELETED:
 					break; // none required
-				case 9: // subscription created
-				case 10: // subscription deleted
+				case EventType.SUBSCRIPTION_ADDED: // subscription created
+				case EventType.SUBSCRIPTION_DELETED: // subscription deleted
 					String l_subscriptionType = l_notification.m_details.getEventType();
 					l_arg0 = l_msgBun.getString("NTFY_EMAIL_SUB_" + l_subscriptionType);
 
