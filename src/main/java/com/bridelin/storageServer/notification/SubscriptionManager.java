@@ -106,7 +106,7 @@ public class SubscriptionManager {
      */
     public static int getMultiResourceReportFrequency(Principal p_subscriber) throws InternalException {
         // The subscriber is not consulted. Every subscriber gets the same value.
-        return 1;
+        return MultiResourceSubscriptionItem.DAILY;
     }
 
     /**
@@ -469,15 +469,15 @@ public class SubscriptionManager {
         // The stored aggregation type selects the subclass: 0 non-aggregated, 1 per-resource, 2
         // multi-resource. Any other value leaves l_s null, and that null is returned.
         switch (l_aggregationTypeEnum) {
-        case 0 :
+        case AggregationType.NO_AGGREGATION :
             l_s = new NonAggregatedSubscriptionItem(
                 l_id, l_subscriptionGroup, l_principalID, l_resource, l_eventTypeEnum, l_deliveryTypeEnum, l_expirationDate);
             break;
-        case 1 :
+        case AggregationType.PER_RESOURCE_AGGREGATION :
             l_s = new PerResourceSubscriptionItem(
                 l_id, l_subscriptionGroup, l_principalID, l_resource, l_eventTypeEnum, l_deliveryTypeEnum, l_expirationDate);
             break;
-        case 2 :
+        case AggregationType.MULTI_RESOURCE_AGGREGATION :
             // Frequency and offset are not read from the row. They are recomputed on every load
             // from the current parameter, so a change to the report offset parameter also applies
             // to existing multi-resource subscriptions.
