@@ -59,12 +59,12 @@ public class JLanDebug implements Debug
             // With nothing buffered, p_str is logged directly without going through the buffer.
             if (m_buffer.length() <= 0)
             {
-                XSSLog.log(35, m_SMB_TOPIC, p_str);
+                XSSLog.log(XSSLog.ADMIN_TRACE, m_SMB_TOPIC, p_str);
             }
             else
             {
                 m_buffer.append( p_str );
-                XSSLog.log(35, m_SMB_TOPIC, m_buffer.toString());
+                XSSLog.log(XSSLog.ADMIN_TRACE, m_SMB_TOPIC, m_buffer.toString());
                 // A new buffer ensures the next line starts empty.
                 m_buffer = new StringBuffer();
             }

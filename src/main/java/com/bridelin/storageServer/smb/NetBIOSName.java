@@ -30,7 +30,7 @@ public class NetBIOSName
                 return l_name;
             }
         }
-        XSSLog.log(37, "NetBIOSName:43", "Unable to generate unique NetBIOS name for " + p_seedName);
+        XSSLog.log(XSSLog.ADMIN_ERROR, "NetBIOSName:43", "Unable to generate unique NetBIOS name for " + p_seedName);
         return "";
     }
 
@@ -47,7 +47,7 @@ public class NetBIOSName
                 return l_name;
             }
         }
-        XSSLog.log(37, "NetBIOSName:58", "Unable to generate unique NetBIOS name for " + p_seedName);
+        XSSLog.log(XSSLog.ADMIN_ERROR, "NetBIOSName:58", "Unable to generate unique NetBIOS name for " + p_seedName);
         return "";
     }
 

@@ -53,7 +53,7 @@ public class PathMapper
         }
         catch ( BridelinException l_xe )
         {
-            XSSLog.logException(37, "PathMapper:31", l_xe);
+            XSSLog.logException(XSSLog.ADMIN_ERROR, "PathMapper:31", l_xe);
             m_valid = false;
             return;
         }
@@ -154,14 +154,14 @@ public class PathMapper
             else
             {
                 // exact match
-                if (XSSLog.m_bAdminTrace) XSSLog.log(35, "PathMapper:110", "Successfully mapped to exact match [" + m_mappedEntry.getName() + "]");
+                if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "PathMapper:110", "Successfully mapped to exact match [" + m_mappedEntry.getName() + "]");
                 m_valid = true;
                 return;
             }
         }
         catch ( BridelinException l_xe )
         {
-            XSSLog.logException(37, "PathMapper:116", l_xe);
+            XSSLog.logException(XSSLog.ADMIN_ERROR, "PathMapper:116", l_xe);
             // A lookup error falls through to the case-insensitive walk instead of ending the
             // mapping.
             m_valid = false;
@@ -193,7 +193,7 @@ public class PathMapper
             FileSystemTopLevelDirectory l_tld = FileSystem.findTopLevelDirectoryEntry( p_vs, l_tlds[i], p_context );
             if ( l_tld == null )
             {
-                XSSLog.log(37, "PathMapper:52", "Error finding top level directory " + l_tlds[i]);
+                XSSLog.log(XSSLog.ADMIN_ERROR, "PathMapper:52", "Error finding top level directory " + l_tlds[i]);
                 return;
             }
 
@@ -231,11 +231,11 @@ public class PathMapper
             // Stores the resolved name under the raw path, so the next map of that path succeeds
             // at the exact lookup. The cache is static and shared by all instances.
             m_cache.put( p_path, m_mappedEntry.getName() );
-            if (XSSLog.m_bAdminTrace) XSSLog.log(35, "PathMapper:123", "Successfully mapped to [" + m_mappedEntry.getName() + "]");
+            if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "PathMapper:123", "Successfully mapped to [" + m_mappedEntry.getName() + "]");
         }
         catch ( BridelinException l_xe )
         {
-            XSSLog.logException(37, "PathMapper:31", l_xe);
+            XSSLog.logException(XSSLog.ADMIN_ERROR, "PathMapper:31", l_xe);
             m_valid = false;
             return;
         }

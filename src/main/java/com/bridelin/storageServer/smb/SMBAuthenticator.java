@@ -47,13 +47,13 @@ public class SMBAuthenticator extends Authenticator
     public int authenticateShareConnect(ClientInfo p_client, SharedDevice p_share, String p_pwd, SMBSrvSession p_sess)
     {
         if (XSSLog.m_bAdminTrace) {
-            XSSLog.log(35, "SMBAuthenticator:119", "authenticateShareConnect called");
+            XSSLog.log(XSSLog.ADMIN_TRACE, "SMBAuthenticator:119", "authenticateShareConnect called");
         }
     
         SMBBridelinClientInfo l_clientInfo = (SMBBridelinClientInfo) p_client;
 
         if (XSSLog.m_bAdminTrace) {
-            XSSLog.log(35, "SMBAuthenticator:119", "clientinfo = "+l_clientInfo+", allowguest = "+(allowGuest() ? "true" : "false"));
+            XSSLog.log(XSSLog.ADMIN_TRACE, "SMBAuthenticator:119", "clientinfo = "+l_clientInfo+", allowguest = "+(allowGuest() ? "true" : "false"));
         }
         if (l_clientInfo == null) {
             return allowGuest() ? 1 : 0;
@@ -69,7 +69,7 @@ public class SMBAuthenticator extends Authenticator
         SMBBridelinClientInfo l_clientInfo = (SMBBridelinClientInfo) p_client;
         UserBase[] l_users = null;
         if (XSSLog.m_bAdminTrace) {
-            XSSLog.log(35, "SMBAuthenticator:119", "authenticateUser called");
+            XSSLog.log(XSSLog.ADMIN_TRACE, "SMBAuthenticator:119", "authenticateUser called");
         }
         if ( p_client != null && ! l_clientInfo.isUnauthenticatedPrincipal() ) {
             if ( p_client.getPassword() != null || p_client.hasANSIPassword() ) {
@@ -112,40 +112,40 @@ public class SMBAuthenticator extends Authenticator
         switch ( l_result ) {
             case 0:
                 if ( l_clientInfo.isUnauthenticatedPrincipal() ) {
-                    XSSLog.log(37, "SMBAuthenticator:140", "Expected authenticated principal");
+                    XSSLog.log(XSSLog.ADMIN_ERROR, "SMBAuthenticator:140", "Expected authenticated principal");
                 } else {
                     if (XSSLog.m_bAdminTrace) {
-                        XSSLog.log(35, "SMBAuthenticator:141", "Authenticated '"+((ClientInfo)l_clientInfo).getUserName()+"'");
+                        XSSLog.log(XSSLog.ADMIN_TRACE, "SMBAuthenticator:141", "Authenticated '"+((ClientInfo)l_clientInfo).getUserName()+"'");
                     }
                 }
                 break;
             case -2:
                 if (XSSLog.m_bAdminTrace) {
-                    XSSLog.log(35, "SMBAuthenticator:186", "Authentication failure: " + " Bad Password" + " for '"+((ClientInfo)l_clientInfo).getUserName()+"'");
+                    XSSLog.log(XSSLog.ADMIN_TRACE, "SMBAuthenticator:186", "Authentication failure: " + " Bad Password" + " for '"+((ClientInfo)l_clientInfo).getUserName()+"'");
                 }
                 break;
             case -3:
                 if (XSSLog.m_bAdminTrace) {
-                    XSSLog.log(35, "SMBAuthenticator:191", "Authentication failure: " + " Bad Username" + " for '"+((ClientInfo)l_clientInfo).getUserName()+"'");
+                    XSSLog.log(XSSLog.ADMIN_TRACE, "SMBAuthenticator:191", "Authentication failure: " + " Bad Username" + " for '"+((ClientInfo)l_clientInfo).getUserName()+"'");
                 }
                 break;
             case 268435456:
                 if ( ! l_clientInfo.isUnauthenticatedPrincipal() ) {
-                    XSSLog.log(37, "SMBAuthenticator:143", "Expected unauthenticated principal");
+                    XSSLog.log(XSSLog.ADMIN_ERROR, "SMBAuthenticator:143", "Expected unauthenticated principal");
                 } else {
                     if (XSSLog.m_bAdminTrace) {
-                        XSSLog.log(35, "SMBAuthenticator:144", "Guest authentication '"+((ClientInfo)l_clientInfo).getUserName()+"'");
+                        XSSLog.log(XSSLog.ADMIN_TRACE, "SMBAuthenticator:144", "Guest authentication '"+((ClientInfo)l_clientInfo).getUserName()+"'");
                     }
                 }
                 break;
             case -1:
                 if (XSSLog.m_bAdminTrace) {
-                    XSSLog.log(35, "SMBAuthenticator:146", "Guest login not permitted");
+                    XSSLog.log(XSSLog.ADMIN_TRACE, "SMBAuthenticator:146", "Guest login not permitted");
                 }
                 break;
             default:
                 if (XSSLog.m_bAdminTrace) {
-                    XSSLog.log(35, "SMBAuthenticator:196", "Authentication failure: " + l_result + " for '"+((ClientInfo)l_clientInfo).getUserName()+"'");
+                    XSSLog.log(XSSLog.ADMIN_TRACE, "SMBAuthenticator:196", "Authentication failure: " + l_result + " for '"+((ClientInfo)l_clientInfo).getUserName()+"'");
                 }
         }
         return l_result;
@@ -176,12 +176,12 @@ public class SMBAuthenticator extends Authenticator
             l_username = p_user.getDisplayName();
         }
         catch ( BridelinException l_xe ) {
-            XSSLog.logException(37, "SMBAuthenticator:215", "Unable to get username", l_xe);
+            XSSLog.logException(XSSLog.ADMIN_ERROR, "SMBAuthenticator:215", "Unable to get username", l_xe);
             return false;
         }
 
         if (XSSLog.m_bAdminTrace) {
-            XSSLog.log(35, "SMBAuthenticator:219", "Attempting to authenticate user '" + l_username + "' (" + p_user + ")");
+            XSSLog.log(XSSLog.ADMIN_TRACE, "SMBAuthenticator:219", "Attempting to authenticate user '" + l_username + "' (" + p_user + ")");
         }
 
         boolean l_passwordOk = false; 
@@ -197,7 +197,7 @@ public class SMBAuthenticator extends Authenticator
                     l_passwordOk = validatePassword(l_truePasswordString, p_sentPassword, getChallengeKey(), p_algorithm );
                 }
                 catch ( UnsupportedEncodingException l_uee ) {
-                    XSSLog.logException(37, "SMBAuthenticator:176", "Unsupported encoding: " + p_encoding, l_uee);
+                    XSSLog.logException(XSSLog.ADMIN_ERROR, "SMBAuthenticator:176", "Unsupported encoding: " + p_encoding, l_uee);
                     l_passwordOk = false;
                 }
             }
@@ -213,21 +213,21 @@ public class SMBAuthenticator extends Authenticator
                     l_passwordOk = com.bridelin.storageServer.directoryService.DirectoryServiceUtil.authenticateUserActiveDir( l_username, l_domain, l_sentPasswordString );
                 }
                 catch ( UnsupportedEncodingException l_uee ) {
-                    XSSLog.logException(37, "SMBAuthenticator:177", "Unsupported encoding: " + p_encoding, l_uee);
+                    XSSLog.logException(XSSLog.ADMIN_ERROR, "SMBAuthenticator:177", "Unsupported encoding: " + p_encoding, l_uee);
                     l_passwordOk = false;
                 }
 
                 if (XSSLog.m_bAdminTrace) {
-                    XSSLog.log(35, "SMBAuthenticator:175", "DirectoryService authentication for " + l_domain);
+                    XSSLog.log(XSSLog.ADMIN_TRACE, "SMBAuthenticator:175", "DirectoryService authentication for " + l_domain);
                 }
             }
         }
         catch ( BridelinException l_xe ) {
-            XSSLog.logException(37, "SMBAuthenticator:264", "Could not authenticate: '" + l_username + "'", l_xe );
+            XSSLog.logException(XSSLog.ADMIN_ERROR, "SMBAuthenticator:264", "Could not authenticate: '" + l_username + "'", l_xe );
         }
 
         if (XSSLog.m_bAdminTrace) {
-            XSSLog.log(35, "SMBAuthenticator:279", "Attempted authentication of '" + l_username + "' (" + p_user + ") " + (l_passwordOk ? "succeeded" : "failed"));
+            XSSLog.log(XSSLog.ADMIN_TRACE, "SMBAuthenticator:279", "Attempted authentication of '" + l_username + "' (" + p_user + ") " + (l_passwordOk ? "succeeded" : "failed"));
         }
         return l_passwordOk;
     }

@@ -151,7 +151,7 @@ public class SMBBridelinClientInfo extends ClientInfo
                 }
                 catch (BridelinException l_xe)
                 {
-                    XSSLog.logException(37, "SMBBridelinClientInfo:122", l_xe);
+                    XSSLog.logException(XSSLog.ADMIN_ERROR, "SMBBridelinClientInfo:122", l_xe);
                 }
 
                 if (l_user != null)
@@ -164,7 +164,7 @@ public class SMBBridelinClientInfo extends ClientInfo
         if (l_users.size() == 0) 
         {
             if (XSSLog.m_bAdminTrace)
-                XSSLog.log(35, "SMBBridelinClientInfo:138", 
+                XSSLog.log(XSSLog.ADMIN_TRACE, "SMBBridelinClientInfo:138", 
                     "Unable to find user '" + l_username + "'");
             
             l_users.add(PrincipalManager.getUnauthenticatedPrincipal());

@@ -22,7 +22,7 @@ public class SMBBridelinDeviceContext extends DiskDeviceContext
 
         // p_vs must be non-null when admin tracing is on, because its name is logged.
         if (XSSLog.m_bAdminTrace)
-	    XSSLog.log(35, "SMBBridelinDeviceContext:51", 	    
+	    XSSLog.log(XSSLog.ADMIN_TRACE, "SMBBridelinDeviceContext:51", 	    
 		 "createContext name=[" + p_name + "], vs=["+ p_vs.getName()+"], " +
 		 "baseDir=[" + p_baseDir + "]");
 
@@ -31,7 +31,7 @@ public class SMBBridelinDeviceContext extends DiskDeviceContext
     public void CloseContext()
     {
         if (XSSLog.m_bAdminTrace)
-	    XSSLog.log(35, "SMBBridelinDeviceContext:51", 	    
+	    XSSLog.log(XSSLog.ADMIN_TRACE, "SMBBridelinDeviceContext:51", 	    
 		 "closeContext vs=[" + m_vs.getName()+ "], name=["+ getDeviceName()+"]");
 	// Delegates after logging, so the base class cleanup always runs.
 	super.CloseContext();

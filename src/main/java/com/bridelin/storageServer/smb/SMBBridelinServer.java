@@ -51,7 +51,7 @@ public class SMBBridelinServer
 			startRunning(l_config);
 		} else {
 			if (XSSLog.m_bAdminTrace)
-				XSSLog.log(35, "SMBBridelinServer:25", "No change");
+				XSSLog.log(XSSLog.ADMIN_TRACE, "SMBBridelinServer:25", "No change");
 		}
 	}
 
@@ -77,7 +77,7 @@ public class SMBBridelinServer
 		if (m_server == null) 
 			return;
 		if (XSSLog.m_bAdminTrace)
-			XSSLog.log(35, "SMBBridelinServer:94", "Requesting SMB server shutdown"); 
+			XSSLog.log(XSSLog.ADMIN_TRACE, "SMBBridelinServer:94", "Requesting SMB server shutdown"); 
 
 		if (m_announcers != null) {
 			// Entries are null for virtual servers that had no shares, so they are skipped.
@@ -105,9 +105,9 @@ public class SMBBridelinServer
 				} catch (InterruptedException l_ie) {}
 			}
 			if (((NetworkServer) m_server).isActive()) 
-				XSSLog.log(37, "SMBBridelinServer:106", "Unable to shut down SMB server");
+				XSSLog.log(XSSLog.ADMIN_ERROR, "SMBBridelinServer:106", "Unable to shut down SMB server");
 			else if (XSSLog.m_bAdminTrace)
-				XSSLog.log(36, "SMBBridelinServer:110", "SMB server shut down");
+				XSSLog.log(XSSLog.ADMIN_INFO, "SMBBridelinServer:110", "SMB server shut down");
 			// The reference is cleared even if the server is still active, so a later stop will
 			// not wait on it again.
 			m_server = null;
@@ -129,7 +129,7 @@ public class SMBBridelinServer
 			ClientInfo.setFactory(l_factory);
 			m_server = new SMBServer(p_config);
 			if (XSSLog.m_bAdminTrace)
-				XSSLog.log(35, "SMBBridelinServer:66", "Starting SMB server");
+				XSSLog.log(XSSLog.ADMIN_TRACE, "SMBBridelinServer:66", "Starting SMB server");
 			m_server.startServer();
 
 			VirtualServer[] l_vs = VirtualServer.findVirtualServers();
@@ -149,7 +149,7 @@ public class SMBBridelinServer
 					m_announcers[i].setServerType(p_config.getServerType());
 					m_announcers[i].start();
 					if (XSSLog.m_bAdminTrace)
-						XSSLog.log(35, "SMBServer:93", "Starting announcer for " + l_vs[i].getNetBIOSName()); 
+						XSSLog.log(XSSLog.ADMIN_TRACE, "SMBServer:93", "Starting announcer for " + l_vs[i].getNetBIOSName()); 
 				}
 			}
 			m_nameServer = new NetBIOSNameServer(p_config);
@@ -167,18 +167,18 @@ public class SMBBridelinServer
 				addName(l_alias, (char) 0x20, p_config.getSMBBindAddress());
 				addName(l_alias, (char) 0x0, p_config.getSMBBindAddress());
 				if (XSSLog.m_bAdminTrace)
-					XSSLog.log(35, "SMBBridelinServer:111", "Adding '" + l_alias + "' to the " +
+					XSSLog.log(XSSLog.ADMIN_TRACE, "SMBBridelinServer:111", "Adding '" + l_alias + "' to the " +
 						"NetBIOS name server");
 			}
 		} catch (BindException l_be) {
 			// BindException must be caught before IOException because it is a subclass of it.
 			// Components started before the failure stay referenced, and the next stopRunning
 			// shuts them down.
-			XSSLog.log(37, "SMBBridelinServer:138", "Failed to start SMB server, address binding " +
+			XSSLog.log(XSSLog.ADMIN_ERROR, "SMBBridelinServer:138", "Failed to start SMB server, address binding " +
 				"exception: " + l_be.getMessage());
 			m_config = null;
 		} catch (IOException l_ioe) {
-			XSSLog.logException(37, "SMBBridelinServer:85", "Failed to start SMB server:", l_ioe);
+			XSSLog.logException(XSSLog.ADMIN_ERROR, "SMBBridelinServer:85", "Failed to start SMB server:", l_ioe);
 			m_config = null;
 		}
 	}

@@ -111,7 +111,7 @@ public class SMBConfiguration extends ServerConfiguration {
 		       l_sg.getServerGroupParameter(Parameters.SMB_DEBUG_LEVEL)).
 	              getIntValue());
 	} catch (BridelinException l_xe) {
-	    XSSLog.logException(37, "SMBConfiguration:124", "Unable to set debug level", l_xe);
+	    XSSLog.logException(XSSLog.ADMIN_ERROR, "SMBConfiguration:124", "Unable to set debug level", l_xe);
 	}
 
 	// Add any additional aliases names
@@ -154,7 +154,7 @@ public class SMBConfiguration extends ServerConfiguration {
     	l_sm.initializeMapper( this, new NameValueList() );
     	setShareMapper( l_sm );
     } catch (InvalidConfigurationException l_ice) {
-        XSSLog.logException(37, "SMBConfiguration:96", "Unable to initialize mapper; arbitrary SMB shares will function", l_ice);
+        XSSLog.logException(XSSLog.ADMIN_ERROR, "SMBConfiguration:96", "Unable to initialize mapper; arbitrary SMB shares will function", l_ice);
     }
 
 	try {
@@ -175,7 +175,7 @@ public class SMBConfiguration extends ServerConfiguration {
 		l_sdl.addShare(l_diskDev);
 	    }
 	} catch (BridelinException l_ie) {
-	    XSSLog.logException(37, "SMBConfiguration:109", "Unable to advertise shares", l_ie);
+	    XSSLog.logException(XSSLog.ADMIN_ERROR, "SMBConfiguration:109", "Unable to advertise shares", l_ie);
 	}
     }
 
@@ -204,7 +204,7 @@ public class SMBConfiguration extends ServerConfiguration {
     	}
 
         if (XSSLog.m_bAdminTrace) {
-            XSSLog.log(35, "SMBConfiguration:209", "Computed broadcast address " + l_broadcast);
+            XSSLog.log(XSSLog.ADMIN_TRACE, "SMBConfiguration:209", "Computed broadcast address " + l_broadcast);
         }
     	return l_broadcast;
     }
@@ -214,17 +214,17 @@ public class SMBConfiguration extends ServerConfiguration {
         try {
             String l_hostname = InetAddress.getLocalHost().getHostName();
             if ( l_hostname.equals("localhost") ) {
-                XSSLog.log(37, "SMBConfiguration:216", "Unable to obtain interface address from " + l_hostname);
+                XSSLog.log(XSSLog.ADMIN_ERROR, "SMBConfiguration:216", "Unable to obtain interface address from " + l_hostname);
             }
             else {
                 l_address = InetAddress.getByName(l_hostname);
                 if (XSSLog.m_bAdminTrace) {
-                    XSSLog.log(35, "SMBConfiguration:220", "Obtaining interface address from " + l_hostname);
+                    XSSLog.log(XSSLog.ADMIN_TRACE, "SMBConfiguration:220", "Obtaining interface address from " + l_hostname);
                 }
             }
         }
         catch ( IOException l_ioe ) {
-            XSSLog.logException(37, "SMBConfiguration:224", "Unable to obtain interface address", l_ioe);
+            XSSLog.logException(XSSLog.ADMIN_ERROR, "SMBConfiguration:224", "Unable to obtain interface address", l_ioe);
         }
         return l_address;
     }

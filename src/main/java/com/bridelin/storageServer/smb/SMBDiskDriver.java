@@ -197,7 +197,7 @@ public class SMBDiskDriver implements DiskInterface
             FileSystem.createFile(l_data, l_context);
             l_context.commitContext();
             if (XSSLog.m_bAdminTrace)
-                XSSLog.log(35, "SMBDiskDriver:200", "Stored " + p_length + " bytes in [" + l_path + "]");
+                XSSLog.log(XSSLog.ADMIN_TRACE, "SMBDiskDriver:200", "Stored " + p_length + " bytes in [" + l_path + "]");
         }
         catch (BridelinException l_xe)
         {
@@ -261,7 +261,7 @@ public class SMBDiskDriver implements DiskInterface
         }
         catch (BridelinException l_xe)
         {
-            XSSLog.logException(37, "SMBDiskDriver:260", "Unable to roll back context", l_xe);
+            XSSLog.logException(XSSLog.ADMIN_ERROR, "SMBDiskDriver:260", "Unable to roll back context", l_xe);
         }
     }
 

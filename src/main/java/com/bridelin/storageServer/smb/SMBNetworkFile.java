@@ -54,7 +54,7 @@ public class SMBNetworkFile extends NetworkFile
     public final void closeFile()
         throws IOException
     {
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBNetworkFile:84",
             new StringBuffer("closeFile [").append(m_file.getName())
                 .append("]").toString()
@@ -85,7 +85,7 @@ public class SMBNetworkFile extends NetworkFile
     public final long currentPosition()
         throws IOException
     {
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBNetworkFile:103",
             new StringBuffer("currentPosition [").append(m_file.getName())
                 .append("] = ").append(m_position).toString()
@@ -105,7 +105,7 @@ public class SMBNetworkFile extends NetworkFile
      */
     public final void flushFile()
     {
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBNetworkFile:116",
             new StringBuffer("flushFile [").append(m_file.getName())
                 .append("]").toString()
@@ -122,7 +122,7 @@ public class SMBNetworkFile extends NetworkFile
     public final boolean isEndOfFile()
         throws IOException
     {
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBNetworkFile:127",
             new StringBuffer("isEndOfFile [").append(m_file.getName())
                 .append("]").toString()
@@ -147,7 +147,7 @@ public class SMBNetworkFile extends NetworkFile
     public void openFile(boolean p_create)
         throws IOException
     {
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBNetworkFile:151",
             new StringBuffer("openFile [").append(m_file.getName())
                 .append("]").toString()
@@ -185,7 +185,7 @@ public class SMBNetworkFile extends NetworkFile
     protected void openFileForWrite()
         throws IOException
     {
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBNetworkFile:175",
             new StringBuffer("openFileForWrite [").append(m_file.getName())
                 .append("]").toString()
@@ -207,7 +207,7 @@ public class SMBNetworkFile extends NetworkFile
     public final int readFile(byte[] buf, int len, int arrayPos, long filePos)
         throws IOException
     {
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBNetworkFile:194",
             new StringBuffer("readFile len=").append(len)
                 .append(" arraypos=").append(arrayPos)
@@ -267,7 +267,7 @@ public class SMBNetworkFile extends NetworkFile
         // leaves it at 100, which isEndOfFile reports as the end for a 100-byte file.
         m_position = filePos + l_readLength;
 
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBNetworkFile:222", new StringBuffer("readFile [").
                 append(m_file.getName()).append("] read length ").
                 append(l_readLength).append(", newPos=").
@@ -288,7 +288,7 @@ public class SMBNetworkFile extends NetworkFile
     public final long seekFile(long pos, int typ)
         throws IOException
     {
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBNetworkFile:237",
             new StringBuffer("seekFile [").append(m_file.getName())
                 .append("] pos=").append(pos).append(", type=")
@@ -303,7 +303,7 @@ public class SMBNetworkFile extends NetworkFile
         
         long l_currentLength = getSize();
 
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBNetworkFile:238", new StringBuffer("seekFile curlen=[").
                 append(l_currentLength).append("] curpos=[").
                 append(m_position).append("], pos=[").append(pos).
@@ -363,7 +363,7 @@ public class SMBNetworkFile extends NetworkFile
     public final void truncateFile(long siz)
         throws IOException
     {
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBNetworkFile:285",
             new StringBuffer("truncateFile [")
                 .append(m_file.getName()).append("]").toString()
@@ -385,7 +385,7 @@ public class SMBNetworkFile extends NetworkFile
     public final void writeFile(byte[] buf, int len, int pos, long offset)
         throws IOException
     {
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBNetworkFile:302",
             new StringBuffer("writeFile [").append(m_file.getName())
                 .append("]").toString()
@@ -466,7 +466,7 @@ public class SMBNetworkFile extends NetworkFile
 
             if (XSSLog.m_bAdminTrace)
             {
-                XSSLog.log(35,
+                XSSLog.log(XSSLog.ADMIN_TRACE,
                    "SMBNetworkFile:349",
                    new StringBuffer("constructor: fullname=[").
                    append(getFullName()).append("], ").

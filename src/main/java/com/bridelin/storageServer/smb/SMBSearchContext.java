@@ -41,7 +41,7 @@ public class SMBSearchContext extends com.starla.smb.server.SearchContext
         }
         catch(com.bridelin.common.api.BridelinException l_xe)
         {
-            XSSLog.logException(37,
+            XSSLog.logException(XSSLog.ADMIN_ERROR,
                 "SMBSearchContext:680", "Failed to create context", l_xe);
         }
 
@@ -112,7 +112,7 @@ public class SMBSearchContext extends com.starla.smb.server.SearchContext
         // break the path out into the device id, the file patten.
         String[] pathStr = com.starla.smb.server.FileName.splitPath(path, BRIDELIN_SEPARATOR);
 
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBSearchContext:106",
             new StringBuffer("initSearch path=[").append(path)
                 .append("]").toString()
@@ -259,7 +259,7 @@ public class SMBSearchContext extends com.starla.smb.server.SearchContext
      */
     public boolean nextFileInfo(SMBSrvFileInfo p_info)
     {
-        if (XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBSearchContext:221", "nextFileInfo");
 
         boolean infoValid = false;
@@ -324,7 +324,7 @@ public class SMBSearchContext extends com.starla.smb.server.SearchContext
             }
         }
 
-        if (infoValid && p_info != null && XSSLog.m_bAdminTrace) XSSLog.log(35,
+        if (infoValid && p_info != null && XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE,
             "SMBSearchContext:324", new StringBuffer("info=[").
                 append(p_info.toString()).append("]").toString());
 

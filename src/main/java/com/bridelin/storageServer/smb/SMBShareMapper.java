@@ -56,7 +56,7 @@ public class SMBShareMapper
                 p_toHost = p_sess.getTargetNetBIOSName();
 
             if (XSSLog.m_bAdminTrace)
-                XSSLog.log (35,
+                XSSLog.log (XSSLog.ADMIN_TRACE,
                             "SMBShareMapper:91",
                             "Received smb request for '"+p_name
                             +"' on host '"+(p_toHost==null?"<null>":p_toHost)+"'");
@@ -73,14 +73,14 @@ public class SMBShareMapper
             if (l_clientInfo == null)
             {
                 if (XSSLog.m_bAdminTrace)
-                    XSSLog.log(35, "SMBShareMapper:120", "The client information could not be determined.");
+                    XSSLog.log(XSSLog.ADMIN_TRACE, "SMBShareMapper:120", "The client information could not be determined.");
             
                 return null;
             }
             else if (!l_clientInfo.didAuthSucceed())
             {
                 if (XSSLog.m_bAdminTrace)
-                    XSSLog.log(35, "SMBShareMapper:120",
+                    XSSLog.log(XSSLog.ADMIN_TRACE, "SMBShareMapper:120",
                         "Returning null since auth did not succeed " + p_name);
                return null;
             }
@@ -108,7 +108,7 @@ public class SMBShareMapper
 	            if (!Parameters.getCrossServerLoginEnabledFlag() && !l_users[0].getLocation().equals(l_vs.getName()))
 	            {
                         if (XSSLog.m_bAdminTrace)
-                            XSSLog.log(35, "SMBShareMapper:130", "Access denied to '" + l_users[0].getPrincipalID() + "because cross-server-login is not enabled.");
+                            XSSLog.log(XSSLog.ADMIN_TRACE, "SMBShareMapper:130", "Access denied to '" + l_users[0].getPrincipalID() + "because cross-server-login is not enabled.");
 
                         l_clientInfo.setAuthSuccessful(l_users[0], false);
 
@@ -126,7 +126,7 @@ public class SMBShareMapper
 		// unauthenticated principal. Several users surviving the loop above end here.
 		if ((l_user = l_clientInfo.getUser()) == null)
 		{
-		    XSSLog.log(37, "SMBShareMapper:140", "The user could not be unambiguously determined or authenticated.");
+		    XSSLog.log(XSSLog.ADMIN_ERROR, "SMBShareMapper:140", "The user could not be unambiguously determined or authenticated.");
             	    return null;
         	}
 
@@ -144,12 +144,12 @@ public class SMBShareMapper
 			    l_share = null;
                             
 			    if (XSSLog.m_bAdminTrace)
-                                XSSLog.log(35, "SMBShareMapper:133", "Wrong type advertised share for "+p_name);
+                                XSSLog.log(XSSLog.ADMIN_TRACE, "SMBShareMapper:133", "Wrong type advertised share for "+p_name);
 		        }
                     	else
                     	{
 				if (XSSLog.m_bAdminTrace)
-		    		    XSSLog.log(35, "SMBShareMapper:134", "Using advertised share for "+p_name);
+		    		    XSSLog.log(XSSLog.ADMIN_TRACE, "SMBShareMapper:134", "Using advertised share for "+p_name);
                 	}
             	    }
 			
@@ -171,13 +171,13 @@ public class SMBShareMapper
                     		{
 
 			    	    if (XSSLog.m_bAdminTrace)
-					XSSLog.log(35, "SMBShareMapper:136", "Reusing existing dynamic share for "+p_name);
+					XSSLog.log(XSSLog.ADMIN_TRACE, "SMBShareMapper:136", "Reusing existing dynamic share for "+p_name);
                         	}
                         	else if ( p_create)
                         	{
 
 				    if (XSSLog.m_bAdminTrace)
-				    	XSSLog.log(35, "SMBShareMapper:138", "Creating dynamic share for "+p_name);
+				    	XSSLog.log(XSSLog.ADMIN_TRACE, "SMBShareMapper:138", "Creating dynamic share for "+p_name);
 		    
 				    // The mapped entry name serves as both the share name and its base directory.
 				    l_share = createSharedDevice(m_pm.getMappedEntryName(), l_vs, m_pm.getMappedEntryName());
@@ -187,7 +187,7 @@ public class SMBShareMapper
                             else
                             {
 			    	if ( XSSLog.m_bAdminTrace)
-				    XSSLog.log(35, "SMBShareMapper:140", "No share for "+p_name);
+				    XSSLog.log(XSSLog.ADMIN_TRACE, "SMBShareMapper:140", "No share for "+p_name);
                             }
 	    	        }
 	            	}
@@ -195,7 +195,7 @@ public class SMBShareMapper
 		}
 		if ( XSSLog.m_bAdminTrace) 
 		{
-	    	    XSSLog.log(35, "SMBShareMapper:169",
+	    	    XSSLog.log(XSSLog.ADMIN_TRACE, "SMBShareMapper:169",
 	               (l_share == null?"Return [null]" : "Returning share " + l_share.getName()) +
 	               " for user " + l_user.getPrincipalID());
 		}
@@ -206,7 +206,7 @@ public class SMBShareMapper
     	}
 	catch (Exception l_e)
 	{
-            XSSLog.logException (37, "SMBShareMapper:171",
+            XSSLog.logException (XSSLog.ADMIN_ERROR, "SMBShareMapper:171",
                                  "Failure", l_e);
 
             throw l_e;
@@ -230,7 +230,7 @@ public class SMBShareMapper
             shr.getContext().CloseContext();
 
             if (XSSLog.m_bAdminTrace)
-                XSSLog.log( 35, "SMBShareMapper:205",
+                XSSLog.log( XSSLog.ADMIN_TRACE, "SMBShareMapper:205",
                     "Deleted dynamic share " + shr);
         }
     }
@@ -265,7 +265,7 @@ public class SMBShareMapper
         }
         catch (BridelinException l_xe)
         {
-            XSSLog.logException (37, "SMBShareMapper:149", l_xe);
+            XSSLog.logException (XSSLog.ADMIN_ERROR, "SMBShareMapper:149", l_xe);
 
             return null;
         }
@@ -290,7 +290,7 @@ public class SMBShareMapper
             if (l_vss[i].getNetBIOSName().equals(l_host))
             {
                 if (XSSLog.m_bAdminTrace)
-                    XSSLog.log(35, "SMBShareMapper:262", "Matched NetBIOS name '" + l_host + "' to virtual server '" + l_vss[i].getName() + "'");
+                    XSSLog.log(XSSLog.ADMIN_TRACE, "SMBShareMapper:262", "Matched NetBIOS name '" + l_host + "' to virtual server '" + l_vss[i].getName() + "'");
 
                 return l_vss[i];
             }
@@ -309,7 +309,7 @@ public class SMBShareMapper
                         l_nas[j].getHost().toUpperCase().equals(l_host))
                     {
                         if (XSSLog.m_bAdminTrace)
-                            XSSLog.log(35, "SMBShareMapper:281", "Matched smb network address '" + l_host + "' to " + "virtual server '" + l_vss[i].getName() + "'");
+                            XSSLog.log(XSSLog.ADMIN_TRACE, "SMBShareMapper:281", "Matched smb network address '" + l_host + "' to " + "virtual server '" + l_vss[i].getName() + "'");
 
                         return l_vss[i];
                     }
@@ -318,11 +318,11 @@ public class SMBShareMapper
         }
         catch (BridelinException l_xe)
         {
-            XSSLog.logException(37, "SMBShareMapper:279", l_xe);
+            XSSLog.logException(XSSLog.ADMIN_ERROR, "SMBShareMapper:279", l_xe);
         }
 
         if (XSSLog.m_bAdminTrace)
-            XSSLog.log(35, "SMBShareMapper:264", "Failed to match UNC '"
+            XSSLog.log(XSSLog.ADMIN_TRACE, "SMBShareMapper:264", "Failed to match UNC '"
                   + l_host + "' to a virtual server; " + "returning default virtual server.");
 
         return VirtualServer.getDefaultVirtualServer();
