@@ -77,7 +77,7 @@ public class DirectoryServiceUtil
     catch( Exception l_ex )
       {
       // this is probably an internal error
-      XSSLog.logException( 25, "DirectoryServiceUtil.getDNUsingUsername()", l_ex );
+      XSSLog.logException( XSSLog.BRIDELIN_USER_ERROR, "DirectoryServiceUtil.getDNUsingUsername()", l_ex );
       }
     finally
       {
@@ -184,7 +184,7 @@ public class DirectoryServiceUtil
       else
         {
         String l_msg = "DirectoryServiceUtil.authenticateUser():122";
-        XSSLog.logException( 25, l_msg, l_ex );
+        XSSLog.logException( XSSLog.BRIDELIN_USER_ERROR, l_msg, l_ex );
         l_userIsValid = false;
         throw new PlugInException( l_msg, l_ex ); 
         }
@@ -227,7 +227,7 @@ public class DirectoryServiceUtil
       try
         {
         String l_msg = "DirectoryServiceUtil.searchDirSvc():352  - Exception Occurred. ";
-        XSSLog.logException( 0, l_msg, l_ex );
+        XSSLog.logException( XSSLog.ERROR, l_msg, l_ex );
         }
       catch( Exception l_ex2 )
         {
@@ -315,27 +315,27 @@ public class DirectoryServiceUtil
         {
         String l_msgStr = "LDAP Search Performed.  Filter: " + p_searchFilter 
                               + ".   Context: " + p_searchContext;
-        XSSLog.log( 23, "DirectoryServiceUtil:325", l_msgStr );
+        XSSLog.log( XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceUtil:325", l_msgStr );
         }
       }
     catch ( NameNotFoundException l_nnfe )
       {
       String l_msgStr = "DirectoryServiceUtil:326";
-      XSSLog.logException( 25, l_msgStr, 
+      XSSLog.logException( XSSLog.BRIDELIN_USER_ERROR, l_msgStr, 
                             "Possible LDAP configuration error.  Name could not be resolved.", l_nnfe );      
       }
     catch( InvalidNameException l_ine )
       {      
       WFSSecurityException l_wfse = new WFSSecurityException( "DirectoryServiceUtil:316", l_ine);
       String l_msgStr = "DirectoryServiceUtil:315";
-      XSSLog.logException( 25, l_msgStr,
+      XSSLog.logException( XSSLog.BRIDELIN_USER_ERROR, l_msgStr,
                 "Invalid name possibly for domain, please check configuration.", l_wfse );      
       throw l_wfse;
       }      
     catch( NamingException l_ex )
       {      
       String l_msgStr = "DirectoryServiceUtil:318";
-      XSSLog.logException( 25, l_msgStr, l_ex );      
+      XSSLog.logException( XSSLog.BRIDELIN_USER_ERROR, l_msgStr, l_ex );      
       }      
     return l_searchResultsEnum;
     }
@@ -360,7 +360,7 @@ public class DirectoryServiceUtil
       }
     catch( Exception l_ex )
       {
-      XSSLog.logException( 25, "DirectoryServiceUtil.findUsersByUsername()", l_ex );
+      XSSLog.logException( XSSLog.BRIDELIN_USER_ERROR, "DirectoryServiceUtil.findUsersByUsername()", l_ex );
       }
     return l_searchResultsEnum;
     }
@@ -410,7 +410,7 @@ public class DirectoryServiceUtil
       "p_displayNameSearchString: " + p_displayNameSearchString + "   " +
       "p_emailSearchString: " + p_emailSearchString + "   " +
       "p_domain: " + p_domain.toString();
-      XSSLog.log( 23, "DirectoryServiceUtil.findUsers():462", l_msg );         
+      XSSLog.log( XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceUtil.findUsers():462", l_msg );         
       }
     
     NamingEnumeration l_searchResultsEnum = null;
@@ -577,7 +577,7 @@ public class DirectoryServiceUtil
                              + StringUtil.stringArrayToString( p_attrNamesToRetrieve, "," )
                              + "} for object " + p_objectDN
                              + " and received " + l_objectAttributes.size() + " attributes.";
-          XSSLog.log( 23, "DirectoryServiceUtil.getObjectAttributes():809", l_msgStr );
+          XSSLog.log( XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceUtil.getObjectAttributes():809", l_msgStr );
           }
         }
       }
@@ -590,7 +590,7 @@ public class DirectoryServiceUtil
         String l_msgStr = "Object not found asking LDAP for attributes {" 
                            + StringUtil.stringArrayToString( p_attrNamesToRetrieve, "," )
                            + "} for object " + p_objectDN + ".";
-        XSSLog.logException( 24, "DirectoryServiceUtil.getObjectAttributes():585",
+        XSSLog.logException( XSSLog.BRIDELIN_USER_INFO, "DirectoryServiceUtil.getObjectAttributes():585",
                               l_msgStr, l_nnfe );
         }
       }
@@ -599,12 +599,12 @@ public class DirectoryServiceUtil
       String l_msgStr = "Error asking LDAP for attributes {" 
                        + StringUtil.stringArrayToString( p_attrNamesToRetrieve, "," )
                        + "} for object " + p_objectDN + ".";
-      XSSLog.logException( 25, "DirectoryServiceUtil.getObjectAttributes():595", 
+      XSSLog.logException( XSSLog.BRIDELIN_USER_ERROR, "DirectoryServiceUtil.getObjectAttributes():595", 
                            l_msgStr, l_ex );
       }
     catch( NoAccessibleLdapServerException l_nalse )
       {
-      XSSLog.logException( 24, "DirectoryServiceUtil.getObjectAttributes():574", 
+      XSSLog.logException( XSSLog.BRIDELIN_USER_INFO, "DirectoryServiceUtil.getObjectAttributes():574", 
                            "Error - no LDAP Server accessible.  Try again later.", l_nalse );      
       }
     finally
@@ -791,7 +791,7 @@ public class DirectoryServiceUtil
       {
       if ( XSSLog.m_bBridelinUserTrace )
         {
-        XSSLog.log( 23, "DirectoryServiceUtil:704", "attempt #" + i
+        XSSLog.log( XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceUtil:704", "attempt #" + i
                                    + " -> new InitialDirContext for " + p_appUserDN );
         }
       InitialDirContextLoaderThread l_thread = new InitialDirContextLoaderThread( l_env );
@@ -815,7 +815,7 @@ public class DirectoryServiceUtil
         l_exception = l_thread.getThrownException();
         if ( XSSLog.m_bBridelinUserTrace )
           {
-          XSSLog.log( 23, "DirectoryServiceUtil.getDirContext():677", l_exception.toString() );
+          XSSLog.log( XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceUtil.getDirContext():677", l_exception.toString() );
           }
         if ( l_exception instanceof javax.naming.AuthenticationException )
           {
@@ -826,7 +826,7 @@ public class DirectoryServiceUtil
           {
           if ( XSSLog.m_bInfo )
             {
-            XSSLog.logException( 24, "DirectoryServiceUtil:629", "attempt #" + i
+            XSSLog.logException( XSSLog.BRIDELIN_USER_INFO, "DirectoryServiceUtil:629", "attempt #" + i
                                               + " to get a directory context failed with NamingException",
                                                l_exception );
             }
@@ -923,7 +923,7 @@ public class DirectoryServiceUtil
           }
         else
           {
-          XSSLog.log( 23, "LdapServerManager.failOverNext():237",
+          XSSLog.log( XSSLog.BRIDELIN_USER_TRACE, "LdapServerManager.failOverNext():237",
                       "Attempted active server doesn't match the active server; fail-over aborted." );
           }
         }
@@ -940,7 +940,7 @@ public class DirectoryServiceUtil
       {
       if ( l_context != null )
         {
-        try { l_context.rollbackContext(); } catch (BridelinException l_fe) { XSSLog.logException(34, "DirectoryServiceUtil:930", l_fe); }
+        try { l_context.rollbackContext(); } catch (BridelinException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "DirectoryServiceUtil:930", l_fe); }
         }
       }
     }  

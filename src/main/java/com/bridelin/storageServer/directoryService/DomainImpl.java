@@ -612,9 +612,9 @@ public class DomainImpl
 
         if (XSSLog.m_bBridelinUserTrace) {
             if (l_domain != null) {
-                XSSLog.log(23, "DomainImpl:440", "Found domain: " + l_domain.toString() + " for DN: " + p_dn);
+                XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DomainImpl:440", "Found domain: " + l_domain.toString() + " for DN: " + p_dn);
             } else {
-                XSSLog.log(23, "DomainImpl:445", "Unable to find a domain for DN: " + p_dn);
+                XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DomainImpl:445", "Unable to find a domain for DN: " + p_dn);
             }
         }
         return l_domain;
@@ -636,9 +636,9 @@ public class DomainImpl
 
         if (XSSLog.m_bBridelinUserTrace) {
             if (l_domain != null) {
-                XSSLog.log(23, "DomainImpl:479", "Found domain: " + l_domain.toString() + " for DN: " + p_dn);
+                XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DomainImpl:479", "Found domain: " + l_domain.toString() + " for DN: " + p_dn);
             } else {
-                XSSLog.log(23, "DomainImpl:484", "Unable to find a domain for DN: " + p_dn);
+                XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DomainImpl:484", "Unable to find a domain for DN: " + p_dn);
             }
         }
         return l_domain;

@@ -25,7 +25,7 @@ public class InitialDirContextLoaderThread
     public void run() {
         try {
             if (XSSLog.m_bBridelinUserTrace) {
-                XSSLog.log(23, "InitialDirContextLoaderThread:35", "Trying to load the initialDirContext via InitialDirContextLoaderThread");
+                XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "InitialDirContextLoaderThread:35", "Trying to load the initialDirContext via InitialDirContextLoaderThread");
             }
             // Holds null until construction succeeds. It stays null if construction throws.
             m_initialDirContext = new InitialDirContext(m_env);

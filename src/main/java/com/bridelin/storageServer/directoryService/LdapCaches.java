@@ -46,7 +46,7 @@ public class LdapCaches {
 
             getPrincipalCache().add(l_key, p_principal); 
         } catch(BridelinException p_xe) {
-            XSSLog.logException(24, "LdapCaches:77", p_xe);
+            XSSLog.logException(XSSLog.BRIDELIN_USER_INFO, "LdapCaches:77", p_xe);
         }
     }
 
@@ -54,7 +54,7 @@ public class LdapCaches {
         try {
             getPrincipalCache().remove(p_principalID);
         } catch(BridelinException p_xe) {
-            XSSLog.logException(24, "LdapCaches:89", p_xe);
+            XSSLog.logException(XSSLog.BRIDELIN_USER_INFO, "LdapCaches:89", p_xe);
         }
     }
 
@@ -74,7 +74,7 @@ public class LdapCaches {
         try {
             getSessionCache().add(p_sessionID, p_user);
         } catch (InternalException p_ie) {
-            XSSLog.logException(24, "LdapCaches:102", p_ie);
+            XSSLog.logException(XSSLog.BRIDELIN_USER_INFO, "LdapCaches:102", p_ie);
         }
     }
 
@@ -82,7 +82,7 @@ public class LdapCaches {
         try {
             getSessionCache().remove(p_sessionID);
         } catch (InternalException p_ie) {
-            XSSLog.logException(24, "LdapCaches:113", p_ie);
+            XSSLog.logException(XSSLog.BRIDELIN_USER_INFO, "LdapCaches:113", p_ie);
         }
     }
 
@@ -99,7 +99,7 @@ public class LdapCaches {
         try {
             getGroupDigestCache().add(p_principalID, p_groupDigest);    
         } catch(InternalException p_ie) {
-            XSSLog.logException(24, "LdapCaches:132", p_ie);
+            XSSLog.logException(XSSLog.BRIDELIN_USER_INFO, "LdapCaches:132", p_ie);
         }
     }
 
@@ -107,7 +107,7 @@ public class LdapCaches {
         try {
             getGroupDigestCache().remove(p_principalID);
         } catch(InternalException p_ie) {
-            XSSLog.logException(24, "LdapCaches:143", p_ie);
+            XSSLog.logException(XSSLog.BRIDELIN_USER_INFO, "LdapCaches:143", p_ie);
         }
     }
 

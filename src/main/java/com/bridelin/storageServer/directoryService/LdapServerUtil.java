@@ -138,7 +138,7 @@ public class LdapServerUtil {
         // and the caches are not flagged.
         if(l_previousServer == null) {
             if(XSSLog.m_bBridelinUserTrace) {
-                XSSLog.log(23, "LdapServerUtil.moveServerUp():96", "Can't move up server: " + p_server.getName() + ":" + p_server.getPort() + " because it is at the top already");
+                XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "LdapServerUtil.moveServerUp():96", "Can't move up server: " + p_server.getName() + ":" + p_server.getPort() + " because it is at the top already");
             }
             return;
         }
@@ -169,7 +169,7 @@ public class LdapServerUtil {
 
         if(l_nextServer == null) {
             if(XSSLog.m_bBridelinUserTrace) {
-                XSSLog.log(23, "LdapServerUtil.moveServerUp():96", "Can't move down server: " + p_server.getName() + " because it is at the bottom already");
+                XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "LdapServerUtil.moveServerUp():96", "Can't move down server: " + p_server.getName() + " because it is at the bottom already");
             }
             return;
         }

@@ -75,7 +75,7 @@ public class DirectoryServiceGroup implements Group
 				catch( MalformedURLException l_mue)
 				{
 					String l_msg = "DirectoryServiceGroup.getPrincipalURL():334 - Error forming URL";
-					XSSLog.logException(0, l_msg, l_mue );
+					XSSLog.logException(XSSLog.ERROR, l_msg, l_mue );
 					throw new com.bridelin.common.api.PlugInException(l_msg, l_mue);
 				}
 				String l_base = l_baseURL.toString();
@@ -112,7 +112,7 @@ public class DirectoryServiceGroup implements Group
 			// Every failure lands here, including the PlugInException thrown above, so a bad base
 			// URL is logged twice and wrapped twice.
 			String l_msg = "DirectoryServiceGroup.getPrincipalURL():155 ";
-			XSSLog.logException(0, l_msg, l_ex );
+			XSSLog.logException(XSSLog.ERROR, l_msg, l_ex );
 			throw new PlugInException(l_msg, l_ex);
 
 		}

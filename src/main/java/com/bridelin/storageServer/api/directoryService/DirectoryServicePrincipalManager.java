@@ -165,7 +165,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 
 		// we shouldn't even be here
 		// outputting an xss message so it we know why we are here
-		XSSLog.log(24, "DirectoryServicePrincipalManager.verifyEmailUnique", "We are attempting to verify that the Ldap users email is unique, which we have no idea about. It is suspicious this code is being called.");
+		XSSLog.log(XSSLog.BRIDELIN_USER_INFO, "DirectoryServicePrincipalManager.verifyEmailUnique", "We are attempting to verify that the Ldap users email is unique, which we have no idea about. It is suspicious this code is being called.");
 
 		return true;
 	}
@@ -560,7 +560,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 
 			if(XSSLog.m_bBridelinUserTrace)
 			{
-				XSSLog.log(23, "DirectoryServicePrincipalManager.searchForGroups():563", "p_nameCriteria: " + p_nameCriteria + "   p_descCriteria: " + p_descCriteria + "   p_location: " + p_location);
+				XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServicePrincipalManager.searchForGroups():563", "p_nameCriteria: " + p_nameCriteria + "   p_descCriteria: " + p_descCriteria + "   p_location: " + p_location);
 			}
 
 			Domain l_domainFromLocation = DomainImpl.getDomain(p_location);
@@ -625,7 +625,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 
 		if(XSSLog.m_bBridelinUserTrace)
 		{
-			XSSLog.log(23, "DirectoryServicePrincipalManager.searchForPrincipals():619", "p_IDCriteria: " + p_IDCriteria + "   p_displayNameCriteria: " + p_displayNameCriteria + "   p_location: " + p_location);
+			XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServicePrincipalManager.searchForPrincipals():619", "p_IDCriteria: " + p_IDCriteria + "   p_displayNameCriteria: " + p_displayNameCriteria + "   p_location: " + p_location);
 		}
 	
 		UserArray l_userArray = null;
@@ -1026,7 +1026,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 		}
 		catch(com.bridelin.security.api.WFSSecurityException l_wse)
 		{
-			XSSLog.logException(25, "DirectoryServicePrincipalManager:896", "Exception caught, returned zero locations in getUserLocations", l_wse);
+			XSSLog.logException(XSSLog.BRIDELIN_USER_ERROR, "DirectoryServicePrincipalManager:896", "Exception caught, returned zero locations in getUserLocations", l_wse);
 		}
 		
 		if(l_userDomains != null && l_userDomains.length >= 1)
@@ -1074,7 +1074,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 		}
 		catch(com.bridelin.security.api.WFSSecurityException l_wse)
 		{
-			XSSLog.logException(25, "DirectoryServicePrincipalManager:918", "Exception caught, returned zero locations in getGroupLocations", l_wse);
+			XSSLog.logException(XSSLog.BRIDELIN_USER_ERROR, "DirectoryServicePrincipalManager:918", "Exception caught, returned zero locations in getGroupLocations", l_wse);
 		}
 		
 		if(l_groupDomains == null)
@@ -1113,7 +1113,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 		}
 		catch(com.bridelin.security.api.WFSSecurityException l_wse)
 		{
-			XSSLog.logException(25, "DirectoryServicePrincipalManager:918", "Exception caught, returned zero locations in getGroupLocations", l_wse);
+			XSSLog.logException(XSSLog.BRIDELIN_USER_ERROR, "DirectoryServicePrincipalManager:918", "Exception caught, returned zero locations in getGroupLocations", l_wse);
 		}
 
 		if(l_groupDomains == null)
@@ -1307,7 +1307,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
         {
 			if(XSSLog.m_bBridelinUserTrace)
 			{
-				XSSLog.log(23, "DirectoryServicePrincipalManager:1153", "Unable to get objectClass attribute");
+				XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServicePrincipalManager:1153", "Unable to get objectClass attribute");
 			}
         }
         else
@@ -1320,7 +1320,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
                 {
 		    		if(XSSLog.m_bBridelinUserTrace)
 			    	{
-				    	XSSLog.log(23, "DirectoryServicePrincipalManager:1158", "Unable to get objectClass attribute values");
+				    	XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServicePrincipalManager:1158", "Unable to get objectClass attribute values");
 					}
                 }
                 else
@@ -1637,7 +1637,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 		{
 			if(XSSLog.m_bBridelinUserTrace)
 			{
-				XSSLog.log(23, "DirectoryServicePrincipalManager:1310", "Attributes p_attributes from directory are null for " + p_userDN + ". Returning null user");
+				XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServicePrincipalManager:1310", "Attributes p_attributes from directory are null for " + p_userDN + ". Returning null user");
 			}
 			return null;
 		}
@@ -1700,7 +1700,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 				//this is not a user
 				if(XSSLog.m_bBridelinUserTrace)
 					{
-						XSSLog.log(23, "DirectoryServicePrincipalManager:1437", "Looking for user, but attributes for (" + p_userDN + " ) do not appear to be those of a user ");
+						XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServicePrincipalManager:1437", "Looking for user, but attributes for (" + p_userDN + " ) do not appear to be those of a user ");
 					}
 				return null;
 			}
@@ -1838,7 +1838,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 
 		if(XSSLog.m_bBridelinUserTrace)
 		{
-			XSSLog.log(23, "DirectoryServicePrincipalManager.searchForDirectoryServiceUsers():1421", "p_usernameCriteria: " + p_usernameCriteria + "   p_location: " + p_location + "   p_fullNameCriteria: " +p_fullNameCriteria + "   p_emailCriteria: " +p_emailCriteria + "   (converted for ldap) l_usernameCriteria: " + l_usernameCriteria + "   (converted for ldap) l_fullNameCriteria: " + l_fullNameCriteria + "   (converted for ldap) l_emailCriteria: " + l_emailCriteria);
+			XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServicePrincipalManager.searchForDirectoryServiceUsers():1421", "p_usernameCriteria: " + p_usernameCriteria + "   p_location: " + p_location + "   p_fullNameCriteria: " +p_fullNameCriteria + "   p_emailCriteria: " +p_emailCriteria + "   (converted for ldap) l_usernameCriteria: " + l_usernameCriteria + "   (converted for ldap) l_fullNameCriteria: " + l_fullNameCriteria + "   (converted for ldap) l_emailCriteria: " + l_emailCriteria);
 		}
 
 		UserArray l_searchResults;
@@ -1874,7 +1874,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 			{
 				if(XSSLog.m_bBridelinUserTrace)
 				{
-					XSSLog.log(23, "DirectoryServicePrincipalManager.searchForDirectoryServiceUsers():1682", "Domain not found for location " + l_locationCriteria +".  Returning 0 results.");
+					XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServicePrincipalManager.searchForDirectoryServiceUsers():1682", "Domain not found for location " + l_locationCriteria +".  Returning 0 results.");
 				}
 				l_searchResults = new UserArray();
 			}
@@ -1901,7 +1901,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 
 		if(XSSLog.m_bBridelinUserTrace)
 		{
-			XSSLog.log(23, "DirectoryServicePrincipalManager.searchForDirectoryServiceGroups():1469", "p_IDCriteria: "
+			XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServicePrincipalManager.searchForDirectoryServiceGroups():1469", "p_IDCriteria: "
 				+ p_IDCriteria + "   p_displayNameCriteria: " + p_displayNameCriteria + "   p_location: " +
 				l_locationCriteria + "   (converted for ldap) l_IDCriteria: " +l_IDCriteria + "   (converted for ldap) l_displayNameCriteria: " +
 				l_displayNameCriteria);
@@ -2073,7 +2073,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 		{
 			if(XSSLog.m_bBridelinUserTrace)
 			{
-				XSSLog.log(23, "DirectoryServicePrincipalManager:1895", "Directory service returning partial results");
+				XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServicePrincipalManager:1895", "Directory service returning partial results");
 			}
 			l_hasMoreResults = true;
 		}
@@ -2086,14 +2086,14 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 			//if it is a time limit issue, write out an appropriate message in the log before rethrowing
 			if(l_ex instanceof javax.naming.TimeLimitExceededException)
 			{
-				XSSLog.logException(25, "DirectoryServicePrincipalManager:1900","The search time limit was exceeded during a search.  This can be caused by an inadequately indexed LDAP server or having too short a search time limit. It could also be caused by the default search type being set to 'CONTAINS' instead of 'BEGINS WITH'.", 
+				XSSLog.logException(XSSLog.BRIDELIN_USER_ERROR, "DirectoryServicePrincipalManager:1900","The search time limit was exceeded during a search.  This can be caused by an inadequately indexed LDAP server or having too short a search time limit. It could also be caused by the default search type being set to 'CONTAINS' instead of 'BEGINS WITH'.", 
 					l_ex);
 			}
 			throw new com.bridelin.security.api.WFSSecurityException("DirectoryServicePrincipalManager:1897", l_ex);
 		}
 		catch(NoAccessibleLdapServerException l_nalse)
 		{
-			XSSLog.logException(25, "DirectoryServicePrincipalManager:2008", "None of the defined LDAP Servers are accessible at the moment.  Fail-over was not possible.  Please check that the LDAP Servers are accessible and try again.", l_nalse );
+			XSSLog.logException(XSSLog.BRIDELIN_USER_ERROR, "DirectoryServicePrincipalManager:2008", "None of the defined LDAP Servers are accessible at the moment.  Fail-over was not possible.  Please check that the LDAP Servers are accessible and try again.", l_nalse );
 			throw l_nalse;
 		}
 
@@ -2571,7 +2571,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 			{
 				if(XSSLog.m_bBridelinUserTrace)
 				{
-					XSSLog.log(23, "DirectoryServicePrincipalManager.buildExtraAttributesHash():2349", " Putting extra attr for name "+ l_extraAttrNames[i] +" with value "+ l_extraAttr);
+					XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServicePrincipalManager.buildExtraAttributesHash():2349", " Putting extra attr for name "+ l_extraAttrNames[i] +" with value "+ l_extraAttr);
 				}
 				l_extraLdapAttrs.put( l_extraAttrNames[i], l_extraAttr );
 			}
@@ -2579,7 +2579,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 			{
 				if(XSSLog.m_bBridelinUserTrace)
 				{
-					XSSLog.log(23, "DirectoryServicePrincipalManager.buildExtraAttributesHash():2361", " Unable to put extra attr for name "+ l_extraAttrNames[i] +" becase value is NULL");
+					XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServicePrincipalManager.buildExtraAttributesHash():2361", " Unable to put extra attr for name "+ l_extraAttrNames[i] +" becase value is NULL");
 				}
 			}
 		}

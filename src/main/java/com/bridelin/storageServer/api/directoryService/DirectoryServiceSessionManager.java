@@ -148,7 +148,7 @@ import java.util.Base64;
 				l_username = DirectoryServicePrincipalManager.parseUsernameFromUsernameAtDomain(l_username.trim());
 				if (XSSLog.m_bBridelinUserTrace)
 				{
-					XSSLog.log(23, "DirectoryServiceSessionManager:170", 
+					XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceSessionManager:170", 
 													 "AUTHENTICATION PARAMS: username: " + l_username + " domainName: " + l_domainName);
 				}
 				if (l_username.equals("") && l_password.equals(""))
@@ -158,7 +158,7 @@ import java.util.Base64;
 				else if (!l_username.equals("") && l_password.equals(""))
 				{
 					p_req.setAttribute("errormsg", new String("FAILED_LOGIN_BAD_PASSWORD"));
-					XSSLog.log(23, "DirectoryServiceSessionManager:182", 
+					XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceSessionManager:182", 
 													"Authentication failed because username (" + l_username +
 													") or password (" + l_password + ") is empty.");
 					throw new AuthenticationException("DirectoryServiceSessionManager." +
@@ -368,7 +368,7 @@ import java.util.Base64;
 				}
 			}
 			if (XSSLog.m_bBridelinUserTrace) {
-				XSSLog.log(23, "DirectoryServiceSessionManager:369", 
+				XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceSessionManager:369", 
 							"(getUserFromSessionCache) l_userFound: " + l_userFound +
 							" l_userFoundInSessionCache: " + l_userFoundInSessionCache + 
 							"  l_validSessionIDFromWFSDB: " + l_validSessionIDFromWFSDB + 
@@ -433,7 +433,7 @@ import java.util.Base64;
 			throws WFSSecurityException
 		{
 			if (XSSLog.m_bBridelinUserTrace) {
-				XSSLog.log(23, "DirectoryServiceSessionManager.deleteSession():428", "p_sessionID: " + p_sessionID );
+				XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceSessionManager.deleteSession():428", "p_sessionID: " + p_sessionID );
 			}
 			try {
 				UserBase l_user = LdapCaches.getLdapCaches().getUserFromSessionCache(p_sessionID);
@@ -447,7 +447,7 @@ import java.util.Base64;
 			catch(Exception l_ex)
 			{
 				String l_msg = "DirectoryServiceSessionManager.deleteSession():332";
-				XSSLog.logException(0, l_msg, l_ex);
+				XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
 				throw new WFSSecurityException(l_msg, l_ex);
 			}
 		}
@@ -629,7 +629,7 @@ import java.util.Base64;
 						p_newUser.setHomeDirectory(l_homeDirectoryName, p_virtualServer);
 						if(XSSLog.m_bBridelinUserTrace)
 						{
-							XSSLog.log(23, "DirectoryServiceSessionManager:636", "(initializeUser)  This dir (/username) is already owned by new user, set this as user's home dir");
+							XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceSessionManager:636", "(initializeUser)  This dir (/username) is already owned by new user, set this as user's home dir");
 						}
 					}
 					else
@@ -654,7 +654,7 @@ import java.util.Base64;
 								p_newUser.setHomeDirectory(l_homeDirectoryName, p_virtualServer);
 								if(XSSLog.m_bBridelinUserTrace)
 								{
-									XSSLog.log(23, "DirectoryServiceSessionManager:668", "(initializeUser)  This dir (/username@domainName) is owned by new user, set this as user's home dir");
+									XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceSessionManager:668", "(initializeUser)  This dir (/username@domainName) is owned by new user, set this as user's home dir");
 								}
 								return;
 							} 
@@ -676,7 +676,7 @@ import java.util.Base64;
 										p_newUser.setHomeDirectory(l_homeDirectoryName, p_virtualServer);
 									if(XSSLog.m_bBridelinUserTrace)
 									{
-										XSSLog.log(23, "DirectoryServiceSessionManager:668", "(initializeUser)  This dir (/username@domainName) is owned by new user, set this as user's home dir");
+										XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceSessionManager:668", "(initializeUser)  This dir (/username@domainName) is owned by new user, set this as user's home dir");
 									}
 								} else {
 									throw new WFSSecurityException("DirSvcSessonMgr.initializeUser():550" +
@@ -691,7 +691,7 @@ import java.util.Base64;
 			else
 			{
 				String l_msg = "Unbable to set new user's home directory ";
-				XSSLog.log(0, "DirSvcSessonMgr.initializeUser():684", l_msg);
+				XSSLog.log(XSSLog.ERROR, "DirSvcSessonMgr.initializeUser():684", l_msg);
 				throw new PlugInException(l_msg);
 			}
 		}
@@ -716,12 +716,12 @@ import java.util.Base64;
 			}
 			catch (BridelinException l_xe)
 			{
-				XSSLog.logException(25, "DirectoryServiceSessionManager:796", "Error removing owner delete permission from new home directory for user " + p_newUser.getPrincipalID(), l_xe);
+				XSSLog.logException(XSSLog.BRIDELIN_USER_ERROR, "DirectoryServiceSessionManager:796", "Error removing owner delete permission from new home directory for user " + p_newUser.getPrincipalID(), l_xe);
 			}
 			p_newUser.setHomeDirectory(p_homeDirectory, p_homeDirectoryVirtualServer);
 			if(XSSLog.m_bBridelinUserTrace)
 			{
-				XSSLog.log(23, "DirectoryServiceSessionManager:728 ", "(initializeUser) p_newUser.getPrincipalID(): " + p_newUser.getPrincipalID() + "   (initializeUser) p_homeDirName: " + p_homeDirectory);
+				XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceSessionManager:728 ", "(initializeUser) p_newUser.getPrincipalID(): " + p_newUser.getPrincipalID() + "   (initializeUser) p_homeDirName: " + p_homeDirectory);
 			}
 		}
 	  
@@ -735,7 +735,7 @@ import java.util.Base64;
 		  if (l_virtualServerFromReq == null)
 		  {
 			String l_msg = "request does not identify a virtual server";
-			XSSLog.log(0, "DirectoryServiceSessionManager.createSession():126", l_msg);
+			XSSLog.log(XSSLog.ERROR, "DirectoryServiceSessionManager.createSession():126", l_msg);
 			l_virtualServer = VirtualServer.getDefaultVirtualServer();
 		  }
 		  else

@@ -118,7 +118,7 @@ public class DirectoryServiceUser extends UserBase
         }catch(MalformedURLException l_mue)
         {
             String l_msg = "DirectoryServiceUser.getPrincipalURL():334 - Error forming URL";
-            XSSLog.logException(0, l_msg, l_mue);
+            XSSLog.logException(XSSLog.ERROR, l_msg, l_mue);
             throw new PlugInException(l_msg, l_mue);
         }
         String l_base = l_baseURL.toString();
@@ -192,7 +192,7 @@ public class DirectoryServiceUser extends UserBase
 
             if(XSSLog.m_bBridelinUserTrace)
             {
-                XSSLog.log(23, "DirectoryServiceUser:219", "  (getGroupMembership) l_allGroups: " + StringUtil.stringArrayToString(l_allGroups, "  :: "));
+                XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceUser:219", "  (getGroupMembership) l_allGroups: " + StringUtil.stringArrayToString(l_allGroups, "  :: "));
             }
 
             // Cache
@@ -548,7 +548,7 @@ public class DirectoryServiceUser extends UserBase
             }//end if
 
             if(XSSLog.m_bBridelinUserTrace)
-                XSSLog.log(23, "DirectoryServiceUser:710", "The control flags to determine group membership are:  getGroupsFromUserMemberOf=" + l_getGroupsFromUserMemberOf + " getGroupsFromGroupMembers=" + l_getGroupsFromGroupMembers);
+                XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceUser:710", "The control flags to determine group membership are:  getGroupsFromUserMemberOf=" + l_getGroupsFromUserMemberOf + " getGroupsFromGroupMembers=" + l_getGroupsFromGroupMembers);
 
             if(!l_getGroupsFromUserMemberOf && !l_getGroupsFromGroupMembers)
                 throw new WFSSecurityException("DirectoryServiceUser:717 There may be a configuration error.  Both control flags to determine group membership are false");
@@ -558,7 +558,7 @@ public class DirectoryServiceUser extends UserBase
             {
                 l_allDirectoryServiceGroups = getDirectGroupsUsingMemberOf();
                 if(XSSLog.m_bBridelinUserTrace)
-                    XSSLog.log(23, "DirectoryServiceUser:733", "Direct Containing Groups (via USER.memberOf): " + StringUtil.stringCollectionToString(l_allDirectoryServiceGroups, " :: "));
+                    XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceUser:733", "Direct Containing Groups (via USER.memberOf): " + StringUtil.stringCollectionToString(l_allDirectoryServiceGroups, " :: "));
             }
 
             if(l_getGroupsFromGroupMembers)
@@ -573,7 +573,7 @@ public class DirectoryServiceUser extends UserBase
                 }
 
                 if(XSSLog.m_bBridelinUserTrace)
-                    XSSLog.log(23, "DirectoryServiceUser:733", "Direct Containing Groups (via GROUP.members): " + StringUtil.stringCollectionToString(l_directContainingGroupsUsingMembers, " :: "));
+                    XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceUser:733", "Direct Containing Groups (via GROUP.members): " + StringUtil.stringCollectionToString(l_directContainingGroupsUsingMembers, " :: "));
 
                 //3. add direct containing groups to the hashset
                 l_allDirectoryServiceGroups.addAll(l_directContainingGroupsUsingMembers);
@@ -615,7 +615,7 @@ public class DirectoryServiceUser extends UserBase
             }//end if
 
             if(XSSLog.m_bBridelinUserTrace)
-                XSSLog.log(23, "DirectoryServiceUser:772", "All DirSvc Groups: " + StringUtil.stringCollectionToString(l_allDirectoryServiceGroups, " :: "));
+                XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceUser:772", "All DirSvc Groups: " + StringUtil.stringCollectionToString(l_allDirectoryServiceGroups, " :: "));
         }
         catch(Exception l_ex)
         {
@@ -723,7 +723,7 @@ public class DirectoryServiceUser extends UserBase
             //will be just fine and everything will work.
             //We ignore this exception
             if(XSSLog.m_bBridelinUserTrace)
-                XSSLog.log(23, "DirectoryServiceUser:754", "Ignoring PartialResultException; probably success with referral");
+                XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceUser:754", "Ignoring PartialResultException; probably success with referral");
         }
         catch(CommunicationException l_ce)
         {
@@ -742,7 +742,7 @@ public class DirectoryServiceUser extends UserBase
             catch(NamingException l_ne)
             {
                 if(XSSLog.m_bBridelinUserTrace)
-                    XSSLog.logException(23, "DirectoryServiceUser:770", l_ne);
+                    XSSLog.logException(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceUser:770", l_ne);
             }
         }
         return l_directContainingGroups;
@@ -815,14 +815,14 @@ public class DirectoryServiceUser extends UserBase
     {
 
         if(XSSLog.m_bBridelinUserTrace)
-            XSSLog.log(23, "DirectoryServiceUser:664", "DirectoryServiceUser.invalidateSessionCache()");
+            XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceUser:664", "DirectoryServiceUser.invalidateSessionCache()");
 
         if(getValidSessionID() != null)
         {
             // This user is a session user; thus we should remove their object from the session cache
             // so the next time we authenticate against LDAP will be re-fetched
             if(XSSLog.m_bBridelinUserTrace)
-                XSSLog.log(23, "DirectoryServiceUser:670", "(invalidateSessionCache)  removing user from session cache ");
+                XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServiceUser:670", "(invalidateSessionCache)  removing user from session cache ");
             LdapCaches.getLdapCaches().removeUserFromSessionCache(getValidSessionID());
         }
     }
@@ -861,14 +861,14 @@ public class DirectoryServiceUser extends UserBase
                     {
                         l_attrLDAPValue = (String)l_extraAttribute.get();
                         if(XSSLog.m_bBridelinUserTrace)
-                            XSSLog.log(23, "DirectoryServicePrincipalManager", "(buildDirectoryServiceUser) Adding Extra LDAP Attr, name: " +
+                            XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "DirectoryServicePrincipalManager", "(buildDirectoryServiceUser) Adding Extra LDAP Attr, name: " +
                                                                         l_userAttributeName + " l_attrLDAPValue: " + l_attrLDAPValue);
 
                         l_extraLDAPAttrs.put(l_userAttributeName, l_extraAttribute);
                     }
                     catch(NamingException l_ne)
                     {
-                        XSSLog.logException(25, "DirectoryServiceUser:836", l_ne);
+                        XSSLog.logException(XSSLog.BRIDELIN_USER_ERROR, "DirectoryServiceUser:836", l_ne);
                     }
                 }
             }

@@ -64,7 +64,7 @@ public void createLdapServer(JDBCConnection p_dbConn,
         }
     catch (Exception l_ex)
         {
-        XSSLog.logException(25, "LdapServerSql.createLdapServer():92", l_ex);
+        XSSLog.logException(XSSLog.BRIDELIN_USER_ERROR, "LdapServerSql.createLdapServer():92", l_ex);
         if (l_ex instanceof InternalException)
             throw (InternalException)l_ex;
         throw new InternalException("LdapServerSql.createLdapServer():93", l_ex);
@@ -88,7 +88,7 @@ public void modifyLdapServer(JDBCConnection p_dbConn,
         {
         try
             {
-            XSSLog.log(23,
+            XSSLog.log(XSSLog.BRIDELIN_USER_TRACE,
                        "LdapServerSql.modifyLdapServer():117",
                         " p_id: " + p_id +
                         " p_server: " + p_server +
@@ -128,7 +128,7 @@ public void modifyLdapServer(JDBCConnection p_dbConn,
         }
     catch (Exception l_ex)
         {
-        XSSLog.logException(25, "LdapServerSql.modifyLdapServer():134", l_ex);
+        XSSLog.logException(XSSLog.BRIDELIN_USER_ERROR, "LdapServerSql.modifyLdapServer():134", l_ex);
         throw new InternalException("LdapServerSql.modifyLdapServer():158", l_ex);
         }
     }
@@ -166,7 +166,7 @@ public void deleteLdapServer (JDBCConnection p_dbConn, int p_id) throws Internal
         }
     catch (Exception l_ex)
         {
-        XSSLog.logException(25, "LdapServerSql.deleteLdapServer():217", l_ex);
+        XSSLog.logException(XSSLog.BRIDELIN_USER_ERROR, "LdapServerSql.deleteLdapServer():217", l_ex);
         throw new InternalException("LdapServerSql.deleteLdapServer():214", l_ex);
         }
     }
@@ -266,7 +266,7 @@ public void dump (LdapServer[] p_newServersInOrder, JDBCConnection p_dbConn)
         }
     catch (Exception l_ex)
         {
-        XSSLog.logException(25, "LdapServerSql.deleteLdapServer():227", l_ex);
+        XSSLog.logException(XSSLog.BRIDELIN_USER_ERROR, "LdapServerSql.deleteLdapServer():227", l_ex);
         throw new InternalException("LdapServerSql.deleteLdapServer():228", l_ex);
         }
 
