@@ -106,7 +106,7 @@ public class FileSystem
         {
             l_entry = DirectoryEntry.findFromPathID(l_pathID, l_dbID, (ContextImpl)p_context);
             if (XSSLog.m_bFileSysEntryTrace)
-                XSSLog.log(17, "FileSystem:170", "Finding file from pathID " + l_pathID + " and doc store id " + l_dbID + ((l_entry==null)?" (not found)":" (found)"));
+                XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "FileSystem:170", "Finding file from pathID " + l_pathID + " and doc store id " + l_dbID + ((l_entry==null)?" (not found)":" (found)"));
             return l_entry;
         }
         catch(StorageServerException l_sse)

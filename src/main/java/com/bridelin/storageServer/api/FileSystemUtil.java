@@ -24,7 +24,7 @@ public class FileSystemUtil
   public static String getBaseName(String p_entryName)
   {
 	if (p_entryName == null) {
-		XSSLog.log(0,"FileSystemUtil:445","getBaseName must never be called with null entry");
+		XSSLog.log(XSSLog.ERROR,"FileSystemUtil:445","getBaseName must never be called with null entry");
 	}
     // lastIndexOf gives -1 when there is no '/', and +1 turns that into 0, so the whole name comes
     // back. Examples: "a.txt" gives "a.txt", "/d/a.txt" gives "a.txt", and "/d/" gives "".

@@ -706,7 +706,7 @@ public class Parameters
         // class name, a missing constructor, a constructor that throws, or a class that does not
         // implement EncryptionRoutine (ClassCastException). After logging, the method returns
         // null.
-        XSSLog.logException(37,"Parameters:489",l_e);
+        XSSLog.logException(XSSLog.ADMIN_ERROR,"Parameters:489",l_e);
         }
         return(l_return);
         }
@@ -1087,7 +1087,7 @@ public class Parameters
 				}
 			}
 		catch(BridelinException l_xe)
-			{  XSSLog.logException(37, "Parameters:1074","Unable to determine information about Default Ldap Server ",l_xe); }
+			{  XSSLog.logException(XSSLog.ADMIN_ERROR, "Parameters:1074","Unable to determine information about Default Ldap Server ",l_xe); }
 		finally	
 			{
 			// nothing has change, so just rollback the context
@@ -1099,7 +1099,7 @@ public class Parameters
 				// rollback is only logged and does not replace the value already chosen for
 				// return.
 				try { l_context.rollbackContext(); }
-				catch(BridelinException l_xe) { XSSLog.logException(37, "Parameters:1081","Unable to rollback the context",l_xe); }
+				catch(BridelinException l_xe) { XSSLog.logException(XSSLog.ADMIN_ERROR, "Parameters:1081","Unable to rollback the context",l_xe); }
 				}
 			}
 
@@ -1128,7 +1128,7 @@ public class Parameters
 				}
 			}
 		catch(BridelinException l_xe)
-			{  XSSLog.logException(37, "Parameters:1101","Unable to determine information about Default Ldap Server ",l_xe); }
+			{  XSSLog.logException(XSSLog.ADMIN_ERROR, "Parameters:1101","Unable to determine information about Default Ldap Server ",l_xe); }
 		finally
 			{
 			// nothing has change, so just rollback the context
@@ -1137,7 +1137,7 @@ public class Parameters
 				// Same cleanup as in getLdapServer: the rollback runs even after the early return
 				// of the port, and a rollback failure is logged and swallowed.
 				try { l_context.rollbackContext(); }
-				catch(BridelinException l_xe) { XSSLog.logException(37, "Parameters:1108","Unable to rollback the context",l_xe); }
+				catch(BridelinException l_xe) { XSSLog.logException(XSSLog.ADMIN_ERROR, "Parameters:1108","Unable to rollback the context",l_xe); }
 				}
 			}
 
@@ -1164,7 +1164,7 @@ public class Parameters
 				}
 			}
 		catch(BridelinException l_xe)
-			{  XSSLog.logException(37, "Parameters:1129","Unable to determine information about Default Ldap Server ",l_xe); }
+			{  XSSLog.logException(XSSLog.ADMIN_ERROR, "Parameters:1129","Unable to determine information about Default Ldap Server ",l_xe); }
 		finally
 			{
 			// nothing has change, so just rollback the context
@@ -1173,7 +1173,7 @@ public class Parameters
 				// Same cleanup as in getLdapServer: the rollback runs even after the early return
 				// of the SSL flag, and a rollback failure is logged and swallowed.
 				try { l_context.rollbackContext(); }
-				catch(BridelinException l_xe) { XSSLog.logException(37, "Parameters:1136","Unable to rollback the context",l_xe); }
+				catch(BridelinException l_xe) { XSSLog.logException(XSSLog.ADMIN_ERROR, "Parameters:1136","Unable to rollback the context",l_xe); }
 				}
 			}
 			

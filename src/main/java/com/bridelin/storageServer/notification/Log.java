@@ -2,6 +2,7 @@ package com.bridelin.storageServer.notification;
 
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.storageServer.notification.log.AbstractLog;
+import com.bridelin.util.XSSLog;
 
 /**
  * Static facade over one AbstractLog shared by the notification package. Members are protected, so
@@ -40,7 +41,7 @@ public class Log {
 	private static class InternalLog extends AbstractLog {
 
 		public InternalLog() {
-			super(44, 43, 42);
+			super(XSSLog.NOTIFICATION_ERROR, XSSLog.NOTIFICATION_INFO, XSSLog.NOTIFICATION_TRACE);
 		}
 	}
 

@@ -110,7 +110,7 @@ public abstract class SubscriptionItem implements Cloneable {
       l_clone = super.clone();
     }
     catch (CloneNotSupportedException l_cnse) {
-      XSSLog.log(0, "SubscriptionItem:143", l_cnse.toString());
+      XSSLog.log(XSSLog.ERROR, "SubscriptionItem:143", l_cnse.toString());
     }
 
     return l_clone;

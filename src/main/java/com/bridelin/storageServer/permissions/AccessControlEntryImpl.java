@@ -362,7 +362,7 @@ public class AccessControlEntryImpl implements AccessControlEntry
 		
 			if(XSSLog.m_bFileSysEntryTrace)
 			{
-				XSSLog.log(17,"AccessControlEntryImpl:266","doUpdate successful for ACLs in " + m_dirent.getName() + " on "
+				XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE,"AccessControlEntryImpl:266","doUpdate successful for ACLs in " + m_dirent.getName() + " on "
 					+ m_dirent.getVirtualServer().getName() + " with perms (" + m_readable + m_writeable + m_deleteable 
 					+ m_permissionable + m_childInheritReadable + m_childInheritWriteable
 					 + m_childInheritDeleteable + m_childInheritPermissionable + ")");

@@ -483,7 +483,7 @@ public class DirectoryTemplate
 			l_newDir.changeTrashcan(l_newDir.getName() + "/" + p_trash);
 		}
 
-		if (XSSLog.m_bAdminTrace) XSSLog.log(35, "DirectoryTemplate:524",
+		if (XSSLog.m_bAdminTrace) XSSLog.log(XSSLog.ADMIN_TRACE, "DirectoryTemplate:524",
 			"Template directory '" + getName() + "' created in '" + p_parentDirFullPath + "' for new user '" + p_newUser.getPrincipalID() + "'");
 		//now let's make the subdirectories it contains
 		DirectoryTemplate[] l_subDirs = getSubDirectoryTemplates(p_requestContext);
@@ -528,7 +528,7 @@ public class DirectoryTemplate
  			// Any failure is logged and then rethrown wrapped, so callers see only
  			// StorageServerException.
  			String l_msg = "DirectoryTemplate.save():515  - Exception Occurred ";
-			XSSLog.logException(0, l_msg, l_ex);
+			XSSLog.logException(XSSLog.ERROR, l_msg, l_ex);
 			throw new StorageServerException(l_msg,l_ex, p_requestContext);   
 		}
 	}

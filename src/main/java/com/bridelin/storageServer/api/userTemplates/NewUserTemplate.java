@@ -400,7 +400,7 @@ public class NewUserTemplate {
 			String l_msg
 				= "NewUserTemplate.save():515 "
 				+ " - Exception Occurred ";
-			XSSLog.logException(0,l_msg,l_ex);
+			XSSLog.logException(XSSLog.ERROR,l_msg,l_ex);
 			throw new StorageServerException(l_msg,l_ex,p_context);
 		}
 	}
