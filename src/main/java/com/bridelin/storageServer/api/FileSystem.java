@@ -206,8 +206,7 @@ public class FileSystem
     {
         try
         {
-            Subscription[] l_subscription = SubscriptionImpl.getSubscriptions(p_context, p_principalID);
-            return l_subscription;
+            return SubscriptionImpl.getSubscriptions(p_context, p_principalID);
         }
         catch (BridelinException l_xe)
         {             

@@ -887,8 +887,7 @@ public class EventHistory
       {
         // The cast requires a ContextImpl. A StorageServerException is wrapped so that callers see
         // only InternalException.
-        JDBCConnection l_dbcon = ((ContextImpl)p_context).getBaseDBConnection();
-        return l_dbcon;
+        return ((ContextImpl)p_context).getBaseDBConnection();
       }
     catch (StorageServerException l_sse) {
       throw new InternalException("EventHistory:330", l_sse); }

@@ -42,7 +42,6 @@ public class FileSystemEntryCopiedEventListener
 		// Returns the target path alone, without the virtual server prefix that
 		// configureEventDetails stores.
 		FileSystemEntryCopiedEvent l_event = (FileSystemEntryCopiedEvent) p_event;
-		String l_targetPath = l_event.getTargetPath();
-		return l_targetPath;
+		return l_event.getTargetPath();
 	}
 }

@@ -2490,8 +2490,7 @@ public class DirectoryServicePrincipalManager extends PrincipalManagerBase
 	protected static boolean isUniqueAttributeDN()
 	{
 		String l_uniqueAttrName = com.bridelin.storageServer.api.Parameters.getLdapUniqueValueAttributeName();
-		boolean l_isIt = l_uniqueAttrName.toLowerCase().equals("dn");
-		return l_isIt;
+		return l_uniqueAttrName.toLowerCase().equals("dn");
 	}
 	
     /**
