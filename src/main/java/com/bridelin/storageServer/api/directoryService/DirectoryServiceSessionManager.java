@@ -84,7 +84,7 @@ import java.util.Base64;
 							l_userPassFromHeader = new String(l_dec.decode( l_authHeader.substring(AUTH_SCHEME_LENGTH)));
 						}
 						//if they decoder fails.
-						catch(IllegalArgumentException l_ioe)
+						catch(IllegalArgumentException l_iae)
 										{
 							//throw the bad auth exception
 							throw new BadRequestException("DirectoryServiceSessionManager:534 - could not decode Basic Auth header.");
