@@ -84,7 +84,7 @@ public class SMBAuthenticator extends Authenticator
                     l_encoding = "UTF-8";
                 } else {
                     l_sentPassword = p_client.getANSIPassword();
-                    l_algorithm = 0;
+                    l_algorithm = LANMAN;
                     l_encoding = "US-ASCII";
                 }
 
