@@ -236,7 +236,7 @@ public class VirusScanInternal
 			return true;
 		}
 		//Make sure it is enabled for at least some ServerGroups
-        String l_paramString = Parameters.getGlobalParameter(100).
+        String l_paramString = Parameters.getGlobalParameter(Parameters.VIRUSSCAN_SERVER_GROUPS).
                                                                 getValue();
         // Unlike doesAnyServerVirusScan, this only tests for an empty value.
         if (l_paramString.equals(""))
@@ -253,9 +253,9 @@ public class VirusScanInternal
      */
     public static boolean doesAnyServerVirusScan() throws BridelinException
     {
-        String l_paramString = Parameters.getGlobalParameter(100).
+        String l_paramString = Parameters.getGlobalParameter(Parameters.VIRUSSCAN_SERVER_GROUPS).
                                                                 getValue();
-        // A null or empty value for global parameter 100 means no server group is listed.
+        // A null or empty value for VIRUSSCAN_SERVER_GROUPS means no server group is listed.
         if (l_paramString == null ||
             l_paramString.equals(""))
         {
