@@ -135,14 +135,14 @@ public class VirusScanInternalTest
 		Files.write(l_script.toPath(), "grep -q MARKER \"$1\" && exit 1\nexit 0\n".getBytes());
 		File l_store = new File(l_dir, "store");
 		l_store.mkdir();
-		Parameter l_class = Parameters.getGlobalParameter(96);
+		Parameter l_class = Parameters.getGlobalParameter(Parameters.VIRUSSCAN_CLASS);
 		String l_oldClass = l_class.getValue();
 		Context l_ctx = AdminUtil.getContextForAdmin("test");
 		// the content has to be in a file system to be scanned
 		ExternalStorageLocation l_loc = ExternalStorageLocation.create(l_store.getPath(), l_store.getPath(), l_ctx);
 		DocumentStore.findDocumentStore("1", l_ctx).setStorageLocations(l_ctx, l_loc, null);
-		Parameters.getGlobalParameter(99).setParameterValue("/bin/sh " + l_script.getPath() + " {0}", l_ctx);
-		Parameters.getGlobalParameter(98).setParameterValue(new File(l_dir, "copies").getPath(), l_ctx);
+		Parameters.getGlobalParameter(Parameters.VIRUSSCAN_COPYING_COMMAND_LINE_TEMPLATE).setParameterValue("/bin/sh " + l_script.getPath() + " {0}", l_ctx);
+		Parameters.getGlobalParameter(Parameters.VIRUSSCAN_COPYING_COMMAND_LINE_DIRECTORY).setParameterValue(new File(l_dir, "copies").getPath(), l_ctx);
 		l_class.setParameterValue("com.bridelin.fileSystem.virusScan.CopyingCommandLineVirusScanner", l_ctx);
 		l_ctx.commitContext();
 		reloadStorage();
