@@ -7,6 +7,7 @@ import com.bridelin.common.dbConnect.JDBCConnection;
 import com.bridelin.common.dbConnect.JDBCResultSet;
 import com.bridelin.common.dbConnect.postgresql.PostgresqlBlob;
 import com.bridelin.common.dbConnect.postgresql.PostgresqlConnection;
+import com.bridelin.fileSystem.BinaryObject;
 
 import java.sql.PreparedStatement;
 
@@ -43,7 +44,7 @@ public class BinaryObjectSql
 						+ "STORAGE_STATE, STORAGE_DATE, STORAGE_LOCATION, "
 						+ "STORAGE_FILENAME, TEMPORARY_STORAGE_LOCATION, TEMPORARY_STORAGE_FILENAME) "
 						+ "VALUES (?,0,0,NULL,?,NULL, " 
-						+ 10  + ",?,?,?,?,?) ");
+						+ BinaryObject.BO_BEGIN  + ",?,?,?,?,?) ");
 				l_stmt.setInt(1, p_blobID);
 				l_stmt.setInt(2, p_blobID);
 				l_stmt.setTimestamp(3, p_rightNow);
@@ -90,7 +91,7 @@ public class BinaryObjectSql
 				l_stmt = p_dbcon.prepareStatement("UPDATE XYF_BLOBS "
 						+ "SET REF_COUNT = REF_COUNT +1, BLOB_SIZE = ?, DIGEST = ?, "
 						+ "STORAGE_STATE = " 
-						+ 20
+						+ BinaryObject.BO_WRITE_DONE
 						+ " WHERE BLOB_ID = ? ");
 				l_stmt.setLong(1, p_blobSize);
 				l_stmt.setString(2, p_digest);
@@ -141,7 +142,7 @@ public class BinaryObjectSql
 			// result set pass to the returned wrapper and are not closed here; on failure both are
 			// closed before rethrowing.
 			l_pstmt = p_dbcon.prepareStatement(GET_BINARY_OBJECT_SQL
-					+ " WHERE STORAGE_STATE = " + 20 
+					+ " WHERE STORAGE_STATE = " + BinaryObject.BO_WRITE_DONE 
 					+ " FOR UPDATE"
 					+ " LIMIT 1 "
 					);
@@ -173,7 +174,7 @@ public class BinaryObjectSql
 			// cutoff. For example, with a cutoff of now minus 10 minutes, a row stamped 15 minutes
 			// ago qualifies and one stamped 5 minutes ago does not.
 			l_pstmt = p_dbcon.prepareStatement(GET_BINARY_OBJECT_SQL
-					+ " WHERE STORAGE_STATE = " + 30 
+					+ " WHERE STORAGE_STATE = " + BinaryObject.BO_CHK_DUPLICATE_INPROCESS 
 					+ " AND STORAGE_DATE < ? "
 					+ " FOR UPDATE"
 					+ " LIMIT 1 "
@@ -202,7 +203,7 @@ public class BinaryObjectSql
 		try{
 			p_dbcon.setNeedToCommit(true);
 			l_pstmt = p_dbcon.prepareStatement(GET_BINARY_OBJECT_SQL
-					+ " WHERE STORAGE_STATE = " + 40 
+					+ " WHERE STORAGE_STATE = " + BinaryObject.BO_CHK_DUPLICATE_COMPLETE 
 					+ " FOR UPDATE"
 					+ " LIMIT 1 "
 					);
@@ -234,7 +235,7 @@ public class BinaryObjectSql
 			// This cutoff is tested against VIRUSSCAN_DATE, not STORAGE_DATE, so a row in state 45
 			// with a NULL VIRUSSCAN_DATE never matches.
 			l_pstmt = p_dbcon.prepareStatement(GET_BINARY_OBJECT_SQL
-					+ " WHERE STORAGE_STATE = " + 45
+					+ " WHERE STORAGE_STATE = " + BinaryObject.BO_VIRUS_SCAN_INPROCESS
 					+ " AND VIRUSSCAN_DATE < ? "
 					+ " FOR UPDATE"
 					+ " LIMIT 1 "
@@ -265,8 +266,8 @@ public class BinaryObjectSql
 		try{
 			p_dbcon.setNeedToCommit(true);
 			l_pstmt = p_dbcon.prepareStatement(GET_BINARY_OBJECT_SQL
-					+ " WHERE ( STORAGE_STATE = " + 48
-					+ " OR STORAGE_STATE = " + 60
+					+ " WHERE ( STORAGE_STATE = " + BinaryObject.BO_VIRUS_SCAN_COMPLETE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_TEMPORARY_DELETE_COMPLETE
 					+ " ) AND ( VIRUSSCAN_DATE < ? OR VIRUSSCAN_DATE IS NULL) "
 					+ " FOR UPDATE"
 					+ " LIMIT 1 "
@@ -296,8 +297,8 @@ public class BinaryObjectSql
 		try{
 			p_dbcon.setNeedToCommit(true);
 			l_pstmt = p_dbcon.prepareStatement(GET_BINARY_OBJECT_SQL
-					+ " WHERE ( STORAGE_STATE = " + 43
-					+ " OR STORAGE_STATE = " + 44 
+					+ " WHERE ( STORAGE_STATE = " + BinaryObject.BO_VIRUS_RESCAN_FROM_VIRUSSCAN_COMPLETE_INPROCESS
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_VIRUS_RESCAN_FROM_TEMPDEL_COMPLETE_INPROCESS 
 					+ " ) AND VIRUSSCAN_DATE < ? "
 					+ " FOR UPDATE"
 					+ " LIMIT 1 "
@@ -363,14 +364,14 @@ public class BinaryObjectSql
 			try{
 				String l_sql = "UPDATE XYF_BLOBS"
 					+ " SET RECOVER_DATE = ?"
-					+ " WHERE (STORAGE_STATE = " + 20
-					+ " OR STORAGE_STATE = " + 30
-					+ " OR STORAGE_STATE = " + 40
-					+ " OR STORAGE_STATE = " + 45
-					+ " OR STORAGE_STATE = " + 48
-					+ " OR STORAGE_STATE = " + 80
-					+ " OR STORAGE_STATE = " + 90
-					+ " OR STORAGE_STATE = " + 100 + ")"
+					+ " WHERE (STORAGE_STATE = " + BinaryObject.BO_WRITE_DONE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_CHK_DUPLICATE_INPROCESS
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_CHK_DUPLICATE_COMPLETE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_VIRUS_SCAN_INPROCESS
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_VIRUS_SCAN_COMPLETE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_DATA_MOVER_WRITE_DONE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_DATA_MOVER_CHK_DUPLICATE_COMPLETE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_DATA_MOVER_VIRUS_SCAN_COMPLETE + ")"
 						+ l_append;
 				l_stmt = p_dbcon.prepareStatement(l_sql);
 				l_stmt.setTimestamp(1, p_time);
@@ -462,7 +463,7 @@ public class BinaryObjectSql
 					+ " WHERE DIGEST = ? "
 					+ " AND BLOB_ID != ? "
 					+ " AND BLOB_STATE IS NULL "
-					+ " AND STORAGE_STATE >= " + 40
+					+ " AND STORAGE_STATE >= " + BinaryObject.BO_CHK_DUPLICATE_COMPLETE
 					+ " FOR UPDATE "
 					);
 			l_pstmt.setString(1, p_digest);
@@ -493,7 +494,7 @@ public class BinaryObjectSql
 			try{
 				l_stmt = p_dbcon.prepareStatement("UPDATE XYF_BLOBS "
 						+ "SET BLOB_STATE = 'C' WHERE STORAGE_STATE = "
-						+ 10	+ " AND STORAGE_DATE < ?");
+						+ BinaryObject.BO_BEGIN	+ " AND STORAGE_DATE < ?");
 				l_stmt.setTimestamp(1, p_stallTime);
 				int l_ret = l_stmt.executeUpdate();
 				return l_ret;
@@ -539,7 +540,7 @@ public class BinaryObjectSql
 						+ " WHERE BLOB_ID = ?; "
 
 						+ "UPDATE XYF_BLOBS SET REF_COUNT = 0,"
-						+ " BLOB_STATE = 'C', STORAGE_STATE = " + 40
+						+ " BLOB_STATE = 'C', STORAGE_STATE = " + BinaryObject.BO_CHK_DUPLICATE_COMPLETE
 						+ ", DIGEST = NULL WHERE BLOB_ID = ?; "
 						);
 				l_stmt.setInt(1, p_blobID);
@@ -570,7 +571,7 @@ public class BinaryObjectSql
 			p_dbcon.setNeedToCommit(true);
 			// Returns one row in state 48 whose STORAGE_DATE is older than the given timestamp.
 			l_pstmt = p_dbcon.prepareStatement(GET_BINARY_OBJECT_SQL
-					+ "WHERE STORAGE_STATE = " + 48
+					+ "WHERE STORAGE_STATE = " + BinaryObject.BO_VIRUS_SCAN_COMPLETE
 					+ " AND STORAGE_DATE < ? "
 					+ "FOR UPDATE "
 					+ "LIMIT 1 "
@@ -601,7 +602,7 @@ public class BinaryObjectSql
 		try{
 			p_dbcon.setNeedToCommit(true);
 			l_pstmt = p_dbcon.prepareStatement(GET_BINARY_OBJECT_SQL
-					+ "WHERE STORAGE_STATE = " + 50
+					+ "WHERE STORAGE_STATE = " + BinaryObject.BO_TEMPORARY_DELETE_INPROCESS
 					+ " AND STORAGE_DATE < ? "
 					+ "FOR UPDATE "
 					+ "LIMIT 1 "
@@ -713,7 +714,7 @@ public class BinaryObjectSql
 			p_dbcon.setNeedToCommit(true);
 			// 'C' rows qualify in any state, but 'D' rows qualify only once they are in state 60.
 			l_pstmt = p_dbcon.prepareStatement(GET_BINARY_OBJECT_SQL
-					+ " WHERE ((STORAGE_STATE = " + 60
+					+ " WHERE ((STORAGE_STATE = " + BinaryObject.BO_TEMPORARY_DELETE_COMPLETE
 					+ " AND BLOB_STATE = 'D') OR BLOB_STATE = 'C') "
 					+ "FOR UPDATE "
 					+ "LIMIT 1 "
@@ -743,7 +744,7 @@ public class BinaryObjectSql
 		try{
 			p_dbcon.setNeedToCommit(true);
 			l_pstmt = p_dbcon.prepareStatement(GET_BINARY_OBJECT_SQL
-					+ "WHERE STORAGE_STATE = " + 70
+					+ "WHERE STORAGE_STATE = " + BinaryObject.BO_DELETE_INPROCESS
 					+ " AND STORAGE_DATE < ? "
 					+ "FOR UPDATE "
 					+ "LIMIT 1 "
@@ -804,9 +805,9 @@ public class BinaryObjectSql
 		try{
 			p_dbcon.setNeedToCommit(true);
 			l_stmt = p_dbcon.prepareStatement(GET_BINARY_OBJECT_SQL
-					+ " WHERE (STORAGE_STATE = " + 20
-					+ " OR STORAGE_STATE = " + 40
-					+ " OR STORAGE_STATE = " + 48
+					+ " WHERE (STORAGE_STATE = " + BinaryObject.BO_WRITE_DONE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_CHK_DUPLICATE_COMPLETE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_VIRUS_SCAN_COMPLETE
 					+ ") AND RECOVER_DATE IS NOT NULL "
 					+ " FOR UPDATE LIMIT 1 "
 					);
@@ -839,7 +840,7 @@ public class BinaryObjectSql
 					 + "WHERE STORAGE_LOCATION != ? "
 					 + " AND (BLOB_STATE != 'D' OR "
 					 + "      BLOB_STATE IS NULL) AND STORAGE_STATE != "
-					 + 70 + " LIMIT 1 "
+					 + BinaryObject.BO_DELETE_INPROCESS + " LIMIT 1 "
 					);
 			l_stmt.setInt(1, p_storageLocation);
 			l_rset = l_stmt.executeQuery();
@@ -869,10 +870,10 @@ public class BinaryObjectSql
 			// Like areBinaryObjectsMigratable, but limited to states 20, 40, 48 and 60, and it
 			// locks the row it returns.
 			l_stmt = p_dbcon.prepareStatement(GET_BINARY_OBJECT_SQL
-					+ " WHERE (STORAGE_STATE = " + 20
-					+ " OR STORAGE_STATE = " + 40
-					+ " OR STORAGE_STATE = " + 48
-					+ " OR STORAGE_STATE = " + 60
+					+ " WHERE (STORAGE_STATE = " + BinaryObject.BO_WRITE_DONE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_CHK_DUPLICATE_COMPLETE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_VIRUS_SCAN_COMPLETE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_TEMPORARY_DELETE_COMPLETE
 					+ ") AND STORAGE_LOCATION != ? "
 					+ " AND (BLOB_STATE != 'D' OR "
 					+ "      BLOB_STATE IS NULL) "
@@ -907,15 +908,15 @@ public class BinaryObjectSql
 			p_dbcon.setNeedToCommit(true);
 			// Picks up one row in states 80 to 140 whose STORAGE_DATE is older than the cutoff.
 			l_pstmt = p_dbcon.prepareStatement(GET_BINARY_OBJECT_SQL
-					+ " WHERE (STORAGE_STATE = " + 80
-					+ " OR STORAGE_STATE = " + 90
-					+ " OR STORAGE_STATE = " + 100
-					+ " OR STORAGE_STATE = " + 110
+					+ " WHERE (STORAGE_STATE = " + BinaryObject.BO_DATA_MOVER_WRITE_DONE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_DATA_MOVER_CHK_DUPLICATE_COMPLETE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_DATA_MOVER_VIRUS_SCAN_COMPLETE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_DATA_MOVER_TEMP_DELETE_COMPLETE
 					
-					+ " OR STORAGE_STATE = " + 120
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_RECOVERY_MANAGER_WRITE_DONE
 					
-					+ " OR STORAGE_STATE = " + 130
-					+ " OR STORAGE_STATE = " + 140
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_RECOVERY_MANAGER_CHK_DUPLICATE_COMPLETE
+					+ " OR STORAGE_STATE = " + BinaryObject.BO_RECOVERY_MANAGER_VIRUS_SCAN_COMPLETE
 					+ ") AND STORAGE_DATE < ? "
 					+ " FOR UPDATE LIMIT 1 "
 					);
