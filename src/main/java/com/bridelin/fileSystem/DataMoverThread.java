@@ -79,17 +79,17 @@ public class DataMoverThread extends Thread {
 		int l_storageState = l_binObject.getStorageState();
 	    // Each settled state maps to one in-migration state: 20→80, 40→90, 48→100, 60→110. Any
 	    // other state ends the whole run.
-	    if (l_storageState == 20) {
-		  l_newStorageState = 80;
+	    if (l_storageState == BinaryObject.BO_WRITE_DONE) {
+		  l_newStorageState = BinaryObject.BO_DATA_MOVER_WRITE_DONE;
 	    }
-      	else if (l_storageState == 40) {
-		  l_newStorageState = 90;
+      	else if (l_storageState == BinaryObject.BO_CHK_DUPLICATE_COMPLETE) {
+		  l_newStorageState = BinaryObject.BO_DATA_MOVER_CHK_DUPLICATE_COMPLETE;
 	    }
-        else if (l_storageState == 48) {
-		  l_newStorageState = 100;
+        else if (l_storageState == BinaryObject.BO_VIRUS_SCAN_COMPLETE) {
+		  l_newStorageState = BinaryObject.BO_DATA_MOVER_VIRUS_SCAN_COMPLETE;
 	    }
-		else if (l_storageState == 60) {
-		  l_newStorageState = 110;
+		else if (l_storageState == BinaryObject.BO_TEMPORARY_DELETE_COMPLETE) {
+		  l_newStorageState = BinaryObject.BO_DATA_MOVER_TEMP_DELETE_COMPLETE;
 	    }
 		else {
 		  throw new InternalException("DataMoverThread:79");	
@@ -111,17 +111,17 @@ public class DataMoverThread extends Thread {
 	
 		
         // map the in-migration state back to its settled storage state
-		if (l_newStorageState == 80) {
-           l_storageState = 20;
+		if (l_newStorageState == BinaryObject.BO_DATA_MOVER_WRITE_DONE) {
+           l_storageState = BinaryObject.BO_WRITE_DONE;
 	    }
-      	else if (l_newStorageState == 90) {
-		   l_storageState = 40;
+      	else if (l_newStorageState == BinaryObject.BO_DATA_MOVER_CHK_DUPLICATE_COMPLETE) {
+		   l_storageState = BinaryObject.BO_CHK_DUPLICATE_COMPLETE;
 	    }
-        else if (l_newStorageState == 100) {
-		   l_storageState = 48;
+        else if (l_newStorageState == BinaryObject.BO_DATA_MOVER_VIRUS_SCAN_COMPLETE) {
+		   l_storageState = BinaryObject.BO_VIRUS_SCAN_COMPLETE;
 	    }
-		else if (l_newStorageState == 110) {
-		   l_storageState = 60;
+		else if (l_newStorageState == BinaryObject.BO_DATA_MOVER_TEMP_DELETE_COMPLETE) {
+		   l_storageState = BinaryObject.BO_TEMPORARY_DELETE_COMPLETE;
 	    }
 		else {
 		  throw new InternalException("DataMoverThread:121");	

@@ -346,7 +346,7 @@ public class StorageThread extends PeriodicDaemonThread
 			Timestamp l_now = ServletUtil.getGMT();
 			// State 30 is committed before the comparison, as with the delete steps, so the object
 			// is marked while it is being compared.
-			l_binObject.updateBinaryObjectStorageState(p_dbcon, 30, l_now);
+			l_binObject.updateBinaryObjectStorageState(p_dbcon, BinaryObject.BO_CHK_DUPLICATE_INPROCESS, l_now);
 
 			try
 			{
@@ -367,7 +367,7 @@ public class StorageThread extends PeriodicDaemonThread
 			else // no match.
 			{
 				// No match moves the object straight to state 40.
-				l_binObject.updateBinaryObjectStorageState(p_dbcon, 40, l_now);
+				l_binObject.updateBinaryObjectStorageState(p_dbcon, BinaryObject.BO_CHK_DUPLICATE_COMPLETE, l_now);
 			}
 
 			try
@@ -409,7 +409,7 @@ public class StorageThread extends PeriodicDaemonThread
 
 			Timestamp l_now = ServletUtil.getGMT();
 			// set the status so other instances of the StorageThread do not process this in a duplicate manner
-			l_binObject.updateBinaryObjectStorageState(p_dbcon, 70, l_now);
+			l_binObject.updateBinaryObjectStorageState(p_dbcon, BinaryObject.BO_DELETE_INPROCESS, l_now);
 			try
 			{
 				p_dbcon.commit();
@@ -466,7 +466,7 @@ public class StorageThread extends PeriodicDaemonThread
 
 			Timestamp l_now = ServletUtil.getGMT();
 			// set the status so other instances of the StorageThread do not process this in a duplicate manner
-			l_binObject.updateBinaryObjectStorageState(p_dbcon, 50, l_now);
+			l_binObject.updateBinaryObjectStorageState(p_dbcon, BinaryObject.BO_TEMPORARY_DELETE_INPROCESS, l_now);
 			try
 			{
 				p_dbcon.commit();
@@ -483,7 +483,7 @@ public class StorageThread extends PeriodicDaemonThread
 				// toward the cap, so failures alone never end the loop; only a null candidate or
 				// more than 1000 successes do.
 				l_binObject.deleteTemporaryStorage(p_dbcon);
-				l_binObject.updateBinaryObjectStorageState(p_dbcon, 60, l_now);
+				l_binObject.updateBinaryObjectStorageState(p_dbcon, BinaryObject.BO_TEMPORARY_DELETE_COMPLETE, l_now);
 				l_oldDupsCount++;
 			}
 			catch (InternalException l_ie)
@@ -537,40 +537,40 @@ public class StorageThread extends PeriodicDaemonThread
 			int l_newState = -1;
 
 			// failed states are reset to the state before the failed step
-			if(l_storageState == 80)
+			if(l_storageState == BinaryObject.BO_DATA_MOVER_WRITE_DONE)
 			{
 				l_failedMigration = true;
-				l_newState = 20;
+				l_newState = BinaryObject.BO_WRITE_DONE;
 			}
-			else if(l_storageState == 90)
+			else if(l_storageState == BinaryObject.BO_DATA_MOVER_CHK_DUPLICATE_COMPLETE)
 			{
 				l_failedMigration = true;
-				l_newState = 40;
+				l_newState = BinaryObject.BO_CHK_DUPLICATE_COMPLETE;
 			}
-			else if(l_storageState == 100) 
+			else if(l_storageState == BinaryObject.BO_DATA_MOVER_VIRUS_SCAN_COMPLETE) 
 			{
 				l_failedMigration = true;
-				l_newState = 48;
+				l_newState = BinaryObject.BO_VIRUS_SCAN_COMPLETE;
 			}
-			else if(l_storageState == 110) 
+			else if(l_storageState == BinaryObject.BO_DATA_MOVER_TEMP_DELETE_COMPLETE) 
 			{
 				l_failedMigration = true;
-				l_newState = 60;
+				l_newState = BinaryObject.BO_TEMPORARY_DELETE_COMPLETE;
 			}
-			else if(l_storageState == 120)
+			else if(l_storageState == BinaryObject.BO_RECOVERY_MANAGER_WRITE_DONE)
 			{
 				l_failedRecovery = true;
-				l_newState = 20;
+				l_newState = BinaryObject.BO_WRITE_DONE;
 			}
-			else if(l_storageState == 130)
+			else if(l_storageState == BinaryObject.BO_RECOVERY_MANAGER_CHK_DUPLICATE_COMPLETE)
 			{
 				l_failedRecovery = true;
-				l_newState = 40;
+				l_newState = BinaryObject.BO_CHK_DUPLICATE_COMPLETE;
 			}
-			else if (l_storageState == 140)
+			else if (l_storageState == BinaryObject.BO_RECOVERY_MANAGER_VIRUS_SCAN_COMPLETE)
 			{
 				l_failedRecovery = true;
-				l_newState = 48;
+				l_newState = BinaryObject.BO_VIRUS_SCAN_COMPLETE;
 			}
 			else
 			{
@@ -652,7 +652,7 @@ public class StorageThread extends PeriodicDaemonThread
 
 			Timestamp l_now = ServletUtil.getGMT( );
 			// Objects waiting for a scan go straight to state 48. At most 1001 are moved per pass.
-			l_binObject.updateBinaryObjectStorageState( p_dbcon, 48, l_now );
+			l_binObject.updateBinaryObjectStorageState( p_dbcon, BinaryObject.BO_VIRUS_SCAN_COMPLETE, l_now );
 
 			try
 			{
