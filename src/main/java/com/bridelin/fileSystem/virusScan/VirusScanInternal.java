@@ -664,11 +664,11 @@ public class VirusScanInternal
 	    if (l_scanner instanceof NoVirusScanner)
 	    {
 	        // with a NoVirusScanner nothing is scanned; just set the new state
-	        return independentlySetNewVirusScanState(48, p_blob, p_docstoreName);
+	        return independentlySetNewVirusScanState(BinaryObject.BO_VIRUS_SCAN_COMPLETE, p_blob, p_docstoreName);
 	    }
 	    else
 	    {
-	        return commonScanBlob(48, p_blob, p_docstoreName);
+	        return commonScanBlob(BinaryObject.BO_VIRUS_SCAN_COMPLETE, p_blob, p_docstoreName);
 	    }
 	}
 
@@ -679,7 +679,7 @@ public class VirusScanInternal
 	{
 		// getNextBlobToRescan has set the in-process state (43 from 48, 44 from 60); its end
 		// state is the NoVirusScanner end state and the completion state passed to commonScanBlob.
-		int l_currentState = (p_blob.getStorageState() == 44) ? 60 : 48;
+		int l_currentState = (p_blob.getStorageState() == BinaryObject.BO_VIRUS_RESCAN_FROM_TEMPDEL_COMPLETE_INPROCESS) ? BinaryObject.BO_TEMPORARY_DELETE_COMPLETE : BinaryObject.BO_VIRUS_SCAN_COMPLETE;
 
 	    VirusScan l_scanner = getNewScanner();	    
 	    if (l_scanner instanceof NoVirusScanner)
@@ -1129,17 +1129,17 @@ public class VirusScanInternal
 	{
 		// On failure, 45 drops back to 40, which setVirusScanInProcess accepts again. The states
 		// 43 and 44 end the same as on success, 48 and 60.
-		if (p_previousState == 45)
+		if (p_previousState == BinaryObject.BO_VIRUS_SCAN_INPROCESS)
 		{
-			return dependentlySetNewVirusScanState(40, p_blob, p_docstoreName, p_context);
+			return dependentlySetNewVirusScanState(BinaryObject.BO_CHK_DUPLICATE_COMPLETE, p_blob, p_docstoreName, p_context);
 		}
-		else if (p_previousState == 43)
+		else if (p_previousState == BinaryObject.BO_VIRUS_RESCAN_FROM_VIRUSSCAN_COMPLETE_INPROCESS)
 		{
-			return dependentlySetNewVirusScanState(48, p_blob, p_docstoreName, p_context);
+			return dependentlySetNewVirusScanState(BinaryObject.BO_VIRUS_SCAN_COMPLETE, p_blob, p_docstoreName, p_context);
 		}
-		else if (p_previousState == 44)
+		else if (p_previousState == BinaryObject.BO_VIRUS_RESCAN_FROM_TEMPDEL_COMPLETE_INPROCESS)
 		{
-			return dependentlySetNewVirusScanState(60, p_blob, p_docstoreName, p_context);
+			return dependentlySetNewVirusScanState(BinaryObject.BO_TEMPORARY_DELETE_COMPLETE, p_blob, p_docstoreName, p_context);
 		}
 		else
 		{
@@ -1160,18 +1160,18 @@ public class VirusScanInternal
 		// six throws InternalException, which ends the caller's commit before it happens.
 		switch(l_previousState)
 		{
-		case 40:
-		case 45:
-			return setNewVirusScanState(45, p_blob, p_dbcon);
+		case BinaryObject.BO_CHK_DUPLICATE_COMPLETE:
+		case BinaryObject.BO_VIRUS_SCAN_INPROCESS:
+			return setNewVirusScanState(BinaryObject.BO_VIRUS_SCAN_INPROCESS, p_blob, p_dbcon);
 
-		case 43:
-		case 48:
-			return setNewVirusScanState(43,
+		case BinaryObject.BO_VIRUS_RESCAN_FROM_VIRUSSCAN_COMPLETE_INPROCESS:
+		case BinaryObject.BO_VIRUS_SCAN_COMPLETE:
+			return setNewVirusScanState(BinaryObject.BO_VIRUS_RESCAN_FROM_VIRUSSCAN_COMPLETE_INPROCESS,
 												p_blob, p_dbcon);
 
-		case 44:
-		case 60:
-			return setNewVirusScanState(44,
+		case BinaryObject.BO_VIRUS_RESCAN_FROM_TEMPDEL_COMPLETE_INPROCESS:
+		case BinaryObject.BO_TEMPORARY_DELETE_COMPLETE:
+			return setNewVirusScanState(BinaryObject.BO_VIRUS_RESCAN_FROM_TEMPDEL_COMPLETE_INPROCESS,
 												p_blob, p_dbcon);
 
 		default:
@@ -1187,17 +1187,17 @@ public class VirusScanInternal
 	{
 		// Both 45 and 43 finish as 48, and 44 finishes as 60. Any other previous state throws
 		// instead of returning false, so callers get an exception rather than a logged failure.
-		if (l_previousState == 45)
+		if (l_previousState == BinaryObject.BO_VIRUS_SCAN_INPROCESS)
 		{
-			return dependentlySetNewVirusScanState(48, p_blob, p_docstoreName, p_context);
+			return dependentlySetNewVirusScanState(BinaryObject.BO_VIRUS_SCAN_COMPLETE, p_blob, p_docstoreName, p_context);
 		}
-		else if (l_previousState == 43)
+		else if (l_previousState == BinaryObject.BO_VIRUS_RESCAN_FROM_VIRUSSCAN_COMPLETE_INPROCESS)
 		{
-			return dependentlySetNewVirusScanState(48, p_blob, p_docstoreName, p_context);
+			return dependentlySetNewVirusScanState(BinaryObject.BO_VIRUS_SCAN_COMPLETE, p_blob, p_docstoreName, p_context);
 		}
-		else if (l_previousState == 44)
+		else if (l_previousState == BinaryObject.BO_VIRUS_RESCAN_FROM_TEMPDEL_COMPLETE_INPROCESS)
 		{
-			return dependentlySetNewVirusScanState(60, p_blob, p_docstoreName, p_context);
+			return dependentlySetNewVirusScanState(BinaryObject.BO_TEMPORARY_DELETE_COMPLETE, p_blob, p_docstoreName, p_context);
 		}
 		else
 		{
