@@ -1154,11 +1154,10 @@ public class VirusScanInternal
 				BinaryObject p_blob, JDBCConnection p_dbcon) 
 					throws InternalException, StorageServerException
 	{
-		int l_previousState = p_previousState;
 		// Maps the stored state to its in-process state. Each in-process state also maps to
 		// itself, so a blob already marked in-process can be marked again. Any state outside these
 		// six throws InternalException, which ends the caller's commit before it happens.
-		switch(l_previousState)
+		switch(p_previousState)
 		{
 		case BinaryObject.BO_CHK_DUPLICATE_COMPLETE:
 		case BinaryObject.BO_VIRUS_SCAN_INPROCESS:
@@ -1177,25 +1176,25 @@ public class VirusScanInternal
 		default:
 			throw new InternalException(
 						"VirusScanInternal:612 - Invalid previous state for virus rescan start: "
-						+ l_previousState);
+						+ p_previousState);
 		}
 	}
 	
 
-	private static boolean setVirusScanComplete(int l_previousState, BinaryObject p_blob, String p_docstoreName, Context p_context)
+	private static boolean setVirusScanComplete(int p_previousState, BinaryObject p_blob, String p_docstoreName, Context p_context)
 		 	throws InternalException, StorageServerException
 	{
 		// Both 45 and 43 finish as 48, and 44 finishes as 60. Any other previous state throws
 		// instead of returning false, so callers get an exception rather than a logged failure.
-		if (l_previousState == BinaryObject.BO_VIRUS_SCAN_INPROCESS)
+		if (p_previousState == BinaryObject.BO_VIRUS_SCAN_INPROCESS)
 		{
 			return dependentlySetNewVirusScanState(BinaryObject.BO_VIRUS_SCAN_COMPLETE, p_blob, p_docstoreName, p_context);
 		}
-		else if (l_previousState == BinaryObject.BO_VIRUS_RESCAN_FROM_VIRUSSCAN_COMPLETE_INPROCESS)
+		else if (p_previousState == BinaryObject.BO_VIRUS_RESCAN_FROM_VIRUSSCAN_COMPLETE_INPROCESS)
 		{
 			return dependentlySetNewVirusScanState(BinaryObject.BO_VIRUS_SCAN_COMPLETE, p_blob, p_docstoreName, p_context);
 		}
-		else if (l_previousState == BinaryObject.BO_VIRUS_RESCAN_FROM_TEMPDEL_COMPLETE_INPROCESS)
+		else if (p_previousState == BinaryObject.BO_VIRUS_RESCAN_FROM_TEMPDEL_COMPLETE_INPROCESS)
 		{
 			return dependentlySetNewVirusScanState(BinaryObject.BO_TEMPORARY_DELETE_COMPLETE, p_blob, p_docstoreName, p_context);
 		}
@@ -1203,7 +1202,7 @@ public class VirusScanInternal
 		{
 			throw new InternalException(
 						"VirusScanInternal:651 - Invalid previous state for virus rescan complete: "
-						+ l_previousState);
+						+ p_previousState);
 		}
 	
 	}
