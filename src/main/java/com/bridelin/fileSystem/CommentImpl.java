@@ -107,7 +107,7 @@ public class CommentImpl implements Comment {
 		                                       p_authorPrincipalID, l_creationDate,
 		                                       p_commentText, (ContextImpl)p_context);
 
-		((ContextImpl)p_context).addEvent(new CommentEvent((Comment)l_comment, (DirectoryEntry)p_entry,
+		((ContextImpl)p_context).addEvent(new CommentEvent((Comment)l_comment, p_entry,
 		                                                   p_authorPrincipalID,
 		                                                   1),true);
 
@@ -229,7 +229,7 @@ public class CommentImpl implements Comment {
     }
 
     // The delete event names the current user, who may differ from the author.
-    m_context.addEvent(new CommentEvent((Comment)this, (DirectoryEntry)m_entry,
+    m_context.addEvent(new CommentEvent((Comment)this, m_entry,
                                       m_context.getContextUser().getPrincipalID(),
                                       0),true);
   }
@@ -281,7 +281,7 @@ public class CommentImpl implements Comment {
 
     //Only throw the events once the delete has actually succeeded
     for(int i = 0; i < l_comments.length; i++){
-      (l_contextImpl).addEvent(new CommentEvent(l_comments[i], (DirectoryEntry)p_entry,
+      (l_contextImpl).addEvent(new CommentEvent(l_comments[i], p_entry,
                                                  p_entry.getContext().getContextUser().getPrincipalID(),
                                                  0), true);
     }

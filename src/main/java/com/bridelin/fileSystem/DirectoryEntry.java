@@ -917,7 +917,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 			case 3:
 			// Internal principal IDs 1, 3 and 4 are never removed. Their entry is kept and every
 			// permission is set to FALSE, so the principal stays listed with all access denied.
-			case 4: ((AccessControlEntry)l_ace).setAccessControlEntry(Boolean.FALSE,Boolean.FALSE,Boolean.FALSE,Boolean.FALSE);
+			case 4: l_ace.setAccessControlEntry(Boolean.FALSE,Boolean.FALSE,Boolean.FALSE,Boolean.FALSE);
 												  break;
 			// Every other principal's entry is deleted outright. The cast assumes
 			// findPrincipalAccessControlEntry only ever hands back AccessControlEntryImpl
