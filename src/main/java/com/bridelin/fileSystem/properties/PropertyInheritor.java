@@ -264,7 +264,7 @@ public class PropertyInheritor
 		// child-inherit-on-create, so grandchildren inherit the same list.
 		if (!l_bInheritedChildInherit)
 			{
- 			m_inheritedProperties.put((PropertyID)  ChildInheritOnCreateProperty.CHILD_INHERIT_ON_CREATE.getPropertyID(),p_inheritProp);
+ 			m_inheritedProperties.put(ChildInheritOnCreateProperty.CHILD_INHERIT_ON_CREATE.getPropertyID(),p_inheritProp);
   			}   
 		} 
 
@@ -292,8 +292,7 @@ public class PropertyInheritor
 				}
 		if (l_parentProperty !=null)
 			{
-			String l_inheritProp =(String) l_parentProperty.getValue();
-			return l_inheritProp;
+			return l_parentProperty.getValue();
 			}
 		else
 			return null;
