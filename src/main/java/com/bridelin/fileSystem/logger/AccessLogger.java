@@ -256,7 +256,7 @@ public static Vector getLogEntries(VirtualServer p_virtualServer, String p_entry
         try {
             JDBCConnection l_dbcon = p_dirEnt.getConnection();
             VirtualServer l_vs = p_dirEnt.getVirtualServer();
-            AccessLogSql l_logSql = (AccessLogSql) ((JDBCConnection)l_dbcon).sqlClassLookup("com.bridelin.fileSystem.logger.AccessLogger");
+            AccessLogSql l_logSql = (AccessLogSql) l_dbcon.sqlClassLookup("com.bridelin.fileSystem.logger.AccessLogger");
             l_logSql.deleteLogEntries(l_dbcon,p_dirEnt.getName(), ((VirtualServerImpl) l_vs).getID());
         }
         catch (InternalException l_ie) {
@@ -305,7 +305,7 @@ public static Vector getLogEntries(VirtualServer p_virtualServer, String p_entry
           if(l_rootDir==null)
             throw new StorageServerException("AccessLogger:228",p_context);
 
-          String l_schemaName = (String) l_rootDir.getDocumentStoreName();
+          String l_schemaName = l_rootDir.getDocumentStoreName();
           
           JDBCConnection l_dbcon = ((ContextImpl)p_context).getDBConnection(l_schemaName);
 	      AccessLogSql l_logSql = (AccessLogSql) l_dbcon.sqlClassLookup("com.bridelin.fileSystem.logger.AccessLogger");
