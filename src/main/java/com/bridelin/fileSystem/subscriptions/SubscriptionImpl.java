@@ -45,7 +45,7 @@ public abstract class SubscriptionImpl implements Subscription
 
 	public SubscriptionItem[] getSubscriptionItems()
 	{
-		return((SubscriptionItem[]) m_items.clone());
+		return(m_items.clone());
 	}
 
 	public void delete(Context p_context) throws BridelinException
@@ -163,7 +163,7 @@ public abstract class SubscriptionImpl implements Subscription
 			if (p_subscription.length!=p_eventTypes.length) return(false);
 			int[] l_types = new int[p_subscription.length];
 			for (int i=0; i<l_types.length; i++) l_types[i] = p_subscription[i].getEventType();
-			int[] l_expected = (int[]) p_eventTypes.clone();
+			int[] l_expected = p_eventTypes.clone();
 			Arrays.sort(l_types);
 			Arrays.sort(l_expected);
 			return(Arrays.equals(l_types, l_expected));
