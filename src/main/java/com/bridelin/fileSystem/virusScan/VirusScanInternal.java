@@ -1039,7 +1039,7 @@ public class VirusScanInternal
 
 			// The delta is applied once per revision, for example old 1000 and new 900 gives -100
 			// on each file. A blob shared by three revisions therefore changes quota three times.
-			long l_changeSize = (long)(l_newSize - l_oldSize);
+			long l_changeSize = l_newSize - l_oldSize;
 
 			for (int i = 0; i < l_revisions.length; i++)
 			{
