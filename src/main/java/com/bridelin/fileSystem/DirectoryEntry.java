@@ -430,15 +430,15 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
         // Subscription type codes are 1 for resource changed, 2 for comment changed and 3 for
         // read; any other value is rejected before anything is created.
         switch (p_subscriptionType) {
-            case 1:
+            case Subscription.RESOURCE_CHANGED_SUBSCRIPTION_TYPE:
                 l_subscription = ResourceChangedSubscriptionImpl.create(p_subscriberPrincipalID, this, p_notificationType, p_expirationDate);
                 break;
 
-            case 2:
+            case Subscription.RESOURCE_COMMENT_CHANGED_SUBSCRIPTION_TYPE:
                 l_subscription= ResourceCommentChangedSubscriptionImpl.create(p_subscriberPrincipalID, this, p_notificationType, p_expirationDate);
                 break;
 
-            case 3:
+            case Subscription.RESOURCE_READ_SUBSCRIPTION_TYPE:
                 l_subscription = ResourceReadSubscriptionImpl.create(p_subscriberPrincipalID, this, p_notificationType, p_expirationDate);
                 break;
 
@@ -913,11 +913,11 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 	    {
 		    switch ( PrincipalIDCache.getInternalPrincipalID( getDocstoreName(),p_principalID,m_context ) )
 			{
-			case 1:
-			case 3:
+			case PrincipalIDCache.ALL_PRINCIPALS_PRINCIPAL_ID:
+			case PrincipalIDCache.AUTHENTICATED_PRINCIPAL_ID:
 			// Internal principal IDs 1, 3 and 4 are never removed. Their entry is kept and every
 			// permission is set to FALSE, so the principal stays listed with all access denied.
-			case 4: l_ace.setAccessControlEntry(Boolean.FALSE,Boolean.FALSE,Boolean.FALSE,Boolean.FALSE);
+			case PrincipalIDCache.OWNER_PRINCIPAL_ID: l_ace.setAccessControlEntry(Boolean.FALSE,Boolean.FALSE,Boolean.FALSE,Boolean.FALSE);
 												  break;
 			// Every other principal's entry is deleted outright. The cast assumes
 			// findPrincipalAccessControlEntry only ever hands back AccessControlEntryImpl
