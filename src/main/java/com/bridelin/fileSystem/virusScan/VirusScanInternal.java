@@ -310,11 +310,11 @@ public class VirusScanInternal
             // code, including unknown ones, marks the blob clean.
             switch (l_resultVal)
             {
-            case 1:
+            case VirusScanResultImpl.FIXED:
                 replaceBlob(p_blob, p_context, p_docstoreName, l_result.m_newFile, l_result.m_info);
                 break;
                 
-            case 2:
+            case VirusScanResultImpl.UNFIXABLE:
                 deleteUnfixableBlob(p_blob, p_context, p_docstoreName, l_result.m_info);
                 break;
                 
