@@ -163,7 +163,7 @@ private static boolean dispatchDaslQuery(String p_docStore, String p_href, Virtu
 	else{
 		l_canQueryReturnMoreRows = DirectoryEntry.getDirectoryEntriesFromDepthAndFullPath(p_docStore, p_server,
 		p_href, p_depth, p_from, p_where, p_orderBy, p_inlineViews, p_inlineViewsBinds,
-		p_whereBinds, p_limit, 0, p_readableOnly, p_context, p_direntsReturnVector);
+		p_whereBinds, p_limit, DirectoryEntry.DB_ROW_LOCK_NO, p_readableOnly, p_context, p_direntsReturnVector);
 	}
 	return l_canQueryReturnMoreRows;
 }

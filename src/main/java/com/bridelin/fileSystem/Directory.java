@@ -777,11 +777,11 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
   public Vector internalGetFileSystemEntryTree(boolean p_lockDBRows)
     throws StorageServerException, InvalidRequestException {
     // 0 = unlocked, 2 = locked to infinite depth
-    int l_dbLocked = 0;
+    int l_dbLocked = DB_ROW_LOCK_NO;
     // The tree is queried on every call and is not cached. Locking asks for the whole subtree
     // (level 2).
     if (p_lockDBRows)
-      l_dbLocked = 2;
+      l_dbLocked = DB_ROW_LOCK_DEPTH_INFINITY;
     return (DirectoryEntry.getDirectoryEntriesFromParent(this, l_dbLocked, true, m_context));
   }
 
@@ -804,14 +804,14 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
     // loads it. Code that changes the children must call clearDirectoryEntryChildrenCache.
     if (m_directoryEntries == null) {
       // 0 = unlocked, 1 = locked at depth zero, 2 = locked to infinite depth
-      int l_dbLocked = 0;
+      int l_dbLocked = DB_ROW_LOCK_NO;
       if (p_lockDBRows) {
         // A row already locked to infinite depth keeps level 2, so fetching children never weakens
         // a subtree lock to depth 1.
-        if (m_dbRowLocked == 2)
-          l_dbLocked = 2;
+        if (m_dbRowLocked == DB_ROW_LOCK_DEPTH_INFINITY)
+          l_dbLocked = DB_ROW_LOCK_DEPTH_INFINITY;
         else
-          l_dbLocked = 1;
+          l_dbLocked = DB_ROW_LOCK_DEPTH_0;
       }
       m_directoryEntries = getDirectoryEntriesFromParent(this, l_dbLocked, false, m_context);
     }
@@ -1103,7 +1103,7 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
     //----- put a write lock on the entire tree of objects for both the transient and database
     //      structures of the directory entries below this Directory
 
-    lockDBRow(2);
+    lockDBRow(DB_ROW_LOCK_DEPTH_INFINITY);
     // After the subtree lock, this object is evicted from the cache.
     m_context.removeDirectoryEntryFromCache(this);
 
@@ -1156,7 +1156,7 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
     // handled by the superclass. Any other higher depth locks this row and every row below it in
     // one query and records level 2.
     if (m_dbRowLocked < p_depth) {
-      if (p_depth != 1) {
+      if (p_depth != DB_ROW_LOCK_DEPTH_0) {
         JDBCConnection l_dbcon;
         try {
           l_dbcon = getConnection();
@@ -1166,7 +1166,7 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
         catch (InternalException l_ie) {
           throw new StorageServerException("Directory:44", l_ie, m_context);
         }
-        m_dbRowLocked = 2;
+        m_dbRowLocked = DB_ROW_LOCK_DEPTH_INFINITY;
         Enumeration l_e = m_context.getDirectoryEntryEnumerationFromCache();
         StringBuffer l_st = new StringBuffer(m_direntName);
         l_st.append("/");
@@ -1177,7 +1177,7 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
           // lookups read them again under the new lock. The trailing "/" keeps a sibling such as
           // /a/bc from matching /a/b.
           if (l_dirEnt.m_direntName.startsWith(l_compareMe))
-            if (l_dirEnt.m_dbRowLocked == 0)
+            if (l_dirEnt.m_dbRowLocked == DB_ROW_LOCK_NO)
               m_context.removeDirectoryEntryFromCache(l_dirEnt);
         }
         return;
@@ -1210,7 +1210,7 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
       default:
         // The subtree is locked before the entries are removed. Only readable descendants are
         // processed, then this directory.
-        lockDBRow(2);
+        lockDBRow(DB_ROW_LOCK_DEPTH_INFINITY);
         FileSystemEntry[] l_entries = getReadableDirectoryContents(true);
         for (int ii = 0; ii < l_entries.length; ii++)
             l_entries[ii].deleteAccessControlEntry(p_principalID);
@@ -1347,7 +1347,7 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
 
     // Only this row is locked here. The children are locked when deleteNodeChildrenRecurse fetches
     // them.
-    lockDBRow(1);
+    lockDBRow(DB_ROW_LOCK_DEPTH_0);
     if (l_trashcanPath == null || l_trashcanPath.equals("")) {
       // A top-level directory has no parent quota to release.
       if (p_manageSize && !l_tlDir) {

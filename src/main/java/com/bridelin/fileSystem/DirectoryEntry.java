@@ -1681,7 +1681,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
             Vector l_binds = createDirEntQuerySqlBindVector(l_dbcon, l_accessingUser, p_context);
             l_direntSql.getPathLookupBinds(l_binds,p_pathID);
             bindDirectoryEntryQueryAndRun(l_dbcon, l_direntSql, l_sql, -1,
-                                    l_binds, l_accessingUser, p_context, false, -1, 0, l_return);
+                                    l_binds, l_accessingUser, p_context, false, -1, DB_ROW_LOCK_NO, l_return);
 
             // Only the first matching row is used. No match, including one hidden by the accessing
             // user's rights, gives null rather than an exception.
@@ -1729,8 +1729,8 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
             // A cached entry is returned as is when its row is already locked at depth 1 or 2, or
             // when the caller does not need a lock. An unlocked cached entry wanted for update
             // falls through to the database lookup, which takes the lock.
-            if(l_returnEntry.m_dbRowLocked == 1
-                    || l_returnEntry.m_dbRowLocked == 2
+            if(l_returnEntry.m_dbRowLocked == DB_ROW_LOCK_DEPTH_0
+                    || l_returnEntry.m_dbRowLocked == DB_ROW_LOCK_DEPTH_INFINITY
                         || !p_lockForUpdate) {
                 return l_returnEntry;
             }            
@@ -2005,7 +2005,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
     {
         // Takes the row lock only when none is held yet and p_depth is positive. A row already
         // locked at depth 1 is never raised to 2 here, and p_depth 0 does nothing.
-        if(m_dbRowLocked < p_depth && m_dbRowLocked == 0) {
+        if(m_dbRowLocked < p_depth && m_dbRowLocked == DB_ROW_LOCK_NO) {
             try{
                 JDBCConnection l_dbcon = getConnection();
                 DirectoryEntrySql l_sql = getDirectoryEntrySql(l_dbcon);
@@ -2152,7 +2152,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 		// context. A call with false resets the flag, so a later true locks and registers again.
 		if (!m_changed && p_changed)
 		{
-			lockDBRow(1);
+			lockDBRow(DB_ROW_LOCK_DEPTH_0);
 			m_context.addChangedDirectoryEntry(this);
 		}
 		m_changed=p_changed;
@@ -2399,7 +2399,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 				while (l_e.hasMoreElements()) l_binds.addElement(l_e.nextElement());
 			}
 			// Lookup by ID never locks rows and has no row limit.
-			bindDirectoryEntryQueryAndRun(l_dbcon, l_direntSql, l_sql, l_sqlID, l_binds, l_accessingUser, p_context, p_readableOnly, -1, 0, l_return);
+			bindDirectoryEntryQueryAndRun(l_dbcon, l_direntSql, l_sql, l_sqlID, l_binds, l_accessingUser, p_context, p_readableOnly, -1, DB_ROW_LOCK_NO, l_return);
 
 			// Only the first matching row is returned; null means no row, or none that passed the
 			// readable filter.
@@ -3347,7 +3347,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 		boolean l_foundInCache[] = new boolean[1];
 		DirectoryEntry l_dirent = findInCache(p_virtualServer, p_direntName, p_context, l_foundInCache);
 		//reuse a cached entry whose row state is 1 or 2 and whose id matches
-		if(l_dirent != null && (l_dirent.m_dbRowLocked == 1 || l_dirent.m_dbRowLocked == 2) && l_dirent.getID() == p_directoryEntryID)
+		if(l_dirent != null && (l_dirent.m_dbRowLocked == DB_ROW_LOCK_DEPTH_0 || l_dirent.m_dbRowLocked == DB_ROW_LOCK_DEPTH_INFINITY) && l_dirent.getID() == p_directoryEntryID)
 		{	  
 		  // A cached instance is returned as is, and every row value passed in is ignored. Any
 		  // other hit, such as a different id or another row state, falls through and is replaced
@@ -4481,10 +4481,10 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
   private static DirectoryEntry findInDatabase(VirtualServer p_virtualServer, String p_entryName, boolean p_lockForUpdate, ContextImpl p_context) throws StorageServerException
   {
     //find depth and lock depth
-    int l_lockDepth=0;
+    int l_lockDepth=DB_ROW_LOCK_NO;
     // A lock depth of 1 locks the looked-up entry for update, and 0 reads it without locking.
     if (p_lockForUpdate)
-      l_lockDepth=1;
+      l_lockDepth=DB_ROW_LOCK_DEPTH_0;
 
     Vector l_return=getDirectoryEntriesFromDepthAndFullPath(p_virtualServer,p_entryName,0,l_lockDepth,p_context);
     if (l_return.size()==0)

@@ -78,7 +78,7 @@ public class Lock implements LockEntry
         java.util.Vector l_children = new java.util.Vector();
         if (l_depth == INFINITY_DEPTH && p_entry instanceof Directory)
         {
-            l_children = DirectoryEntry.getDirectoryEntriesFromParent(p_entry, 1, true, l_context);
+            l_children = DirectoryEntry.getDirectoryEntriesFromParent(p_entry, DirectoryEntry.DB_ROW_LOCK_DEPTH_0, true, l_context);
             RecursiveLockException l_rle = null;
             for (Enumeration l_enum = l_children.elements(); l_enum.hasMoreElements();)
             {

@@ -324,7 +324,7 @@ public class Revision {
 	JDBCConnection l_dbcon = m_file.getConnection();
 	// The file row is locked before the comment is written. The in-memory comment changes only
 	// after the update succeeds.
-	m_file.lockDBRow(1);
+	m_file.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
 	try {
 	    RevisionSql l_revSql = (RevisionSql)l_dbcon.sqlClassLookup(m_className);
 	    l_revSql.setComment(l_dbcon,getFileVersionID(), p_comment);
@@ -532,7 +532,7 @@ public class Revision {
 
 	String l_strDocstoreName = p_file.getDocstoreName();
 	JDBCConnection l_dbcon = p_file.getConnection();
-	p_file.lockDBRow(1);
+	p_file.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
 	try {
 	    RevisionSql l_revSql = (RevisionSql)l_dbcon.sqlClassLookup(m_className);
             l_bSuccess = l_revSql.deleteRevision(l_dbcon,
@@ -565,7 +565,7 @@ public class Revision {
     protected static void deleteRevisions(File p_file) throws StorageServerException, InvalidRequestException {
 	String l_strDocstoreName = p_file.getDocstoreName();
 	JDBCConnection l_dbcon = p_file.getConnection();
-	p_file.lockDBRow(1);
+	p_file.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
 	try {
 	    RevisionSql l_revSql = (RevisionSql)l_dbcon.sqlClassLookup(m_className);
 	    String l_name;
@@ -624,7 +624,7 @@ public class Revision {
 
     protected void overlayRevision(File p_file, BinaryObject p_binaryObject) throws StorageServerException, QuotaExceededException, EntryLockedException, EntryConditionsException, EntryWriteException, InvalidRequestException {    
         JDBCConnection l_dbcon = p_file.getConnection();
-        p_file.lockDBRow(1);
+        p_file.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
         RevisionSql l_revSql;
         try {
             int l_principalID = PrincipalIDCache.getInternalPrincipalID(l_dbcon.getPoolID(),p_file.getContext().getContextUser().getPrincipalID(),p_file.getContext());
@@ -652,7 +652,7 @@ public class Revision {
 
     protected void update(File p_file, int p_oldVer, int p_newVer) throws StorageServerException, QuotaExceededException, EntryLockedException, EntryConditionsException, EntryWriteException, InvalidRequestException {    
         JDBCConnection l_dbcon = p_file.getConnection();
-        p_file.lockDBRow(1);
+        p_file.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
         RevisionSql l_revSql;
         try {
             if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(17, "Revision:862", "update revision fileID = " + Integer.toString(p_file.m_ID));
@@ -669,7 +669,7 @@ public class Revision {
     
     protected static Revision duplicateInNewDocstore(File p_toFile, Revision p_fromRevision) throws StorageServerException, InvalidRequestException {
         Revision l_toRevision = null;
-        p_toFile.lockDBRow(1);
+        p_toFile.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
         Timestamp l_rightNow = ServletUtil.getGMT();
         // Loads the source fully so its binary object, comment and creator are present before
         // copying.
@@ -703,7 +703,7 @@ public class Revision {
 	JDBCConnection l_dbcon = p_file.getConnection();
 	int l_version=1;
 	// The file row is locked before the highest version is read and the new row is written.
-	p_file.lockDBRow(1);
+	p_file.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
 	RevisionSql l_revSql;
 	try {
 
@@ -770,7 +770,7 @@ public class Revision {
 
     private void internalSetCreationDate(Timestamp p_creationDate) throws StorageServerException, InvalidRequestException {
         JDBCConnection l_dbcon = m_file.getConnection();
-        m_file.lockDBRow(1);
+        m_file.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
         try {
             RevisionSql l_revSql = (RevisionSql)l_dbcon.sqlClassLookup(m_className);
             l_revSql.setCreationDate(l_dbcon,getFileVersionID(),p_creationDate);
@@ -781,7 +781,7 @@ public class Revision {
 
     private void internalSetCreatedBy(int p_createdBy) throws StorageServerException {
         JDBCConnection l_dbcon = m_file.getConnection();
-        m_file.lockDBRow(1);
+        m_file.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
         try {
             RevisionSql l_revSql = (RevisionSql)l_dbcon.sqlClassLookup(m_className);
             l_revSql.setCreatedBy(l_dbcon,getFileVersionID(),p_createdBy);
