@@ -125,7 +125,7 @@ public abstract class DeadProperty extends PropertyImpl {
   public static void updateWorkingResourceProperties( File p_file, int p_newVersionNumber ) throws StorageServerException {
     try {
       // The file row is locked before its property rows are moved to the new version.
-      p_file.lockDBRow(1);
+      p_file.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
       JDBCConnection l_dbcon=p_file.getConnection();
       DeadPropertySql l_deadSql=(DeadPropertySql)(l_dbcon.sqlClassLookup(m_className));
       l_deadSql.updateWorkingResourceProperties(l_dbcon, p_file.getID(), p_newVersionNumber);
@@ -193,7 +193,7 @@ public abstract class DeadProperty extends PropertyImpl {
     // The context is fetched before the try so that the catch can report with it.
     Context l_context=m_dirEnt.getContext();
 
-    m_dirEnt.lockDBRow(1);
+    m_dirEnt.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
 
     try {
       // Only the row set for this property's own version number is deleted.
@@ -401,7 +401,7 @@ public abstract class DeadProperty extends PropertyImpl {
 
       // The entry's row is locked before any property row is written, as in delete and
       // internalChangeDBValue.
-      p_dirEnt.lockDBRow(1);
+      p_dirEnt.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
       JDBCConnection l_dbcon=p_dirEnt.getConnection();
       DeadPropertySql l_deadSql=(DeadPropertySql)(l_dbcon.sqlClassLookup(m_className));
 
@@ -487,7 +487,7 @@ public abstract class DeadProperty extends PropertyImpl {
     String l_oldValue=getValue();
 
     try {
-      m_dirEnt.lockDBRow( 1 );
+      m_dirEnt.lockDBRow( DirectoryEntry.DB_ROW_LOCK_DEPTH_0 );
       JDBCConnection l_dbcon=m_dirEnt.getConnection();
       DeadPropertySql l_deadSql=(DeadPropertySql)(l_dbcon.sqlClassLookup(m_className));
 

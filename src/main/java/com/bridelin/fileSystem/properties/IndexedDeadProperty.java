@@ -92,7 +92,7 @@ public abstract class IndexedDeadProperty extends DeadProperty {
             
             // The row is locked before reading the current indexed properties, so the choice
             // between insert and update is made under the lock.
-            p_dirEnt.lockDBRow(1);
+            p_dirEnt.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
             
             JDBCConnection l_dbcon = p_dirEnt.getConnection();
             DeadPropertySql l_deadSql = (DeadPropertySql)l_dbcon.sqlClassLookup(DeadProperty.m_className);
@@ -125,7 +125,7 @@ public abstract class IndexedDeadProperty extends DeadProperty {
         // values. The event is not sent if the update throws.
         String l_oldValue = getValue();
         try {
-            m_dirEnt.lockDBRow(1);            
+            m_dirEnt.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);            
             JDBCConnection l_dbcon = m_dirEnt.getConnection();
             DeadPropertySql l_deadSql = (DeadPropertySql)l_dbcon.sqlClassLookup(DeadProperty.m_className);
             
@@ -146,7 +146,7 @@ public abstract class IndexedDeadProperty extends DeadProperty {
     
     public void delete() throws StorageServerException {
         Context l_context = m_dirEnt.getContext();
-        m_dirEnt.lockDBRow(1);
+        m_dirEnt.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
         // Clear only this column unless this is the last indexed property on the entry
         HashSet l_indexedProps = m_dirEnt.getCurrentIndexedPropertiesOnEntry();
         boolean l_update = true;
