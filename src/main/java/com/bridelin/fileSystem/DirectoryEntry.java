@@ -2788,7 +2788,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
       // This resets the lock state to how it is before any locks are read; m_hasLocks is left as
       // it was.
       m_locksLoadedFromDB = false;
-      m_lockType = 0;
+      m_lockType = LockEntry.NO_LOCK;
    } 
 
    /**
@@ -3045,7 +3045,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
             Lock l_lock=(Lock) l_enum.nextElement();
             // Only locks of depth 2 are copied unless p_copyAll is set; m_lockType ends as the
             // type of the last lock copied.
-            if(l_lock.getDepth()==2 || p_copyAll)
+            if(l_lock.getDepth()==LockEntry.INFINITY_DEPTH || p_copyAll)
                 {
                 Lock.addNodeToLock(l_lock, this);
                 l_addedLock=true;
@@ -3461,7 +3461,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 		{
 			case 0:
 			{
-				m_lockType = 0;
+				m_lockType = LockEntry.NO_LOCK;
 				break;
 			}
 			case 1:
@@ -3474,7 +3474,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 			default:
 			{
 				//more than one lock
-				m_lockType = 2;
+				m_lockType = LockEntry.SHARED_LOCK;
 				break;
 			}
 		}

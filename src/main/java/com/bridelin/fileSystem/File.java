@@ -43,6 +43,7 @@ import com.bridelin.storageServer.api.FileSystemUtil;
 import com.bridelin.storageServer.api.InvalidEntryNameException;
 import com.bridelin.storageServer.api.InvalidRequestException;
 import com.bridelin.storageServer.api.InvalidTrashCanException;
+import com.bridelin.storageServer.api.LockEntry;
 import com.bridelin.storageServer.api.LogEntry;
 import com.bridelin.storageServer.api.MoveCopyToSubdirectoryException;
 import com.bridelin.storageServer.api.NoSuchParentDirectoryException;
@@ -1337,7 +1338,7 @@ public class File extends DirectoryEntry implements FileSystemFile
 		// A new empty table, not null, makes getSpecialLockCount and calculateLockType report no
 		// working locks.
 		m_hashWorkingLock  = new Hashtable();
-		m_workingLockType = 0;
+		m_workingLockType = LockEntry.NO_LOCK;
 
 		super.clearCachedLockFlags();
 	}
@@ -1352,7 +1353,7 @@ public class File extends DirectoryEntry implements FileSystemFile
 		if ( m_hashWorkingLock  != null ) {
      		switch (m_hashWorkingLock.size()) {
      			case 0:
-     				m_workingLockType = 0;
+     				m_workingLockType = LockEntry.NO_LOCK;
      				break;
      			case 1:
      				Enumeration l_enum = m_hashWorkingLock.elements();
@@ -1360,7 +1361,7 @@ public class File extends DirectoryEntry implements FileSystemFile
 			        m_workingLockType = l_lock.getType();
      				break;
      			default: 						// more than one lock
-     				m_workingLockType = 2;
+     				m_workingLockType = LockEntry.SHARED_LOCK;
      				break;
      		}
 		}
@@ -1461,7 +1462,7 @@ public class File extends DirectoryEntry implements FileSystemFile
 	private static final int CHECKIN_ON_UNLOCK	= 1 << 4;
 
 	private Hashtable m_hashWorkingLock = new Hashtable();
-	private int m_workingLockType = 0;
+	private int m_workingLockType = LockEntry.NO_LOCK;
 
 	private static String m_className = "com.bridelin.fileSystem.File";  // used for the SQL class lookup, must be updated if class name changes
 
