@@ -19,7 +19,7 @@ public class BinaryTextSearchQuery
         DirectoryEntry l_de = (DirectoryEntry)FileSystem.findEntry(p_virtualServer, p_entryName, false, p_context);
         String l_docStore = l_de.getDocstoreName();
         DirectoryEntry.getDirectoryEntriesFromDepthAndFullPath(l_docStore, p_virtualServer, p_entryName, p_depth,"", " AND XF.FILE_TYPE_CODE = 'F'",
-        "", null, null, null,-1, DirectoryEntry.DB_ROW_LOCK_NO, true, p_context, l_return);
+        "", null, null, null,DirectoryEntry.QUERY_SIZE_NO_LIMIT, DirectoryEntry.DB_ROW_LOCK_NO, true, p_context, l_return);
         return l_return;
     }
     

@@ -1681,7 +1681,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
             Vector l_binds = createDirEntQuerySqlBindVector(l_dbcon, l_accessingUser, p_context);
             l_direntSql.getPathLookupBinds(l_binds,p_pathID);
             bindDirectoryEntryQueryAndRun(l_dbcon, l_direntSql, l_sql, -1,
-                                    l_binds, l_accessingUser, p_context, false, -1, DB_ROW_LOCK_NO, l_return);
+                                    l_binds, l_accessingUser, p_context, false, QUERY_SIZE_NO_LIMIT, DB_ROW_LOCK_NO, l_return);
 
             // Only the first matching row is used. No match, including one hidden by the accessing
             // user's rights, gives null rather than an exception.
@@ -2179,7 +2179,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 		if (l_dbcon != null)
 		{
 			String l_docStore = getDocumentStoreConnection(p_virtualServer, p_fullPath, p_context).getPoolID();
-			getDirectoryEntriesFromDepthAndFullPath(l_docStore, p_virtualServer, p_fullPath, p_depth, "", "", "", null, null, null, -1, p_dbLock, false, p_context, l_return);
+			getDirectoryEntriesFromDepthAndFullPath(l_docStore, p_virtualServer, p_fullPath, p_depth, "", "", "", null, null, null, QUERY_SIZE_NO_LIMIT, p_dbLock, false, p_context, l_return);
 		}
 		return l_return;
 	}
@@ -2229,7 +2229,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 			if (XSSLog.m_bSqlReqTrace) XSSLog.log(32, "DirectoryEntrySql:1430", "Performing depth and full path lookup for path " + p_fullPath + ", depth = " + p_depth);
 
 			//a plain lookup uses SQL cached per connection pool and lock mode
-			if (p_depth == 0 && (p_inlineViews == null || p_inlineViews.equals("")) && (p_from == null || p_from.equals("")) && (p_where == null || p_where.equals("")) && p_binds == null && p_limit == -1 && p_readableOnly == false)
+			if (p_depth == 0 && (p_inlineViews == null || p_inlineViews.equals("")) && (p_from == null || p_from.equals("")) && (p_where == null || p_where.equals("")) && p_binds == null && p_limit == QUERY_SIZE_NO_LIMIT && p_readableOnly == false)
 			{
 				String l_lookMeUp = "";
 				if (l_lockDBRow)
@@ -2399,7 +2399,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 				while (l_e.hasMoreElements()) l_binds.addElement(l_e.nextElement());
 			}
 			// Lookup by ID never locks rows and has no row limit.
-			bindDirectoryEntryQueryAndRun(l_dbcon, l_direntSql, l_sql, l_sqlID, l_binds, l_accessingUser, p_context, p_readableOnly, -1, DB_ROW_LOCK_NO, l_return);
+			bindDirectoryEntryQueryAndRun(l_dbcon, l_direntSql, l_sql, l_sqlID, l_binds, l_accessingUser, p_context, p_readableOnly, QUERY_SIZE_NO_LIMIT, DB_ROW_LOCK_NO, l_return);
 
 			// Only the first matching row is returned; null means no row, or none that passed the
 			// readable filter.
@@ -2449,7 +2449,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 				l_direntSql.getChildrenDepthInfinityBinds(l_binds, p_parent.m_ID);
 				// Depth infinity goes through the path lookup with depth 2, the parent's name as
 				// the path, and the parent ID bound for the extra where clause.
-				getDirectoryEntriesFromDepthAndFullPath(l_docStore, p_parent.getVirtualServer(), p_parent.getName(), 2, "", l_where, "", null, null, l_binds, -1, p_dbLock, false, p_context, l_return);
+				getDirectoryEntriesFromDepthAndFullPath(l_docStore, p_parent.getVirtualServer(), p_parent.getName(), 2, "", l_where, "", null, null, l_binds, QUERY_SIZE_NO_LIMIT, p_dbLock, false, p_context, l_return);
 				return l_return;
 			}
 
@@ -2486,7 +2486,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 			Vector l_binds = createDirEntQuerySqlBindVector(l_dbcon, l_accessingUser, p_context);
 			// The parent ID follows the user binds, matching the cached children where clause.
 			l_binds.addElement(new Integer(p_parent.m_ID));
-			bindDirectoryEntryQueryAndRun(l_dbcon, l_direntSql, l_sql, l_sqlID, l_binds, l_accessingUser, p_context, false, -1, p_dbLock, l_return);
+			bindDirectoryEntryQueryAndRun(l_dbcon, l_direntSql, l_sql, l_sqlID, l_binds, l_accessingUser, p_context, false, QUERY_SIZE_NO_LIMIT, p_dbLock, l_return);
 
 			return l_return;
 		}
@@ -4152,7 +4152,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 
         int l_limit = p_limit;
         // A limit of -1 means unlimited.
-        if (p_limit == -1)
+        if (p_limit == QUERY_SIZE_NO_LIMIT)
             l_limit = Integer.MAX_VALUE;
 
         try

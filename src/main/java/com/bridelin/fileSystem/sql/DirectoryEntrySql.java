@@ -1168,7 +1168,7 @@ public class DirectoryEntrySql
            l_sql.append(" FOR UPDATE OF XF ");
 
        // -1 means no LIMIT; any other value, including 0, is written as is.
-       if(p_limit!=-1) {
+       if(p_limit!=DirectoryEntry.QUERY_SIZE_NO_LIMIT) {
          l_sql.append(" LIMIT ");
          l_sql.append(p_limit);
          l_sql.append(" ");
