@@ -103,7 +103,7 @@ public class BandwidthUsedListener implements FileSystemBandwidthListener
 		}
 		catch ( StorageServerException l_sse )
 		{
-			XSSLog.logException(0,"BandwidthUsedListener:30","StorageServerException",l_sse);
+			XSSLog.logException(XSSLog.ERROR,"BandwidthUsedListener:30","StorageServerException",l_sse);
 			try
 			{
 				p_context.rollbackContext();

@@ -119,7 +119,7 @@ public class BinaryObject implements Runnable
 		l_binObj.m_digest = l_digestString;
 
 		if ( XSSLog.m_bFileSysEntryTrace ) {
-			XSSLog.log(17, "BinaryObject:133", "Created new BinaryObject, blobid=" + l_binObj.getBlobID() +
+			XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "BinaryObject:133", "Created new BinaryObject, blobid=" + l_binObj.getBlobID() +
 					   ", temporary storage = " + l_binObj.getTemporaryStorageName() + ", final storage = " + l_binObj.getStorageName());
 		}
 		
@@ -446,7 +446,7 @@ public class BinaryObject implements Runnable
 					}
 
 					if ( XSSLog.m_bFileSysEntryTrace ) {
-						XSSLog.log(17, "BinaryObject:80", "Start read from file for " + m_blobID +
+						XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "BinaryObject:80", "Start read from file for " + m_blobID +
 								   " (" + Long.toString(System.currentTimeMillis()) + ")");
 					}
 
@@ -478,7 +478,7 @@ public class BinaryObject implements Runnable
 					}
 					
 					if ( XSSLog.m_bFileSysEntryTrace ) {
-						XSSLog.log(17, "BinaryObject:110", "End read for " + m_blobID +
+						XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "BinaryObject:110", "End read for " + m_blobID +
 								   " (" + Long.toString(System.currentTimeMillis()) + ")");
 					}
 					BinaryObjectCache.m_cacheFullMisses++;
@@ -513,7 +513,7 @@ public class BinaryObject implements Runnable
 		{
 			OutputStream l_cacheOutStream = m_cacheEntry;
 			if ( XSSLog.m_bFileSysEntryTrace ) {
-				XSSLog.log(17, "BinaryObject:110", "Start load into cache from file for " + m_blobID +
+				XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "BinaryObject:110", "Start load into cache from file for " + m_blobID +
 						   " (" + Long.toString(System.currentTimeMillis()) + ")");
 			}
 			
@@ -531,13 +531,13 @@ public class BinaryObject implements Runnable
 			l_cacheOutStream.close();
 			l_errored = false;
 			if ( XSSLog.m_bFileSysEntryTrace ) {
-				XSSLog.log(17, "BinaryObject:120", "End load into cache for " + m_blobID +
+				XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "BinaryObject:120", "End load into cache for " + m_blobID +
 						   " (" + Long.toString(System.currentTimeMillis()) + ")");
 			}
 		}
 		catch (Exception l_e)
 		{
-			XSSLog.logException(0, "BinaryObject:130", "Exception", l_e);
+			XSSLog.logException(XSSLog.ERROR, "BinaryObject:130", "Exception", l_e);
 		}
 		finally
 		{
@@ -1495,7 +1495,7 @@ public class BinaryObject implements Runnable
 						// Log the stack trace in case the IOException isn't caused by the
 						// client closing the connection.
 						if ( XSSLog.m_bFileSysEntryTrace ) {
-							XSSLog.logException(17, "BinaryObject:1164 Showing stack trace for StorageServerIOException in case it's not a client socket close event\n", l_e);
+							XSSLog.logException(XSSLog.FILE_SYS_ENTRY_TRACE, "BinaryObject:1164 Showing stack trace for StorageServerIOException in case it's not a client socket close event\n", l_e);
 						}
 						
 						throw new StorageServerIOException("BinaryObject:150 Connection/Stream to caller lost", l_e, p_context);

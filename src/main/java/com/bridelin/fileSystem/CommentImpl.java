@@ -49,7 +49,7 @@ public class CommentImpl implements Comment {
       throws StorageServerException, EntryReadException
   {
     if (XSSLog.m_bFileSysEntryTrace)
-      XSSLog.log(17,"CommentImpl:68","Creating a  comment: "+p_commentText);
+      XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE,"CommentImpl:68","Creating a  comment: "+p_commentText);
 
 	if( p_entry == null )
 		throw new StorageServerException("CommentImpl:68 - The DirectoryEntry passed in is null.", p_context );
@@ -200,7 +200,7 @@ public class CommentImpl implements Comment {
        throws StorageServerException, EntryDeleteException {
 
 	if( XSSLog.m_bFileSysEntryTrace )
-		XSSLog.log(17,"CommentImpl:184","Deleting comment #"+m_commentID);
+		XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE,"CommentImpl:184","Deleting comment #"+m_commentID);
 
 	//Refresh the entry from the database in order to make sure any permissions that have
 	//been changed will be respected.
@@ -246,7 +246,7 @@ public class CommentImpl implements Comment {
     EntryPermissionDeniedException {
 
 	if( XSSLog.m_bFileSysEntryTrace )
-		XSSLog.log(17,"CommentImpl:213","Deleting all the comments from "+p_entry.getName());
+		XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE,"CommentImpl:213","Deleting all the comments from "+p_entry.getName());
 
 	if( p_entry == null )
 		throw new InternalException("CommentImpl:213 - The DirectoryEntry passed in is null.");
@@ -331,7 +331,7 @@ public class CommentImpl implements Comment {
   throws StorageServerException {
 
     if( XSSLog.m_bFileSysEntryTrace ){
-       XSSLog.log(17,"CommentImpl:262","Copying all the comments from "+p_from.getName()
+       XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE,"CommentImpl:262","Copying all the comments from "+p_from.getName()
        +" to "+p_to.getName());
     }
     try {
@@ -355,7 +355,7 @@ public class CommentImpl implements Comment {
   throws StorageServerException {
 
     if( XSSLog.m_bFileSysEntryTrace ){
-       XSSLog.log(17,"CommentImpl:275","Copying all the comments cross-docstore from "+p_from.getName()
+       XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE,"CommentImpl:275","Copying all the comments cross-docstore from "+p_from.getName()
        +" to "+p_to.getName());
     }
     try {

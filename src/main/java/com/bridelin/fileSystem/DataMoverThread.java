@@ -49,7 +49,7 @@ public class DataMoverThread extends Thread {
 	    l_dbcon = JDBCConnectionPool.borrowConnection(m_documentStoreName);
       }
       catch (Exception l_e) {
-	    XSSLog.log(13, "DataMoverThread:10", "Cannot access document store; check configuration");
+	    XSSLog.log(XSSLog.STORAGE_ERROR, "DataMoverThread:10", "Cannot access document store; check configuration");
 	    throw l_e;
       }
 
@@ -133,7 +133,7 @@ public class DataMoverThread extends Thread {
 
 
 		if (XSSLog.m_bStorageTrace) {
-		  XSSLog.log(11,"DataMoverThread:20",l_traceMsg);
+		  XSSLog.log(XSSLog.STORAGE_TRACE,"DataMoverThread:20",l_traceMsg);
 		}
 	  }
 	}
@@ -151,18 +151,18 @@ public class DataMoverThread extends Thread {
     }
   }
   catch(SQLException l_se) {
- 	XSSLog.logException(34, "DataMoverThread:30", l_se);
+ 	XSSLog.logException(XSSLog.SQL_REQ_ERROR, "DataMoverThread:30", l_se);
   }
   catch(InternalException l_sse) {
- 	XSSLog.logException(34, "DataMoverThread:40", l_sse);
+ 	XSSLog.logException(XSSLog.SQL_REQ_ERROR, "DataMoverThread:40", l_sse);
   }
   catch (Exception l_e) {
     // Runtime exceptions get only a short message. Others are logged with the exception.
     if (l_e instanceof RuntimeException) {
-  	  XSSLog.log(13, "DataMoverThread:50", "Cannot access store turn on trace for more details");
+  	  XSSLog.log(XSSLog.STORAGE_ERROR, "DataMoverThread:50", "Cannot access store turn on trace for more details");
 	}
 	else {
-	  XSSLog.logException(13, "DataMoverThread:60", l_e);
+	  XSSLog.logException(XSSLog.STORAGE_ERROR, "DataMoverThread:60", l_e);
 	}
   }
 	// Reached after the loop ends or any caught Exception, so startRunning can launch a new mover.

@@ -82,7 +82,7 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
     // Write permission is checked before anything is logged or changed.
     checkAllForWrite();
     if (XSSLog.m_bFileSysEntryTrace)
-      XSSLog.log(17, "Directory:85", "Setting the child inherit value to" + p_childInheritOnCreate);
+      XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "Directory:85", "Setting the child inherit value to" + p_childInheritOnCreate);
     changeChildInheritOnCreate(p_childInheritOnCreate);
   }
 
@@ -1096,7 +1096,7 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
         l_crossMove = (!getDocstoreName().equals(l_newParent.getDocstoreName()));
     }
     if (XSSLog.m_bFileSysEntryTrace)
-      XSSLog.log(17, "Directory:953", "Move of " + getName() + " (" + getEntryID() + ") to " + p_toParent + "/" + p_toName);
+      XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "Directory:953", "Move of " + getName() + " (" + getEntryID() + ") to " + p_toParent + "/" + p_toName);
     // commonMoveLogic runs before any locking or quota work.
     commonMoveLogic(p_toParent, p_toName, p_overwrite, p_trash, l_crossMove);
 
@@ -1320,7 +1320,7 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
            InvalidRequestException, VersionException, InvalidTrashCanException,
            InvalidEntryNameException, EntryOwnerException {
     if (XSSLog.m_bFileSysEntryTrace)
-      XSSLog.log(17, "Directory:540", "Deleting " + getName() + " (" + getEntryID() + ")");
+      XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "Directory:540", "Deleting " + getName() + " (" + getEntryID() + ")");
     getContext();
     //----- so our first check is to ensure that we can delete the object we're
     //      requesting a delete on
@@ -1622,7 +1622,7 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
             InvalidRequestException, VersionException, InvalidEntryNameException, InvalidTrashCanException,
            EntryOwnerException {
     if (XSSLog.m_bFileSysEntryTrace)
-      XSSLog.log(17, "Directory:1199", "Cross-docstore move of " + getName() + " (" + getEntryID() + ") to " + p_toParent + "/" + p_toName);
+      XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "Directory:1199", "Cross-docstore move of " + getName() + " (" + getEntryID() + ") to " + p_toParent + "/" + p_toName);
 
 
     DirectoryEntry l_parent = find(getVirtualServer(), p_toParent, true, m_context);
@@ -1896,10 +1896,10 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
         FileSystemEntry l_entry = (FileSystemEntry) l_enum.nextElement();
         // A null entry is logged and skipped, never returned.
         if (l_entry == null) {
-          XSSLog.log(19, "Directory:1472", "Null entry in p_dirents");
+          XSSLog.log(XSSLog.FILE_SYS_ENTRY_ERROR, "Directory:1472", "Null entry in p_dirents");
           if (XSSLog.m_bFileSysEntryTrace) {
             Exception l_exception = new Exception();
-            XSSLog.logException(17, "Directory:1490 printing stack trace for null entry", l_exception);
+            XSSLog.logException(XSSLog.FILE_SYS_ENTRY_TRACE, "Directory:1490 printing stack trace for null entry", l_exception);
           }
         }
         else {
@@ -1944,7 +1944,7 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
            InvalidTrashCanException, VersionException, QuotaExceededException, EntryDeleteException,
            EntryOwnerException {
     if (XSSLog.m_bFileSysEntryTrace)
-      XSSLog.log(17, "Directory:1520", "Deleting (permanent) " + getName());
+      XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "Directory:1520", "Deleting (permanent) " + getName());
     Vector l_kids = internalGetFileSystemEntries(true);
     Enumeration l_enum = l_kids.elements();
     RecursiveDeleteException l_internalRde = null;

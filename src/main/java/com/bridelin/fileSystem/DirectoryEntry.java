@@ -505,7 +505,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
             boolean l_isExpired = p_subscription.getExpirationDate().before(l_now);
 
             if(!l_isExpired) {
-				XSSLog.log(19, "DirectoryEntry:313", "Not an expired subscription");
+				XSSLog.log(XSSLog.FILE_SYS_ENTRY_ERROR, "DirectoryEntry:313", "Not an expired subscription");
 			}
 
             // delete the subscription
@@ -764,7 +764,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
             getSubscriptions();
         } catch (BridelinException l_xe) {
             // couldn't load subscriptions ... let's log it and continue with our deletion
-			XSSLog.log(19, "DirectoryEntry:540", "Failed to load subscriptions");
+			XSSLog.log(XSSLog.FILE_SYS_ENTRY_ERROR, "DirectoryEntry:540", "Failed to load subscriptions");
         }
 
         //create the filesystem event
@@ -784,7 +784,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
             getSubscriptions();
         } catch (BridelinException l_xe) {
             // couldn't load subscriptions ... let's log it and continue with our deletion
-			XSSLog.log(19, "DirectoryEntry:559", "Failed to load subscriptions");
+			XSSLog.log(XSSLog.FILE_SYS_ENTRY_ERROR, "DirectoryEntry:559", "Failed to load subscriptions");
         }
 
         //create the filesystem event
@@ -869,7 +869,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 
         // By this point getName() returns the new path, so the log pairs the saved old path with
         // the new one.
-        if ( XSSLog.m_bFileSysEntryTrace )XSSLog.log( 17,  "DirectoryEntry:438", "Moved node " + l_oldPath +" to " + this.getName() );
+        if ( XSSLog.m_bFileSysEntryTrace )XSSLog.log( XSSLog.FILE_SYS_ENTRY_TRACE,  "DirectoryEntry:438", "Moved node " + l_oldPath +" to " + this.getName() );
     }
 
     /**
@@ -1895,7 +1895,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
             internalGetLocks().put(l_lock.getID(), l_lock);
             if (XSSLog.m_bFileSysEntryTrace) {
                 // Any depth other than 0 is logged as "infinity".
-                XSSLog.log(17,"DirectoryEntry:993",new StringBuffer().append("Created depth ").append(p_depth == 0? "zero": "infinity").append(" lock on file ").append(getName()).toString());
+                XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE,"DirectoryEntry:993",new StringBuffer().append("Created depth ").append(p_depth == 0? "zero": "infinity").append(" lock on file ").append(getName()).toString());
             } // fi
             return l_lock;
         } catch(BridelinException l_xe) {
@@ -2226,7 +2226,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 			//create the sql string
 			String l_sql;
 			int l_sqlID;
-			if (XSSLog.m_bSqlReqTrace) XSSLog.log(32, "DirectoryEntrySql:1430", "Performing depth and full path lookup for path " + p_fullPath + ", depth = " + p_depth);
+			if (XSSLog.m_bSqlReqTrace) XSSLog.log(XSSLog.SQL_REQ_TRACE, "DirectoryEntrySql:1430", "Performing depth and full path lookup for path " + p_fullPath + ", depth = " + p_depth);
 
 			//a plain lookup uses SQL cached per connection pool and lock mode
 			if (p_depth == 0 && (p_inlineViews == null || p_inlineViews.equals("")) && (p_from == null || p_from.equals("")) && (p_where == null || p_where.equals("")) && p_binds == null && p_limit == QUERY_SIZE_NO_LIMIT && p_readableOnly == false)
@@ -2314,7 +2314,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 				while (l_e.hasMoreElements()) l_binds.addElement(l_e.nextElement());
 			}
 			boolean l_queryCouldHaveReturnedMoreRows = bindDirectoryEntryQueryAndRun(l_dbcon, l_direntSql, l_sql, l_sqlID, l_binds, l_accessingUser, p_context, l_readableOnly, p_limit, p_dbLock, p_return);
-			if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(17, "DirectoryEntry:1409",
+			if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "DirectoryEntry:1409",
 				"Database lookup for entry " + p_fullPath + " on " + p_virtualServer.getName() + " returned " + p_return.size() +
 				" results" + (p_return.size() == 1 ? "(revision=" + (((DirectoryEntry) p_return.get(0)).getEntryID()) + ")" : ""));
 
@@ -2567,7 +2567,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
                   }
                   else {
                      if (XSSLog.m_bFileSysEntryTrace) {
-                        XSSLog.log(17, "DirectoryEntry:1704 (getDirectoryEntryWithRevisionFromFullPath", "Second result set contained nothing for " + p_fullPath + " on virtual server " + p_virtualServer.getName());
+                        XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "DirectoryEntry:1704 (getDirectoryEntryWithRevisionFromFullPath", "Second result set contained nothing for " + p_fullPath + " on virtual server " + p_virtualServer.getName());
                      }
                      // The row can disappear between the two queries. That case returns null, the
                      // same as "not found".
@@ -2594,7 +2594,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
                DirectoryEntry l_dirent = populateDirectoryEntry(l_virtualServer, l_rset.getUTF8String(2), l_rset.getInt(6), p_context, l_rset.getString(1), l_rset.getInt(3), l_rset.getInt(4), l_rset.getString(5), l_rset.getString(46), l_rset.getString(7).equals("Y"), l_rset.getString(8).equals("Y"), l_rset.getString(9).equals("Y"), l_rset.getString(48).equals("Y"), l_rset.getString(49).equals("Y"), l_rset.getUTF8String(51), l_rset.getTimestamp(10), l_rset.getInt(11), l_rset.getTimestamp(12), l_rset.getInt(13), (l_accessControlEntry.charAt(0) == 'Y'), (l_accessControlEntry.charAt(1) == 'Y'), (l_accessControlEntry.charAt(2) == 'Y'), (l_accessControlEntry.charAt(3) == 'Y'), (l_accessControlEntry.charAt(4) == 'Y'), (l_accessControlEntry.charAt(5) == 'Y'), (l_accessControlEntry.charAt(6) == 'Y'), (l_accessControlEntry.charAt(7) == 'Y'), l_rset.getLong(14), l_rset.getLong(15), l_rset.getString(20).equals("Y"), l_rset.getString(16).equals("Y"), l_rset.getString(17).equals("Y"), l_rset.getString(18).equals("Y"), l_rset.getInt(19), l_trashcanPath, l_rset.getUTF8String(22), l_rset.getInt(44), l_rset.getString(52).equals("Y"), 0, l_dbcon.getPoolID(), l_rset.getInt(45), l_rset.getInt(53));
                if (l_dirent == null) {
                   if (XSSLog.m_bFileSysEntryTrace) {
-                     XSSLog.log(17, "DirectoryEntry:1769 (getDirectoryEntryWithRevisionFromFullPath", "populateDirectoryEntry returned null for " + p_fullPath + " on virtual server " + p_virtualServer.getName());
+                     XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "DirectoryEntry:1769 (getDirectoryEntryWithRevisionFromFullPath", "populateDirectoryEntry returned null for " + p_fullPath + " on virtual server " + p_virtualServer.getName());
                   }
                   return null;
                }
@@ -2602,7 +2602,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
                   int l_version = l_rset.getInt(28);
                   // Verify that the version we're about to use is the version requested; they may be out of sync.
                   if ((p_version != -1) && (l_version != p_version)) {
-                     XSSLog.log(19, "DirectoryEntry:1913", "Version pulled from database (" + l_version + ") should be identical to version requested (" + p_version + ") for resource " + l_dirent.getName());
+                     XSSLog.log(XSSLog.FILE_SYS_ENTRY_ERROR, "DirectoryEntry:1913", "Version pulled from database (" + l_version + ") should be identical to version requested (" + p_version + ") for resource " + l_dirent.getName());
                   }
                   StorageFilter l_storageFilter = JDBCConnectionPool.getJDBCConnectionPool(l_dbcon.getPoolID()).getPoolParameters().getStorageFilter();
                   Revision l_rev = new Revision((File)l_dirent, l_version);
@@ -2620,12 +2620,12 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 
                // and return the entry
                if (XSSLog.m_bFileSysEntryTrace) {
-                  XSSLog.log(17, "DirectoryEntry:1804 (getDirectoryEntryWithRevisionFromFullPath", "Found valid instance for directory entry " + p_fullPath + " on virtual server " + p_virtualServer.getName());
+                  XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "DirectoryEntry:1804 (getDirectoryEntryWithRevisionFromFullPath", "Found valid instance for directory entry " + p_fullPath + " on virtual server " + p_virtualServer.getName());
                }
                return l_dirent;
             }
             if (XSSLog.m_bFileSysEntryTrace) {
-               XSSLog.log(17, "DirectoryEntry:1812 (getDirectoryEntryWithRevisionFromFullPath", "First result set empty for  " + p_fullPath + " on virtual server " + p_virtualServer.getName());
+               XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "DirectoryEntry:1812 (getDirectoryEntryWithRevisionFromFullPath", "First result set empty for  " + p_fullPath + " on virtual server " + p_virtualServer.getName());
             }
             return null;
          }
@@ -2637,7 +2637,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
          }
       }
       catch (InternalException l_ie) {
-         XSSLog.logException(19, "DirectoryEntry:1785", l_ie);
+         XSSLog.logException(XSSLog.FILE_SYS_ENTRY_ERROR, "DirectoryEntry:1785", l_ie);
          throw new StorageServerException("DirectoryEntry:1786", l_ie, p_context);
       }
       catch (VersionException l_ve) {
@@ -3124,7 +3124,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 
         if(XSSLog.m_bFileSysEntryTrace)
             {
-    	    XSSLog.log(17, "DirectoryEntry:2292", "Reset access control entry executed for " + getName());
+    	    XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "DirectoryEntry:2292", "Reset access control entry executed for " + getName());
             }
     	}
 	
@@ -4006,7 +4006,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 
         if (XSSLog.m_bFileSysEntryTrace)
         {
-            XSSLog.log(17, "DirectoryEntry:2929", new StringBuffer().append("Populated internal access control entry for ").append(m_direntName).append(" on ").append(m_virtualServer.getName()).toString());
+            XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "DirectoryEntry:2929", new StringBuffer().append("Populated internal access control entry for ").append(m_direntName).append(" on ").append(m_virtualServer.getName()).toString());
         }
     }
 
@@ -4273,7 +4273,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
 
             if (XSSLog.m_bFileSysEntryTrace)
             {
-                XSSLog.log(17, "DirectoryEntry:3193", new StringBuffer(" bindDirectoryEntryQueryAndRun returning ").append(p_result.size()).append(" entries for binds vector ").append(StringUtil.vectorToString(p_binds)).toString());
+                XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "DirectoryEntry:3193", new StringBuffer(" bindDirectoryEntryQueryAndRun returning ").append(p_result.size()).append(" entries for binds vector ").append(StringUtil.vectorToString(p_binds)).toString());
             }
         }
         catch (InternalException l_ie)
@@ -4344,7 +4344,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
       if (l_aclStart==-1 && l_aclEnd==0)
       {
         //File with no ACL string
-        XSSLog.log(19,"DirectoryEntry:4154","Acl String empty for entry "+p_entry.getName()+" file_id="+p_entry.getID()+" whole acl string is "+l_parseString);
+        XSSLog.log(XSSLog.FILE_SYS_ENTRY_ERROR,"DirectoryEntry:4154","Acl String empty for entry "+p_entry.getName()+" file_id="+p_entry.getID()+" whole acl string is "+l_parseString);
         if (p_entry.m_type.equals("D"))
         {
           l_aclEntry=new DirectoryAccessControlEntryImpl(p_entry,1,false,false,false,false,false,false,false,false);
@@ -4401,7 +4401,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
         else
           ((AccessControlEntryImpl)l_aclEntry).delete();
       }
-      else XSSLog.log(19,"parseACLString:3310","Error parsing acls for "+p_entry.getName()+" Acl to parse is "+l_nextACL+" whole acl string is "+l_parseString);
+      else XSSLog.log(XSSLog.FILE_SYS_ENTRY_ERROR,"parseACLString:3310","Error parsing acls for "+p_entry.getName()+" Acl to parse is "+l_nextACL+" whole acl string is "+l_parseString);
     }
   }
 
@@ -4447,7 +4447,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
     }
 
     if (XSSLog.m_bFileSysEntryTrace)
-      XSSLog.log(17, "DirectoryEntry:3083", "Ticket permissions for file "+getName()+" from ticket "+instance.getTicketID()+", read="+instance.isReadTicket()+", write="+instance.isWriteTicket());
+      XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "DirectoryEntry:3083", "Ticket permissions for file "+getName()+" from ticket "+instance.getTicketID()+", read="+instance.isReadTicket()+", write="+instance.isWriteTicket());
   }
 
   /****************************************************************************************
@@ -4509,7 +4509,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
     if (l_rd == null)
     {
       if (XSSLog.m_bFileSysEntryTrace)
-        XSSLog.log(18,"DirectoryEntry:3320","Found no TLD for "+p_fullPath+" on virtual server "+p_virtualServer.getName());
+        XSSLog.log(XSSLog.FILE_SYS_ENTRY_INFO,"DirectoryEntry:3320","Found no TLD for "+p_fullPath+" on virtual server "+p_virtualServer.getName());
       return null;
     }
     String l_docStore = l_rd.getDocumentStoreName();
@@ -4697,7 +4697,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
         }
         catch (InternalException l_ie)
         {
-          XSSLog.logException(19,"DirectoryEntry:3747", "Error setting subscriptions flag", l_ie);
+          XSSLog.logException(XSSLog.FILE_SYS_ENTRY_ERROR,"DirectoryEntry:3747", "Error setting subscriptions flag", l_ie);
         }
         m_hasSubscriptions = l_hasSubscriptions;
       }

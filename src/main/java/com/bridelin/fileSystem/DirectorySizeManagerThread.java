@@ -72,21 +72,21 @@ public class DirectorySizeManagerThread extends ProcessDocstoreThread {
   protected void logError(String p_strLoc, String p_strMsg)
   {
 
-    XSSLog.log(13, p_strLoc,p_strMsg);
+    XSSLog.log(XSSLog.STORAGE_ERROR, p_strLoc,p_strMsg);
 
   }
 
   protected void logError(String p_strLoc, String p_strMsg, Throwable p_e)
   {
 
-    XSSLog.logException(13, p_strLoc,p_strMsg,p_e);
+    XSSLog.logException(XSSLog.STORAGE_ERROR, p_strLoc,p_strMsg,p_e);
 
   }
 
   protected void logInfo(String p_strLoc, String p_strMsg)
   {
 
-    XSSLog.log(12,p_strLoc,p_strMsg);
+    XSSLog.log(XSSLog.STORAGE_INFO,p_strLoc,p_strMsg);
 
   }
 
@@ -96,7 +96,7 @@ public class DirectorySizeManagerThread extends ProcessDocstoreThread {
     if (XSSLog.m_bStorageTrace)
     {
 
-      XSSLog.log(11,p_strLoc,p_strMsg);
+      XSSLog.log(XSSLog.STORAGE_TRACE,p_strLoc,p_strMsg);
 
     }
 

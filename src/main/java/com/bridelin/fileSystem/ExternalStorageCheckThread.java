@@ -71,7 +71,7 @@ public class ExternalStorageCheckThread extends Thread {
       log("External storage check finished");
     }
     catch (Exception l_e) {
-      XSSLog.logException(34, "ExternalStorageCheckThread:10", l_e);
+      XSSLog.logException(XSSLog.SQL_REQ_ERROR, "ExternalStorageCheckThread:10", l_e);
       if (m_log != null)
         log("External storage check failed: " + l_e);
     }
@@ -81,7 +81,7 @@ public class ExternalStorageCheckThread extends Thread {
           l_context.rollbackContext();
         }
         catch (BridelinException l_xe) {
-          XSSLog.logException(34, "ExternalStorageCheckThread:20", l_xe);
+          XSSLog.logException(XSSLog.SQL_REQ_ERROR, "ExternalStorageCheckThread:20", l_xe);
         }
       }
       if (m_log != null)

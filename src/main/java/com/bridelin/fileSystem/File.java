@@ -197,7 +197,7 @@ public class File extends DirectoryEntry implements FileSystemFile
 		try {
 			return m_isVersioned.getValue();
 		} catch (NoValueException l_nve) {
-			XSSLog.logException(19, "File:207", l_nve);
+			XSSLog.logException(XSSLog.FILE_SYS_ENTRY_ERROR, "File:207", l_nve);
 			return false;
 		}
 	}
@@ -563,7 +563,7 @@ public class File extends DirectoryEntry implements FileSystemFile
         try {
             return m_isCheckedOut.getValue();
         } catch (NoValueException l_nve) {
-            XSSLog.logException(19,"File:440",l_nve);
+            XSSLog.logException(XSSLog.FILE_SYS_ENTRY_ERROR,"File:440",l_nve);
             return false;
         }
 	}
@@ -749,7 +749,7 @@ public class File extends DirectoryEntry implements FileSystemFile
 		InvalidRequestException, VersionException, InvalidTrashCanException, EntryOwnerException {
 		
 		if (XSSLog.m_bFileSysEntryTrace) {
-			XSSLog.log(17, "File:540", "Deleting " + getName() + " (" + getEntryID() + ")");
+			XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "File:540", "Deleting " + getName() + " (" + getEntryID() + ")");
 		}
 
 		Context l_context = getContext();
@@ -828,7 +828,7 @@ public class File extends DirectoryEntry implements FileSystemFile
 	InvalidRequestException, VersionException, InvalidTrashCanException,EntryPermissionDeniedException {
 
 		if (XSSLog.m_bFileSysEntryTrace) {
-			XSSLog.log(17, "File:762", "Copy from " + getName() + " to " + p_toParent + "/" + p_toName + " now commencing");
+			XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "File:762", "Copy from " + getName() + " to " + p_toParent + "/" + p_toName + " now commencing");
 		}
 
 		File l_to = null;
@@ -968,7 +968,7 @@ public class File extends DirectoryEntry implements FileSystemFile
        	boolean l_crossMove = false;
        	
    		if (XSSLog.m_bFileSysEntryTrace) {
-   			XSSLog.log(17, "File:810", "Move of " + getName() + " (" + getEntryID() + ")" + " to " + p_toParent + "/" + p_toName);
+   			XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "File:810", "Move of " + getName() + " (" + getEntryID() + ")" + " to " + p_toParent + "/" + p_toName);
    		}
    		
    		// A trashcan move may name a parent that is not found and never counts as cross-docstore,
@@ -1047,7 +1047,7 @@ public class File extends DirectoryEntry implements FileSystemFile
 		// kind of move.
 		l_oldParent.clearDirectoryEntryChildrenCache();		// flush cached children information below the parent
 		if (XSSLog.m_bFileSysEntryTrace) { 
-			XSSLog.log(17, "File:843", "File moved from " + l_oldName + " to " + p_toParent + "/" + p_toName);
+			XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "File:843", "File moved from " + l_oldName + " to " + p_toParent + "/" + p_toName);
 		}		
 
 	}
@@ -1284,7 +1284,7 @@ public class File extends DirectoryEntry implements FileSystemFile
 				l_state = l_state + (isCheckedOut() ? ", checked out " : "");
 				if ( isCheckedOut() )
 					l_state = l_state + (m_checkedOutInPlace ? "in place" : "working");
-				XSSLog.log(17,"File:1174","File "+m_direntName+" instantiated "+l_state);
+				XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE,"File:1174","File "+m_direntName+" instantiated "+l_state);
 			}
     }
 
@@ -1630,7 +1630,7 @@ public class File extends DirectoryEntry implements FileSystemFile
 		try {
 			((TicketImpl)m_ticketUsedForWrite).useTicket();
 		} catch ( BridelinException l_xe ) {
-			XSSLog.logException(19,"File:1278",("Unexpected error trying to use write ticket "+m_ticketUsedForWrite.getTicketID()+" on file "+getName()),l_xe);
+			XSSLog.logException(XSSLog.FILE_SYS_ENTRY_ERROR,"File:1278",("Unexpected error trying to use write ticket "+m_ticketUsedForWrite.getTicketID()+" on file "+getName()),l_xe);
 			((ContextImpl)getContext()).popException();	// take off the exception left on the context stack
 		}
 	}
@@ -2174,7 +2174,7 @@ public class File extends DirectoryEntry implements FileSystemFile
 		EntryOwnerException {
 	
 		if (XSSLog.m_bFileSysEntryTrace)
-			XSSLog.log(17, "File:1799", "Cross-docstore move of " + getName() + " (" + getEntryID()+ ")" +
+			XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "File:1799", "Cross-docstore move of " + getName() + " (" + getEntryID()+ ")" +
 			 " to " + p_toParent + "/" + p_toName);
 	
        		// a new file is created in the destination docstore with all revisions, properties,

@@ -82,7 +82,7 @@ public class RecoveryManagerThread extends Thread {
       p_dbcon.rollback();
     }
     catch (SQLException l_sqe) {
-      XSSLog.logException(34, "RecoveryManagerThread:80", l_sqe);
+      XSSLog.logException(XSSLog.SQL_REQ_ERROR, "RecoveryManagerThread:80", l_sqe);
     }
     JDBCConnectionPool.returnConnection(p_dbcon);
   }
@@ -96,18 +96,18 @@ public class RecoveryManagerThread extends Thread {
             recoverDocumentStore(l_pools[i]);
           }
           catch (SQLException l_se) {
-            XSSLog.logException(34, "RecoveryManagerThread:30", l_se);
+            XSSLog.logException(XSSLog.SQL_REQ_ERROR, "RecoveryManagerThread:30", l_se);
           }
           catch (InternalException l_ie) {
-            XSSLog.logException(34, "RecoveryManagerThread:40", l_ie);
+            XSSLog.logException(XSSLog.SQL_REQ_ERROR, "RecoveryManagerThread:40", l_ie);
           }
         }
       }
       catch (InternalException l_ie) {
-        XSSLog.logException(34, "RecoveryManagerThread:40", l_ie);
+        XSSLog.logException(XSSLog.SQL_REQ_ERROR, "RecoveryManagerThread:40", l_ie);
       }
       catch (RuntimeException l_re) {
-        XSSLog.logException(13, "RecoveryManagerThread:50", l_re);
+        XSSLog.logException(XSSLog.STORAGE_ERROR, "RecoveryManagerThread:50", l_re);
       }
       synchronized (RecoveryManagerThread.class) {
         if (!m_runAgain) {
@@ -130,7 +130,7 @@ public class RecoveryManagerThread extends Thread {
         l_dbcon = JDBCConnectionPool.borrowConnection(p_documentStoreName);
       }
       catch (InternalException l_e) {
-        XSSLog.log(13, "RecoveryManagerThread:10", "Cannot access document store; check configuration");
+        XSSLog.log(XSSLog.STORAGE_ERROR, "RecoveryManagerThread:10", "Cannot access document store; check configuration");
         throw l_e;
       }
       l_dbcon.setNeedToCommit(true);
@@ -170,7 +170,7 @@ public class RecoveryManagerThread extends Thread {
         l_dbcon.commit();
 
         if (XSSLog.m_bStorageTrace)
-          XSSLog.log(11, "RecoveryManagerThread:20", "Recovered blob in " + p_documentStoreName);
+          XSSLog.log(XSSLog.STORAGE_TRACE, "RecoveryManagerThread:20", "Recovered blob in " + p_documentStoreName);
       }
       l_dbcon.commit();
     }

@@ -405,7 +405,7 @@ public class Revision {
 	int l_fileVersionID;
 	RevisionSql l_revSql;
 	try {
-	    if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(17, "Revision:599", "copy revision fileID = " + Integer.toString(m_file.m_ID));
+	    if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "Revision:599", "copy revision fileID = " + Integer.toString(m_file.m_ID));
 	    l_revSql=(RevisionSql)l_dbcon.sqlClassLookup(m_className);
 
 	    //make sure the revision is filled in first so that the binary object is available
@@ -555,7 +555,7 @@ public class Revision {
 	}
 	
 
-	if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(17, "Revision:765", "Deleted revisions " + p_file.m_ID);    
+	if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "Revision:765", "Deleted revisions " + p_file.m_ID);    
 	return l_bSuccess;
     }
 
@@ -589,7 +589,7 @@ public class Revision {
 	} catch (InternalException l_ie) {
 	    throw new StorageServerException("Revision:160", l_ie, p_file.getContext());
 	}
-	if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(17, "Revision:807", "Deleted revisions " + p_file.m_ID);
+	if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "Revision:807", "Deleted revisions " + p_file.m_ID);
     }
 
     protected void changeCreationDate(Timestamp p_creationDate) throws StorageServerException, InvalidRequestException {
@@ -629,7 +629,7 @@ public class Revision {
         try {
             int l_principalID = PrincipalIDCache.getInternalPrincipalID(l_dbcon.getPoolID(),p_file.getContext().getContextUser().getPrincipalID(),p_file.getContext());
         
-            if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(17, "Revision:862", "overlay revision fileID = " + Integer.toString(p_file.m_ID));
+            if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "Revision:862", "overlay revision fileID = " + Integer.toString(p_file.m_ID));
             l_revSql=(RevisionSql)l_dbcon.sqlClassLookup(m_className);
             // Write conditions are checked before the row changes, so a lock or condition failure
             // leaves the old blob in place.
@@ -655,7 +655,7 @@ public class Revision {
         p_file.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
         RevisionSql l_revSql;
         try {
-            if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(17, "Revision:862", "update revision fileID = " + Integer.toString(p_file.m_ID));
+            if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "Revision:862", "update revision fileID = " + Integer.toString(p_file.m_ID));
             l_revSql=(RevisionSql)l_dbcon.sqlClassLookup(m_className);
             p_file.checkAllForWrite();
             // Renumbers the file's version from p_oldVer to p_newVer in the database after the
@@ -709,7 +709,7 @@ public class Revision {
 
             int l_principalID = PrincipalIDCache.getInternalPrincipalID(l_dbcon.getPoolID(),p_file.getContext().getContextUser().getPrincipalID(),p_file.getContext());
 	    
-	    if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(17, "Revision:130", "add revision fileID = " + Integer.toString(p_file.m_ID));
+	    if (XSSLog.m_bFileSysEntryTrace) XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE, "Revision:130", "add revision fileID = " + Integer.toString(p_file.m_ID));
 	    l_revSql=(RevisionSql)l_dbcon.sqlClassLookup(m_className);
 
 

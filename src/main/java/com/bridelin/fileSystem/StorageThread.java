@@ -133,7 +133,7 @@ public class StorageThread extends PeriodicDaemonThread
 					{
 						l_dbcon =JDBCConnectionPool.borrowConnection(l_pool.getPoolID());
 					}catch(Exception l_e){
-						XSSLog.log(13, "StorageThread:10", "Cannot access document store; check configuration");
+						XSSLog.log(XSSLog.STORAGE_ERROR, "StorageThread:10", "Cannot access document store; check configuration");
 						// Rethrown after logging, so the outer handlers log it again and the pass
 						// stops.
 						throw l_e;
@@ -191,7 +191,7 @@ public class StorageThread extends PeriodicDaemonThread
 					}
 					else if( !VirusScanInternal.doesAnyServerVirusScan() ) // this is a mistake.
 					{
-						XSSLog.log( 13, "StorageThread:161", "Virus Scan Configuration leaves file in waiting for scan state indefinately." );
+						XSSLog.log( XSSLog.STORAGE_ERROR, "StorageThread:161", "Virus Scan Configuration leaves file in waiting for scan state indefinately." );
 					}
 
 					// cleanup binary objects from failed threads
@@ -206,7 +206,7 @@ public class StorageThread extends PeriodicDaemonThread
 					l_dbcon.commit();
 					if(XSSLog.m_bStorageTrace)
 					{
-						XSSLog.log(11, "StorageThread:20", l_traceMsg );
+						XSSLog.log(XSSLog.STORAGE_TRACE, "StorageThread:20", l_traceMsg );
 					}
 				}
 				finally
@@ -227,21 +227,21 @@ public class StorageThread extends PeriodicDaemonThread
 		}
 		catch (SQLException l_se)
 		{
-			XSSLog.logException(34, "StorageThread:30", l_se);
+			XSSLog.logException(XSSLog.SQL_REQ_ERROR, "StorageThread:30", l_se);
 		}
 		catch (InternalException l_sse)
 		{
-			XSSLog.logException(34, "StorageThread:40", l_sse);
+			XSSLog.logException(XSSLog.SQL_REQ_ERROR, "StorageThread:40", l_sse);
 		}
 		catch(Exception l_e)
 		{
 			// Runtime exceptions are logged by class name only, and other exceptions with the full
 			// exception.
 			if( l_e instanceof RuntimeException ) {
-				XSSLog.log(13, "StorageThread:50", "Cannot access store, run time exception is "+l_e.getClass().getName() );
+				XSSLog.log(XSSLog.STORAGE_ERROR, "StorageThread:50", "Cannot access store, run time exception is "+l_e.getClass().getName() );
 			}
 			else {
-			    XSSLog.logException(13, "StorageThread:60", l_e);
+			    XSSLog.logException(XSSLog.STORAGE_ERROR, "StorageThread:60", l_e);
 			}
 		}
 	}
@@ -260,7 +260,7 @@ public class StorageThread extends PeriodicDaemonThread
 	 */
 	protected void logError(String p_strLoc, String p_strMsg)
 	{
-		XSSLog.log(13, p_strLoc, p_strMsg);
+		XSSLog.log(XSSLog.STORAGE_ERROR, p_strLoc, p_strMsg);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class StorageThread extends PeriodicDaemonThread
 	 */
 	protected void logError(String p_strLoc, String p_strMsg, Throwable p_e)
 	{
-		XSSLog.logException(13, p_strLoc, p_strMsg, p_e);
+		XSSLog.logException(XSSLog.STORAGE_ERROR, p_strLoc, p_strMsg, p_e);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class StorageThread extends PeriodicDaemonThread
 	protected void logInfo(String p_strLoc, String p_strMsg)
 	{
 		if (XSSLog.m_bInfo)
-			XSSLog.log(12, p_strLoc, p_strMsg);
+			XSSLog.log(XSSLog.STORAGE_INFO, p_strLoc, p_strMsg);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class StorageThread extends PeriodicDaemonThread
 	protected void logTrace(String p_strLoc, String p_strMsg)
 	{
 		if (XSSLog.m_bMiscTrace)
-			XSSLog.log(11, p_strLoc, p_strMsg);
+			XSSLog.log(XSSLog.STORAGE_TRACE, p_strLoc, p_strMsg);
 	}
 
 	/**
@@ -416,7 +416,7 @@ public class StorageThread extends PeriodicDaemonThread
 			}
 			catch (SQLException l_sqe)
 			{
-				XSSLog.log(13, "StorageThread:100", "Error deleting "+((ExternalStorageLocation)l_binObject.getStorageLocation()).getCurrentStorageLocation()+l_binObject.getStorageName()+" from temporary storage failed.");
+				XSSLog.log(XSSLog.STORAGE_ERROR, "StorageThread:100", "Error deleting "+((ExternalStorageLocation)l_binObject.getStorageLocation()).getCurrentStorageLocation()+l_binObject.getStorageName()+" from temporary storage failed.");
 				throw new InternalException("StorageThread:100", l_sqe);
 			}
 
@@ -430,7 +430,7 @@ public class StorageThread extends PeriodicDaemonThread
 			}
 			catch (SQLException l_sqe)
 			{
-				XSSLog.log(13, "StorageThread:110", "Error deleting "+((ExternalStorageLocation)l_binObject.getStorageLocation()).getCurrentStorageLocation()+l_binObject.getStorageName()+" from temporary storage failed.");
+				XSSLog.log(XSSLog.STORAGE_ERROR, "StorageThread:110", "Error deleting "+((ExternalStorageLocation)l_binObject.getStorageLocation()).getCurrentStorageLocation()+l_binObject.getStorageName()+" from temporary storage failed.");
 				throw new InternalException("StorageThread:110", l_sqe);
 			}
 
@@ -473,7 +473,7 @@ public class StorageThread extends PeriodicDaemonThread
 			}
 			catch (SQLException l_sqe)
 			{
-				XSSLog.log(13, "StorageThread:130", "Error deleting "+((ExternalStorageLocation)l_binObject.getStorageLocation()).getCurrentStorageLocation()+l_binObject.getStorageName()+" from temporary storage failed.");
+				XSSLog.log(XSSLog.STORAGE_ERROR, "StorageThread:130", "Error deleting "+((ExternalStorageLocation)l_binObject.getStorageLocation()).getCurrentStorageLocation()+l_binObject.getStorageName()+" from temporary storage failed.");
 				throw new InternalException("StorageThread:130", l_sqe);
 			}
 
@@ -488,7 +488,7 @@ public class StorageThread extends PeriodicDaemonThread
 			}
 			catch (InternalException l_ie)
 			{
-				XSSLog.logException(13, "StorageThread:385", "Error deleting "+((ExternalStorageLocation)l_binObject.getStorageLocation()).getCurrentStorageLocation()+l_binObject.getStorageName()+" from temporary storage failed.", l_ie);
+				XSSLog.logException(XSSLog.STORAGE_ERROR, "StorageThread:385", "Error deleting "+((ExternalStorageLocation)l_binObject.getStorageLocation()).getCurrentStorageLocation()+l_binObject.getStorageName()+" from temporary storage failed.", l_ie);
 			}
 
 			try
@@ -497,7 +497,7 @@ public class StorageThread extends PeriodicDaemonThread
 			}
 			catch (SQLException l_sqe)
 			{
-				XSSLog.log(13, "StorageThread:140", "Error deleting "+((ExternalStorageLocation)l_binObject.getStorageLocation()).getCurrentStorageLocation()+l_binObject.getStorageName()+" from temporary storage failed.");
+				XSSLog.log(XSSLog.STORAGE_ERROR, "StorageThread:140", "Error deleting "+((ExternalStorageLocation)l_binObject.getStorageLocation()).getCurrentStorageLocation()+l_binObject.getStorageName()+" from temporary storage failed.");
 				throw new InternalException("StorageThread:140", l_sqe);
 			}
 

@@ -182,7 +182,7 @@ public class TopLevelDirectory implements FileSystemTopLevelDirectory {
 			// fire the created event
 	    	((ContextImpl)p_context).addEvent(new FileSystemEntryCreatedEventImpl(l_dir), true);
 	    	if (XSSLog.m_bFileSysEntryTrace)
-	    		XSSLog.log(17,"TopLevelDirectory:180","Created new  Top-Level-Directory with name= "+p_tlDirectoryName+" on "+p_documentStoreName);
+	    		XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE,"TopLevelDirectory:180","Created new  Top-Level-Directory with name= "+p_tlDirectoryName+" on "+p_documentStoreName);
 			TopLevelDirectory l_new = new TopLevelDirectory(p_virtualServer,p_tlDirectoryName,p_documentStoreName);
 			// The new instance is cached straight away, so a find right after create does not go
 			// to the database.
@@ -622,7 +622,7 @@ public class TopLevelDirectory implements FileSystemTopLevelDirectory {
 	    					}
 	    				else {
 				    		if (XSSLog.m_bInfo)
-	    						XSSLog.log(12,"TopLevelDirectory:476","null found: "+l_name+" "+l_virtualServer);
+	    						XSSLog.log(XSSLog.STORAGE_INFO,"TopLevelDirectory:476","null found: "+l_name+" "+l_virtualServer);
 	    					}
 	    			} //while
 	    		} //try
@@ -729,7 +729,7 @@ public class TopLevelDirectory implements FileSystemTopLevelDirectory {
 			return BandwidthAdministrator.getAssignedBandwidthQuota(getFileSystemDirectory(false, l_context), l_context);
 			}
 		catch (BridelinException l_xe) {
-			XSSLog.logException(19,"TopLevelDirectory:674",l_xe);
+			XSSLog.logException(XSSLog.FILE_SYS_ENTRY_ERROR,"TopLevelDirectory:674",l_xe);
 			return -1;
 			}
 		}
