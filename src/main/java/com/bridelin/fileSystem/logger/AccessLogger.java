@@ -333,7 +333,7 @@ public static Vector getLogEntries(VirtualServer p_virtualServer, String p_entry
     {
     // Every failure ends here: the listener never throws, it logs the error and rolls back the
     // caller's context, so a failed log write also undoes the caller's pending database work.
-    XSSLog.logException(7, "AccessLogger:50", l_xe);
+    XSSLog.logException(XSSLog.EVENT_ERROR, "AccessLogger:50", l_xe);
     try
       {
       // A failure during rollback is ignored so the original error stays the one reported.

@@ -55,7 +55,7 @@ public class PropertyID
 	public int hashCode()
 	{
         if (m_property == null) {
-            XSSLog.log(10, "PropertyID:76", "Null property name");
+            XSSLog.log(XSSLog.PROPERTY_ERROR, "PropertyID:76", "Null property name");
         }
 		// Uses the namespace name rather than the Namespace object, matching equals.
 		return m_namespace.getName().hashCode() + m_property.hashCode();

@@ -1183,8 +1183,8 @@ public class DirectoryEntrySql
         ResultSet l_rset=null;
         try
         {
-            if (XSSLog.isEnabled(29)) {
-                XSSLog.log(29, "DirectoryEntry:1103", p_sql);
+            if (XSSLog.isEnabled(XSSLog.WEBDAV_TRACE)) {
+                XSSLog.log(XSSLog.WEBDAV_TRACE, "DirectoryEntry:1103", p_sql);
             }
 
             //-1 means the statement is not cached
@@ -1232,7 +1232,7 @@ public class DirectoryEntrySql
 	      }catch(SQLException l_sqe2){}
 	      // The full SQL text goes into the logged message.
 	      InternalException l_ie = new InternalException("DirectoryEntrySql:120", l_sqe);
-	      XSSLog.logException(0, "DirectoryEntrySql:110", "SQL Error in bindDirectoryEntryQueryAndRun (" + p_sql + ")", l_ie);
+	      XSSLog.logException(XSSLog.ERROR, "DirectoryEntrySql:110", "SQL Error in bindDirectoryEntryQueryAndRun (" + p_sql + ")", l_ie);
 	      throw l_ie;
 	    }
     }

@@ -51,7 +51,7 @@ public class RollbackAllocateQuotaObserver implements Observer {
 				// is still removed.
 				m_direntSql.deallocateQuota(m_connectionPoolName, m_startingOffsetID, m_numOffsetID);
 			} catch (InternalException l_ie){
-				XSSLog.logException(0, "RollbackAllocateQuotaObserver:62", l_ie);
+				XSSLog.logException(XSSLog.ERROR, "RollbackAllocateQuotaObserver:62", l_ie);
 			}
 			
 		} else {

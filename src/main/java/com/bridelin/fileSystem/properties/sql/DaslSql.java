@@ -1499,7 +1499,7 @@ public class DaslSql{
         // is logged before it is thrown.
         if ( p_propId == null ) {
             InternalException l_ie = new InternalException("DaslSql: 290");
-            XSSLog.logException(0, "DaslSql:290","PropID is null", l_ie);
+            XSSLog.logException(XSSLog.ERROR, "DaslSql:290","PropID is null", l_ie);
             throw l_ie;
         }
 
@@ -1553,7 +1553,7 @@ public class DaslSql{
             InternalException l_ie = new InternalException("DaslSql: 300");
             // An unmapped property is logged and thrown as InternalException, so every property
             // routed to this lookup needs a branch above.
-            XSSLog.logException(0, "DaslSql:300","PropID has no coresponding column", l_ie);
+            XSSLog.logException(XSSLog.ERROR, "DaslSql:300","PropID has no coresponding column", l_ie);
             throw l_ie;
         }
         return l_columnName;

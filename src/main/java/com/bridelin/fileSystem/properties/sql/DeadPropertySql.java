@@ -192,7 +192,7 @@ public class DeadPropertySql {
         // Zero rows changed means no row existed for this position, and nothing is inserted in its
         // place. Only a log entry is written and no exception is raised.
         if (l_result != 1) {
-          XSSLog.log(10, "DeadPropertySql:178", "Error updating existing dead property: " + l_result + " records changed");
+          XSSLog.log(XSSLog.PROPERTY_ERROR, "DeadPropertySql:178", "Error updating existing dead property: " + l_result + " records changed");
         }
 
       } finally {
@@ -376,7 +376,7 @@ public class DeadPropertySql {
         // Any count other than one is only logged. Zero rows means no indexed row exists yet for
         // this version.
         if (l_result != 1) {
-          XSSLog.log(10, "DeadPropertySql:363", "Error updating existing dead indexed property: " + l_result + " records changed");
+          XSSLog.log(XSSLog.PROPERTY_ERROR, "DeadPropertySql:363", "Error updating existing dead indexed property: " + l_result + " records changed");
         }
 
       } finally {
