@@ -79,7 +79,7 @@ public abstract class FileSystemAsynchronousEntryEventImpl implements FileSystem
         	// The exception is logged only when event tracing is on; otherwise it is dropped
         	// silently.
         	if(XSSLog.m_bEventTrace)
-        		XSSLog.logException(5,
+        		XSSLog.logException(XSSLog.EVENT_TRACE,
 					"FileSystemAsynchronousEntryEventImpl:63",
 					l_xe);
         }

@@ -26,7 +26,7 @@ public class FileSystemEntryChangedEventImpl extends FileSystemAsynchronousEntry
 		        // If we can't get the version it stays -1
 		        // For an event this isn't something we'd want to throw an 
 		        // exception for, so just log the error
-		        XSSLog.log(7, 
+		        XSSLog.log(XSSLog.EVENT_ERROR, 
 		            "FileSystemEntryChangedEventImpl:10",
 		            l_xe.toString());
 		    }

@@ -30,7 +30,7 @@ public class FileSystemEntryCopiedEventImpl extends FileSystemAsynchronousEntryE
 		    }catch(BridelinException l_xe){
 		    	// There is no exception that can be thrown for events,
 		    	// so the size stays 0 and the error is logged.
-   		        XSSLog.log(7, 
+   		        XSSLog.log(XSSLog.EVENT_ERROR, 
 		            "FileSystemEntryCopiedEventImpl:10",
 		            l_xe.toString());
 		    }

@@ -42,7 +42,7 @@ implements FileSystemEntryReadEvent
 			{
 				// Failures are logged at level 7 and swallowed; the event is still built with size
 				// 0.
-				XSSLog.log( 7, "FileSystemEntryReadEventImpl:10", l_xe.toString() );
+				XSSLog.log( XSSLog.EVENT_ERROR, "FileSystemEntryReadEventImpl:10", l_xe.toString() );
 			}
 		}
     }

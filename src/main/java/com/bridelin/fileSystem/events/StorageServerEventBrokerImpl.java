@@ -265,24 +265,24 @@ public class StorageServerEventBrokerImpl extends PeriodicDaemonThread
 		
 	protected void logError(String p_strLoc, String p_strMsg)
 	{
-		XSSLog.log(0, p_strLoc, p_strMsg);
+		XSSLog.log(XSSLog.ERROR, p_strLoc, p_strMsg);
 	}
 
 	protected void logError(String p_strLoc, String p_strMsg, Throwable p_e)
 	{
-		XSSLog.logException(0, p_strLoc, p_strMsg, p_e);
+		XSSLog.logException(XSSLog.ERROR, p_strLoc, p_strMsg, p_e);
 	}
 
 	protected void logInfo(String p_strLoc, String p_strMsg)
 	{
 		if (XSSLog.m_bInfo)
-			XSSLog.log(1, p_strLoc, p_strMsg);
+			XSSLog.log(XSSLog.INFO, p_strLoc, p_strMsg);
 	}
 	
 	protected void logTrace(String p_strLoc, String p_strMsg)
 	{
 		if (XSSLog.m_bMiscTrace)
-			XSSLog.log(38, p_strLoc, p_strMsg);
+			XSSLog.log(XSSLog.MISC_TRACE, p_strLoc, p_strMsg);
 	}
 	
 	//---------------------------------------------------------------------
@@ -331,7 +331,7 @@ public class StorageServerEventBrokerImpl extends PeriodicDaemonThread
 		l_listeners.add(p_listener);
 		
 		if (XSSLog.m_bMiscTrace)
-			XSSLog.log(38, "StorageServerEventBrokerImpl:179", "Added listener "+p_listener+" to event "+p_eventClass.getName());
+			XSSLog.log(XSSLog.MISC_TRACE, "StorageServerEventBrokerImpl:179", "Added listener "+p_listener+" to event "+p_eventClass.getName());
 	}
 	
 	private static void removeListener(Hashtable p_eventClasses, StorageServerEventListener p_listener)
@@ -424,7 +424,7 @@ public class StorageServerEventBrokerImpl extends PeriodicDaemonThread
 		}
 		catch (Exception l_e)
 		{
-			XSSLog.logException(0, "StorageServerEventBrokerImpl:219", "Failed to start listeners ", l_e);
+			XSSLog.logException(XSSLog.ERROR, "StorageServerEventBrokerImpl:219", "Failed to start listeners ", l_e);
 		}
 	}
 	
@@ -443,7 +443,7 @@ public class StorageServerEventBrokerImpl extends PeriodicDaemonThread
 		if (XSSLog.m_bMiscTrace)
 		{
 			int l_numListeners = l_listeners == null ? 0 : l_listeners.length;
-			XSSLog.log(38, "StorageServerEventBrokerImpl:63", "Found "+l_numListeners+" listeners for event "+l_event);
+			XSSLog.log(XSSLog.MISC_TRACE, "StorageServerEventBrokerImpl:63", "Found "+l_numListeners+" listeners for event "+l_event);
 		}
 	
 		if ((l_listeners != null) && (l_listeners.length > 0))
@@ -498,7 +498,7 @@ public class StorageServerEventBrokerImpl extends PeriodicDaemonThread
 			}
 			catch (Exception l_e)
 			{
-				XSSLog.logException(0, "StorageServerEventBrokerImpl:283", "Failed to process events due to ", l_e);
+				XSSLog.logException(XSSLog.ERROR, "StorageServerEventBrokerImpl:283", "Failed to process events due to ", l_e);
 			}
 		}
 		
@@ -517,7 +517,7 @@ public class StorageServerEventBrokerImpl extends PeriodicDaemonThread
 				if (XSSLog.m_bMiscTrace)
 				{
 					int l_numListeners = l_listeners == null ? 0 : l_listeners.length;
-					XSSLog.log(38, "StorageServerEventBrokerImpl:203", "Found "+l_numListeners+" listeners for event "+l_event);
+					XSSLog.log(XSSLog.MISC_TRACE, "StorageServerEventBrokerImpl:203", "Found "+l_numListeners+" listeners for event "+l_event);
 				}
 			
 				if ((l_listeners != null) && (l_listeners.length > 0))
@@ -551,7 +551,7 @@ public class StorageServerEventBrokerImpl extends PeriodicDaemonThread
 						{
 							if (l_context!=null)
 								l_context.rollbackContext();
-							XSSLog.logException(0, "StorageServerEventBrokerImpl:280", "Listener failed to process event due to ", l_e);
+							XSSLog.logException(XSSLog.ERROR, "StorageServerEventBrokerImpl:280", "Listener failed to process event due to ", l_e);
 						}
 					}
 				}
@@ -564,7 +564,7 @@ public class StorageServerEventBrokerImpl extends PeriodicDaemonThread
 			}
 			catch (BridelinException l_xe)
 			{
-				XSSLog.logException(0, "StorageServerEventBrokerImpl:306", "Failed to process events due to ", l_xe);
+				XSSLog.logException(XSSLog.ERROR, "StorageServerEventBrokerImpl:306", "Failed to process events due to ", l_xe);
 			}	
 		}
 					

@@ -149,7 +149,7 @@ public class DefaultVersioningInheritanceListener implements StorageServerEventL
             ((File)l_entry).setFileRevisionable(l_revisionable);
             if (XSSLog.m_bPropertyTrace)
             {
-               XSSLog.log(8, "DefaultVersioningInheritanceListener:165",
+               XSSLog.log(XSSLog.PROPERTY_TRACE, "DefaultVersioningInheritanceListener:165",
                   "Set revisionable to '"+l_revisionable+"' on "+l_entry.getName());
             }
          }
@@ -201,7 +201,7 @@ public class DefaultVersioningInheritanceListener implements StorageServerEventL
       }
       if (XSSLog.m_bPropertyTrace)
       {
-         XSSLog.log(8, "DefaultVersioningInheritanceListener:122",
+         XSSLog.log(XSSLog.PROPERTY_TRACE, "DefaultVersioningInheritanceListener:122",
             "Set "+l_propertyID+" to '"+l_value+"' on "+p_entry.getName());
       }
    }
