@@ -19,12 +19,12 @@ public class VirusRescanThread extends Thread
 		{
 			if (!VirusScanInternal.rescanAll())
 			{
-				XSSLog.log(47, "VirusRescanThread:27", "Virus rescan could not start.");
+				XSSLog.log(XSSLog.VIRUSSCAN_ERROR, "VirusRescanThread:27", "Virus rescan could not start.");
 			}
 		}
 		catch (Exception l_e)
 		{
-			XSSLog.logException(47, "VirusRescanThread:32", "Virus rescan failed.", l_e);
+			XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusRescanThread:32", "Virus rescan failed.", l_e);
 		}
 	}
 }

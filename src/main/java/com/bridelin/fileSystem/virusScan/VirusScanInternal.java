@@ -76,12 +76,12 @@ public class VirusScanInternal
         }
         catch (ClassNotFoundException p_cnfe)
         {
-            XSSLog.logException(47, "VirusScanInternal:76", "Virus Scanner couldn't start.  Please reconfigure.", p_cnfe);
+            XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusScanInternal:76", "Virus Scanner couldn't start.  Please reconfigure.", p_cnfe);
             return false;
         }
         catch (PlugInException p_pie)
         {
-            XSSLog.logException(47, "VirusScanInternal:78", "Virus Scanner couldn't start.  Please reconfigure.", p_pie);
+            XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusScanInternal:78", "Virus Scanner couldn't start.  Please reconfigure.", p_pie);
             return false;
         }
         
@@ -119,7 +119,7 @@ public class VirusScanInternal
 
             if (XSSLog.m_bVirusScanTrace)
             {
-                XSSLog.log(45, "VirusScanInternal:96", "Virus rescan complete.");
+                XSSLog.log(XSSLog.VIRUSSCAN_TRACE, "VirusScanInternal:96", "Virus rescan complete.");
             }      
             // Cleared after the commit so the finally block rolls back only when an exception
             // skipped it.
@@ -151,14 +151,14 @@ public class VirusScanInternal
         }
         catch (ClassNotFoundException p_cnfe)
         {
-            XSSLog.logException(47, "VirusScanControlThread:97",
+            XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusScanControlThread:97",
                         "Virus Scanner couldn't start - Virus Scan class: " + Parameters.getVirusScanningClass() +
                         " isn't in the classpath or doesn't exist.  Please reconfigure.", p_cnfe);
             
         }
         catch (PlugInException p_pie)
         {
-            XSSLog.logException(47, "VirusScanControlThread:48", "Virus Scanner couldn't start.  Please reconfigure.", p_pie);
+            XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusScanControlThread:48", "Virus Scanner couldn't start.  Please reconfigure.", p_pie);
         }
     }
 
@@ -330,7 +330,7 @@ public class VirusScanInternal
         }
         catch (BridelinException l_xe)
         {
-            XSSLog.logException(47,  "VirusScanInternal:363", l_xe);
+            XSSLog.logException(XSSLog.VIRUSSCAN_ERROR,  "VirusScanInternal:363", l_xe);
             try
             {
                 if (p_context != null)
@@ -340,7 +340,7 @@ public class VirusScanInternal
             }
             catch (BridelinException l_xe2)
             {
-                XSSLog.logException(47,  "VirusScanInternal:364 - unable to roll back context!", l_xe2);
+                XSSLog.logException(XSSLog.VIRUSSCAN_ERROR,  "VirusScanInternal:364 - unable to roll back context!", l_xe2);
             }
         }
         finally
@@ -400,7 +400,7 @@ public class VirusScanInternal
 	        
             if (XSSLog.m_bVirusScanTrace)
             {
-                XSSLog.log(45, "VirusScanInternal:169", 
+                XSSLog.log(XSSLog.VIRUSSCAN_TRACE, "VirusScanInternal:169", 
                                     "Starting to scan more BLOBS from file-system " +
                                     p_fileSystem);
             }
@@ -428,7 +428,7 @@ public class VirusScanInternal
 
             if (XSSLog.m_bVirusScanTrace)
             {
-                XSSLog.log(45, "VirusScanInternal:182", "Scanned " + 
+                XSSLog.log(XSSLog.VIRUSSCAN_TRACE, "VirusScanInternal:182", "Scanned " + 
                                     m_numScansPerformed +
                                     " more BLOBS from file-system " + p_fileSystem);
             }
@@ -705,7 +705,7 @@ public class VirusScanInternal
 		// system.
 		if (l_vsFile == null)
 		{
-			XSSLog.log(46, "VirusScanInternal:300", 
+			XSSLog.log(XSSLog.VIRUSSCAN_INFO, "VirusScanInternal:300", 
 					"The file associated with blob# " + p_blob.getBlobID() +
 					" couldn't be scanned because its primary storage "
 					+ " location is in a database and not in a file-system.\n"
@@ -833,7 +833,7 @@ public class VirusScanInternal
 			boolean l_success = setVirusScanComplete(l_currentState, p_blob, p_docstoreName, p_context);
 			if (!l_success) 
 			{
-				XSSLog.log(47, "VirusScanInternal:460", 
+				XSSLog.log(XSSLog.VIRUSSCAN_ERROR, "VirusScanInternal:460", 
 								"Unable to set virus-scan state to clean for BinaryObject #"
 								+ p_blob.getBlobID());
 
@@ -845,7 +845,7 @@ public class VirusScanInternal
 		}		
 		catch (BridelinException p_xe)
 		{
-			XSSLog.logException(47, "VirusScanInternal:464", 
+			XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusScanInternal:464", 
 						"Unable to set virus-scan state to clean for BinaryObject #"
 						+ p_blob.getBlobID(), p_xe);
 			// do not propagate it, since this might be getting called from 
@@ -855,7 +855,7 @@ public class VirusScanInternal
 		
 		if (XSSLog.m_bVirusScanTrace)
 		{
-			XSSLog.log(45, "VirusScanInternal:440", 
+			XSSLog.log(XSSLog.VIRUSSCAN_TRACE, "VirusScanInternal:440", 
 						"Virus Scanner marked blob " + p_blob.getBlobID()
 								+ " clean");
 		}
@@ -865,7 +865,7 @@ public class VirusScanInternal
 	// sets state to failed and log the error
 	private static void errorScanningBlob(BinaryObject p_blob, String p_docstoreName, Context p_context, Exception p_e) throws StorageServerException
 	{
-		XSSLog.logException(47, "VirusScanInternal:412",
+		XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusScanInternal:412",
 						"Error while scanning " + p_blob.getBlobID(), p_e);
 
 		try
@@ -887,7 +887,7 @@ public class VirusScanInternal
                                         String p_info) throws BridelinException
 	{
 		
-		XSSLog.log(46, "VirusScanInternal:420", 
+		XSSLog.log(XSSLog.VIRUSSCAN_INFO, "VirusScanInternal:420", 
 						"Virus scanner fixed blob: " + p_blob.getBlobID(), p_info);
 		
 		// A null file means the scanner fixed the content in place: nothing to replace.
@@ -911,14 +911,14 @@ public class VirusScanInternal
 		}
 		catch (FileNotFoundException p_fnfe)
 		{
-			XSSLog.logException(47, "VirusScanInternal:463", 
+			XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusScanInternal:463", 
 									"Can't find the fixed file.", p_fnfe);
 			
 			throw new PlugInException("VirusScanInternal:463 - Can't find the fixed file.", p_fnfe);
 		}
 		catch (InternalException p_ie)
 		{
-			XSSLog.logException(47, "VirusScanInternal:471", 
+			XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusScanInternal:471", 
 									"Error while replacing fixed file.", p_ie);
 			throw p_ie;
 		}
@@ -931,7 +931,7 @@ public class VirusScanInternal
 			boolean l_success = setVirusScanComplete(l_currentState, p_blob, p_docstoreName, p_context);
 			if (!l_success) 
 			{
-				XSSLog.log(47, "VirusScanInternal:452", 
+				XSSLog.log(XSSLog.VIRUSSCAN_ERROR, "VirusScanInternal:452", 
 								"Unable to set virus-scan state to clean for BinaryObject #"
 								+ p_blob.getBlobID());
 
@@ -943,7 +943,7 @@ public class VirusScanInternal
 		}		
 		catch (BridelinException p_xe)
 		{
-			XSSLog.logException(47, "VirusScanInternal:464", 
+			XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusScanInternal:464", 
 						"Unable to set virus-scan state to clean for BinaryObject #"
 						+ p_blob.getBlobID(), p_xe);
 			// Unlike markBlobClean, this propagates the error so scanCompleted rolls back the
@@ -957,7 +957,7 @@ public class VirusScanInternal
 	{
 		try
 		{
-			XSSLog.log(46, "VirusScanInternal:433", 
+			XSSLog.log(XSSLog.VIRUSSCAN_INFO, "VirusScanInternal:433", 
 							"VirusScanner deleted blob: " + p_blob.getBlobID(), p_info);
 
 			Revision[] l_revisions = Revision.findAssociatedRevisions(p_blob.getBlobID(), p_context, p_docstoreName);
@@ -986,7 +986,7 @@ public class VirusScanInternal
 		}
 		catch (BridelinException p_xe)
 		{
-			XSSLog.logException(47, "VirusScanInternal:492", 
+			XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusScanInternal:492", 
 						"Error while deleting unfixable virus-infected file", p_xe);
 			throw p_xe;
 		}
@@ -998,7 +998,7 @@ public class VirusScanInternal
 			boolean l_success = setVirusScanComplete(l_currentState, p_blob, p_docstoreName, p_context);
 			if (!l_success) 
 			{
-				XSSLog.log(47, "VirusScanInternal:460", 
+				XSSLog.log(XSSLog.VIRUSSCAN_ERROR, "VirusScanInternal:460", 
 								"Unable to set virus-scan state to clean for BinaryObject #"
 								+ p_blob.getBlobID());
 
@@ -1010,7 +1010,7 @@ public class VirusScanInternal
 		}		
 		catch (BridelinException p_xe)
 		{
-			XSSLog.logException(47, "VirusScanInternal:464", 
+			XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusScanInternal:464", 
 						"Unable to set virus-scan state to clean for BinaryObject #"
 						+ p_blob.getBlobID(), p_xe);
 			throw p_xe;
@@ -1089,7 +1089,7 @@ public class VirusScanInternal
 	{
 		if (XSSLog.m_bVirusScanTrace)
 		{
-			XSSLog.log(45, "VirusScanInternal:535", 
+			XSSLog.log(XSSLog.VIRUSSCAN_TRACE, "VirusScanInternal:535", 
 				"Setting blob " + p_blob.getBlobID() + " to state: " + p_newState);
 		}
 
@@ -1103,20 +1103,20 @@ public class VirusScanInternal
 		}
 		catch (InternalException l_ie)
 		{
-			XSSLog.logException(47, "VirusScanInternal:513", 
+			XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusScanInternal:513", 
 								"Error while updating Binary Object's storage state", l_ie);
 			return false;
 		}
 		catch (SQLException l_sqe)
 		{
-			XSSLog.logException(47, "VirusScanInternal:516", 
+			XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusScanInternal:516", 
 								"Error while updating Binary Object's storage state", l_sqe);
 			return false;
 		}
 
 		if (XSSLog.m_bVirusScanTrace)
 		{
-			XSSLog.log(45, "VirusScanInternal:557", 
+			XSSLog.log(XSSLog.VIRUSSCAN_TRACE, "VirusScanInternal:557", 
 					"Set blob " + p_blob.getBlobID() + " to state: " + p_newState);
 		}
 

@@ -61,7 +61,7 @@ public class VirusScanThread extends Thread
 			}
 			catch (Exception l_e2)
 			{
-				XSSLog.logException(47, "VirusScanThread:61", "Unable to record failed scan of blob " + m_blob.getBlobID(), l_e2);
+				XSSLog.logException(XSSLog.VIRUSSCAN_ERROR, "VirusScanThread:61", "Unable to record failed scan of blob " + m_blob.getBlobID(), l_e2);
 			}
 			return;
 		}
