@@ -379,8 +379,7 @@ public class BinaryObjectSql
 				// test must match that condition exactly.
 				if(p_storageLocation != -1)
 					l_stmt.setInt(2, p_storageLocation);
-				int l_temp = l_stmt.executeUpdate();
-				return l_temp;
+				return l_stmt.executeUpdate();
 			} finally {
 				if(l_stmt != null) {
 					l_stmt.close();
@@ -496,8 +495,7 @@ public class BinaryObjectSql
 						+ "SET BLOB_STATE = 'C' WHERE STORAGE_STATE = "
 						+ BinaryObject.BO_BEGIN	+ " AND STORAGE_DATE < ?");
 				l_stmt.setTimestamp(1, p_stallTime);
-				int l_ret = l_stmt.executeUpdate();
-				return l_ret;
+				return l_stmt.executeUpdate();
 			} finally {
 				if(l_stmt != null) {
 					l_stmt.close();
