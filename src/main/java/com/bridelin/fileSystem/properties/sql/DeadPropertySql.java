@@ -130,8 +130,7 @@ public class DeadPropertySql {
       l_stmt.setInt(6, p_versionNumber);
 
       l_rset = l_stmt.executeQuery();
-      JDBCResultSet l_result = p_dbcon.getJDBCResultSet(l_stmt, l_rset);
-      return l_result;
+      return p_dbcon.getJDBCResultSet(l_stmt, l_rset);
     } catch (SQLException l_sqe) {
       // The statement and result set are closed here only on failure. On success the caller owns
       // them.
@@ -415,8 +414,7 @@ public class DeadPropertySql {
       l_stmt.setInt(2, p_versionNumber);
 
       l_rset = l_stmt.executeQuery();
-      JDBCResultSet l_result = p_dbcon.getJDBCResultSet(l_stmt, l_rset);
-      return l_result;
+      return p_dbcon.getJDBCResultSet(l_stmt, l_rset);
     } catch (SQLException l_sqe) {
       try {
         if (l_rset != null) {
