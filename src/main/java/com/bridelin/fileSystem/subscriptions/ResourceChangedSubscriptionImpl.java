@@ -7,6 +7,7 @@ import com.bridelin.storageServer.api.FileSystemDirectory;
 import com.bridelin.storageServer.api.FileSystemEntry;
 import com.bridelin.storageServer.api.StorageServerException;
 import com.bridelin.storageServer.api.Subscription;
+import com.bridelin.storageServer.notification.EventType;
 import com.bridelin.storageServer.notification.SubscriptionItem;
 
 import java.sql.Timestamp;
@@ -89,7 +90,7 @@ public final class ResourceChangedSubscriptionImpl extends SubscriptionImpl
 	// inner class
 	private static final class DirectoryResourceChangedSubscriptionInfo extends SubscriptionInfo
 	{
-		protected static final int[] m_eventTypes = { 4, 5, 7, 8 } ;
+		protected static final int[] m_eventTypes = { EventType.ENTRY_ADDED, EventType.ENTRY_CHANGED, EventType.ENTRY_DELETED, EventType.ENTRY_MOVED } ;
 
 		protected boolean isSubscription(SubscriptionItem[] p_subscription)
 		{
@@ -105,7 +106,7 @@ public final class ResourceChangedSubscriptionImpl extends SubscriptionImpl
 	// inner class
 	private static final class FileResourceChangedSubscriptionInfo extends SubscriptionInfo
 	{
-		private static final int[] m_eventTypes = { 5, 7, 8 } ;
+		private static final int[] m_eventTypes = { EventType.ENTRY_CHANGED, EventType.ENTRY_DELETED, EventType.ENTRY_MOVED } ;
 
 		protected boolean isSubscription(SubscriptionItem[] p_subscription)
 		{

@@ -6,6 +6,7 @@ import com.bridelin.common.api.BridelinException;
 import com.bridelin.storageServer.api.FileSystemEntry;
 import com.bridelin.storageServer.api.StorageServerException;
 import com.bridelin.storageServer.api.Subscription;
+import com.bridelin.storageServer.notification.EventType;
 import com.bridelin.storageServer.notification.SubscriptionItem;
 
 import java.sql.Timestamp;
@@ -62,7 +63,7 @@ public final class ResourceCommentChangedSubscriptionImpl extends SubscriptionIm
 	 */
 	private static final class ResourceCommentChangedSubscriptionInfo extends SubscriptionInfo
 	{
-		protected static final int[] m_eventTypes = { 0, 1, 2 } ;
+		protected static final int[] m_eventTypes = { EventType.COMMENTS_ADDED, EventType.COMMENTS_CHANGED, EventType.COMMENTS_DELETED } ;
 
 		protected boolean isSubscription(SubscriptionItem[] p_subscription)
 		{

@@ -6,6 +6,7 @@ import com.bridelin.common.api.BridelinException;
 import com.bridelin.storageServer.api.FileSystemEntry;
 import com.bridelin.storageServer.api.StorageServerException;
 import com.bridelin.storageServer.api.Subscription;
+import com.bridelin.storageServer.notification.EventType;
 import com.bridelin.storageServer.notification.SubscriptionItem;
 
 import java.sql.Timestamp;
@@ -61,7 +62,7 @@ public final class ResourceReadSubscriptionImpl extends SubscriptionImpl
 	 */
 	private static final class ResourceReadSubscriptionInfo extends SubscriptionInfo
 	{
-		protected static final int[] m_eventTypes = { 3, 6 } ;
+		protected static final int[] m_eventTypes = { EventType.ENTRY_ACCESSED, EventType.ENTRY_COPIED } ;
 
 		protected boolean isSubscription(SubscriptionItem[] p_subscription)
 		{
