@@ -97,15 +97,15 @@ public class WebdavStatusImpl implements WebdavStatus
                     l_out.println("<html><title>Error " + m_sc + "</title><body>");
                     l_out.println("Error: " + m_sc);
 
-                    if (m_sc == 401)
+                    if (m_sc == HttpServletResponse.SC_UNAUTHORIZED)
                     {
                         l_out.println(l_msgBun.getString("401_FORBIDDEN_RESPONSE"));
                     }
-                    else if (m_sc == 404)
+                    else if (m_sc == HttpServletResponse.SC_NOT_FOUND)
                     {
                         l_out.println(l_msgBun.getString("NOT_FOUND"));
                     }
-                    else if (m_sc == 400)
+                    else if (m_sc == HttpServletResponse.SC_BAD_REQUEST)
                     {
                         l_out.println(l_msgBun.getString("400_BADLY_FORMATTED_REQUEST"));
                     }
@@ -530,7 +530,7 @@ public class WebdavStatusImpl implements WebdavStatus
 			    
 				if (l_e instanceof EntryLockedException)
 				{
-					m_sc = 423;
+					m_sc = SC_LOCKED;
 					// Appends to m_message, which starts as an empty string, so text already set
 					// by earlier calls is kept in front.
 					m_message += "Resource locked. If header expected with lock token.  Resource name = ";
@@ -538,7 +538,7 @@ public class WebdavStatusImpl implements WebdavStatus
 				}
 				else if (l_e instanceof EntryConditionsException)
 				{
-					m_sc = 412;
+					m_sc = HttpServletResponse.SC_PRECONDITION_FAILED;
 				}
 				else if (l_e instanceof EntryReadException )
 				{
@@ -583,7 +583,7 @@ public class WebdavStatusImpl implements WebdavStatus
 			}
             else if (l_e instanceof UnprocessableEntityException)
             {
-                m_sc = 422;
+                m_sc = SC_UNPROCESSABLE_ENTITY;
                 m_message += " " + l_e.getMessage();
                 if (XSSLog.m_bWebDavTrace) XSSLog.log(29, "WebdavStatusImpl:526", "Possible client error in request body.");
                 return;
@@ -629,7 +629,7 @@ public class WebdavStatusImpl implements WebdavStatus
 			}
 			else if (l_e instanceof QuotaExceededException)
 			{
-				m_sc = 507;
+				m_sc = SC_INSUFFICIENT_STORAGE;
 				m_message += "  Directory quota exceeded.";
 			}
 			else if (l_e instanceof NoSuchVirtualServerException)

@@ -989,7 +989,7 @@ public class WebdavLogic {
             p_status.doLockSuccess(p_context, l_resource, l_lock.getID());
           } catch (EntryLockedException l_ole) {
             // 423 is returned when the entry is already locked against this request.
-            p_status.doError(p_context, 423, "");
+            p_status.doError(p_context, WebdavStatus.SC_LOCKED, "");
           } catch (RecursiveLockException l_rle) {
             // unroll the lock
             p_context.rollbackContext();
@@ -1279,7 +1279,7 @@ public class WebdavLogic {
           p_status.doError(p_context, HttpServletResponse.SC_PRECONDITION_FAILED,
               null);
         else if (l_e instanceof QuotaExceededException)
-          p_status.doError(p_context, 507 /* insufficient storage space */, null);
+          p_status.doError(p_context, WebdavStatus.SC_INSUFFICIENT_STORAGE, null);
         else if (l_e instanceof RecursiveDeleteException
             || l_e instanceof EntryConditionsException)
           p_status.doError(p_context, HttpServletResponse.SC_PRECONDITION_FAILED,
@@ -1512,7 +1512,7 @@ public class WebdavLogic {
       } catch (QuotaExceededException l_uqee) {
         // Quota exhaustion during a delete gives 507.
         p_status
-            .doError(p_context, 507,
+            .doError(p_context, WebdavStatus.SC_INSUFFICIENT_STORAGE,
                 "Insufficient storage on DELETE might indicate a " + "full trash can.");
       } catch (RecursiveDeleteException l_rde) {
         p_context.rollbackContext();
@@ -1789,7 +1789,7 @@ public class WebdavLogic {
         // A locked entry without an If header gives 423. With an If header that did not unlock it,
         // the response is 412.
         if (l_req.getHeader("If") == null)
-          p_status.doError(p_context, 423, null);
+          p_status.doError(p_context, WebdavStatus.SC_LOCKED, null);
         else
           // locked, but no matching conditions
           p_status.doError(p_context, HttpServletResponse.SC_PRECONDITION_FAILED,
