@@ -79,7 +79,7 @@ public class PrincipalMatchReportImpl implements Report
         // depth must either be unspecified or 0
         if(!p_depthHeader.equals("0"))
         {
-            p_status.doError(p_context, 400,
+            p_status.doError(p_context, HttpServletResponse.SC_BAD_REQUEST,
                              "The depth header must be unspecified or 0.");
             return;
         }
@@ -92,13 +92,13 @@ public class PrincipalMatchReportImpl implements Report
             Vector l_pps=m_parser.getPrincipalPropList();
             if((l_pps==null)||(l_pps.size()==0))
             {
-                p_status.doError(p_context, 400,
+                p_status.doError(p_context, HttpServletResponse.SC_BAD_REQUEST,
                                  "<DAV:principal-property> was not specified");
                 return;
             }
             else if(l_pps.size()!=1)
             {
-                p_status.doError(p_context, 400,
+                p_status.doError(p_context, HttpServletResponse.SC_BAD_REQUEST,
                                  "<DAV:principal-property> was specified, but did not contain exactly one property.");
                 return;
             }
@@ -192,7 +192,7 @@ public class PrincipalMatchReportImpl implements Report
             }
             catch(MalformedURLException l_mue)
             {
-                p_status.doError(p_context, 500,
+                p_status.doError(p_context, HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                                  "Error constructing DASL query.");
                 return;
             }

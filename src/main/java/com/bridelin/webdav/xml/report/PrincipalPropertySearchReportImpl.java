@@ -56,7 +56,7 @@ public class PrincipalPropertySearchReportImpl implements Report
         // Any depth other than "0" is rejected with 400 before anything is written.
         if(!p_depthHeader.equals("0"))
         {
-            p_status.doError(p_context,400,
+            p_status.doError(p_context,HttpServletResponse.SC_BAD_REQUEST,
                              "Depth must be 0");
             return;
         }

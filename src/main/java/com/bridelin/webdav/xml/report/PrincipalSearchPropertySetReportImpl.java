@@ -45,7 +45,7 @@ public void doReport(	BridelinServletContext p_context,
 	// A missing Depth header counts as depth 0. Any other value is rejected with 400 before any
 	// output is written.
 	if (p_depthHeader != null && !p_depthHeader.equals("0")) {
-		p_status.doError(p_context, 400, "Depth must be 0 or unspecificed");
+		p_status.doError(p_context, HttpServletResponse.SC_BAD_REQUEST, "Depth must be 0 or unspecificed");
 		return;
 	}
 	HttpServletResponse l_res = p_context.getHttpServletResponse();
@@ -57,7 +57,7 @@ public void doReport(	BridelinServletContext p_context,
 	l_out.println(Xml.XML_HEADER);
 	// The status is set to 200 before the body is sent. A later IOException is passed to
 	// doException.
-	p_status.setStatusCode(200);	// assume success
+	p_status.setStatusCode(HttpServletResponse.SC_OK);	// assume success
 	l_out.println("<D:principal-search-property-set " +
 			WebdavUtil.getNamespaceDeclaration(Namespace.findDavNamespace()) +
             ">");

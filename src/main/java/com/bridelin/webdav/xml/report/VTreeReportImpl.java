@@ -27,6 +27,8 @@ import com.bridelin.webdav.xml.ReportDocHandler;
 
 import java.util.Vector;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * The <code>VTreeReportImpl</code> implements the DeltaV reports:
  * <ul>
@@ -79,7 +81,7 @@ public class VTreeReportImpl implements Report {
 
 		if (m_docHandler == null ) {
 			p_status.doError(	p_context,
-								500, null);
+								HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null);
 			XSSLog.log(	31, "VTreeReportImpl:99",
 						"No doc handler found");
 			return;
@@ -125,7 +127,7 @@ public class VTreeReportImpl implements Report {
 
 			/* If there is no current entry, return a 404 */
 			if(l_dirent == null){
-				p_status.doError(p_context,404,null);
+				p_status.doError(p_context,HttpServletResponse.SC_NOT_FOUND,null);
 				return;
 			}
 			/* If they can't read the current resource, report a read error */
