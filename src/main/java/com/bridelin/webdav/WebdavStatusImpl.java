@@ -85,11 +85,12 @@ public class WebdavStatusImpl implements WebdavStatus
             ByteArrayOutputStream l_bytes    = new ByteArrayOutputStream(1024);
             PrintWriter           l_out      = getPrintWriter(p_context, l_bytes);
 
-            // Body types: 0 is an HTML error page; 1 and 5 wrap m_message in DAV:error; 2 and 3
-            // send a prebuilt HTML or XML body from m_responseBody; 4 sends an empty HTML body.
+            // Body types: HTML_MESSAGE is an HTML error page; XML_MESSAGE and XML_PRECONDITION wrap
+            // m_message in DAV:error; HTML_BODY and XML_BODY send a prebuilt HTML or XML body from
+            // m_responseBody; NO_BODY sends an empty HTML body.
             switch (m_type)
             {
-	        case 0:
+	        case HTML_MESSAGE:
                 {
                     l_res.setContentType("text/html; charset=UTF-8");
                     MessageBundle l_msgBun   = new InternalUser(p_context).getServerMessageBundle();
@@ -121,8 +122,8 @@ public class WebdavStatusImpl implements WebdavStatus
 
                     break;
 	        }
-	        case 1:
-	        case 5:
+	        case XML_MESSAGE:
+	        case XML_PRECONDITION:
 		        l_res.setContentType(Xml.XML_CONTENT_TYPE);
                 l_out.println(Xml.XML_HEADER);
 
@@ -135,15 +136,15 @@ public class WebdavStatusImpl implements WebdavStatus
 		        }
 
 		        break;
-	        case 2:
+	        case HTML_BODY:
 		        l_res.setContentType("text/html; charset=UTF-8");
 		        l_out.println(m_responseBody);
 		        break;
-	        case 3:
+	        case XML_BODY:
 		        l_res.setContentType(Xml.XML_CONTENT_TYPE);
 		        l_out.println(m_responseBody);
                 break;
-	        case 4:
+	        case NO_BODY:
 		        l_res.setContentType("text/html; charset=UTF-8");
 		        break;
 	        default:
@@ -207,13 +208,13 @@ public class WebdavStatusImpl implements WebdavStatus
 	}
 
 	/**
-	 * Types 2 and 3 carry a ready-made body; every other type keeps the text as the message that
-	 * send wraps.
+	 * HTML_BODY and XML_BODY carry a ready-made body; every other type keeps the text as the
+	 * message that send wraps.
 	 */
 	public void setStatusCodeMessage(int p_bodyType, String p_msg)
 	{
 		m_type = p_bodyType;
-		if (m_type == 3 || m_type == 2)
+		if (m_type == XML_BODY || m_type == HTML_BODY)
 			m_responseBody = p_msg;
 		else
 			m_message = p_msg;
@@ -341,7 +342,7 @@ public class WebdavStatusImpl implements WebdavStatus
     {
         ByteArrayOutputStream l_outStream   = new ByteArrayOutputStream(1024);
         m_sc                                = BandwidthExceededHtml.print(l_outStream, p_context, p_wdReq.getRequestFullPath());
-        m_type                              = 2;
+        m_type                              = HTML_BODY;
         m_responseBody                      = l_outStream.toString();
         m_errorFound                        = true;
     }
@@ -382,7 +383,7 @@ public class WebdavStatusImpl implements WebdavStatus
                     if (l_precondition.length() > 0)
                     {
                         setStatusCode(((PreconditionException) l_epde).getStatusCode());
-                        setStatusCodeMessage(5, l_precondition);
+                        setStatusCodeMessage(XML_PRECONDITION, l_precondition);
                         return;
                     }
                 }
@@ -429,7 +430,7 @@ public class WebdavStatusImpl implements WebdavStatus
     {
         ByteArrayOutputStream l_outStream   = new ByteArrayOutputStream(1024);
         m_sc                                = MoveXml.printError(p_wdReq, l_outStream, p_errors, p_context);
-        m_type                              = 3;
+        m_type                              = XML_BODY;
         m_responseBody                      = l_outStream.toString();
         m_errorFound                        = true;
     }
@@ -443,7 +444,7 @@ public class WebdavStatusImpl implements WebdavStatus
     {
         ByteArrayOutputStream l_outStream   = new ByteArrayOutputStream(1024);
         m_sc                                = ProppatchXml.print(p_wdReq, p_dirent, l_outStream, p_propertyList, p_namespaceList, p_context);
-        m_type                              = 3;
+        m_type                              = XML_BODY;
         m_responseBody                      = l_outStream.toString();
         m_errorFound                        = true;
 
@@ -473,7 +474,7 @@ public class WebdavStatusImpl implements WebdavStatus
     {
     	ByteArrayOutputStream l_outStream   = new ByteArrayOutputStream(1024);
     	m_sc                                = DeleteXml.printError(p_wdReq, l_outStream, p_errors, p_context);
-    	m_type                              = 3;
+    	m_type                              = XML_BODY;
     	m_responseBody                      = l_outStream.toString();
     	m_errorFound                        = true;
     }
@@ -487,7 +488,7 @@ public class WebdavStatusImpl implements WebdavStatus
 	{
 	    ByteArrayOutputStream l_outStream   = new ByteArrayOutputStream(1024);
 	    m_sc                                = LockXml.printError(p_wdReq, l_outStream, p_resource, p_errors, p_context);
-	    m_type                              = 3;
+	    m_type                              = XML_BODY;
 	    m_responseBody                      = l_outStream.toString();
 	    m_errorFound                        = true;
 	}
@@ -560,7 +561,7 @@ public class WebdavStatusImpl implements WebdavStatus
             if (l_e instanceof PreconditionException)
             {
                 setStatusCode(((PreconditionException) l_e).getStatusCode());
-                setStatusCodeMessage(5, ((PreconditionException) l_e).getPrecondition());
+                setStatusCodeMessage(XML_PRECONDITION, ((PreconditionException) l_e).getPrecondition());
 
                 if (XSSLog.m_bWebDavTrace) XSSLog.log(29, "WebdavStatusImpl:494", "Precondition failure: " + getStatusCodeMessage());
 
@@ -615,7 +616,7 @@ public class WebdavStatusImpl implements WebdavStatus
 				
 				ByteArrayOutputStream l_outStream = new ByteArrayOutputStream(1024);
 				m_sc = DeleteXml.printError(p_wdReq, l_outStream, ((RecursiveDeleteException) l_e).elements(), p_context);
-				m_type = 3;
+				m_type = XML_BODY;
 				m_responseBody = l_outStream.toString();
 			}
 			else if (l_e instanceof ScopeException)
@@ -672,7 +673,7 @@ public class WebdavStatusImpl implements WebdavStatus
     private boolean         m_errorFound         = false;
     private int     	    m_sc;
     private Properties      m_headers;
-    private int     	    m_type               = 0;
+    private int     	    m_type               = HTML_MESSAGE;
     private boolean         m_forceDownload      = false;
 
     /**

@@ -363,7 +363,7 @@ public class WebdavLogic {
       if (l_dirent == null) {
         // For HEAD the status message is adjusted before the 404 is written.
         if (p_context.getHttpServletRequest().getMethod().equals("HEAD"))
-          p_status.setStatusCodeMessage(4, null);
+          p_status.setStatusCodeMessage(WebdavStatus.NO_BODY, null);
         p_status.doError(p_context, HttpServletResponse.SC_NOT_FOUND, null);
         return;
       } else if (l_dirent instanceof NullResource) {
@@ -402,7 +402,7 @@ public class WebdavLogic {
       } else if (p_context.getHttpServletRequest().getMethod().equals("GET")) {
         p_status.doError(p_context, HttpServletResponse.SC_NOT_FOUND, null);
       } else {
-        p_status.setStatusCodeMessage(4, null);
+        p_status.setStatusCodeMessage(WebdavStatus.NO_BODY, null);
         p_status.doError(p_context, HttpServletResponse.SC_NOT_FOUND, null);
       }
     } catch (BridelinException l_e) {
