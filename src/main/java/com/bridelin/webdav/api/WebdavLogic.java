@@ -290,13 +290,13 @@ public class WebdavLogic {
   }
 
   /**
-   * -10 is the version number this class uses for the working resource. doCheckOut builds its
+   * File.WORKING_VERSION is the version number this class uses for the working resource. doCheckOut builds its
    * Location header with the same value, and saveFileBody writes to the working version when it
    * receives it, so all three must agree.
    */
   public static String getWorkingResourcePath(FileSystemFile p_file)
       throws BridelinException {
-    return Version.getConstructedVersionPath((File) p_file, -10);
+    return Version.getConstructedVersionPath((File) p_file, File.WORKING_VERSION);
   }
 
   public static Property[] getWebDavProperties(VirtualServer p_vs, String p_url,
@@ -651,13 +651,13 @@ public class WebdavLogic {
       else if (l_dirent instanceof File) {
         File l_File = (File) l_dirent;
         // When the body requests apply-to-version, the checkout goes to the working resource. The
-        // Location header is then base URL + WebDAV prefix + the path built with version -10, the
+        // Location header is then base URL + WebDAV prefix + the path built with File.WORKING_VERSION, the
         // same path getWorkingResourcePath returns.
         if (l_bApplyTo) {
           // Check out to the working resource, then return a Location:
           // header pointing at the Working Resource.
           l_File.doCheckOutWorking();
-          String l_conPath = Version.getConstructedVersionPath(l_File, -10);
+          String l_conPath = Version.getConstructedVersionPath(l_File, File.WORKING_VERSION);
           String l_working = p_context.getBaseResourceURL()
               + Parameters.getWebdavServletOutPrefix() + l_conPath;
           l_res.setHeader("Location", l_working);
@@ -1574,9 +1574,9 @@ public class WebdavLogic {
     // call is slightly different, depending on whether we're saving
     // it OK for real or saving it to the Working Resource.
     File l_file = null;
-    // Version -10 means the body goes to the working resource. Every other value creates or
+    // File.WORKING_VERSION means the body goes to the working resource. Every other value creates or
     // replaces the file itself.
-    if (p_versionNum == -10) {
+    if (p_versionNum == File.WORKING_VERSION) {
       l_file = File.createForWorkingVersion(l_vServer, p_parentPath, p_fileName,
           p_context, l_contentType, // content type
           null, // original file name
@@ -1654,7 +1654,7 @@ public class WebdavLogic {
           .getWebdavResource().getRealUrl());
       int l_versionNum = -1;
       // For a version resource, the version ID is mapped to a version number. When that number is
-      // -10, saveFileBody writes to the working resource. Any other resource keeps -1.
+      // File.WORKING_VERSION, saveFileBody writes to the working resource. Any other resource keeps -1.
       if (p_wdReq.getWebdavResource() instanceof Version) {
         int l_versionID = ((Version) p_wdReq.getWebdavResource()).getVersionID();
         File l_fileCheckVersion = (File) FileSystem.findEntry(p_wdReq

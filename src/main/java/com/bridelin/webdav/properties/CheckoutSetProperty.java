@@ -2,6 +2,7 @@ package com.bridelin.webdav.properties;
 
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.api.BridelinException;
+import com.bridelin.fileSystem.File;
 import com.bridelin.fileSystem.properties.Namespace;
 import com.bridelin.fileSystem.properties.PropertyDefinitionImpl;
 import com.bridelin.fileSystem.properties.PropertyID;
@@ -43,7 +44,7 @@ public class CheckoutSetProperty extends WebdavPropertyImpl
 				}
 				else if(((FileResource)m_resource).isCheckedOut())
 				{
-					return  WebdavUtil.getHrefElement(Version.getConstructedVersionPath((FileSystemFile)m_resource.getEntry(),-10),m_resource.getContext());
+					return  WebdavUtil.getHrefElement(Version.getConstructedVersionPath((FileSystemFile)m_resource.getEntry(),File.WORKING_VERSION),m_resource.getContext());
 				}
 			}
 		}
