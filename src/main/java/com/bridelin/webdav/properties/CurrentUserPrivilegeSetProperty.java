@@ -92,21 +92,21 @@ public class CurrentUserPrivilegeSetProperty extends WebdavPropertyImpl
 		String l_returnValue="";
 		// When all four rights hold, one combined privilege replaces the list. Otherwise granted
 		// rights are appended in the order read, write, delete, permissions. For example, read and
-		// write only gives privilege(6) followed by privilege(1), and no rights gives "".
+		// write only gives privilege(D_READ) followed by privilege(X_WRITE), and no rights gives "".
 		if (p_read && p_write && p_delete && p_permissions )
 		{
-			l_returnValue=SupportedPrivilegeSetProperty.privilege(15);
+			l_returnValue=SupportedPrivilegeSetProperty.privilege(SupportedPrivilegeSetProperty.D_ALL);
 		}
 		else
 		{
 			if (p_read)
-				l_returnValue=SupportedPrivilegeSetProperty.privilege(6);
+				l_returnValue=SupportedPrivilegeSetProperty.privilege(SupportedPrivilegeSetProperty.D_READ);
 			if (p_write)
-				l_returnValue+=SupportedPrivilegeSetProperty.privilege(1);
+				l_returnValue+=SupportedPrivilegeSetProperty.privilege(SupportedPrivilegeSetProperty.X_WRITE);
 			if (p_delete)
-				l_returnValue+=SupportedPrivilegeSetProperty.privilege(5);
+				l_returnValue+=SupportedPrivilegeSetProperty.privilege(SupportedPrivilegeSetProperty.X_DELETE);
 			if (p_permissions)
-				l_returnValue+=SupportedPrivilegeSetProperty.privilege(8);
+				l_returnValue+=SupportedPrivilegeSetProperty.privilege(SupportedPrivilegeSetProperty.X_PERM);
 		}
 		return l_returnValue;
 	}
@@ -121,28 +121,28 @@ public class CurrentUserPrivilegeSetProperty extends WebdavPropertyImpl
 		// no inherit rights gets the itemized list instead.
 		if (p_read && p_write && p_delete && p_permissions && p_inheritRead && p_inheritWrite && p_inheritDelete && p_inheritPermissions)
 		{
-			l_returnValue=SupportedPrivilegeSetProperty.privilege(15);
+			l_returnValue=SupportedPrivilegeSetProperty.privilege(SupportedPrivilegeSetProperty.D_ALL);
 		}
 		else
 		{
 			if (p_read)
-				l_returnValue=SupportedPrivilegeSetProperty.privilege(6);
+				l_returnValue=SupportedPrivilegeSetProperty.privilege(SupportedPrivilegeSetProperty.D_READ);
 			if (p_write)
-				l_returnValue+=SupportedPrivilegeSetProperty.privilege(1);
+				l_returnValue+=SupportedPrivilegeSetProperty.privilege(SupportedPrivilegeSetProperty.X_WRITE);
 			if (p_delete)
-				l_returnValue+=SupportedPrivilegeSetProperty.privilege(5);
+				l_returnValue+=SupportedPrivilegeSetProperty.privilege(SupportedPrivilegeSetProperty.X_DELETE);
 			if (p_permissions)
-				l_returnValue+=SupportedPrivilegeSetProperty.privilege(8);
+				l_returnValue+=SupportedPrivilegeSetProperty.privilege(SupportedPrivilegeSetProperty.X_PERM);
 			// Inherit privileges always follow the four direct ones, in the order read, write,
 			// delete, permissions.
 			if (p_inheritRead)
-				l_returnValue+=SupportedPrivilegeSetProperty.privilege(11);
+				l_returnValue+=SupportedPrivilegeSetProperty.privilege(SupportedPrivilegeSetProperty.X_I_READ);
 			if (p_inheritWrite)
-				l_returnValue+=SupportedPrivilegeSetProperty.privilege(12);
+				l_returnValue+=SupportedPrivilegeSetProperty.privilege(SupportedPrivilegeSetProperty.X_I_WRITE);
 			if (p_inheritDelete)
-				l_returnValue+=SupportedPrivilegeSetProperty.privilege(13);
+				l_returnValue+=SupportedPrivilegeSetProperty.privilege(SupportedPrivilegeSetProperty.X_I_DELETE);
 			if (p_inheritPermissions)
-				l_returnValue+=SupportedPrivilegeSetProperty.privilege(14);
+				l_returnValue+=SupportedPrivilegeSetProperty.privilege(SupportedPrivilegeSetProperty.X_I_PERM);
 		}
 		return l_returnValue;
 	}

@@ -277,7 +277,7 @@ public void startElement(String p_namespaceName, String p_localName, String qNam
             case S_PRIVILEGE:
                 {
                     // -1 marks a privilege that was not looked up or not found.
-                    int l_privilege = -1;
+                    int l_privilege = SupportedPrivilegeSetProperty.NOT_FOUND;
                     
                     // look up DAV and Bridelin privileges; anything else stays unknown
                     if(l_bNSDav || p_namespaceName.equals("http://www.bridelin.com/namespaces/StorageServer/acl/")){
@@ -300,13 +300,13 @@ public void startElement(String p_namespaceName, String p_localName, String qNam
                     
                     
                     // Unknown privileges are not supported, and inherit privileges
-                    // (11 to 14) can only be granted on directories
-                    if(l_privilege == -1 ||
+                    // (X_I_READ to X_I_PERM) can only be granted on directories
+                    if(l_privilege == SupportedPrivilegeSetProperty.NOT_FOUND ||
                        !(m_dirEnt instanceof Directory)
-                       && (l_privilege == 14 ||
-                           l_privilege == 13 ||
-                           l_privilege == 12 ||
-                           l_privilege == 11) ){
+                       && (l_privilege == SupportedPrivilegeSetProperty.X_I_PERM ||
+                           l_privilege == SupportedPrivilegeSetProperty.X_I_DELETE ||
+                           l_privilege == SupportedPrivilegeSetProperty.X_I_WRITE ||
+                           l_privilege == SupportedPrivilegeSetProperty.X_I_READ) ){
                         
                         // throw unknown privilege dav error
                         String l_xml = Xml.DavElement(
@@ -323,19 +323,19 @@ public void startElement(String p_namespaceName, String p_localName, String qNam
                     	// A privilege that passes the checks above but matches no case here is
                     	// accepted without setting any flag.
                     	switch (l_privilege){
-                    	case 6: // read
+                    	case SupportedPrivilegeSetProperty.D_READ: // read
                     		m_readable = Boolean.valueOf(true);
                     		break;
-                    	case 5: // delete
+                    	case SupportedPrivilegeSetProperty.X_DELETE: // delete
                     		m_deleteable = Boolean.valueOf(true);
                     		break;
-                    	case 1: // write
+                    	case SupportedPrivilegeSetProperty.X_WRITE: // write
                     		m_writeable = Boolean.valueOf(true);
                     		break;
-                    	case 8: // permission
+                    	case SupportedPrivilegeSetProperty.X_PERM: // permission
                     		m_permissionable = Boolean.valueOf(true);
                     		break;
-                    	case 15: // all
+                    	case SupportedPrivilegeSetProperty.D_ALL: // all
                     		m_readable = Boolean.valueOf(true);
                     		m_deleteable = Boolean.valueOf(true);
                     		m_writeable = Boolean.valueOf(true);
@@ -349,16 +349,16 @@ public void startElement(String p_namespaceName, String p_localName, String qNam
                     			m_inheritPermissionable = Boolean.valueOf(true);
                     		}
                     		break;
-                    	case 11: // inherit read
+                    	case SupportedPrivilegeSetProperty.X_I_READ: // inherit read
                     		m_inheritReadable = Boolean.valueOf(true);
                     		break;
-                    	case 12: // inherit write
+                    	case SupportedPrivilegeSetProperty.X_I_WRITE: // inherit write
                     		m_inheritWriteable = Boolean.valueOf(true);
                     		break;
-                    	case 13: // inherit delete
+                    	case SupportedPrivilegeSetProperty.X_I_DELETE: // inherit delete
                     		m_inheritDeleteable = Boolean.valueOf(true);
                     		break;
-                    	case 14: // inherit permission
+                    	case SupportedPrivilegeSetProperty.X_I_PERM: // inherit permission
                     		m_inheritPermissionable = Boolean.valueOf(true);
                     		break;
                     	}
