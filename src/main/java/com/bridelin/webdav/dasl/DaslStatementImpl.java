@@ -79,30 +79,30 @@ public class DaslStatementImpl
 
 	/**
 	 * Lookup table from namespace plus local name to operator code. mapOperator returns the first
-	 * match, so entries must stay unique. "is-defined" and "isdefined" are both accepted as code
-	 * 14. The codes must line up with the case labels in parseWhere.
+	 * match, so entries must stay unique. "is-defined" and "isdefined" are both accepted as
+	 * IS_DEFINED. The codes must line up with the case labels in parseWhere.
 	 */
 	private XmlMap[] m_map = {
-		new XmlMap("DAV:", "lt", 1),
-		new XmlMap("DAV:", "lte", 2),
-		new XmlMap("DAV:", "gt", 3),
-		new XmlMap("DAV:", "gte", 4),
-		new XmlMap("DAV:", "eq", 0),
-		new XmlMap("DAV:", "like", 5),
-		new XmlMap("DAV:", "contains", 6),
+		new XmlMap("DAV:", "lt", DaslResultSetImpl.LESS_THAN),
+		new XmlMap("DAV:", "lte", DaslResultSetImpl.LESS_THAN_OR_EQUAL),
+		new XmlMap("DAV:", "gt", DaslResultSetImpl.GREATER_THAN),
+		new XmlMap("DAV:", "gte", DaslResultSetImpl.GREATER_THAN_OR_EQUAL),
+		new XmlMap("DAV:", "eq", DaslResultSetImpl.EQUAL),
+		new XmlMap("DAV:", "like", DaslResultSetImpl.LIKE),
+		new XmlMap("DAV:", "contains", DaslResultSetImpl.CONTAINS),
 
-		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "some-lt", 8),
-		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "some-lte", 9),
-		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "some-gt", 10),
-		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "some-gte", 11),
-		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "some-eq", 7),
-		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "some-like", 12),
-		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "some-ne", 13),
+		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "some-lt", DaslResultSetImpl.SOME_LESS_THAN),
+		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "some-lte", DaslResultSetImpl.SOME_LESS_THAN_OR_EQUAL),
+		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "some-gt", DaslResultSetImpl.SOME_GREATER_THAN),
+		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "some-gte", DaslResultSetImpl.SOME_GREATER_THAN_OR_EQUAL),
+		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "some-eq", DaslResultSetImpl.SOME_EQUAL),
+		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "some-like", DaslResultSetImpl.SOME_LIKE),
+		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "some-ne", DaslResultSetImpl.SOME_NOT_EQUAL),
 
-		new XmlMap("DAV:", "is-defined", 14),
-		new XmlMap("DAV:", "isdefined", 14),
-		new XmlMap("DAV:", "is-collection", 15),
-		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "comment-contains", 16),
+		new XmlMap("DAV:", "is-defined", DaslResultSetImpl.IS_DEFINED),
+		new XmlMap("DAV:", "isdefined", DaslResultSetImpl.IS_DEFINED),
+		new XmlMap("DAV:", "is-collection", DaslResultSetImpl.IS_COLLECTION),
+		new XmlMap("http://www.bridelin.com/namespaces/StorageServer", "comment-contains", DaslResultSetImpl.COMMENT_CONTAINS),
 
 		new XmlMap("DAV:", "and", AND_OPERATION),
 		new XmlMap("DAV:", "or", OR_OPERATION),
@@ -331,24 +331,24 @@ public class DaslStatementImpl
 		    // These case labels must match the operator codes in m_map. An element that is in
 		    // m_map but has no case here falls to default and is rejected like an unknown one.
 		    switch(l_op) {
-		        case 0:
-		        case 1:
-		        case 2:
-		        case 3:
-		        case 4:
-		        case 5:
-		        case 7:
-		        case 8:
-		        case 9:
-		        case 10:
-		        case 11:
-		        case 12:
-		        case 13:
+		        case DaslResultSetImpl.EQUAL:
+		        case DaslResultSetImpl.LESS_THAN:
+		        case DaslResultSetImpl.LESS_THAN_OR_EQUAL:
+		        case DaslResultSetImpl.GREATER_THAN:
+		        case DaslResultSetImpl.GREATER_THAN_OR_EQUAL:
+		        case DaslResultSetImpl.LIKE:
+		        case DaslResultSetImpl.SOME_EQUAL:
+		        case DaslResultSetImpl.SOME_LESS_THAN:
+		        case DaslResultSetImpl.SOME_LESS_THAN_OR_EQUAL:
+		        case DaslResultSetImpl.SOME_GREATER_THAN:
+		        case DaslResultSetImpl.SOME_GREATER_THAN_OR_EQUAL:
+		        case DaslResultSetImpl.SOME_LIKE:
+		        case DaslResultSetImpl.SOME_NOT_EQUAL:
 		            {
 		            p_parent.addOperator(new CompareOperator(l_op, m_context, p_node, p_not));
 		            break;
 		            }
-		        case 6:
+		        case DaslResultSetImpl.CONTAINS:
 					{
 					// Only a contains operator sets this flag. executeDaslQuery uses it to decide
 					// whether to clean up XYF_SEARCH_TEMP rows for m_searchID.
@@ -358,17 +358,17 @@ public class DaslStatementImpl
 		            p_parent.addOperator(new ContentOperator(l_op, m_context, p_node, p_not, m_fromServer, m_fromPath, m_depth, m_tempTableName, m_dbcon, m_searchID, m_tempSearchCount));
 		            break;
 					}
-		        case 14:
+		        case DaslResultSetImpl.IS_DEFINED:
 		            {
 		            p_parent.addOperator(new SpecialOperator(l_op, m_context, p_node, p_not));
 		            break;
 		            }
-		        case 15:
+		        case DaslResultSetImpl.IS_COLLECTION:
 		            {
 		            p_parent.addOperator(new IsCollectionOperator(l_op, m_context, p_node, p_not));
 		            break;
 		            }
-		        case 16:
+		        case DaslResultSetImpl.COMMENT_CONTAINS:
 		            {
 		            p_parent.addOperator(new CommentOperator(l_op, m_context, p_node, p_not, m_dbcon));
 		            break;

@@ -5,6 +5,7 @@ import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.api.StorageServerException;
 import com.bridelin.util.XSSLog;
+import com.bridelin.webdav.dasl.DaslResultSetImpl;
 import com.bridelin.webdav.dasl.DaslSqlConstructor;
 import com.bridelin.webdav.dasl.api.UnprocessableEntityException;
 
@@ -50,10 +51,10 @@ public class IsCollectionOperator extends Operator
 */
 	public void getSql(DaslSqlConstructor p_cons) throws ParseException
   {
-  	// Only operator code 15 produces SQL, with the negation passed into isCollection rather than
+  	// Only operator code IS_COLLECTION produces SQL, with the negation passed into isCollection rather than
   	// written as NOT. Any other code is only logged, and the where clause gets no term from this
   	// clause.
-  	if (getOperator() == 15 )
+  	if (getOperator() == DaslResultSetImpl.IS_COLLECTION )
 	  	p_cons.getDaslSql().isCollection(p_cons.getWhere(), getOperator(), isNot());
 	  else
 	  	XSSLog.log(29, "IsCollectionOperator:60", "Unsupported IsCollectionOperator");

@@ -6,6 +6,7 @@ import com.bridelin.fileSystem.properties.PropertyDefinitionImpl;
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.api.StorageServerException;
 import com.bridelin.util.XSSLog;
+import com.bridelin.webdav.dasl.DaslResultSetImpl;
 import com.bridelin.webdav.dasl.DaslSqlConstructor;
 import com.bridelin.webdav.dasl.api.UnprocessableEntityException;
 
@@ -44,9 +45,9 @@ public class SpecialOperator extends PropertyOperator
 */
 	public boolean allowedInInlineView()
 	{
-		// Only a negated operator 14 is kept out of inline views; every other case is allowed,
+		// Only a negated IS_DEFINED operator is kept out of inline views; every other case is allowed,
 		// with no check of the definition type.
-		if (getOperator() == 14
+		if (getOperator() == DaslResultSetImpl.IS_DEFINED
 			&& isNot())
 				return false;
 		return true;
@@ -74,7 +75,7 @@ public class SpecialOperator extends PropertyOperator
 	  {
 	  	switch (getOperator())
 	  	{
-	  		case 14:
+	  		case DaslResultSetImpl.IS_DEFINED:
 	  			getPropertyDefinition();
 						// Negation selects isNotDefinedSql instead of prefixing NOT.
 						if (isNot())
