@@ -133,7 +133,7 @@ public class AccessLoggingProperty extends BooleanProperty
          // Searches go through the boolean comparison path, so query values are matched as boolean
          // property values.
          p_daslSql.webdavPropertyBooleanWhereSql(p_from, p_where, p_orderBy, p_whereBinds,
-            p_value, p_operator, p_isCaseSensitive, 1, getPropertyID(), p_isNot);
+            p_value, p_operator, p_isCaseSensitive, DaslSql.DEFINED_FILES_ONLY, getPropertyID(), p_isNot);
       }
    }
 

@@ -50,7 +50,7 @@ public class AvailableQuotaProperty extends WebdavPropertyImpl
         {
            p_daslSql.webdavPropertyIsDefinedSql(p_from, p_where,
               p_orderBy, p_whereBinds,
-              2);
+              DaslSql.DEFINED_DIRS_ONLY);
         }
     }
 

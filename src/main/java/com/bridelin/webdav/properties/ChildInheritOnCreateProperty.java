@@ -79,7 +79,7 @@ public class ChildInheritOnCreateProperty extends WebdavPropertyImpl
 		{
 			try
 			{
-				p_daslSql.webdavPropertyIsNonNullDefinedSql( p_from,p_where,p_orderBy, p_whereBinds, 2,getPropertyID());
+				p_daslSql.webdavPropertyIsNonNullDefinedSql( p_from,p_where,p_orderBy, p_whereBinds, DaslSql.DEFINED_DIRS_ONLY,getPropertyID());
 			}
 			catch (InternalException p_ie)
 			{

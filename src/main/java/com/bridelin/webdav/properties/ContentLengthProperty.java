@@ -43,7 +43,7 @@ public class ContentLengthProperty extends WebdavPropertyImpl
 		public void isDefinedSql(DaslSql p_daslSql,StringBuffer p_from,StringBuffer p_where,StringBuffer p_orderBy, Vector p_whereBinds)throws ParseException
 		{
 			// Entries match "is defined" through the generic defined-property helper.
-			p_daslSql.webdavPropertyIsDefinedSql( p_from,p_where,p_orderBy, p_whereBinds, 1);
+			p_daslSql.webdavPropertyIsDefinedSql( p_from,p_where,p_orderBy, p_whereBinds, DaslSql.DEFINED_FILES_ONLY);
 		}
 
 		public void orderBySql(DaslSql p_daslSql, StringBuffer p_from,StringBuffer p_where,StringBuffer p_orderBy,boolean p_isCaseless, Vector p_whereBinds)throws ParseException,InternalException
@@ -57,7 +57,7 @@ public class ContentLengthProperty extends WebdavPropertyImpl
 		{
 			// Conditions go through the integer helper, so the search value is compared as a
 			// number, which fits the decimal string that getValue returns.
-			p_daslSql.webdavPropertyIntWhereSql( p_from,p_where,p_orderBy,p_whereBinds,p_value,p_operator, getPropertyID(), 1, p_isCaseSensitive, p_isNot);
+			p_daslSql.webdavPropertyIntWhereSql( p_from,p_where,p_orderBy,p_whereBinds,p_value,p_operator, getPropertyID(), DaslSql.DEFINED_FILES_ONLY, p_isCaseSensitive, p_isNot);
 		}
 	}
 	private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/webdav/properties/ContentLengthProperty.java,v 1.8 2004/09/14 19:33:22 devuser1 Exp $");

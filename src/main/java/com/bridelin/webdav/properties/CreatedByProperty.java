@@ -46,7 +46,7 @@ public class CreatedByProperty extends WebdavPropertyImpl
 		{
 			// Search conditions use the principal-string helper. Each call takes its own value
 			// from getNextSqlCounter.
-			p_daslSql.webdavPropertyPrincipalStringWhereSql( p_from,p_where,p_orderBy,p_whereBinds,p_value,p_operator,p_isCaseSensitive,0,getPropertyID(),p_isNot,getNextSqlCounter());
+			p_daslSql.webdavPropertyPrincipalStringWhereSql( p_from,p_where,p_orderBy,p_whereBinds,p_value,p_operator,p_isCaseSensitive,DaslSql.DEFINED_ALL_RESOURCES,getPropertyID(),p_isNot,getNextSqlCounter());
 		}
 
 		public void orderBySql(DaslSql p_daslSql,StringBuffer p_from,StringBuffer p_where,StringBuffer p_orderBy,boolean p_isCaseless, Vector p_whereBinds)throws ParseException,InternalException,BadRequestException

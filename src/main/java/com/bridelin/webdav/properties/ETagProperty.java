@@ -41,7 +41,7 @@ public class ETagProperty extends WebdavPropertyImpl
 
 		public void isDefinedSql(DaslSql p_daslSql, StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds) throws ParseException
 		{
-			p_daslSql.webdavPropertyIsDefinedSql(p_from, p_where, p_orderBy, p_whereBinds, 1);
+			p_daslSql.webdavPropertyIsDefinedSql(p_from, p_where, p_orderBy, p_whereBinds, DaslSql.DEFINED_FILES_ONLY);
 		}
 
 		/**

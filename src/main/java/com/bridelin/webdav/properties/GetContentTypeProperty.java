@@ -52,7 +52,7 @@ public class GetContentTypeProperty extends WebdavPropertyImpl
 		 */
 		public void whereSql(DaslSql p_daslSql, StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds, String p_value, int p_operator, boolean p_isCaseSensitive, boolean p_isNot) throws InternalException, BadRequestException, ParseException
 		{
-			p_daslSql.webdavPropertyStringWhereSql(p_from, p_where, p_orderBy, p_whereBinds, p_value, p_operator, p_isCaseSensitive, 1, getPropertyID(), p_isNot);
+			p_daslSql.webdavPropertyStringWhereSql(p_from, p_where, p_orderBy, p_whereBinds, p_value, p_operator, p_isCaseSensitive, DaslSql.DEFINED_FILES_ONLY, getPropertyID(), p_isNot);
 		}
 		
 	}

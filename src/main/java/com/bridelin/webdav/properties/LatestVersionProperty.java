@@ -64,7 +64,7 @@ public class LatestVersionProperty extends WebdavPropertyImpl
 		 */
 		public void whereSql(DaslSql p_daslSql, StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds, String p_value, int p_operator, boolean p_isCaseSensitive, boolean p_isNot) throws InternalException, BadRequestException, ParseException
 		{
-			p_daslSql.webdavPropertyIntWhereSql(p_from, p_where, p_orderBy, p_whereBinds, p_value, p_operator, getPropertyID(), 1, p_isCaseSensitive, p_isNot);
+			p_daslSql.webdavPropertyIntWhereSql(p_from, p_where, p_orderBy, p_whereBinds, p_value, p_operator, getPropertyID(), DaslSql.DEFINED_FILES_ONLY, p_isCaseSensitive, p_isNot);
 		}
 		
 	}

@@ -33,7 +33,7 @@ public class QuotaAvailableBytesProperty extends WebdavPropertyImpl {
 		 * PropertyDefinitionImpl. QuotaProperty and QuotaUsedBytesProperty pass the same argument
 		 * 2 to this helper.
 		 */
-		public void isDefinedSql(DaslSql p_daslSql, StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds) throws ParseException { p_daslSql.webdavPropertyIsDefinedSql(p_from, p_where, p_orderBy, p_whereBinds, 2); }
+		public void isDefinedSql(DaslSql p_daslSql, StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds) throws ParseException { p_daslSql.webdavPropertyIsDefinedSql(p_from, p_where, p_orderBy, p_whereBinds, DaslSql.DEFINED_DIRS_ONLY); }
 	}
 
 	private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/webdav/properties/QuotaAvailableBytesProperty.java,v 1.3 2004/06/05 01:40:09 jdoe Exp $");

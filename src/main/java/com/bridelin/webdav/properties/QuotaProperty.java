@@ -61,7 +61,7 @@ public class QuotaProperty extends WebdavPropertyImpl {
 		 */
 		public QuotaDefinition() { super(new PropertyID(Namespace.findBridelinNamespace(), "quota"), 1, true, true, false); }
 
-		public void isDefinedSql(DaslSql p_daslSql, StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds) throws ParseException { p_daslSql.webdavPropertyIsDefinedSql(p_from, p_where, p_orderBy, p_whereBinds, 2); }
+		public void isDefinedSql(DaslSql p_daslSql, StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds) throws ParseException { p_daslSql.webdavPropertyIsDefinedSql(p_from, p_where, p_orderBy, p_whereBinds, DaslSql.DEFINED_DIRS_ONLY); }
 		
 		/**
 		 * Ordering uses the directory-only helper, as in QuotaUsedBytesProperty.
@@ -71,7 +71,7 @@ public class QuotaProperty extends WebdavPropertyImpl {
 		/**
 		 * Values are compared as integers, so the search text must be numeric.
 		 */
-		public void whereSql(DaslSql p_daslSql, StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds, String p_value, int p_operator, boolean p_isCaseSensitive, boolean p_isNot) throws InternalException, BadRequestException, ParseException { p_daslSql.webdavPropertyIntWhereSql(p_from, p_where, p_orderBy, p_whereBinds, p_value, p_operator, getPropertyID(), 2, p_isCaseSensitive, p_isNot); }
+		public void whereSql(DaslSql p_daslSql, StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds, String p_value, int p_operator, boolean p_isCaseSensitive, boolean p_isNot) throws InternalException, BadRequestException, ParseException { p_daslSql.webdavPropertyIntWhereSql(p_from, p_where, p_orderBy, p_whereBinds, p_value, p_operator, getPropertyID(), DaslSql.DEFINED_DIRS_ONLY, p_isCaseSensitive, p_isNot); }
 	}
 
 	private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/webdav/properties/QuotaProperty.java,v 1.10 2004/09/30 20:58:57 asmith Exp $");

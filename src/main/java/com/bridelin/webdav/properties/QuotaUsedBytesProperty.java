@@ -36,7 +36,7 @@ public class QuotaUsedBytesProperty extends WebdavPropertyImpl {
 		 */
 		public QuotaUsedBytesDefinition() { super(new PropertyID(Namespace.findDavNamespace(), "quota-used-bytes"), 1, true, false, false); }
 
-		public void isDefinedSql(DaslSql p_daslSql, StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds) throws ParseException { p_daslSql.webdavPropertyIsDefinedSql(p_from, p_where, p_orderBy, p_whereBinds, 2); }
+		public void isDefinedSql(DaslSql p_daslSql, StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds) throws ParseException { p_daslSql.webdavPropertyIsDefinedSql(p_from, p_where, p_orderBy, p_whereBinds, DaslSql.DEFINED_DIRS_ONLY); }
 
 		/**
 		 * Like QuotaProperty, it sorts with the directory-only helper and searches as an integer.
@@ -47,7 +47,7 @@ public class QuotaUsedBytesProperty extends WebdavPropertyImpl {
 		/**
 		 * The search value must parse as an integer, since the integer where helper is used.
 		 */
-		public void whereSql(DaslSql p_daslSql, StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds, String p_value, int p_operator, boolean p_isCaseSensitive, boolean p_isNot) throws InternalException, BadRequestException, ParseException { p_daslSql.webdavPropertyIntWhereSql(p_from, p_where, p_orderBy, p_whereBinds, p_value, p_operator, getPropertyID(), 2, p_isCaseSensitive, p_isNot); }
+		public void whereSql(DaslSql p_daslSql, StringBuffer p_from, StringBuffer p_where, StringBuffer p_orderBy, Vector p_whereBinds, String p_value, int p_operator, boolean p_isCaseSensitive, boolean p_isNot) throws InternalException, BadRequestException, ParseException { p_daslSql.webdavPropertyIntWhereSql(p_from, p_where, p_orderBy, p_whereBinds, p_value, p_operator, getPropertyID(), DaslSql.DEFINED_DIRS_ONLY, p_isCaseSensitive, p_isNot); }
 	}
 
 	private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/webdav/properties/QuotaUsedBytesProperty.java,v 1.5 2004/09/14 19:33:22 jdoe Exp $");

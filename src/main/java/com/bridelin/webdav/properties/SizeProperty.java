@@ -50,7 +50,7 @@ public class SizeProperty extends WebdavPropertyImpl
 				StringBuffer p_orderBy, Vector p_whereBinds) throws ParseException
 			{
 			// Search support lets DASL queries test whether size is defined on a resource.
-			p_daslSql.webdavPropertyIsDefinedSql(p_from,p_where,p_orderBy,p_whereBinds,2);
+			p_daslSql.webdavPropertyIsDefinedSql(p_from,p_where,p_orderBy,p_whereBinds,DaslSql.DEFINED_DIRS_ONLY);
 			}
 
 
@@ -68,7 +68,7 @@ public class SizeProperty extends WebdavPropertyImpl
 			{
 			// The query value is compared as an integer, in line with getValue rendering a number.
 			p_daslSql.webdavPropertyIntWhereSql(p_from,p_where,p_orderBy,p_whereBinds,p_value,p_operator,getPropertyID(),
-					2,p_isCaseSensitive,p_isNot);
+					DaslSql.DEFINED_DIRS_ONLY,p_isCaseSensitive,p_isNot);
 			}
 
 		}

@@ -67,7 +67,7 @@ public class VersionProperty extends WebdavPropertyImpl
             throws ParseException
         {
             // Delegates the is-defined test to DaslSql with a fixed argument of 1.
-            p_daslSql.webdavPropertyIsDefinedSql(p_from, p_where, p_orderBy, p_whereBinds, 1);
+            p_daslSql.webdavPropertyIsDefinedSql(p_from, p_where, p_orderBy, p_whereBinds, DaslSql.DEFINED_FILES_ONLY);
         }
 
         /*

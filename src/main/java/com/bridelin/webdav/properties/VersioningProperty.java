@@ -122,7 +122,7 @@ public class VersioningProperty extends BooleanProperty
         {
             // The boolean where builder gets the raw value, the fixed argument 1 and this
             // PropertyID, so comparisons follow the "1"/"0" form returned by getValue.
-            p_daslSql.webdavPropertyBooleanWhereSql(p_from, p_where, p_orderBy, p_whereBinds, p_value, p_operator, p_isCaseSensitive, 1, getPropertyID(), p_isNot);
+            p_daslSql.webdavPropertyBooleanWhereSql(p_from, p_where, p_orderBy, p_whereBinds, p_value, p_operator, p_isCaseSensitive, DaslSql.DEFINED_FILES_ONLY, getPropertyID(), p_isNot);
         }
     }
 
