@@ -963,7 +963,7 @@ public class WebdavLogic {
         // first get the lock scope from the body, if it's there, or
         // assume it's exclusive.
         String l_lockType = "WRITE";
-        int l_lockScope = 1;
+        int l_lockScope = LockEntry.EXCLUSIVE_LOCK;
         String l_owner = "NONE";
         l_req.getContentLength();
         if (p_wdReq.hasBody()) {
@@ -974,12 +974,12 @@ public class WebdavLogic {
               p_context);
           l_lockHandler.parse();
           String l_lockScopeString = l_lockHandler.getLockScope();
-          // Only "SHARED" (in any case) selects scope 2. Any other value falls back to scope 1,
-          // the exclusive default.
+          // Only "SHARED" (in any case) selects SHARED_LOCK. Any other value falls back to
+          // EXCLUSIVE_LOCK, the default.
           if (l_lockScopeString.equalsIgnoreCase("SHARED"))
-            l_lockScope = 2;
+            l_lockScope = LockEntry.SHARED_LOCK;
           else
-            l_lockScope = 1;
+            l_lockScope = LockEntry.EXCLUSIVE_LOCK;
           l_lockType = l_lockHandler.getLockType();
           l_owner = l_lockHandler.getOwner();
           l_action = "NEW";

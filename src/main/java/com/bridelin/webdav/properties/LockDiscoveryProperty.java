@@ -5,6 +5,7 @@ import com.bridelin.fileSystem.Lock;
 import com.bridelin.fileSystem.properties.Namespace;
 import com.bridelin.fileSystem.properties.PropertyDefinitionImpl;
 import com.bridelin.fileSystem.properties.PropertyID;
+import com.bridelin.storageServer.api.LockEntry;
 import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.util.api.ServletUtil;
 import com.bridelin.webdav.WebdavResource;
@@ -41,8 +42,8 @@ public class LockDiscoveryProperty extends WebdavPropertyImpl
 		Lock l_lock = (Lock)l_enum.nextElement();
 		
 		l_returnValue.append("<D:activelock><D:locktype><D:write/></D:locktype><D:lockscope>");
-		// Lock type 2 is written as shared; any other type is written as exclusive.
-		if (l_lock.getType() == 2)
+		// A SHARED_LOCK is written as shared; any other type is written as exclusive.
+		if (l_lock.getType() == LockEntry.SHARED_LOCK)
 		{
 		    l_returnValue.append("<D:shared/>");
 		}
@@ -52,8 +53,8 @@ public class LockDiscoveryProperty extends WebdavPropertyImpl
 		}
                  // LOCK-DEPTH
                 l_returnValue.append("</D:lockscope><D:depth>");
-		// Depth 2 is written as Infinity; any other depth is written as 0.
-		if (l_lock.getDepth() == 2)
+		// INFINITY_DEPTH is written as Infinity; any other depth is written as 0.
+		if (l_lock.getDepth() == LockEntry.INFINITY_DEPTH)
 		{
 		    l_returnValue.append("Infinity");
 		}
