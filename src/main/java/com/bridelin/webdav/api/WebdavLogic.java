@@ -950,13 +950,13 @@ public class WebdavLogic {
         // they are the working resource.
         if (l_resource instanceof VHR) {
           // cannot lock and unlock VHR
-          throw new VersionException(7, p_context);
+          throw new VersionException(VersionException.METHOD_NOT_SUPPORTED, p_context);
         }
         if (l_resource instanceof Version) {
           File l_file = (File) l_dirent;
           if (!l_file.isWorkingResource()) {
             // only the working resource of a version can be locked
-            throw new VersionException(7, p_context);
+            throw new VersionException(VersionException.METHOD_NOT_SUPPORTED, p_context);
           }
         }
         String l_action = "REFRESH";

@@ -104,11 +104,11 @@ public class VTreeReportImpl implements Report {
 		
 		// A resource that is not constructed is only accepted at depth 0.
 		if(!l_resource.isConstructed() && l_depth != 0)
-			throw new VersionException(7, p_context);
+			throw new VersionException(VersionException.METHOD_NOT_SUPPORTED, p_context);
 
-		// Only VHR and VCR resources can be reported on. Anything else raises VersionException(7).
+		// Only VHR and VCR resources can be reported on. Anything else raises VersionException(METHOD_NOT_SUPPORTED).
 		if(! (l_resource instanceof VHR || l_resource instanceof VCR))
-			throw new VersionException(7, p_context);
+			throw new VersionException(VersionException.METHOD_NOT_SUPPORTED, p_context);
 	
 
 		DaslResultSetImpl l_daslRes = DaslQuery.executeQuery(	l_vServer,
@@ -150,7 +150,7 @@ public class VTreeReportImpl implements Report {
 		// Exactly one entry must come back. Several entries are refused the same way as a
 		// non-version resource.
 		if(l_daslRes.getQueryResultSize() != 1) {
-			throw new VersionException(7, p_context);
+			throw new VersionException(VersionException.METHOD_NOT_SUPPORTED, p_context);
 		}
 
 		l_dirent = (DirectoryEntry)l_daslRes.getFirstFileSystemEntry();
@@ -177,7 +177,7 @@ public class VTreeReportImpl implements Report {
 			} 
 		}
 		else
-			throw new VersionException(7, p_context);
+			throw new VersionException(VersionException.METHOD_NOT_SUPPORTED, p_context);
 
 
 		WebdavResponse l_wdRes = new WebdavResponse(p_status, p_wdReq, p_context);
