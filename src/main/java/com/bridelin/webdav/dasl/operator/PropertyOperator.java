@@ -10,6 +10,7 @@ import com.bridelin.fileSystem.properties.PropertyDefinitionImpl;
 import com.bridelin.fileSystem.properties.PropertyID;
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.api.StorageServerException;
+import com.bridelin.storageServer.properties.api.PropertyDefinition;
 import com.bridelin.webdav.dasl.api.UnprocessableEntityException;
 
 import org.w3c.dom.Element;
@@ -53,10 +54,10 @@ public abstract class PropertyOperator extends Operator
 			return false;
 		// Only these four datatype codes count as multi-valued; with no definition the property
 		// counts as single-valued.
-		return (m_propDef.getDatatype() == 8 || 
-			m_propDef.getDatatype() == 4 || 
-			m_propDef.getDatatype() == 2||
-			m_propDef.getDatatype() == 6);
+		return (m_propDef.getDatatype() == PropertyDefinition.DATATYPE_BOOLEAN_ARRAY || 
+			m_propDef.getDatatype() == PropertyDefinition.DATATYPE_LONG_ARRAY || 
+			m_propDef.getDatatype() == PropertyDefinition.DATATYPE_STRING_ARRAY||
+			m_propDef.getDatatype() == PropertyDefinition.DATATYPE_TIMESTAMP_ARRAY);
 	}
 
 
