@@ -40,6 +40,7 @@ import com.bridelin.security.api.PrincipalManager;
 import com.bridelin.security.api.UserBase;
 import com.bridelin.storageServer.admin.api.Parameter;
 import com.bridelin.storageServer.admin.api.ServerGroup;
+import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.storageServer.api.installer.AlreadyInstalledException;
 import com.bridelin.storageServer.api.installer.CanNotConnectException;
 import com.bridelin.storageServer.api.installer.DB2DocstoreInfo;
@@ -1744,7 +1745,7 @@ public class BridelinInstaller extends Thread {
 		Context l_context = getContext();
 
 		//2: set variable
-		Parameter l_LDAPEnabledParam = ParameterMaster.getGlobalParameter(104);
+		Parameter l_LDAPEnabledParam = ParameterMaster.getGlobalParameter(Parameters.LDAP_ENABLED_FLAG);
 		l_LDAPEnabledParam.setParameterValue("TRUE", l_context);
 		// Nothing is stored until the context is committed.
 		l_context.commitContext();
@@ -1767,7 +1768,7 @@ public class BridelinInstaller extends Thread {
 			Context l_context = getContext();
 
 			//2: set variable
-			Parameter l_statementCacheParam = ServerGroup.findDefault(l_context).getServerGroupParameter(62);
+			Parameter l_statementCacheParam = ServerGroup.findDefault(l_context).getServerGroupParameter(Parameters.STATEMENT_CACHE_ENABLED);
 			l_statementCacheParam.setParameterValue("TRUE", l_context);
 			l_context.commitContext();
 		}
@@ -1792,7 +1793,7 @@ public class BridelinInstaller extends Thread {
 			Context l_context = getContext();
 
 			//2: set variable
-			Parameter l_customLogClassesParam = ParameterMaster.getGlobalParameter(70);
+			Parameter l_customLogClassesParam = ParameterMaster.getGlobalParameter(Parameters.CUSTOM_LOG_CLASSES);
 			l_customLogClassesParam.setParameterValue("com.bridelin.webui.WebuiLog", l_context);
 			l_context.commitContext();
 		}

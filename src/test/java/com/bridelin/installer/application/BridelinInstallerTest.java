@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.bridelin.common.ParameterMaster;
 import com.bridelin.common.api.Hex;
+import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.testbase.TestBase;
 import com.bridelin.util.DatabasePasswordUtil;
 
@@ -231,7 +232,7 @@ public class BridelinInstallerTest
 	@Test
 	public void enablesLdapAndRunsContextRepairs() throws Exception
 	{
-		String l_name = ParameterMaster.getGlobalParameter(104).getName();
+		String l_name = ParameterMaster.getGlobalParameter(Parameters.LDAP_ENABLED_FLAG).getName();
 		String l_sql = "SELECT VALUE FROM XY_SERVER_GROUP_PARAMETERS WHERE PARAMETER_NAME = '" + l_name + "'";
 		try (Connection l_conn = TestBase.connect(TestBase.getGlobalDatabaseName()); Statement l_stmt = l_conn.createStatement())
 		{
