@@ -18,6 +18,7 @@ import com.bridelin.installer.engine.UpgradeStep;
 import com.bridelin.installer.engine.VersionChanger;
 import com.bridelin.installer.util.InstallerUtil;
 import com.bridelin.storageServer.admin.ParameterData;
+import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.storageServer.api.installer.DatabaseInfo;
 import com.bridelin.storageServer.api.installer.GlobalSchemaInfo;
 import com.bridelin.storageServer.api.installer.InstallModelException;
@@ -233,7 +234,7 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
               if (isCurrentVersion(4,1,2,p_dbcon,p_dbInfo)) {
                   // The parameter name here only feeds the restart-table message; step40 looks the
                   // name up again itself.
-                  String l_paramName=ParameterData.getParameterName( 119 );
+                  String l_paramName=ParameterData.getParameterName( Parameters.DOES_SERVER_AUTO_CHUNK );
                   l_step="G4.1.3_1";
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       step40( p_dbcon, l_regStmt, p_dbInfo, l_tableHandler );
@@ -244,7 +245,7 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
 
 
               if (isCurrentVersion(4,1,3,p_dbcon,p_dbInfo)) {
-                  String l_paramName=ParameterData.getParameterName( 118 );
+                  String l_paramName=ParameterData.getParameterName( Parameters.MULTIPLE_USER_LOCATION_SEARCH );
                   l_step="G4.1.4_1";
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       step50( p_dbcon, l_regStmt, p_dbInfo, l_tableHandler );
@@ -708,7 +709,7 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
               if (isCurrentVersion(4,1,14,p_dbcon,p_dbInfo)) {
                   // Parameters 120, 121 and 122 each get their own version and step id, so each
                   // insert is recorded on its own.
-                  String l_paramName=ParameterData.getParameterName(120);
+                  String l_paramName=ParameterData.getParameterName(Parameters.MSSQL_DRIVER_NAME);
                   l_step="G4.1.15_1";
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepAddParameter(p_dbcon, l_regStmt, p_dbInfo, l_tableHandler, l_paramName);
@@ -719,7 +720,7 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
 
               // Upgrade steps for 4.1.15 to 4.1.16
               if (isCurrentVersion(4,1,15,p_dbcon,p_dbInfo)) {
-                  String l_paramName=ParameterData.getParameterName(121);
+                  String l_paramName=ParameterData.getParameterName(Parameters.DEFAULT_CHARSET);
                   l_step="G4.1.16_1";
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepAddParameter(p_dbcon, l_regStmt, p_dbInfo, l_tableHandler, l_paramName);
@@ -730,7 +731,7 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
 
               // Upgrade steps for 4.1.16 to 4.1.17
               if (isCurrentVersion(4,1,16,p_dbcon,p_dbInfo)) {
-                  String l_paramName=ParameterData.getParameterName(122);
+                  String l_paramName=ParameterData.getParameterName(Parameters.VIRUSSCAN_ENABLED);
                   l_step="G4.1.17_1";
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepAddParameter(p_dbcon, l_regStmt, p_dbInfo, l_tableHandler, l_paramName);
@@ -866,7 +867,7 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
         p_regStmt.execute(p_tableHandler.getCreateStatement(XY_SMB_SHARES.getInstance()));
 
         // insert values for initial parameters
-        int[] l_newParams = {113, 114, 115, 116, 117};
+        int[] l_newParams = {Parameters.SMB_ENABLED, Parameters.SMB_BIND_ADDRESS, Parameters.SMB_NETMASK, Parameters.SMB_WORKGROUP, Parameters.SMB_DEBUG_LEVEL};
         
         for( int i=0; i<l_newParams.length; i++ ) {
             // Each insert statement is looked up by the key "XY_SERVER_GROUP_PARAMETERS/" plus the
@@ -890,7 +891,7 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
         p_regStmt.execute((String) ((GlobalSchemaInstaller) ((DatabaseInfoImpl) p_dbInfo).
                                     getInstaller()).getInsertBridelinRows().
                           get( "XY_SERVER_GROUP_PARAMETERS/" + 
-                               ParameterData.getParameterName(119)));
+                               ParameterData.getParameterName(Parameters.DOES_SERVER_AUTO_CHUNK)));
     }
 
 
@@ -904,7 +905,7 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
         p_regStmt.execute((String) ((GlobalSchemaInstaller) ((DatabaseInfoImpl) p_dbInfo).
                                     getInstaller()).getInsertBridelinRows().
                           get( "XY_SERVER_GROUP_PARAMETERS/" + 
-                               ParameterData.getParameterName(118)));
+                               ParameterData.getParameterName(Parameters.MULTIPLE_USER_LOCATION_SEARCH)));
     }
 
     /**
