@@ -256,8 +256,8 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
                 
                 
               if (isCurrentVersion(4,1,4,p_dbcon,p_dbInfo)) {
-                  String l_colName=IDG_SESSIONS.getInstance().getName();
-                  String l_tableName=IDG_SESSIONS.PRINCIPAL_ID.getName();
+                  String l_tableName=IDG_SESSIONS.getInstance().getName();
+                  String l_colName=IDG_SESSIONS.PRINCIPAL_ID.getName();
                   l_step="G4.1.5_1";
                   
                   // Each column is its own step, from G4.1.6_1 to G4.1.6_19. After a failure part
@@ -267,15 +267,15 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
                       stepEscapeColumnValue( p_dbcon, l_regStmt, IDG_SESSIONS.getInstance(),
                                              IDG_SESSIONS.PRINCIPAL_ID );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
-                              new String[]{l_tableName,l_colName});
+                              new String[]{l_colName,l_tableName});
                   }
                   VersionChanger.setCurrentVersion(4, 1, 5, p_dbcon);
               }
 
               if (isCurrentVersion(4,1,5,p_dbcon,p_dbInfo)) {
 
-                  String l_colName=IDG_USERS.getInstance().getName();
-                  String l_tableName=IDG_USERS.PRINCIPAL_ID.getName();
+                  String l_tableName=IDG_USERS.getInstance().getName();
+                  String l_colName=IDG_USERS.PRINCIPAL_ID.getName();
                   
                   // escape IDG_USERS.PRINCIPAL_ID
                   l_step="G4.1.6_1";
@@ -284,227 +284,227 @@ abstract public class GlobalSchemaUpgradeFrom40To41 extends LegacyGlobalSchemaUp
                                              IDG_USERS.PRINCIPAL_ID );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
                   l_step="G4.1.6_2";
                   // escape IDG_USERS.CREATED_BY
-                  l_colName=IDG_USERS.getInstance().getName();
-                  l_tableName=IDG_USERS.CREATED_BY.getName();
+                  l_tableName=IDG_USERS.getInstance().getName();
+                  l_colName=IDG_USERS.CREATED_BY.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, IDG_USERS.getInstance(),
                                              IDG_USERS.CREATED_BY );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
                   l_step="G4.1.6_3";
                   // Escape IDG_USERS.LAST_UPDATED_BY
-                  l_colName=IDG_USERS.getInstance().getName();
-                  l_tableName=IDG_USERS.LAST_UPDATED_BY.getName();
+                  l_tableName=IDG_USERS.getInstance().getName();
+                  l_colName=IDG_USERS.LAST_UPDATED_BY.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, IDG_USERS.getInstance(),
                                              IDG_USERS.LAST_UPDATED_BY );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
 
                   // Escape IDG_ADDRESS_BOOK_ENTRIES.PRINCIPAL_ID
                   l_step="G4.1.6_4";
-                  l_colName=IDG_ADDRESS_BOOK_ENTRIES.getInstance().getName();
-                  l_tableName=IDG_ADDRESS_BOOK_ENTRIES.PRINCIPAL_ID.getName();
+                  l_tableName=IDG_ADDRESS_BOOK_ENTRIES.getInstance().getName();
+                  l_colName=IDG_ADDRESS_BOOK_ENTRIES.PRINCIPAL_ID.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, IDG_ADDRESS_BOOK_ENTRIES.getInstance(),
                                              IDG_ADDRESS_BOOK_ENTRIES.PRINCIPAL_ID );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
                   // Escape IDG_ADDRESS_BOOK_ENTRIES.ENTRY_PRINCIPAL_ID
                   l_step="G4.1.6_5";
-                  l_colName=IDG_ADDRESS_BOOK_ENTRIES.getInstance().getName();
-                  l_tableName=IDG_ADDRESS_BOOK_ENTRIES.ENTRY_PRINCIPAL_ID.getName();
+                  l_tableName=IDG_ADDRESS_BOOK_ENTRIES.getInstance().getName();
+                  l_colName=IDG_ADDRESS_BOOK_ENTRIES.ENTRY_PRINCIPAL_ID.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, IDG_ADDRESS_BOOK_ENTRIES.getInstance(),
                                              IDG_ADDRESS_BOOK_ENTRIES.ENTRY_PRINCIPAL_ID );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
                   // Escape IDG_ADDRESS_BOOK_ENTRIES.CREATED_BY
                   l_step="G4.1.6_6";
-                  l_colName=IDG_ADDRESS_BOOK_ENTRIES.getInstance().getName();
-                  l_tableName=IDG_ADDRESS_BOOK_ENTRIES.CREATED_BY.getName();
+                  l_tableName=IDG_ADDRESS_BOOK_ENTRIES.getInstance().getName();
+                  l_colName=IDG_ADDRESS_BOOK_ENTRIES.CREATED_BY.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, IDG_ADDRESS_BOOK_ENTRIES.getInstance(),
                                              IDG_ADDRESS_BOOK_ENTRIES.CREATED_BY );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
                   // Escape IDG_GROUP_MEMBERS.GROUP_PRINCIPAL_ID
                   l_step="G4.1.6_7";
-                  l_colName=IDG_GROUP_MEMBERS.getInstance().getName();
-                  l_tableName=IDG_GROUP_MEMBERS.GROUP_PRINCIPAL_ID.getName();
+                  l_tableName=IDG_GROUP_MEMBERS.getInstance().getName();
+                  l_colName=IDG_GROUP_MEMBERS.GROUP_PRINCIPAL_ID.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, IDG_GROUP_MEMBERS.getInstance(),
                                              IDG_GROUP_MEMBERS.GROUP_PRINCIPAL_ID );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
                   // Escape IDG_GROUP_MEMBERS.MEMBER_PRINCIPAL_ID
                   l_step="G4.1.6_8";
-                  l_colName=IDG_GROUP_MEMBERS.getInstance().getName();
-                  l_tableName=IDG_GROUP_MEMBERS.MEMBER_PRINCIPAL_ID.getName();
+                  l_tableName=IDG_GROUP_MEMBERS.getInstance().getName();
+                  l_colName=IDG_GROUP_MEMBERS.MEMBER_PRINCIPAL_ID.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, IDG_GROUP_MEMBERS.getInstance(),
                                              IDG_GROUP_MEMBERS.MEMBER_PRINCIPAL_ID );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
                   // Escape IDG_GROUP_MEMBERS.CREATED_BY
                   l_step="G4.1.6_9";
-                  l_colName=IDG_GROUP_MEMBERS.getInstance().getName();
-                  l_tableName=IDG_GROUP_MEMBERS.CREATED_BY.getName();
+                  l_tableName=IDG_GROUP_MEMBERS.getInstance().getName();
+                  l_colName=IDG_GROUP_MEMBERS.CREATED_BY.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, IDG_GROUP_MEMBERS.getInstance(),
                                              IDG_GROUP_MEMBERS.CREATED_BY );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
                   // Escape IDG_GLOBAL_GROUPS.PRINCIPAL_ID
                   l_step="G4.1.6_10";
-                  l_colName=IDG_GLOBAL_GROUPS.getInstance().getName();
-                  l_tableName=IDG_GLOBAL_GROUPS.PRINCIPAL_ID.getName();
+                  l_tableName=IDG_GLOBAL_GROUPS.getInstance().getName();
+                  l_colName=IDG_GLOBAL_GROUPS.PRINCIPAL_ID.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, IDG_GLOBAL_GROUPS.getInstance(),
                                              IDG_GLOBAL_GROUPS.PRINCIPAL_ID );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
                   // Escape IDG_GLOBAL_GROUPS.CREATED_BY
                   l_step="G4.1.6_11";
-                  l_colName=IDG_GLOBAL_GROUPS.getInstance().getName();
-                  l_tableName=IDG_GLOBAL_GROUPS.CREATED_BY.getName();
+                  l_tableName=IDG_GLOBAL_GROUPS.getInstance().getName();
+                  l_colName=IDG_GLOBAL_GROUPS.CREATED_BY.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, IDG_GLOBAL_GROUPS.getInstance(),
                                              IDG_GLOBAL_GROUPS.CREATED_BY );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
                   // Escape XY_ROOT_DIRECTORIES.CREATED_BY
                   l_step="G4.1.6_12";
-                  l_colName=XY_ROOT_DIRECTORIES.getInstance().getName();
-                  l_tableName=XY_ROOT_DIRECTORIES.CREATED_BY.getName();
+                  l_tableName=XY_ROOT_DIRECTORIES.getInstance().getName();
+                  l_colName=XY_ROOT_DIRECTORIES.CREATED_BY.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, XY_ROOT_DIRECTORIES.getInstance(),
                                              XY_ROOT_DIRECTORIES.CREATED_BY );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
 
                   // Escape XY_ROOT_DIRECTORIES.LAST_UPDATED_BY
                   l_step="G4.1.6_13";
-                  l_colName=XY_ROOT_DIRECTORIES.getInstance().getName();
-                  l_tableName=XY_ROOT_DIRECTORIES.LAST_UPDATED_BY.getName();
+                  l_tableName=XY_ROOT_DIRECTORIES.getInstance().getName();
+                  l_colName=XY_ROOT_DIRECTORIES.LAST_UPDATED_BY.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, XY_ROOT_DIRECTORIES.getInstance(),
                                              XY_ROOT_DIRECTORIES.LAST_UPDATED_BY );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
 
                   // Escape XY_TIMEZONES.CREATED_BY
                   l_step="G4.1.6_14";
-                  l_colName=XY_TIMEZONES.getInstance().getName();
-                  l_tableName=XY_TIMEZONES.CREATED_BY.getName();
+                  l_tableName=XY_TIMEZONES.getInstance().getName();
+                  l_colName=XY_TIMEZONES.CREATED_BY.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, XY_TIMEZONES.getInstance(),
                                              XY_TIMEZONES.CREATED_BY );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
 
                   // Escape XY_TIMEZONES.LAST_UPDATED_BY
                   l_step="G4.1.6_15";
-                  l_colName=XY_TIMEZONES.getInstance().getName();
-                  l_tableName=XY_TIMEZONES.LAST_UPDATED_BY.getName();
+                  l_tableName=XY_TIMEZONES.getInstance().getName();
+                  l_colName=XY_TIMEZONES.LAST_UPDATED_BY.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, XY_TIMEZONES.getInstance(),
                                              XY_TIMEZONES.LAST_UPDATED_BY );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
                   // Escape XY_LANGUAGES.CREATED_BY
                   l_step="G4.1.6_16";
-                  l_colName=XY_LANGUAGES.getInstance().getName();
-                  l_tableName=XY_LANGUAGES.CREATED_BY.getName();
+                  l_tableName=XY_LANGUAGES.getInstance().getName();
+                  l_colName=XY_LANGUAGES.CREATED_BY.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, XY_LANGUAGES.getInstance(),
                                              XY_LANGUAGES.CREATED_BY );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
                   // Escape XY_LANGUAGES.LAST_UPDATED_BY
                   l_step="G4.1.6_17";
-                  l_colName=XY_LANGUAGES.getInstance().getName();
-                  l_tableName=XY_LANGUAGES.LAST_UPDATED_BY.getName();
+                  l_tableName=XY_LANGUAGES.getInstance().getName();
+                  l_colName=XY_LANGUAGES.LAST_UPDATED_BY.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, XY_LANGUAGES.getInstance(),
                                              XY_LANGUAGES.LAST_UPDATED_BY );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
                   // Escape XY_NOTIFICATIONS.SUBSCRIBER_PRINCIPAL_ID
                   l_step="G4.1.6_18";
-                  l_colName=XY_NOTIFICATIONS.getInstance().getName();
-                  l_tableName=XY_NOTIFICATIONS.SUBSCRIBER_PRINCIPAL_ID.getName();
+                  l_tableName=XY_NOTIFICATIONS.getInstance().getName();
+                  l_colName=XY_NOTIFICATIONS.SUBSCRIBER_PRINCIPAL_ID.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, XY_NOTIFICATIONS.getInstance(),
                                              XY_NOTIFICATIONS.SUBSCRIBER_PRINCIPAL_ID );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
                   // Escape XY_ACL_CFG.PRINCIPAL_ID
                   l_step="G4.1.6_19";
-                  l_colName=XY_ACL_CFG.getInstance().getName();
-                  l_tableName=XY_ACL_CFG.PRINCIPAL_ID.getName();
+                  l_tableName=XY_ACL_CFG.getInstance().getName();
+                  l_colName=XY_ACL_CFG.PRINCIPAL_ID.getName();
                   if (!isStep(RESTART_TABLE,l_step,p_dbcon)) {
                       stepEscapeColumnValue( p_dbcon, l_regStmt, XY_ACL_CFG.getInstance(),
                                              XY_ACL_CFG.PRINCIPAL_ID );
                       setStep(RESTART_TABLE,l_step,p_dbcon,Upgrade.PROCESS_COLUMN,
                               new String[]{IDG_USERS.getInstance().getName(),
-                              l_colName});
+                              l_tableName});
                   }
 
 
