@@ -506,8 +506,7 @@ public class installxythos extends ClassLoader {
 					byte[] l_buf = loadBytesFromStream(l_zipfile.getInputStream(l_entry),(int)l_entry.getSize());
 					if(l_buf == null)
 						return null;
-					InputStream l_in = new ByteArrayInputStream(l_buf);
-					return l_in;
+					return new ByteArrayInputStream(l_buf);
 				}
 			} finally {
 				if (l_zipfile != null)

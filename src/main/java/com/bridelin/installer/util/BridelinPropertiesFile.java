@@ -420,8 +420,7 @@ public class BridelinPropertiesFile {
     public static String getSystemPropString(PropertyResourceBundle p_systemProp,
                                              String p_propName, String p_default) {
         try {
-            String l_value = p_systemProp.getString(p_propName);
-            return l_value;
+            return p_systemProp.getString(p_propName);
         }
         catch (MissingResourceException l_pve) {
             return p_default;

@@ -50,8 +50,7 @@ public class MessageBundle
 		if (p_messageName.equals(l_format)) return p_messageName;
 		
 		m_formatter.applyPattern(l_format);
-		String l_output = m_formatter.format(p_messageArguments);
-		return l_output;
+		return m_formatter.format(p_messageArguments);
 	}
 	
 	public String getFormattedString(String p_messageName, Object p_messageArgument)
