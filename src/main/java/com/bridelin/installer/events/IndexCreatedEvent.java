@@ -20,7 +20,7 @@ public class IndexCreatedEvent extends com.bridelin.storageServer.api.installer.
      */
     public int getSeverity()
     {
-        return 1;
+        return IMPORTANT;
     }
 
     public String getEventType()

@@ -12,7 +12,7 @@ public class PercentDoneEvent extends com.bridelin.storageServer.api.installer.e
 
     public int getSeverity()
     {
-        return 1;
+        return IMPORTANT;
     }
 
     public String getEventType()

@@ -14,7 +14,7 @@ public class RowInsertedEvent extends com.bridelin.storageServer.api.installer.e
 
     public int getSeverity()
     {
-        return 1;
+        return IMPORTANT;
     }
 
     public String getEventType()

@@ -12,7 +12,7 @@ public class StoredFunctionDroppedEvent extends com.bridelin.storageServer.api.i
 
     public int getSeverity()
     {
-        return 1;
+        return IMPORTANT;
     }
 
     public String getEventType()

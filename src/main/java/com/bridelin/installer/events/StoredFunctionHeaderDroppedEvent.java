@@ -12,7 +12,7 @@ public class StoredFunctionHeaderDroppedEvent extends com.bridelin.storageServer
 
     public int getSeverity()
     {
-        return 1;
+        return IMPORTANT;
     }
 
     public String getEventType()

@@ -12,7 +12,7 @@ public class TableCreatedEvent extends com.bridelin.storageServer.api.installer.
 
     public int getSeverity()
     {
-        return 1;
+        return IMPORTANT;
     }
 
     public String getEventType()

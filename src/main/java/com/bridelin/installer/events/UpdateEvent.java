@@ -15,7 +15,7 @@ public class UpdateEvent extends com.bridelin.storageServer.api.installer.events
 
     public int getSeverity()
     {
-        return 1;
+        return IMPORTANT;
     }
 
     public String getEventType()
