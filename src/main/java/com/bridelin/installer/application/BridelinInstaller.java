@@ -319,7 +319,7 @@ public class BridelinInstaller extends Thread {
 		}
 
 		// 1. events of severity 0 only go to the log
-		if(p_event.getSeverity()==0)
+		if(p_event.getSeverity()==ProgressEvent.MINOR)
 		{
 			InstallerUtil.logln(p_event.getEventType(), p_event.getParameters());
 			return;
