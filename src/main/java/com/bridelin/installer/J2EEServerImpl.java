@@ -87,15 +87,15 @@ public class J2EEServerImpl implements J2EEServer
     	// 0 builds a plain EarFile (the field's default), 1 a BEA81EarFile and 2 a WarOnlyEarFile.
     	switch(getEARType().getValue())
 		{
-	    	case 1:
+	    	case BEA_81_EAR:
 	    		l_ear = new BEA81EarFile(l_wfsDir, l_earName);
 	    		break;
 				
-	    	case 0:
+	    	case STANDARD_EAR:
 					l_ear = new EarFile(l_wfsDir, l_earName);
 					break;
 					
-	    	case 2:
+	    	case STANDARD_EAR_NO_CODE:
 					l_ear = new WarOnlyEarFile(l_wfsDir, l_earName);
 	    		break;
 		}
@@ -176,7 +176,7 @@ public class J2EEServerImpl implements J2EEServer
     /**
      * Defaults: EAR type 0, WebDAV at the root context, admin role "admin".
      */
-    private ObservableInteger m_earType = new ObservableInteger(0);
+    private ObservableInteger m_earType = new ObservableInteger(STANDARD_EAR);
     private ObservableString m_davContext = new ObservableString("/");
     private ObservableString m_serverGroup = new ObservableString("default");
 	private ObservableString m_adminRole = new ObservableString("admin");

@@ -147,13 +147,13 @@ public class J2EEConfigurationSubmenu
 								// An EAR type with no value is shown as the standard EAR (0).
 								try { l_type = m_server.getEARType().getValue(); } catch (NoValueException l_nve) {}
 								switch (l_type) {
-								case 0:
+								case J2EEServer.STANDARD_EAR:
 									l_desc = InstallerUtil.getTranslatedString("J2EE_STANDARD_EAR");
 									break;
-								case 1:
+								case J2EEServer.BEA_81_EAR:
 									l_desc = InstallerUtil.getTranslatedString("J2EE_BEA_81_EAR");
 									break;
-								case 2:
+								case J2EEServer.STANDARD_EAR_NO_CODE:
 									l_desc = InstallerUtil.getTranslatedString("J2EE_STANDARD_EAR_NO_CODE");
 									break;
 								// Unknown type numbers print empty brackets.
