@@ -383,7 +383,7 @@ public class installxythos extends ClassLoader {
 	 * so findClass looks in no other library. On failure the user is asked for another path until
 	 * one passes.
 	 */
-	private static void loadLibrary(ResourceBundle l_rb, File p_jar, String p_testClassName, String p_name) {
+	private static void loadLibrary(ResourceBundle p_rb, File p_jar, String p_testClassName, String p_name) {
 		boolean l_found = false;
 
 		while(!l_found) {
@@ -407,12 +407,12 @@ public class installxythos extends ClassLoader {
 				
 			if(!l_found) {
 				System.out.println();
-				System.out.println(l_rb.getString("CANNOT_LOAD_FROM"));
+				System.out.println(p_rb.getString("CANNOT_LOAD_FROM"));
 				System.out.println(p_jar.getAbsolutePath());
 
 				System.out.println();
-				System.out.println(l_rb.getString("FULL_PATH_CONTAINING"));
-				System.out.println(l_rb.getString(p_name));
+				System.out.println(p_rb.getString("FULL_PATH_CONTAINING"));
+				System.out.println(p_rb.getString(p_name));
 
 				System.out.print("[]: ");
 
