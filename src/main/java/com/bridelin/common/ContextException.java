@@ -17,7 +17,7 @@ public abstract class ContextException extends BridelinException
         if (p_context != null)
             ((ContextImpl)p_context).abortTransaction(this);
         else
-            XSSLog.log(0, "ContextException:54", "ContextException should not be constructed with null context");
+            XSSLog.log(XSSLog.ERROR, "ContextException:54", "ContextException should not be constructed with null context");
     }
     public ContextException(String p_s, Context p_context)
     {
@@ -27,7 +27,7 @@ public abstract class ContextException extends BridelinException
         if (p_context != null)
             ((ContextImpl)p_context).abortTransaction(this);
         else
-            XSSLog.log(0, "ContextException:70", "ContextException should not be constructed with null context");
+            XSSLog.log(XSSLog.ERROR, "ContextException:70", "ContextException should not be constructed with null context");
     }
     private static final String RCSVersion=com.bridelin.common.api.ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/common/ContextException.java,v 42.0 2003/12/05 01:58:13 asmith Exp $");
 }

@@ -47,7 +47,7 @@ public class InternalException extends BridelinException
 					p_e.getStackTrace(); // this thing is costly
 				} catch (Exception l_e) {
 					if (XSSLog.m_bInfo)
-						XSSLog.logException(1, "InternalException:81", "Could not fill stack trace for exception "+p_e.getClass(), p_e);
+						XSSLog.logException(XSSLog.INFO, "InternalException:81", "Could not fill stack trace for exception "+p_e.getClass(), p_e);
 				} 
 			}
 			this.m_exception = p_e;

@@ -83,24 +83,24 @@ public class KeepAliveThread
 
     protected void logError(String p_strLoc, String p_strMsg)
     {
-        XSSLog.log(37, p_strLoc, p_strMsg);
+        XSSLog.log(XSSLog.ADMIN_ERROR, p_strLoc, p_strMsg);
     }
 
     protected void logError(String p_strLoc, String p_strMsg, Throwable p_e)
     {
-        XSSLog.logException(37, p_strLoc, p_strMsg, p_e);
+        XSSLog.logException(XSSLog.ADMIN_ERROR, p_strLoc, p_strMsg, p_e);
     }
 
     protected void logInfo(String p_strLoc, String p_strMsg)
     {
         if (XSSLog.m_bInfo)
-            XSSLog.log(1, p_strLoc, p_strMsg);
+            XSSLog.log(XSSLog.INFO, p_strLoc, p_strMsg);
     }
 
     protected void logTrace(String p_strLoc, String p_strMsg)
     {
-        if (XSSLog.isEnabled(35))
-            XSSLog.log(35, p_strLoc, p_strMsg);
+        if (XSSLog.isEnabled(XSSLog.ADMIN_TRACE))
+            XSSLog.log(XSSLog.ADMIN_TRACE, p_strLoc, p_strMsg);
     }
 
     private KeepAliveThread()

@@ -402,7 +402,7 @@ public class ParameterMaster
 		}
 		catch (InternalException l_ie)
 		{
-			XSSLog.logException(0, "ParameterMaster:267", l_ie);
+			XSSLog.logException(XSSLog.ERROR, "ParameterMaster:267", l_ie);
 		}
 
 		return l_return;
@@ -601,7 +601,7 @@ public class ParameterMaster
 
 			if (XSSLog.m_bAdminTrace)
 			{
-				XSSLog.log(35, "ParameterMaster:296", "New ParameterMaster instance created and parameters reloaded from database");
+				XSSLog.log(XSSLog.ADMIN_TRACE, "ParameterMaster:296", "New ParameterMaster instance created and parameters reloaded from database");
 			}
 
 			try
@@ -623,7 +623,7 @@ public class ParameterMaster
 
 			if (XSSLog.m_bAdminTrace)
 			{
-				XSSLog.log(35, "ParameterMaster:308", "ParameterMaster has stopped previously running delegation threads ");
+				XSSLog.log(XSSLog.ADMIN_TRACE, "ParameterMaster:308", "ParameterMaster has stopped previously running delegation threads ");
 			}
 
 			try
@@ -631,14 +631,14 @@ public class ParameterMaster
 				startThreads();
 				if (XSSLog.m_bAdminTrace)
 				{
-					XSSLog.log(35, "ParameterMaster:315", "ParameterMaster has started delegation threads ");
+					XSSLog.log(XSSLog.ADMIN_TRACE, "ParameterMaster:315", "ParameterMaster has started delegation threads ");
 				}
 			}
 			catch (InternalException l_ie)
 			{
 				// A failure to start threads is logged and does not abort the load. Registration
 				// and the parameter listing still run.
-				XSSLog.logException(0, "ParameterMaster:298", "Failure to start storage server or event threads", l_ie);
+				XSSLog.logException(XSSLog.ERROR, "ParameterMaster:298", "Failure to start storage server or event threads", l_ie);
 			}
 
 			// register
@@ -647,7 +647,7 @@ public class ParameterMaster
 				registerServer();
 				if (XSSLog.m_bAdminTrace)
 				{
-					XSSLog.log(35, "ParameterMaster:329", "ParameterMaster has registered this server ");
+					XSSLog.log(XSSLog.ADMIN_TRACE, "ParameterMaster:329", "ParameterMaster has registered this server ");
 				}
 			}
 			catch (InternalException l_ie)
@@ -656,7 +656,7 @@ public class ParameterMaster
 				// ignored, and load() carries on either way.
 				if (SERVER_INSTANCE)
 				{
-					XSSLog.logException(1, "ParameterMaster:305", "Failure to register server with database", l_ie);
+					XSSLog.logException(XSSLog.INFO, "ParameterMaster:305", "Failure to register server with database", l_ie);
 				}
 			}
 
@@ -665,7 +665,7 @@ public class ParameterMaster
 			{
 				if (m_singleton.m_initMesgs.length() > 0)
 				{
-					XSSLog.log(1, "ParameterMaster:303", "Bridelin WebFile Server Initialization Messages\n" + m_singleton.m_initMesgs.toString());
+					XSSLog.log(XSSLog.INFO, "ParameterMaster:303", "Bridelin WebFile Server Initialization Messages\n" + m_singleton.m_initMesgs.toString());
 				}
 
 				m_singleton.logParameterListing();
@@ -765,7 +765,7 @@ public class ParameterMaster
 			{
 				if (XSSLog.m_bAdminTrace)
 				{
-					XSSLog.log(35, "ParameterMaster:367", "Loading bandwidth restriction listeners");
+					XSSLog.log(XSSLog.ADMIN_TRACE, "ParameterMaster:367", "Loading bandwidth restriction listeners");
 				}
 				StorageServerEventBroker.addFileSystemBandwidthListener(BandwidthUsedListener.getInstance(), true);
 			}
@@ -774,7 +774,7 @@ public class ParameterMaster
 			{
 				if (XSSLog.m_bAdminTrace)
 				{
-					XSSLog.log(35, "ParameterMaster:373", "Loading file access logging listeners");
+					XSSLog.log(XSSLog.ADMIN_TRACE, "ParameterMaster:373", "Loading file access logging listeners");
 				}
 				AccessLogger l_logger = AccessLogger.getInstance();
 				StorageServerEventBroker.addFileSystemEntryChangedListener(l_logger, true);
@@ -837,7 +837,7 @@ public class ParameterMaster
 			if (XSSLog.m_bAdminTrace)
 			{
 				String l_type = p_asynchronous ? "asynchronous" : "synchronous";
-				XSSLog.log(35, "ParameterMaster:373", "Loading custom " + l_type + " listeners: " + l_listenersStr);
+				XSSLog.log(XSSLog.ADMIN_TRACE, "ParameterMaster:373", "Loading custom " + l_type + " listeners: " + l_listenersStr);
 			}
 		}
 
@@ -854,7 +854,7 @@ public class ParameterMaster
 			}
 			catch (Exception l_e)
 			{
-				XSSLog.log(0, "ParameterMaster:443", "Event listener class '" + l_listeners[i] + "' not found");
+				XSSLog.log(XSSLog.ERROR, "ParameterMaster:443", "Event listener class '" + l_listeners[i] + "' not found");
 			}
 
 			try
@@ -863,7 +863,7 @@ public class ParameterMaster
 			}
 			catch (Exception l_e)
 			{
-				XSSLog.log(0, "ParameterMaster:444", "Unable to instantiate " + l_listeners[i] + ": " + l_e);
+				XSSLog.log(XSSLog.ERROR, "ParameterMaster:444", "Unable to instantiate " + l_listeners[i] + ": " + l_e);
 			}
 
 			try
@@ -879,7 +879,7 @@ public class ParameterMaster
 			}
 			catch (Exception l_e)
 			{
-				XSSLog.log(0, "ParameterMaster:445", "Unable add listener " + l_listeners[i]);
+				XSSLog.log(XSSLog.ERROR, "ParameterMaster:445", "Unable add listener " + l_listeners[i]);
 			}
 		}
 	}
@@ -1074,7 +1074,7 @@ public class ParameterMaster
 
 				if ((l_error = l_parameter.startupSetValue(p_values[i])) != null)
 				{
-					XSSLog.log(37, "ParameterMaster:711", l_error);
+					XSSLog.log(XSSLog.ADMIN_ERROR, "ParameterMaster:711", l_error);
 				}
 			}
 		}
@@ -1216,7 +1216,7 @@ public class ParameterMaster
 			}
 			catch (InternalException l_ie)
 			{
-				XSSLog.logException(37, "ParameterMaster:944", l_ie);
+				XSSLog.logException(XSSLog.ADMIN_ERROR, "ParameterMaster:944", l_ie);
 			}
 		} //end for loop
 
@@ -1400,12 +1400,12 @@ public class ParameterMaster
 		}
 		catch (SQLException l_se)
 		{
-			XSSLog.logException(0, "ParameterMaster:866", l_se);
+			XSSLog.logException(XSSLog.ERROR, "ParameterMaster:866", l_se);
 			throw new RuntimeException("Unable to verify clock offset against database server (Caught SQL Exception: " + l_se.getMessage() + ")" + "\nJDBC URL was '" + getBaseJDBCConnectionURL() + "'");
 		}
 		catch (InternalException l_ie)
 		{
-			XSSLog.logException(0, "ParameterMaster:866", l_ie);
+			XSSLog.logException(XSSLog.ERROR, "ParameterMaster:866", l_ie);
 			throw new RuntimeException("Unable to verify clock offset against database server (Caught Internal Exception: " + l_ie.getMessage() + ")" + "\nJDBC URL was '" + getBaseJDBCConnectionURL() + "'");
 		}
 
@@ -1432,7 +1432,7 @@ public class ParameterMaster
 				{
 					l_msg += " by " + l_offsetSecs + " seconds, which is within the acceptable range.";
 				}
-				XSSLog.log(36, "ParameterMaster:892", l_msg);
+				XSSLog.log(XSSLog.ADMIN_INFO, "ParameterMaster:892", l_msg);
 			}
 		}
 	}
@@ -1458,7 +1458,7 @@ public class ParameterMaster
 			}
 			catch (InstallerException l_ie)
 			{
-				XSSLog.logException(0, "ParameterMaster:1115", l_ie);
+				XSSLog.logException(XSSLog.ERROR, "ParameterMaster:1115", l_ie);
 				throw new RuntimeException("Unable to verify version information in the database server (Caught Internal Exception: " + l_ie.getMessage() + ")" + "\nversion is '" + l_v1 + "." + l_v2 + "." + l_v3 + "'");
 			}
 		}
@@ -1500,7 +1500,7 @@ public class ParameterMaster
 			synchronized (m_pm)
 			{
 				String l_listing = m_pm.getInstanceParameterListing();
-				XSSLog.log(1, "ParameterMaster:308", l_listing);
+				XSSLog.log(XSSLog.INFO, "ParameterMaster:308", l_listing);
 			}
 		}
 	}

@@ -36,24 +36,24 @@ public class PooledThread
     
     protected void logError(String p_strLoc, String p_strMsg)
     {
-        XSSLog.log(0, p_strLoc, p_strMsg);
+        XSSLog.log(XSSLog.ERROR, p_strLoc, p_strMsg);
     }
 
     protected void logError(String p_strLoc, String p_strMsg, Throwable p_e)
     {
-        XSSLog.logException(0, p_strLoc, p_strMsg, p_e);
+        XSSLog.logException(XSSLog.ERROR, p_strLoc, p_strMsg, p_e);
     }
 
     protected void logInfo(String p_strLoc, String p_strMsg)
     {
         if (XSSLog.m_bInfo)
-            XSSLog.log(1, p_strLoc, p_strMsg);
+            XSSLog.log(XSSLog.INFO, p_strLoc, p_strMsg);
     }
 
     protected void logTrace(String p_strLoc, String p_strMsg)
     {
 	if (XSSLog.m_bMiscTrace)
-            XSSLog.log(38, p_strLoc, p_strMsg);
+            XSSLog.log(XSSLog.MISC_TRACE, p_strLoc, p_strMsg);
     }
 
     private void invokeTarget()

@@ -72,7 +72,7 @@ public class TimezoneImpl extends Timezone
             }
             catch (InternalException l_ie)
             {
-                com.bridelin.util.XSSLog.logException(0, "TimezoneImpl:10", "Cannot load the time zones", l_ie);
+                com.bridelin.util.XSSLog.logException(com.bridelin.util.XSSLog.ERROR, "TimezoneImpl:10", "Cannot load the time zones", l_ie);
                 return new HashMap();
             }
         }

@@ -430,14 +430,14 @@ public class VirtualServerImpl extends VirtualServer {
         {
           String l_current = ((NetworkAddressImpl)m_defaultVirtualServerPrimaryNetworkAddressGuess).toString();
           // Logged only when the guess text actually changes.
-          if(!l_new.equals(l_current))XSSLog.log(35, "VirtualServer.addDefaultVirtualServerPrimaryNetworkAddressGuessData",
+          if(!l_new.equals(l_current))XSSLog.log(XSSLog.ADMIN_TRACE, "VirtualServer.addDefaultVirtualServerPrimaryNetworkAddressGuessData",
                        "Changing guess data from "+l_current+" to "+l_new
                              +" because comparison returned "
                              +l_newGuess.compareServerAddressPreferenceTo(m_defaultVirtualServerPrimaryNetworkAddressGuess));
         }
         else
         {
-          XSSLog.log(35, "VirtualServer.addDefaultVirtualServerPrimaryNetworkAddressGuessData",
+          XSSLog.log(XSSLog.ADMIN_TRACE, "VirtualServer.addDefaultVirtualServerPrimaryNetworkAddressGuessData",
                        "Setting guess data to "+l_new);
         }
       }
@@ -617,12 +617,12 @@ public class VirtualServerImpl extends VirtualServer {
          // An IllegalArgumentException from the existence check is logged, and the primary stays
          // null.
          setPrimaryNetworkAddress(l_addrs[0], p_context);
-         if(XSSLog.m_bInfo)XSSLog.log(36,"VirtualServer.electPrimaryNetworkAddress","Setting NetworkAddress "+ (l_addrs[0] == null ? "" : l_addrs[0].getHost()));
+         if(XSSLog.m_bInfo)XSSLog.log(XSSLog.ADMIN_INFO,"VirtualServer.electPrimaryNetworkAddress","Setting NetworkAddress "+ (l_addrs[0] == null ? "" : l_addrs[0].getHost()));
        }
        catch (IllegalArgumentException l_iae) {
          //the address is no longer known to this virtual server;
          //log a non-fatal event instead of failing
-         XSSLog.log(0, "VirtualServerImpl:416", "Missing address");
+         XSSLog.log(XSSLog.ERROR, "VirtualServerImpl:416", "Missing address");
        }
      }
    }
@@ -725,7 +725,7 @@ public class VirtualServerImpl extends VirtualServer {
                JDBCConnectionPool.returnConnection(l_conn);
          }
       } catch (InternalException l_ie) {
-         XSSLog.logException(0,"VirtualServerImpl:1010", "Catch StorageServer",l_ie);
+         XSSLog.logException(XSSLog.ERROR,"VirtualServerImpl:1010", "Catch StorageServer",l_ie);
          // An InternalException from loading is rethrown unchecked, so lookups surface it as
          // RuntimeException.
          throw new RuntimeException("VirtualServerImplINIT " + StringUtil.getExceptionStackTrace(l_ie));

@@ -1609,7 +1609,7 @@ public abstract class DirectoryEntry implements com.bridelin.storageServer.api.F
             // if we got a file by its name, make sure the version matches the desired version
             if(l_dirent instanceof File && p_version != ((File)l_dirent).getFileVersion()) {
                 if (XSSLog.m_bFileSysEntryTrace)
-                    XSSLog.log (17,"DirectoryEntry:901" ,new StringBuffer().append ("File ") .append (l_dirent.getName ()) .append (" found in cache but with version ") .append (((File)l_dirent).getFileVersion ()) .append (" rather than requested ") .append (p_version).toString());
+                    XSSLog.log (XSSLog.FILE_SYS_ENTRY_TRACE,"DirectoryEntry:901" ,new StringBuffer().append ("File ") .append (l_dirent.getName ()) .append (" found in cache but with version ") .append (((File)l_dirent).getFileVersion ()) .append (" rather than requested ") .append (p_version).toString());
             } else {
                 return l_dirent;
             }

@@ -318,7 +318,7 @@ public class StorageThread extends PeriodicDaemonThread
 
 		if(XSSLog.m_bStorageTrace)
 		{
-			XSSLog.log (11, "StorageThread:550", "Removal of "+ l_stalled +" stalled uploads");
+			XSSLog.log (XSSLog.STORAGE_TRACE, "StorageThread:550", "Removal of "+ l_stalled +" stalled uploads");
 		}
 
 		return l_stalled;
@@ -381,7 +381,7 @@ public class StorageThread extends PeriodicDaemonThread
 
 			if(XSSLog.m_bStorageTrace)
 			{
-				XSSLog.log (11, "StorageThread:90", "Duplicate check for blob ("+ l_binObject.getBlobID()+')');
+				XSSLog.log (XSSLog.STORAGE_TRACE, "StorageThread:90", "Duplicate check for blob ("+ l_binObject.getBlobID()+')');
 			}
 
 		} while(   ++l_rowsProcessed <= 1000 ); // don't let this thread go on forever.
@@ -436,7 +436,7 @@ public class StorageThread extends PeriodicDaemonThread
 
 			if(XSSLog.m_bStorageTrace)
 			{
-				XSSLog.log (11, "StorageThread:120", "Duplicate check for blob ("+ l_binObject.getBlobID()+')');
+				XSSLog.log (XSSLog.STORAGE_TRACE, "StorageThread:120", "Duplicate check for blob ("+ l_binObject.getBlobID()+')');
 			}
 		}while(l_binaryObjectsDeleted <= 1000);
 
@@ -503,7 +503,7 @@ public class StorageThread extends PeriodicDaemonThread
 
 			if(XSSLog.m_bStorageTrace)
 			{
-				XSSLog.log (11, "StorageThread: 150", "Duplicate check for blob ("+ l_binObject.getBlobID()+')');
+				XSSLog.log (XSSLog.STORAGE_TRACE, "StorageThread: 150", "Duplicate check for blob ("+ l_binObject.getBlobID()+')');
 			}
 		} while(   l_oldDupsCount <= 1000); // don't let this thread go on forever.
 

@@ -50,7 +50,7 @@ private static final String RCSVersion=ClassVersionCache.addClass("$Header: /usr
 		{
 		Enumeration e = p_req.getHeaders(p_header);
 		while(e.hasMoreElements())
-			XSSLog.log(36,"BridelinServletContextImpl",p_header + ": " + ((String)e.nextElement()));
+			XSSLog.log(XSSLog.ADMIN_INFO,"BridelinServletContextImpl",p_header + ": " + ((String)e.nextElement()));
 		}
 
 	/**
@@ -191,13 +191,13 @@ private static final String RCSVersion=ClassVersionCache.addClass("$Header: /usr
 						}
 
                     if (XSSLog.m_bBridelinSessionTrace)
-                        XSSLog.log(26,"BridelinServletContextImpl:232","User is "+l_user +", principalID "+l_user.getPrincipalID());
+                        XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE,"BridelinServletContextImpl:232","User is "+l_user +", principalID "+l_user.getPrincipalID());
                     }
 
                 else  // principal = null
                     {
                     if (XSSLog.m_bBridelinSessionTrace)
-                        XSSLog.log(26,"XSCI:233","Did not find a PrincipalID for the sessions we are looking up.");
+                        XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE,"XSCI:233","Did not find a PrincipalID for the sessions we are looking up.");
                     }
                     
                 
@@ -207,7 +207,7 @@ private static final String RCSVersion=ClassVersionCache.addClass("$Header: /usr
                     {
                     p_req.setAttribute("sessionRemoved", new Boolean(true));
                     if(XSSLog.m_bBridelinSessionTrace)
-                        XSSLog.log(26,"BridelinServletContextImpl:215","Session not found "+l_sessionID);
+                        XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE,"BridelinServletContextImpl:215","Session not found "+l_sessionID);
 
                     l_removeSession = true;
                     l_sessionID=null;
@@ -231,7 +231,7 @@ private static final String RCSVersion=ClassVersionCache.addClass("$Header: /usr
                     catch (StaleNonceAuthenticationException l_ae)
                         {
 						if (XSSLog.m_bBridelinUserTrace)
-							XSSLog.log(23, "BridelinServletContextImpl:241", "Digest login failure due to expired nonce.  Rechallenging.");
+							XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "BridelinServletContextImpl:241", "Digest login failure due to expired nonce.  Rechallenging.");
 
 						setAuthFailed(true);
 						setAuthFailedDueToStaleNonce(true);
@@ -240,7 +240,7 @@ private static final String RCSVersion=ClassVersionCache.addClass("$Header: /usr
 						{
 						
 						if (XSSLog.m_bBridelinUserTrace)
-							XSSLog.logException(23, "BridelinServletContextImpl:234", "Login failure (bad password)\n", l_ae);
+							XSSLog.logException(XSSLog.BRIDELIN_USER_TRACE, "BridelinServletContextImpl:234", "Login failure (bad password)\n", l_ae);
 
 						setAuthFailed(true);
 						setAuthFailedDueToStaleNonce(false);
@@ -330,7 +330,7 @@ private static final String RCSVersion=ClassVersionCache.addClass("$Header: /usr
          catch(BridelinException l_pie)
             {
             if (XSSLog.m_bBridelinUserTrace)
-                XSSLog.logException(23,"BridelinServletContextImpl:253","Error authenticating user or establishing session. Returning invalid request to client",l_pie);
+                XSSLog.logException(XSSLog.BRIDELIN_USER_TRACE,"BridelinServletContextImpl:253","Error authenticating user or establishing session. Returning invalid request to client",l_pie);
             // Any BridelinException during authentication or session setup becomes an
             // InvalidRequestException, so the constructor fails.
             throw new InvalidRequestException( "BridelinServletContextImpl:89 - " + l_pie.getMessage(), l_pie, this);

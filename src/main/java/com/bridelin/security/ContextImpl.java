@@ -540,7 +540,7 @@ public class ContextImpl extends Observable implements Context
             {
                 StorageServerException l_sse = new StorageServerException( "ContextImpl:30 ", l_ie, this);
                 if ( XSSLog.m_bBridelinSessionTrace )
-                    XSSLog.logException( 26, "ContextImpl:30 DB Connect failed", l_sse );
+                    XSSLog.logException( XSSLog.BRIDELIN_SESSION_TRACE, "ContextImpl:30 DB Connect failed", l_sse );
                 throw l_sse;
             }
         }
@@ -873,7 +873,7 @@ public class ContextImpl extends Observable implements Context
         }
         catch ( BridelinException l_xe )
         {
-            XSSLog.logException( 28, "ContextImpl:558", "Can not retrieve assigned bandwidth quota.  Assuming unlimited.", l_xe );
+            XSSLog.logException( XSSLog.BRIDELIN_SESSION_ERROR, "ContextImpl:558", "Can not retrieve assigned bandwidth quota.  Assuming unlimited.", l_xe );
         }
 
         // the if statements have to be in this order
@@ -1199,7 +1199,7 @@ public class ContextImpl extends Observable implements Context
         }
         catch ( StorageServerException l_ide )
         {
-            XSSLog.log( 0, "ContextImpl:90", l_ide.getStackTraceAsString() );
+            XSSLog.log( XSSLog.ERROR, "ContextImpl:90", l_ide.getStackTraceAsString() );
         }
 
         super.finalize();
@@ -1301,7 +1301,7 @@ public class ContextImpl extends Observable implements Context
                         {
                             l_error = l_ie;
                             if ( XSSLog.m_bJdbcConnPoolTrace )
-                                XSSLog.log( 14, "ContextImpl:800", "Problem returning connection '" + l_dbcon + "' to pool");
+                                XSSLog.log( XSSLog.JDBC_CONN_POOL_TRACE, "ContextImpl:800", "Problem returning connection '" + l_dbcon + "' to pool");
                             l_dbcon = null;
                             System.gc();
                         }
@@ -1380,7 +1380,7 @@ public class ContextImpl extends Observable implements Context
         // newline.
         StorageServerException l_sse = new StorageServerException( "ContextImpl:199 Transaction Aborted \n(" + l_exceptions.toString() + ")\n", this);
         if (XSSLog.m_bBridelinSessionTrace)
-            XSSLog.logException( 26, "ContextImpl:201 Transaction Aborted", l_sse );
+            XSSLog.logException( XSSLog.BRIDELIN_SESSION_TRACE, "ContextImpl:201 Transaction Aborted", l_sse );
         throw l_sse;
     }
 
@@ -1398,7 +1398,7 @@ public class ContextImpl extends Observable implements Context
         }
         catch ( Exception l_e )
         {
-            XSSLog.logException( 0, "ERROR: Failed to load FileSystemSecurityManager class", l_e );
+            XSSLog.logException( XSSLog.ERROR, "ERROR: Failed to load FileSystemSecurityManager class", l_e );
             // When the configured class loads but is not a FileSystemSecurityManager2, no fallback
             // is tried and the default manager stays null.
             if ( l_e instanceof ClassCastException )
@@ -1419,7 +1419,7 @@ public class ContextImpl extends Observable implements Context
                 catch ( Exception l_e2 )
                 {
                     XSSLog.logException(
-                            0, "ERROR: Failed to load default FileSystemSecurityManager class", l_e2 );
+                            XSSLog.ERROR, "ERROR: Failed to load default FileSystemSecurityManager class", l_e2 );
                     throw new RuntimeException();
                 }
             }

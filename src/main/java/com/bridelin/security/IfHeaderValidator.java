@@ -146,7 +146,7 @@ public class IfHeaderValidator {
 		boolean l_result = testIfExpression(l_untaggedList,p_entry);
 
 		if((l_result==false) && XSSLog.m_bWebDavTrace)
-			XSSLog.log(29, "IfHeaderValidator:95","Conditions failed");
+			XSSLog.log(XSSLog.WEBDAV_TRACE, "IfHeaderValidator:95","Conditions failed");
 
 		return l_result;
 	}
@@ -223,7 +223,7 @@ public class IfHeaderValidator {
 			if(l_entry == null)
 			{
 				if(XSSLog.m_bWebDavTrace)
-					XSSLog.log(29, "IfHeaderValidator:147", "If header tag could not be matched to existing resource.");
+					XSSLog.log(XSSLog.WEBDAV_TRACE, "IfHeaderValidator:147", "If header tag could not be matched to existing resource.");
 			}
 			else
 			{
@@ -422,7 +422,7 @@ public class IfHeaderValidator {
 		// If-None-Match, and "*" fails it for any non-null entry.
 		boolean l_success = !isIfMatchListValid(p_unMatchList);
 		if ((l_success==false) && XSSLog.m_bWebDavTrace)
-			XSSLog.log(29, "IfHeaderValidator:288","If-None-Match header check failed.");
+			XSSLog.log(XSSLog.WEBDAV_TRACE, "IfHeaderValidator:288","If-None-Match header check failed.");
 
 		return l_success;
 	}
@@ -596,12 +596,12 @@ public class IfHeaderValidator {
 				l_returnValue = WebdavUtil.convertToHTTPDateTimeStamp(l_ifModSinceValue).getTime();
 			} catch (IllegalArgumentException l_iae) {
 				if(XSSLog.m_bWebDavTrace)
-					XSSLog.logException(29, "IfHeaderValidator:283","failure parsing If-Modified-Since",l_iae);
+					XSSLog.logException(XSSLog.WEBDAV_TRACE, "IfHeaderValidator:283","failure parsing If-Modified-Since",l_iae);
 			}
 		}
 
 		if(XSSLog.m_bWebDavTrace&&l_ifModSinceValue != null)
-			XSSLog.log(29,"IfHeaderValidator:392","Handling If-Modified-Since header found in request: "+l_ifModSinceValue+" calculates to seconds value of "+l_returnValue);
+			XSSLog.log(XSSLog.WEBDAV_TRACE,"IfHeaderValidator:392","Handling If-Modified-Since header found in request: "+l_ifModSinceValue+" calculates to seconds value of "+l_returnValue);
 
 		return l_returnValue;
 	}
@@ -625,11 +625,11 @@ public class IfHeaderValidator {
 		}catch (IllegalArgumentException l_iae)
 		{
 			if(XSSLog.m_bWebDavTrace)
-				XSSLog.logException(29, "IfHeaderValidator:374","failure parsing If-Unmodified-Since",l_iae);
+				XSSLog.logException(XSSLog.WEBDAV_TRACE, "IfHeaderValidator:374","failure parsing If-Unmodified-Since",l_iae);
 		}
 
 		if(XSSLog.m_bWebDavTrace&&l_iumsHeader != null)
-			XSSLog.log(29,"IfHeaderValidator:416","Handling If-Unmodified-Since header found in request: "+l_iumsHeader+" calculates to seconds value of "+l_returnValue);
+			XSSLog.log(XSSLog.WEBDAV_TRACE,"IfHeaderValidator:416","Handling If-Unmodified-Since header found in request: "+l_iumsHeader+" calculates to seconds value of "+l_returnValue);
 
 		return l_returnValue;
 	}
@@ -650,7 +650,7 @@ public class IfHeaderValidator {
 		Vector l_matchList = parseIfMatchStyleHeader(l_noneMatchFull, p_context);// parse the string appropriately and transform to a vector.
 
 		if(XSSLog.m_bWebDavTrace&&l_noneMatchFull != null)
-			XSSLog.log(29,"IfHeaderValidator:432","Handling If-None-Match header: "+l_noneMatchFull+ " parses to "+StringUtil.vectorToString(l_matchList));
+			XSSLog.log(XSSLog.WEBDAV_TRACE,"IfHeaderValidator:432","Handling If-None-Match header: "+l_noneMatchFull+ " parses to "+StringUtil.vectorToString(l_matchList));
 
 		return l_matchList;
 	}
@@ -684,7 +684,7 @@ public class IfHeaderValidator {
 			l_ifRange = l_ifRange.replace('\"',' ').trim();
 
 		if(XSSLog.m_bWebDavTrace&&l_ifRange != null)
-			XSSLog.log(29,"IfHeaderValidator:458","Handling If-Range header: "+l_ifRange);
+			XSSLog.log(XSSLog.WEBDAV_TRACE,"IfHeaderValidator:458","Handling If-Range header: "+l_ifRange);
 
 		return l_ifRange;
 	}
@@ -768,7 +768,7 @@ public class IfHeaderValidator {
 			throw new InvalidRequestException("IfHeaderValidator:620 - cannot combine tagged lists and no-tagged lists in same if header.",p_context);
 
 		if(XSSLog.m_bWebDavTrace)
-			XSSLog.log(29,"IfHeaderValidator:511","Handling If header found in request: "+StringUtil.hashTableToString(l_returnValue));
+			XSSLog.log(XSSLog.WEBDAV_TRACE,"IfHeaderValidator:511","Handling If header found in request: "+StringUtil.hashTableToString(l_returnValue));
 
 		return l_returnValue;
 	}
@@ -790,7 +790,7 @@ public class IfHeaderValidator {
 		Vector l_matchList = parseIfMatchStyleHeader(l_matchHeaderValue, p_context);// parse the string appropriately and transform to a vector.
 
 		if(XSSLog.m_bWebDavTrace&&l_matchHeaderValue!=null)
-			XSSLog.log(29,"IfHeaderValidator:554","Handling If-Match header: "+l_matchHeaderValue+ " parses to "+StringUtil.vectorToString(l_matchList));
+			XSSLog.log(XSSLog.WEBDAV_TRACE,"IfHeaderValidator:554","Handling If-Match header: "+l_matchHeaderValue+ " parses to "+StringUtil.vectorToString(l_matchList));
 
 		return l_matchList;
 	}
@@ -896,7 +896,7 @@ public class IfHeaderValidator {
 				if(l_lockToken == null)
 				{
 					if(XSSLog.m_bLockTrace)
-						XSSLog.log(2, "IfHeaderValidator:679","Client sent lock token that probably wasn't generated by WFS: "+l_str);
+						XSSLog.log(XSSLog.LOCK_TRACE, "IfHeaderValidator:679","Client sent lock token that probably wasn't generated by WFS: "+l_str);
 					l_lockToken = l_str;
 				}
 				l_returnValue.add(new IfHeaderToken(IfHeaderToken.LOCKTOKEN,l_lockToken,l_isNot));

@@ -50,26 +50,26 @@ public class InstanceManager
 
 			if (l_isDirServiceUserModel && !l_isLdapOn || !l_isDirServiceUserModel && l_isLdapOn)
 			{
-				XSSLog.log(25, "InstanceManager:58", "WARNING: User model not consistent with LDAP settings.  Please correct in admin for things to work correctly.");
+				XSSLog.log(XSSLog.BRIDELIN_USER_ERROR, "InstanceManager:58", "WARNING: User model not consistent with LDAP settings.  Please correct in admin for things to work correctly.");
 			}
 
 		}
 		catch (Exception l_e)
 		{
-			XSSLog.logException(0, "InstanceManager:62", "ERROR: Failed to load user lifecycle class", l_e);
+			XSSLog.logException(XSSLog.ERROR, "InstanceManager:62", "ERROR: Failed to load user lifecycle class", l_e);
 			// Ok fail back on "com.bridelin.security.DefaultPrincipalManager"
 			try
 			{
 				l_return = (PrincipalManagerBase)Class.forName(DEFAULT_PM_CLASS).newInstance();
 				if (XSSLog.m_bInfo)
-					XSSLog.log(24, "InstanceManager:67", "An instantiation of "
+					XSSLog.log(XSSLog.BRIDELIN_USER_INFO, "InstanceManager:67", "An instantiation of "
 					   + Parameters.getUserLifecycleClass() + " could not be found, so "
 					   + "PrincipalManager is using the default class "
 					   + "com.bridelin.security.DefaultPrincipalManager");
 			}
 			catch (Exception l_e2)
 			{
-				XSSLog.logException(0, "InstanceManager:72", "ERROR: Failed to load default PrincipalManagerBase class", l_e2);
+				XSSLog.logException(XSSLog.ERROR, "InstanceManager:72", "ERROR: Failed to load default PrincipalManagerBase class", l_e2);
 				throw new RuntimeException();
 			}
 		}
@@ -98,7 +98,7 @@ public class InstanceManager
 
 			if (l_isDirServiceUserModel && !l_isLdapOn || !l_isDirServiceUserModel && l_isLdapOn)
 			{
-				XSSLog.log(25, "InstanceManager:98", "WARNING: Session model not consistent with LDAP settings.  Please correct in admin for things to work correctly.");
+				XSSLog.log(XSSLog.BRIDELIN_USER_ERROR, "InstanceManager:98", "WARNING: Session model not consistent with LDAP settings.  Please correct in admin for things to work correctly.");
 			}
 
 		}
@@ -107,7 +107,7 @@ public class InstanceManager
 			//ok ignore class cast or illegal access, as we will still return null, but log other messages
 			if (!(l_e instanceof ClassCastException) && !(l_e instanceof IllegalAccessException))
 			{
-				XSSLog.logException(0, "InstanceManager:92", "ERROR: Failed to load session factory class", l_e);
+				XSSLog.logException(XSSLog.ERROR, "InstanceManager:92", "ERROR: Failed to load session factory class", l_e);
 				//throw error back to caller
 				throw new RuntimeException(l_e.toString());
 			}
@@ -115,7 +115,7 @@ public class InstanceManager
 
 		if (l_return == null)
 		{
-			XSSLog.log(0, "InstanceManager:98", "No class found for session manager plugin class " + l_loadClass);
+			XSSLog.log(XSSLog.ERROR, "InstanceManager:98", "No class found for session manager plugin class " + l_loadClass);
 		}
 
 		return l_return;

@@ -106,14 +106,14 @@ public class SessionTimeoutCacheThread extends PeriodicDaemonThread
 	 * {@inheritDoc}
 	 */
     protected void logError( String p_strLoc, String p_strMsg) { 
-    	XSSLog.log( 28, p_strLoc, p_strMsg); 
+    	XSSLog.log( XSSLog.BRIDELIN_SESSION_ERROR, p_strLoc, p_strMsg); 
     }
 
 	/**
 	 * {@inheritDoc}
 	 */
     protected void logError( String p_strLoc, String p_strMsg, Throwable p_e) { 
-    	XSSLog.logException( 28, p_strLoc, p_strMsg, p_e); 
+    	XSSLog.logException( XSSLog.BRIDELIN_SESSION_ERROR, p_strLoc, p_strMsg, p_e); 
     }
 
 	/**
@@ -121,7 +121,7 @@ public class SessionTimeoutCacheThread extends PeriodicDaemonThread
 	 */
     protected void logInfo( String p_strLoc, String p_strMsg) { 
 	if ( XSSLog.m_bInfo ) {
-	    XSSLog.log( 27, p_strLoc, p_strMsg); 
+	    XSSLog.log( XSSLog.BRIDELIN_SESSION_INFO, p_strLoc, p_strMsg); 
 	}
     }
 
@@ -130,7 +130,7 @@ public class SessionTimeoutCacheThread extends PeriodicDaemonThread
 	 */
     protected void logTrace( String p_strLoc, String p_strMsg) { 
 	if ( XSSLog.m_bBridelinSessionTrace ) {
-	    XSSLog.log( 26, p_strLoc, p_strMsg); 
+	    XSSLog.log( XSSLog.BRIDELIN_SESSION_TRACE, p_strLoc, p_strMsg); 
 	}
     }
 
@@ -270,15 +270,15 @@ public class SessionTimeoutCacheThread extends PeriodicDaemonThread
 		}
 		catch (SQLException l_se)
 		{
-			XSSLog.logException( 34, "SessionTimeoutCacheThread:112", l_se);
+			XSSLog.logException( XSSLog.SQL_REQ_ERROR, "SessionTimeoutCacheThread:112", l_se);
 		}
 		catch (InternalException l_sse)
 		{
-			XSSLog.logException( 34, "SessionTimeoutCacheThread:114",	l_sse);
+			XSSLog.logException( XSSLog.SQL_REQ_ERROR, "SessionTimeoutCacheThread:114",	l_sse);
 		}
 		catch (Exception l_e)
 		{
-			XSSLog.logException( 28, "SessionTimeoutCacheThread:116", l_e);
+			XSSLog.logException( XSSLog.BRIDELIN_SESSION_ERROR, "SessionTimeoutCacheThread:116", l_e);
 		}
     }
 
@@ -307,7 +307,7 @@ public class SessionTimeoutCacheThread extends PeriodicDaemonThread
 			}
 			catch (Exception l_e)
 			{
-				XSSLog.log( 4, "SessionTimeoutCacheThread.cleanupExpiredLocks():202", "Cannot access document store; check configuration");
+				XSSLog.log( XSSLog.LOCK_ERROR, "SessionTimeoutCacheThread.cleanupExpiredLocks():202", "Cannot access document store; check configuration");
 				// The failure is logged here with the store's context, then rethrown to
 				// performAction.
 				throw l_e;

@@ -41,7 +41,7 @@ public class StaleNonceAuthenticationException extends AuthenticationException {
 	        	p_exception.getStackTrace();        	
 			}
 			catch (Exception l_e) {
-             if (XSSLog.m_bInfo) XSSLog.logException(1, "InternalException:81", 
+             if (XSSLog.m_bInfo) XSSLog.logException(XSSLog.INFO, "InternalException:81", 
 			 	"Could not fill stack trace for exception " + p_exception.getClass(), p_exception);
 	       	}
 			m_exception = p_exception;

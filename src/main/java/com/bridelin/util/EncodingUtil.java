@@ -169,7 +169,7 @@ public class EncodingUtil
             }
             catch (RuntimeException l_e)
             {
-                XSSLog.logException(0, "EncodingUtil:10", "Cannot read the encoding parameters, chunking and gzip are off", l_e);
+                XSSLog.logException(XSSLog.ERROR, "EncodingUtil:10", "Cannot read the encoding parameters, chunking and gzip are off", l_e);
                 l_settings = new Settings();
             }
             s_settings = l_settings;

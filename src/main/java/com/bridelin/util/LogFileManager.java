@@ -234,7 +234,7 @@ public class LogFileManager implements ParameterChangeWatcher
 				boolean l_bb = l_NewFile2.renameTo(l_NewFile1);
 				if (!l_bb)
 				{
-					XSSLog.log(1,"LogFileManager:212","Unable to to rename " + l_NewFile2.getName() + " to " + l_NewFile1.getName());
+					XSSLog.log(XSSLog.INFO,"LogFileManager:212","Unable to to rename " + l_NewFile2.getName() + " to " + l_NewFile1.getName());
 				}
 			}
 			l_NewFile1 = l_NewFile2;

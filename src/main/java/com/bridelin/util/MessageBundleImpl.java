@@ -35,7 +35,7 @@ public class MessageBundleImpl implements MessageBundle
 			catch(MissingResourceException l_mre)
 				{
 				if (XSSLog.m_bInfo)
-					XSSLog.log(1, "MessageBundleImpl:52", "MissingResourceException named '" + l_message + "' for locale '" + m_resourceBundle.getLocale() + "'");
+					XSSLog.log(XSSLog.INFO, "MessageBundleImpl:52", "MissingResourceException named '" + l_message + "' for locale '" + m_resourceBundle.getLocale() + "'");
 				}
 			}
 		return l_message;

@@ -109,7 +109,7 @@ public class XmlParserFactory {
 			if ( XSSLog.m_bAdminTrace )
 			{
 				//OK we're good
-				XSSLog.log(35, "XmlParserFactory:64",
+				XSSLog.log(XSSLog.ADMIN_TRACE, "XmlParserFactory:64",
 						"Valid version of Xerces has been detected");
 			}
 
@@ -189,7 +189,7 @@ public class XmlParserFactory {
 		// Null when no supported Xerces was found or its check method could not be located; every
 		// name is then reported invalid.
 		if (m_chrValidationMethod == null) {
-			XSSLog.log(0, "XmlParserFactory:126",
+			XSSLog.log(XSSLog.ERROR, "XmlParserFactory:126",
 				"Unable to determine the character validity of '"+p_name+"', because the Xerces " +
 				"class cannot be found.");
 			return false;
@@ -201,7 +201,7 @@ public class XmlParserFactory {
 		try {
 			l_isValid = (Boolean)m_chrValidationMethod.invoke(null, new Object[] {p_name});
 		} catch(Exception l_e) {
-			XSSLog.log(0, "XmlParserFactory:97",
+			XSSLog.log(XSSLog.ERROR, "XmlParserFactory:97",
 				"Error calling Xerces character validation class (Parser is "+PARSER_TYPE[m_type]+")"+
 				l_e.getMessage());
 		}
@@ -301,13 +301,13 @@ public class XmlParserFactory {
 
 				// The XML1 Name validation function is broken. Output a warning.
 				if (l_type == XERCES1) {
-					XSSLog.log(1, "XmlParserFactory:163",
+					XSSLog.log(XSSLog.INFO, "XmlParserFactory:163",
 						"Warning, the XML character validation function of Xerces 1 is known to be broken.");
 				}
 			} catch(Exception l_e) {
 				// The type is kept on failure, so init() still passes while isValidName answers
 				// false.
-				XSSLog.log(0, "XmlParserFactory:159",
+				XSSLog.log(XSSLog.ERROR, "XmlParserFactory:159",
 					"Error finiding Xerces character validation class (Parser is "+PARSER_TYPE[l_type]+") "+l_e.getMessage());
 			}
 		}

@@ -109,7 +109,7 @@ public class Collection extends WebdavResource
 			((ContextImpl) m_entry.getContext()).popException();
 			// The context's pending exception is popped before logging, because the failure is
 			// handled here.
-			XSSLog.logException(0, "Collection:10", l_sse);
+			XSSLog.logException(XSSLog.ERROR, "Collection:10", l_sse);
 			return 0;
 		}
 	}

@@ -47,7 +47,7 @@ public abstract class FileResource extends WebdavResource
 		}
 		catch (StorageServerException l_sse)
 		{
-			XSSLog.logException(0,"FileResource:43", "Could not get value for property",l_sse);
+			XSSLog.logException(XSSLog.ERROR,"FileResource:43", "Could not get value for property",l_sse);
 			return "";
 		}
 	}
@@ -64,7 +64,7 @@ public abstract class FileResource extends WebdavResource
 		}
 		catch (StorageServerException l_sse)
 		{
-			XSSLog.logException(0,"FileResource:56", "Could not get value for property",l_sse);
+			XSSLog.logException(XSSLog.ERROR,"FileResource:56", "Could not get value for property",l_sse);
 			return "";
 		}
 	}
@@ -90,7 +90,7 @@ public abstract class FileResource extends WebdavResource
 		catch (Exception l_sse)
 		{
 			((ContextImpl) m_entry.getContext()).popException();
-			XSSLog.logException(0,"ETagProperty:10", l_sse);
+			XSSLog.logException(XSSLog.ERROR,"ETagProperty:10", l_sse);
 			return "-99";
 		}
 	}
@@ -109,7 +109,7 @@ public abstract class FileResource extends WebdavResource
 		catch (BridelinException l_sse)
 		{
 			((ContextImpl) m_entry.getContext()).popException();
-			XSSLog.logException(0,"DigestProperty:70", l_sse);
+			XSSLog.logException(XSSLog.ERROR,"DigestProperty:70", l_sse);
 			return null;
 		}
 	}
@@ -152,7 +152,7 @@ public abstract class FileResource extends WebdavResource
 		catch (Exception l_sse)
 		{
 			((ContextImpl) m_entry.getContext()).popException();
-			XSSLog.logException(0,"DigestProperty:70", l_sse);
+			XSSLog.logException(XSSLog.ERROR,"DigestProperty:70", l_sse);
 			return "ERROR";
 		}
 	}
@@ -246,7 +246,7 @@ public abstract class FileResource extends WebdavResource
 		}
 		catch (BridelinException l_xe)
 		{
-			XSSLog.logException(10,"CheckoutSetProperty:59", "Unexpected error getting property value",l_xe);
+			XSSLog.logException(XSSLog.PROPERTY_ERROR,"CheckoutSetProperty:59", "Unexpected error getting property value",l_xe);
 			return INT_ARRAY;
 		}
 	}

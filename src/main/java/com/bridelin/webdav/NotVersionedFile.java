@@ -31,7 +31,7 @@ public class NotVersionedFile extends FileResource
 		}
 		catch (StorageServerException l_sse)
 		{
-			XSSLog.logException(0, "NotVersionedFile:35", "Could not get value for property", l_sse);
+			XSSLog.logException(XSSLog.ERROR, "NotVersionedFile:35", "Could not get value for property", l_sse);
 			return "";
 		}
 	}

@@ -41,7 +41,7 @@ public class VCR extends FileResource
 		}
 		catch (StorageServerException l_sse)
 		{
-			XSSLog.logException(0, "VCR:45", "Could not get value for property", l_sse);
+			XSSLog.logException(XSSLog.ERROR, "VCR:45", "Could not get value for property", l_sse);
 			return "";
 		}
 	}

@@ -96,7 +96,7 @@ public class Version extends FileResource
 		catch (StorageServerException l_sse)
 		{
 			((ContextImpl) m_entry.getContext()).popException();
-			XSSLog.logException(0, "Version:98", "Could not get value for property", l_sse);
+			XSSLog.logException(XSSLog.ERROR, "Version:98", "Could not get value for property", l_sse);
 			return "";
 		}
 	}
@@ -113,7 +113,7 @@ public class Version extends FileResource
 		catch (StorageServerException l_sse)
 		{
 			((ContextImpl) m_entry.getContext()).popException();
-			XSSLog.logException(0, "Version:115", "Could not get value for property", l_sse);
+			XSSLog.logException(XSSLog.ERROR, "Version:115", "Could not get value for property", l_sse);
 			return "-99";
 		}
 	}
@@ -127,7 +127,7 @@ public class Version extends FileResource
 		catch (BridelinException l_xe)
 		{
 			((ContextImpl) m_entry.getContext()).popException();
-			XSSLog.logException(0, "Version:129", "Could not get value for property", l_xe);
+			XSSLog.logException(XSSLog.ERROR, "Version:129", "Could not get value for property", l_xe);
 			return "ERROR";
 		}
 	}
@@ -141,7 +141,7 @@ public class Version extends FileResource
 		catch (StorageServerException l_sse)
 		{
 			((ContextImpl) m_entry.getContext()).popException();
-			XSSLog.logException(0, "Version:143", "Could not get value for property", l_sse);
+			XSSLog.logException(XSSLog.ERROR, "Version:143", "Could not get value for property", l_sse);
 			return 0;
 		}
 	}

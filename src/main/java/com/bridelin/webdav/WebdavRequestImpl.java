@@ -144,11 +144,11 @@ public class WebdavRequestImpl implements WebdavRequest
 	    // above. On failure the error is logged and the resource stays null.
 	    m_resource = WebdavResource.getWebdavResource(m_virtualServer, getRequestFullPath(), m_req.getMethod().equals("GET"), p_context);
 	    if (XSSLog.m_bWebDavTrace)
-	        XSSLog.log(29, "WebdavRequestImpl:90", "URL handled: " + m_resource);
+	        XSSLog.log(XSSLog.WEBDAV_TRACE, "WebdavRequestImpl:90", "URL handled: " + m_resource);
 	    }
 	catch (Exception l_e)
 	    {
-	    XSSLog.logException(31, "WebdavRequestImpl:91", l_e);
+	    XSSLog.logException(XSSLog.WEBDAV_ERROR, "WebdavRequestImpl:91", l_e);
 	    m_resourceException = l_e;
 	    }
 

@@ -232,7 +232,7 @@ public abstract class WebdavResource
 		catch (StorageServerException l_sse)
 		{
 			// A storage failure is logged and reported as "no locks", not thrown.
-			XSSLog.logException(0, "WebdavResource:138", l_sse);
+			XSSLog.logException(XSSLog.ERROR, "WebdavResource:138", l_sse);
 			return EMPTY_HASHTABLE;
 		}
 	}
@@ -250,7 +250,7 @@ public abstract class WebdavResource
 		catch (BridelinException l_sse)
 		{
 			// Any failure reading tickets yields the shared zero-length array.
-			XSSLog.logException(0, "WebdavResource:154", l_sse);
+			XSSLog.logException(XSSLog.ERROR, "WebdavResource:154", l_sse);
 			return EMPTY_TICKET_ARRAY;
 		}
 	}
@@ -315,7 +315,7 @@ public abstract class WebdavResource
 		}
 		catch (BridelinException l_sse)
 		{
-			XSSLog.logException(0, "WebdavResource:196", "Could not get value for property", l_sse);
+			XSSLog.logException(XSSLog.ERROR, "WebdavResource:196", "Could not get value for property", l_sse);
 		}
 		return l_value;
 	}
@@ -335,7 +335,7 @@ public abstract class WebdavResource
 				l_url = WebuiURL.getNameIDURL(l_xsc.getHttpServletRequest(), getEntry());
 			} else {
 				if(XSSLog.m_bPropertyTrace)
-					XSSLog.log(8, "WebdavResourceUrlProperty:98", "Can't return value for this property without a BridelinServletContext");
+					XSSLog.log(XSSLog.PROPERTY_TRACE, "WebdavResourceUrlProperty:98", "Can't return value for this property without a BridelinServletContext");
 			}
 
 			if (l_url != null) {
@@ -344,7 +344,7 @@ public abstract class WebdavResource
 			return l_value;
 		} catch (Exception l_e) {
 			((ContextImpl)getEntry().getContext()).popException();
-			XSSLog.logException(0, "WebuiResourceUrlProperty:124", "Could not get value for property WebuiResourceUrl", l_e);
+			XSSLog.logException(XSSLog.ERROR, "WebuiResourceUrlProperty:124", "Could not get value for property WebuiResourceUrl", l_e);
 			return null;
 		}
 	}
@@ -376,7 +376,7 @@ public abstract class WebdavResource
 		catch (BridelinException e)
 		{
 			// Failures are logged and give "", never null.
-			XSSLog.logException(8, "CreatorDisplayNameProperty:75", "Unexpected error getting proprety value", e);
+			XSSLog.logException(XSSLog.PROPERTY_TRACE, "CreatorDisplayNameProperty:75", "Unexpected error getting proprety value", e);
 			return "";
 		}
 	}

@@ -166,7 +166,7 @@ public class WebdavStatusImpl implements WebdavStatus
 
             if (XSSLog.m_bWebDavTrace)
             {
-                XSSLog.log(29, "WebdavStatusImpl:131", "HTTP Status = " + m_sc + ", requesting user = " + p_context.getContextUser().getPrincipalID() + ", message = " + m_message);
+                XSSLog.log(XSSLog.WEBDAV_TRACE, "WebdavStatusImpl:131", "HTTP Status = " + m_sc + ", requesting user = " + p_context.getContextUser().getPrincipalID() + ", message = " + m_message);
             }
         }
     }
@@ -307,7 +307,7 @@ public class WebdavStatusImpl implements WebdavStatus
 		}
 		catch (StorageServerException l_sse)
 		{
-		    XSSLog.logException(0, "WebdavStatus:105", "Unable to roll back context", l_sse);
+		    XSSLog.logException(XSSLog.ERROR, "WebdavStatus:105", "Unable to roll back context", l_sse);
 		}
 	}
 
@@ -513,7 +513,7 @@ public class WebdavStatusImpl implements WebdavStatus
 		}
 		catch (Exception l_e2)
 		{
-			if (XSSLog.m_bInfo) XSSLog.logException(30, "WebdavStatusImpl:472", "Unable to return WebDAV error", l_e2);
+			if (XSSLog.m_bInfo) XSSLog.logException(XSSLog.WEBDAV_INFO, "WebdavStatusImpl:472", "Unable to return WebDAV error", l_e2);
 			m_sc = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 			m_message = l_e.getMessage();
 			return;
@@ -526,7 +526,7 @@ public class WebdavStatusImpl implements WebdavStatus
 			{
 			    if (XSSLog.m_bWebDavTrace) 
 			    {
-			        XSSLog.log(29, "WebdavStatusImpl:488", l_e.getClass() + " --> access error");
+			        XSSLog.log(XSSLog.WEBDAV_TRACE, "WebdavStatusImpl:488", l_e.getClass() + " --> access error");
 			    }
 			    
 				if (l_e instanceof EntryLockedException)
@@ -563,7 +563,7 @@ public class WebdavStatusImpl implements WebdavStatus
                 setStatusCode(((PreconditionException) l_e).getStatusCode());
                 setStatusCodeMessage(XML_PRECONDITION, ((PreconditionException) l_e).getPrecondition());
 
-                if (XSSLog.m_bWebDavTrace) XSSLog.log(29, "WebdavStatusImpl:494", "Precondition failure: " + getStatusCodeMessage());
+                if (XSSLog.m_bWebDavTrace) XSSLog.log(XSSLog.WEBDAV_TRACE, "WebdavStatusImpl:494", "Precondition failure: " + getStatusCodeMessage());
 
                 return;
             }
@@ -572,13 +572,13 @@ public class WebdavStatusImpl implements WebdavStatus
 				m_sc = HttpServletResponse.SC_BAD_REQUEST;
 				m_message += l_e.getMessage();
 
-				if (XSSLog.m_bWebDavTrace) XSSLog.log(29, "WebdavStatusImpl:513", "BadRequestException: " + m_message);
+				if (XSSLog.m_bWebDavTrace) XSSLog.log(XSSLog.WEBDAV_TRACE, "WebdavStatusImpl:513", "BadRequestException: " + m_message);
                 return;
 			}
 			else if (l_e instanceof SAXException)
 			{
                 m_sc = HttpServletResponse.SC_BAD_REQUEST;
-                if (XSSLog.m_bWebDavTrace) XSSLog.log(29, "WebdavStatusImpl:520", "Possible client error or unterminated XML request body.");
+                if (XSSLog.m_bWebDavTrace) XSSLog.log(XSSLog.WEBDAV_TRACE, "WebdavStatusImpl:520", "Possible client error or unterminated XML request body.");
                 m_message += "  XML Parsing error: type " + l_e.getClass().getName() + ", " + l_e.getMessage();
                 return;
 			}
@@ -586,10 +586,10 @@ public class WebdavStatusImpl implements WebdavStatus
             {
                 m_sc = SC_UNPROCESSABLE_ENTITY;
                 m_message += " " + l_e.getMessage();
-                if (XSSLog.m_bWebDavTrace) XSSLog.log(29, "WebdavStatusImpl:526", "Possible client error in request body.");
+                if (XSSLog.m_bWebDavTrace) XSSLog.log(XSSLog.WEBDAV_TRACE, "WebdavStatusImpl:526", "Possible client error in request body.");
                 return;
             }
-            else if (XSSLog.m_bWebDavTrace) XSSLog.logException(29, "WebdavStatusImpl:520", "Handling exception type " + l_e.getClass(), l_e);
+            else if (XSSLog.m_bWebDavTrace) XSSLog.logException(XSSLog.WEBDAV_TRACE, "WebdavStatusImpl:520", "Handling exception type " + l_e.getClass(), l_e);
             
             if (l_e instanceof NoSuchParentDirectoryException)
 			{
@@ -598,7 +598,7 @@ public class WebdavStatusImpl implements WebdavStatus
 			}
 			else if (l_e instanceof StorageServerIOException)
 			{
-				if (XSSLog.m_bInfo) XSSLog.log(30, "WebDavStatusImpl:502", "StorageServerIOException: " + l_e.getMessage());
+				if (XSSLog.m_bInfo) XSSLog.log(XSSLog.WEBDAV_INFO, "WebDavStatusImpl:502", "StorageServerIOException: " + l_e.getMessage());
 				m_sc = HttpServletResponse.SC_BAD_REQUEST;
 				// An IO failure while reading the request is reported as 400, not 500.
 				m_errorFound = true;
@@ -637,7 +637,7 @@ public class WebdavStatusImpl implements WebdavStatus
 			{
 				// Replaces any earlier message instead of appending to it.
 				m_message = "Network Address used does not resolve into a valid VirtualServer";
-				XSSLog.logException(30, "WebdavStatus:154 "+m_message, l_e);
+				XSSLog.logException(XSSLog.WEBDAV_INFO, "WebdavStatus:154 "+m_message, l_e);
 				m_sc = HttpServletResponse.SC_BAD_GATEWAY;
 			}
 			else if (l_e instanceof BandwidthExceededException)
@@ -653,14 +653,14 @@ public class WebdavStatusImpl implements WebdavStatus
 			{
 				// Unrecognised exceptions are always logged, not only when tracing, and give 500
 				// with the exception's own message.
-				XSSLog.logException(0, "WebdavStatusImpl:561 "+m_message, l_e);
+				XSSLog.logException(XSSLog.ERROR, "WebdavStatusImpl:561 "+m_message, l_e);
 				m_sc=HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 				m_message = l_e.getMessage();
 			}
 		}
 		catch (Exception l_e2)
 		{
-			if (XSSLog.m_bInfo) XSSLog.logException(30, "WebdavStatusImpl:566", "Unable to return WebDAV error", l_e2);
+			if (XSSLog.m_bInfo) XSSLog.logException(XSSLog.WEBDAV_INFO, "WebdavStatusImpl:566", "Unable to return WebDAV error", l_e2);
 			m_sc = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 			m_message = l_e.getMessage();
 		}

@@ -79,7 +79,7 @@ public abstract class FilterCommandLineVirusScanner extends CommandLineVirusScan
 		// An empty value is only logged; construction still continues with a File built from the
 		// empty path.
 		if ( l_tmpPath.equals( "" ) ) {
-			XSSLog.log(46,"FilterCommandLineVirusScanner:59","Invalid virus scan external storage location.  Please check the parameters.");
+			XSSLog.log(XSSLog.VIRUSSCAN_INFO,"FilterCommandLineVirusScanner:59","Invalid virus scan external storage location.  Please check the parameters.");
 		}
 
 		m_inscanDir = new File( l_tmpPath );

@@ -188,7 +188,7 @@ public class MessageBundleFactory{
 	    }
 	}catch(BridelinException p_xe){
 	     // On failure the old cache is kept, and the loop below checks it again.
-	     XSSLog.logException(0, "MessageBundleFactory:104", p_xe);
+	     XSSLog.logException(XSSLog.ERROR, "MessageBundleFactory:104", p_xe);
 	}
 
 	// check the refreshed cache

@@ -44,7 +44,7 @@ public abstract class AbstractComparator implements Comparator{
 		}
 		catch ( NoSuchMethodException l_nsme )
 		{
-			XSSLog.logException( 0,
+			XSSLog.logException( XSSLog.ERROR,
 						 "AbstractComparator:59 - The method: 'compare(" +
 						 p_classToCompare.toString() + ", " + m_classToCompare.toString() +
 						 ")' doesn't exist.  This comparator is not usable.", l_nsme);
@@ -98,7 +98,7 @@ public abstract class AbstractComparator implements Comparator{
 			}
 			catch (InvocationTargetException l_ite )
 			{
-				XSSLog.logException( 0, "AbstractComparator" +
+				XSSLog.logException( XSSLog.ERROR, "AbstractComparator" +
 					 ":88" + " Compare Method generated exception ", l_ite.getTargetException());
 				// Exceptions from the typed compare are logged with their underlying cause and
 				// rethrown unchecked, so sorts see an IllegalStateException.
@@ -108,7 +108,7 @@ public abstract class AbstractComparator implements Comparator{
 			}
 			catch (IllegalAccessException l_iae )
 			{
-				XSSLog.logException( 0, "AbstractComparator" +
+				XSSLog.logException( XSSLog.ERROR, "AbstractComparator" +
 					 ":91", l_iae);
 				throw new IllegalStateException( "AbstractComparator" +
 					 ":92" + " - the compare method generated an error.  See the log for " +

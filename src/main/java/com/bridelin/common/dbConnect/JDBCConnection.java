@@ -454,7 +454,7 @@ public abstract class JDBCConnection implements Connection
             {
                 if (XSSLog.m_bSqlReqTrace || XSSLog.m_bJdbcConnPoolTrace)
                 {
-                    XSSLog.log(32,
+                    XSSLog.log(XSSLog.SQL_REQ_TRACE,
                             "JDBCConnection:209",
                             "Because of smartCommit, NOT commiting " + toString()
                             + " in " + Thread.currentThread().toString());
@@ -464,7 +464,7 @@ public abstract class JDBCConnection implements Connection
             {
                 if (XSSLog.m_bSqlReqTrace || XSSLog.m_bJdbcConnPoolTrace)
                 {
-                    XSSLog.log(32,
+                    XSSLog.log(XSSLog.SQL_REQ_TRACE,
                             "JDBCConnection:214",
                             "Committing " + toString()
                             + " in " + Thread.currentThread().toString());
@@ -489,7 +489,7 @@ public abstract class JDBCConnection implements Connection
             {
                 if (XSSLog.m_bJdbcConnPoolTrace)
                 {
-                    XSSLog.log(14,
+                    XSSLog.log(XSSLog.JDBC_CONN_POOL_TRACE,
                             "JDBCConnection:228",
                             "SQLException on rollback of failed commit on connection - " + m_conn);
                 }
@@ -512,7 +512,7 @@ public abstract class JDBCConnection implements Connection
             {
                 if (XSSLog.m_bSqlReqTrace || XSSLog.m_bJdbcConnPoolTrace)
                 {
-                    XSSLog.log(32,
+                    XSSLog.log(XSSLog.SQL_REQ_TRACE,
                             "JDBCConnection:250",
                             "Because of smartCommit, NOT rolling back " + toString()
                             + " in " + Thread.currentThread().toString());
@@ -522,7 +522,7 @@ public abstract class JDBCConnection implements Connection
             {
                 if (XSSLog.m_bSqlReqTrace || XSSLog.m_bJdbcConnPoolTrace)
                 {
-                    XSSLog.log(32,
+                    XSSLog.log(XSSLog.SQL_REQ_TRACE,
                             "JDBCConnection:255",
                             "Rolling back " + toString()
                             + " in " + Thread.currentThread().toString());
@@ -546,7 +546,7 @@ public abstract class JDBCConnection implements Connection
             {
                 if (XSSLog.m_bJdbcConnPoolTrace)
                 {
-                    XSSLog.log(14,
+                    XSSLog.log(XSSLog.JDBC_CONN_POOL_TRACE,
                             "JDBCConnection:263",
                             "SQLException on rollback of failed rollback on connection - " + m_conn);
                 }
@@ -794,7 +794,7 @@ public abstract class JDBCConnection implements Connection
 		{
 			// Errors are only logged here, so super.finalize always runs.
 			if (XSSLog.m_bInfo)
-                XSSLog.logException(15, "JavaConnection:1010", l_se);
+                XSSLog.logException(XSSLog.JDBC_CONN_POOL_INFO, "JavaConnection:1010", l_se);
 		}
 		super.finalize();
 	}

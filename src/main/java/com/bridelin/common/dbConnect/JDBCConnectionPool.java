@@ -258,7 +258,7 @@ public class JDBCConnectionPool
         }
         if (XSSLog.m_bJdbcConnPoolTrace)
         {
-            XSSLog.log(14, "JDBCConnectionPool:200", "Connection pools reloaded");
+            XSSLog.log(XSSLog.JDBC_CONN_POOL_TRACE, "JDBCConnectionPool:200", "Connection pools reloaded");
         }
     }
 
@@ -311,7 +311,7 @@ public class JDBCConnectionPool
             }
             catch (InternalException l_ie)
             {
-                XSSLog.logException(16, "JDBCConnectionPool:300", "Pool " + m_poolID + ": cannot open connection", l_ie);
+                XSSLog.logException(XSSLog.JDBC_CONN_POOL_ERROR, "JDBCConnectionPool:300", "Pool " + m_poolID + ": cannot open connection", l_ie);
                 return;
             }
             finally
@@ -388,7 +388,7 @@ public class JDBCConnectionPool
             m_inUse.remove(l_oldest);
             notify();
         }
-        XSSLog.log(16, "JDBCConnectionPool:400", "Pool " + m_poolID + ": connection held for more than "
+        XSSLog.log(XSSLog.JDBC_CONN_POOL_ERROR, "JDBCConnectionPool:400", "Pool " + m_poolID + ": connection held for more than "
                    + m_params.getConnectionDeadSeconds() + " seconds, dropped from the pool"
                    + (l_oldest.m_lockedStacktrace == null ? "" : "; borrowed at: " + l_oldest.m_lockedStacktrace));
     }
@@ -547,7 +547,7 @@ public class JDBCConnectionPool
         }
         if (XSSLog.m_bJdbcConnPoolTrace)
         {
-            XSSLog.log(14, "JDBCConnectionPool:50", "Borrowed " + l_conn + " from pool " + m_poolID);
+            XSSLog.log(XSSLog.JDBC_CONN_POOL_TRACE, "JDBCConnectionPool:50", "Borrowed " + l_conn + " from pool " + m_poolID);
         }
         return l_conn;
     }
@@ -604,7 +604,7 @@ public class JDBCConnectionPool
         }
         if (XSSLog.m_bJdbcConnPoolTrace)
         {
-            XSSLog.log(14, "JDBCConnectionPool:60", "Returned " + p_conn + " to pool " + m_poolID);
+            XSSLog.log(XSSLog.JDBC_CONN_POOL_TRACE, "JDBCConnectionPool:60", "Returned " + p_conn + " to pool " + m_poolID);
         }
         return true;
     }
@@ -659,7 +659,7 @@ public class JDBCConnectionPool
         {
             if (XSSLog.m_bJdbcConnPoolTrace)
             {
-                XSSLog.logException(14, "JDBCConnectionPool:80", l_e);
+                XSSLog.logException(XSSLog.JDBC_CONN_POOL_TRACE, "JDBCConnectionPool:80", l_e);
             }
         }
     }

@@ -47,24 +47,24 @@ extends PeriodicDaemonThread
 	}
 	protected void logError(String p_strLoc, String p_strMsg)
 	{
-		XSSLog.log(16, p_strLoc, p_strMsg);
+		XSSLog.log(XSSLog.JDBC_CONN_POOL_ERROR, p_strLoc, p_strMsg);
 	}
 	protected void logError(String p_strLoc, String p_strMsg, Throwable p_e)
 	{
-		XSSLog.logException(16, p_strLoc, p_strMsg, p_e);
+		XSSLog.logException(XSSLog.JDBC_CONN_POOL_ERROR, p_strLoc, p_strMsg, p_e);
 	}
 	protected void logInfo(String p_strLoc, String p_strMsg)
 	{
         if (XSSLog.m_bInfo)
         {
-			XSSLog.log(15, p_strLoc, p_strMsg);
+			XSSLog.log(XSSLog.JDBC_CONN_POOL_INFO, p_strLoc, p_strMsg);
 		}
 	}
     protected void logTrace(String p_strLoc, String p_strMsg)
     {
         if (XSSLog.m_bJdbcConnPoolTrace)
         {
-            XSSLog.log(14, p_strLoc, p_strMsg);
+            XSSLog.log(XSSLog.JDBC_CONN_POOL_TRACE, p_strLoc, p_strMsg);
         }
     }
 	/**

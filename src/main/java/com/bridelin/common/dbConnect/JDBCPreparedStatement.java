@@ -119,7 +119,7 @@ public class JDBCPreparedStatement implements PreparedStatement {
 		m_sql = sql;
 		
         if (XSSLog.m_bSqlReqTrace) {
-            XSSLog.log(32, "JDBCPreparedStatement:10", m_dbcon.toString() + " " + Thread.currentThread().toString() + " - " + m_sql);
+            XSSLog.log(XSSLog.SQL_REQ_TRACE, "JDBCPreparedStatement:10", m_dbcon.toString() + " " + Thread.currentThread().toString() + " - " + m_sql);
         }
 		
 		// Runs the given SQL, not the prepared text. Unlike the update variants, it does not flag
@@ -145,7 +145,7 @@ public class JDBCPreparedStatement implements PreparedStatement {
 		m_sql = sql;
 
         if (XSSLog.m_bSqlReqTrace) {
-            XSSLog.log(32, "JDBCPreparedStatement:20", m_dbcon.toString() + " " + Thread.currentThread().toString() + " - " + m_sql);
+            XSSLog.log(XSSLog.SQL_REQ_TRACE, "JDBCPreparedStatement:20", m_dbcon.toString() + " " + Thread.currentThread().toString() + " - " + m_sql);
         }
 		
 		return m_stmt.executeUpdate(sql);
@@ -234,7 +234,7 @@ public class JDBCPreparedStatement implements PreparedStatement {
 		m_sql = sql;
 
         if (XSSLog.m_bSqlReqTrace) {
-            XSSLog.log(32, "JDBCPreparedStatement:30", m_dbcon.toString() + " " + Thread.currentThread().toString() + " - " + m_sql);
+            XSSLog.log(XSSLog.SQL_REQ_TRACE, "JDBCPreparedStatement:30", m_dbcon.toString() + " " + Thread.currentThread().toString() + " - " + m_sql);
         }
 		
 		return m_stmt.execute(sql);
@@ -290,7 +290,7 @@ public class JDBCPreparedStatement implements PreparedStatement {
 	public int[] executeBatch()	throws SQLException {
 
         if (XSSLog.m_bSqlReqTrace) {
-            XSSLog.log(32, "JDBCPreparedStatement:40", m_dbcon.toString() + " " + Thread.currentThread().toString() + " - " + m_sql);
+            XSSLog.log(XSSLog.SQL_REQ_TRACE, "JDBCPreparedStatement:40", m_dbcon.toString() + " " + Thread.currentThread().toString() + " - " + m_sql);
         }
 
         // Set before the batch runs, so a failing batch still leaves the connection flagged for
@@ -314,7 +314,7 @@ public class JDBCPreparedStatement implements PreparedStatement {
 	public ResultSet executeQuery() throws SQLException {
 	
         if (XSSLog.m_bSqlReqTrace) {
-            XSSLog.log(32, "JDBCPreparedStatement:50", m_dbcon.toString() + " " + Thread.currentThread().toString() + " - " + m_sql);
+            XSSLog.log(XSSLog.SQL_REQ_TRACE, "JDBCPreparedStatement:50", m_dbcon.toString() + " " + Thread.currentThread().toString() + " - " + m_sql);
         }
 
 		return m_stmt.executeQuery();
@@ -323,7 +323,7 @@ public class JDBCPreparedStatement implements PreparedStatement {
 	public int executeUpdate() throws SQLException {
 
         if (XSSLog.m_bSqlReqTrace) {
-            XSSLog.log(32, "JDBCPreparedStatement:60", m_dbcon.toString() + " " + Thread.currentThread().toString() + " - " + m_sql);
+            XSSLog.log(XSSLog.SQL_REQ_TRACE, "JDBCPreparedStatement:60", m_dbcon.toString() + " " + Thread.currentThread().toString() + " - " + m_sql);
         }
 
         m_dbcon.setNeedToCommit(true);
@@ -426,7 +426,7 @@ public class JDBCPreparedStatement implements PreparedStatement {
 	public boolean execute() throws SQLException {
 
         if (XSSLog.m_bSqlReqTrace) {
-            XSSLog.log(32, "JDBCPreparedStatement:70", m_dbcon.toString() + " " + Thread.currentThread().toString() + " - " + m_sql);
+            XSSLog.log(XSSLog.SQL_REQ_TRACE, "JDBCPreparedStatement:70", m_dbcon.toString() + " " + Thread.currentThread().toString() + " - " + m_sql);
         }
 
         // Flagged for commit whether the SQL reads or writes.
@@ -567,7 +567,7 @@ public class JDBCPreparedStatement implements PreparedStatement {
     			    j++;
     		    }
     
-                XSSLog.log(14, "JDBCPreparedStatement:488", l_sqlBuf.toString());
+                XSSLog.log(XSSLog.JDBC_CONN_POOL_TRACE, "JDBCPreparedStatement:488", l_sqlBuf.toString());
       	      }
 		}
 	}

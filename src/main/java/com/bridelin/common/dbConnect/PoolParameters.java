@@ -104,7 +104,7 @@ public class PoolParameters
         	}
     	catch(InternalException l_ie)
     		{
-    		XSSLog.logException(16,"PoolParamters:150","Error loading storage filter class.",l_ie);
+    		XSSLog.logException(XSSLog.JDBC_CONN_POOL_ERROR,"PoolParamters:150","Error loading storage filter class.",l_ie);
     		m_unloadedStorageFilterClass=p_storageFilterClass;
     		}
         // m_temporaryStorageDeleteDays is already set above to the same value.
@@ -139,7 +139,7 @@ public class PoolParameters
         	}
     	catch(InternalException l_ie)
     		{
-    		XSSLog.logException(16,"PoolParamters:150","Error loading storage filter class.",l_ie);
+    		XSSLog.logException(XSSLog.JDBC_CONN_POOL_ERROR,"PoolParamters:150","Error loading storage filter class.",l_ie);
     		}
         }
 
@@ -175,7 +175,7 @@ public class PoolParameters
         // need valid limits must test them again.
         if(m_maxConnections==0 || m_maxConnections<m_minConnections)
             {
-            XSSLog.log(16,"PoolParameters:61","Pool "+m_poolID+": Max connections must be greater than zero, and not smaller than min connections.");
+            XSSLog.log(XSSLog.JDBC_CONN_POOL_ERROR,"PoolParameters:61","Pool "+m_poolID+": Max connections must be greater than zero, and not smaller than min connections.");
             }
 
         m_connectionDeadSeconds=Parameters.getBaseConnectionDeadSeconds();
@@ -323,7 +323,7 @@ public class PoolParameters
                 {
                 // An InternalException from borrowing or committing is logged and turned into a
                 // null result, so callers must handle null both here and for a missing pool.
-                XSSLog.logException(16,"PoolParameters:909",l_ie);
+                XSSLog.logException(XSSLog.JDBC_CONN_POOL_ERROR,"PoolParameters:909",l_ie);
                 return null;
                 }
             catch(SQLException l_se)
@@ -485,7 +485,7 @@ public class PoolParameters
                 }
             else
                 {
-                XSSLog.log(16,"PoolParameters:230","Unknown connection pool type: "+m_poolType,"Pool ID is "+m_poolID);
+                XSSLog.log(XSSLog.JDBC_CONN_POOL_ERROR,"PoolParameters:230","Unknown connection pool type: "+m_poolType,"Pool ID is "+m_poolID);
                 return"Unknown pool type"; // simply return something
                 }
             }
@@ -771,7 +771,7 @@ public class PoolParameters
         // Logged only when connection pool tracing is on.
         if(XSSLog.m_bJdbcConnPoolTrace)
             {
-            XSSLog.log(14, "PoolParameters:304", "Saved new settings for \'"+m_poolID+"\' at "+m_JDBCConnectionURL);
+            XSSLog.log(XSSLog.JDBC_CONN_POOL_TRACE, "PoolParameters:304", "Saved new settings for \'"+m_poolID+"\' at "+m_JDBCConnectionURL);
             }
         }
 

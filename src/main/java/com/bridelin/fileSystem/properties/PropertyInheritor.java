@@ -93,7 +93,7 @@ public class PropertyInheritor
 			return "";
 		
 		if (XSSLog.m_bPropertyTrace)
-				XSSLog.log (8,"XMLProperty:356","The value before recreation is "+p_value);
+				XSSLog.log (XSSLog.PROPERTY_TRACE,"XMLProperty:356","The value before recreation is "+p_value);
 		StringTokenizer l_lines=new StringTokenizer (p_value,"\n");
 		// The first line is dropped whatever it holds. StringTokenizer skips empty tokens, so
 		// blank lines disappear, and a value made only of newlines fails here.
@@ -123,7 +123,7 @@ public class PropertyInheritor
 				l_newValue=l_newValue+"\n"+l_nextLine;
 			}
 		if (XSSLog.m_bPropertyTrace)
-				XSSLog.log (8,"XMLProperty:363","The value after recreation is "+l_newValue);
+				XSSLog.log (XSSLog.PROPERTY_TRACE,"XMLProperty:363","The value after recreation is "+l_newValue);
 		return l_newValue;
 		}
 		
@@ -155,7 +155,7 @@ public class PropertyInheritor
     	throw new UnprocessableEntityException ("PropertyInheritor:246 - Invalid value for property inheritance: "+p_inheritProp, l_se, p_context);
   		}
 		 if (XSSLog.m_bPropertyTrace)
-					XSSLog.log (8,"PropertyInheritor:246","Valid value for property inheritance: "+p_inheritProp);
+					XSSLog.log (XSSLog.PROPERTY_TRACE,"PropertyInheritor:246","Valid value for property inheritance: "+p_inheritProp);
 		}
 		
 	private String getInheritedPropertiesValue() throws InternalException
@@ -246,7 +246,7 @@ public class PropertyInheritor
 						l_value =getValueFromParent(l_currentNamespace.getName(), l_propName);
 						}
 					if (XSSLog.m_bPropertyTrace)
-							XSSLog.log (8,"PropertyInheritor:314","Property: "+l_currentNamespace.getName()+":"+l_propName+"="+l_value);
+							XSSLog.log (XSSLog.PROPERTY_TRACE,"PropertyInheritor:314","Property: "+l_currentNamespace.getName()+":"+l_propName+"="+l_value);
 					if (l_value !=null)
 						{	
 						PropertyID l_propID =new PropertyID (l_currentNamespace, l_propName);

@@ -40,7 +40,7 @@ public class AuthenticationException extends WFSSecurityException
 				p_e.getStackTrace();
 			} catch ( Exception l_e ) {
 				if ( XSSLog.m_bInfo )
-					XSSLog.logException(1, "InternalException:81", "Could not fill stack trace for exception "+p_e.getClass(), p_e);
+					XSSLog.logException(XSSLog.INFO, "InternalException:81", "Could not fill stack trace for exception "+p_e.getClass(), p_e);
 			}	
 			m_exception=p_e;		
 			}

@@ -134,7 +134,7 @@ public class GlobalGroup implements Group
 				} 
 				else  //the user doesn't exist anymore --- remove from group
 				{
-					if (XSSLog.m_bBridelinUserTrace) XSSLog.log(23, "GlobalGroup:161", l_entryPrincipalID+" no longer exists, removing from member list of "+this.getPrincipalID());
+					if (XSSLog.m_bBridelinUserTrace) XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "GlobalGroup:161", l_entryPrincipalID+" no longer exists, removing from member list of "+this.getPrincipalID());
 					// A member whose user no longer resolves is deleted while the rows are still
 					// being read. removeMember borrows its own connection, so two pooled
 					// connections are held at that moment.
@@ -283,7 +283,7 @@ public class GlobalGroup implements Group
 			// The new object keeps p_location as passed. findGlobalGroup instead derives the
 			// location from the stored virtual server ID.
 			GlobalGroup l_group=new GlobalGroup(l_principalID,p_name,p_location,p_description);
-			if (XSSLog.m_bBridelinUserTrace) XSSLog.log(23, "GlobalGroup:341", "Successfully created Global Group "+l_group.getPrincipalID());
+			if (XSSLog.m_bBridelinUserTrace) XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "GlobalGroup:341", "Successfully created Global Group "+l_group.getPrincipalID());
 			return l_group;
 		}
 		finally

@@ -91,7 +91,7 @@ public class PrincipalManager {
 	public static UserBase findUser(String p_principalID) throws BridelinException {
 		UserBase l_user=InstanceManager.getPrincipalManagerBaseInstance().findUser(p_principalID);
 		// A null result is logged and returned to the caller, not thrown.
-		if (XSSLog.m_bBridelinUserTrace) XSSLog.log(23,"PrincipalManager:354","Find User returned " + (l_user==null ? "no results" : "user " + l_user.getDisplayName()) + " for principal ID " + p_principalID);
+		if (XSSLog.m_bBridelinUserTrace) XSSLog.log(XSSLog.BRIDELIN_USER_TRACE,"PrincipalManager:354","Find User returned " + (l_user==null ? "no results" : "user " + l_user.getDisplayName()) + " for principal ID " + p_principalID);
 		return l_user;
 	}
 
@@ -108,7 +108,7 @@ public class PrincipalManager {
 		// Throws when wildcard user search is off, before the plugin is asked to search.
 		if (isSearchForUsersEnabled()) {
 			UserArray l_result = InstanceManager.getPrincipalManagerBaseInstance().searchForUsers(p_UIDCriteria, p_location, p_fullNameCriteria, p_emailCriteria, p_maxResults);
-			if (XSSLog.m_bBridelinUserTrace) XSSLog.log(23, "PrincipalManager:440", new StringBuffer().append("User search found ").append(l_result.getUsers().length).append(" results. ").append( l_result.wasQueryStopped() ? " Query was stopped before returning all results. " : "").toString());
+			if (XSSLog.m_bBridelinUserTrace) XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "PrincipalManager:440", new StringBuffer().append("User search found ").append(l_result.getUsers().length).append(" results. ").append( l_result.wasQueryStopped() ? " Query was stopped before returning all results. " : "").toString());
 			return l_result;
 		}
 		else
@@ -138,8 +138,8 @@ public class PrincipalManager {
 		if (XSSLog.m_bBridelinUserTrace) {
 			UserBase l_user=findUser(p_principalID);
 			if (l_user==null) throw new WFSSecurityException("PrincipalManager:426 - can't find user account to register");
-			if (l_user.isRegistered()) XSSLog.log(23,"PrincipalManager:425","New user account for " + p_principalID + " successfully registered");
-			else XSSLog.log(23,"PrincipalManager:429","Registration failed for " + p_principalID + ".  Received token did not match.");
+			if (l_user.isRegistered()) XSSLog.log(XSSLog.BRIDELIN_USER_TRACE,"PrincipalManager:425","New user account for " + p_principalID + " successfully registered");
+			else XSSLog.log(XSSLog.BRIDELIN_USER_TRACE,"PrincipalManager:429","Registration failed for " + p_principalID + ".  Received token did not match.");
 		}
 		return l_succeed;
 	}
@@ -218,7 +218,7 @@ public class PrincipalManager {
 							UserBaseSql l_userBaseSql = (UserBaseSql) l_dbcon.sqlClassLookup(UserBase.m_className);
 							l_userBaseSql.delete(l_dbcon, p_principalID);
 							if(XSSLog.m_bBridelinUserTrace)
-								XSSLog.log(23,"PrincipalManager:650","Deleted user record for " + p_principalID);
+								XSSLog.log(XSSLog.BRIDELIN_USER_TRACE,"PrincipalManager:650","Deleted user record for " + p_principalID);
 						} //brace that goes with try
 					finally
 						{
@@ -273,7 +273,7 @@ public class PrincipalManager {
 			{
 				// BridelinException failures are logged and rethrown unchanged. Other exceptions
 				// pass through unlogged.
-				XSSLog.logException(0,"PrincipalManager:571","Failed to cleanup user", l_xe);
+				XSSLog.logException(XSSLog.ERROR,"PrincipalManager:571","Failed to cleanup user", l_xe);
 				throw l_xe;
 			}
 	}

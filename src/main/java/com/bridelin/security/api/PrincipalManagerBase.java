@@ -197,7 +197,7 @@ public abstract class PrincipalManagerBase {
                     null,
                     l_token, l_rightNow, l_lastlogin, authenticator );
 
-            if (XSSLog.m_bBridelinUserTrace) XSSLog.log( 23, "PrincipalManagerBase:"+"256", "Created new user record for "+l_principalID);
+            if (XSSLog.m_bBridelinUserTrace) XSSLog.log( XSSLog.BRIDELIN_USER_TRACE, "PrincipalManagerBase:"+"256", "Created new user record for "+l_principalID);
             // The commit must come before the return. Any exception skips it, and the rollback in
             // finally discards the insert.
             l_dbcon.commit();
@@ -217,8 +217,8 @@ public abstract class PrincipalManagerBase {
             // failure it discards uncommitted work before the connection goes back to the pool.
             if (l_dbcon!=null)
             {
-                try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(34, "PrincipalManagerBase:220", l_fe); } //safe since it's a pooled connection
-                try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "PrincipalManagerBase:221", l_fe); }
+                try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "PrincipalManagerBase:220", l_fe); } //safe since it's a pooled connection
+                try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "PrincipalManagerBase:221", l_fe); }
             }
         }
     }
@@ -242,14 +242,14 @@ public abstract class PrincipalManagerBase {
             boolean l_registered=l_userBaseSql.registerUser(l_dbcon,loginID,authenticationToken);
             if (l_registered)
             {
-                if (XSSLog.m_bBridelinUserTrace) XSSLog.log( 23, "PrincipalManagerBase:"+"352", "Registered user record for "+loginID);
+                if (XSSLog.m_bBridelinUserTrace) XSSLog.log( XSSLog.BRIDELIN_USER_TRACE, "PrincipalManagerBase:"+"352", "Registered user record for "+loginID);
                 // Only a successful registration commits; otherwise the rollback in finally
                 // discards the attempt.
                 l_dbcon.commit();
             }
             else
             {
-                if (XSSLog.m_bBridelinUserTrace) XSSLog.log( 23, "PrincipalManagerBase:"+"359", "Could not register user record for "+loginID);
+                if (XSSLog.m_bBridelinUserTrace) XSSLog.log( XSSLog.BRIDELIN_USER_TRACE, "PrincipalManagerBase:"+"359", "Could not register user record for "+loginID);
             }
             return l_registered;
         }
@@ -265,8 +265,8 @@ public abstract class PrincipalManagerBase {
         {
             if (l_dbcon!=null)
             {
-                try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(34, "PrincipalManagerBase:268", l_fe); } //safe since it's a pooled connection
-                try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "PrincipalManagerBase:269", l_fe); }
+                try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "PrincipalManagerBase:268", l_fe); } //safe since it's a pooled connection
+                try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "PrincipalManagerBase:269", l_fe); }
             }
         }
     }
@@ -321,7 +321,7 @@ public abstract class PrincipalManagerBase {
         {
             if (l_dbcon != null)
             {
-                try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "PrincipalManagerBase:324", l_fe); }
+                try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "PrincipalManagerBase:324", l_fe); }
             }
         }
     }
@@ -377,7 +377,7 @@ public abstract class PrincipalManagerBase {
                             if(l_userLocationVS == null)
                             {
                                     if (XSSLog.m_bBridelinUserTrace)
-                                        XSSLog.log(23, "PrincipalManagerBase:"+"556", "Virtual server " + l_userLocationID + " can't be found for user " + p_principalID);
+                                        XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "PrincipalManagerBase:"+"556", "Virtual server " + l_userLocationID + " can't be found for user " + p_principalID);
                                     throw new WFSSecurityException("PrincipalManagerBase:"+"552  Virtual server " + l_userLocationID + " can't be found for user " + p_principalID);
                             }
 
@@ -420,7 +420,7 @@ public abstract class PrincipalManagerBase {
 
             if (XSSLog.m_bBridelinUserTrace)
             {
-                XSSLog.log(23,
+                XSSLog.log(XSSLog.BRIDELIN_USER_TRACE,
                     "PrincipalManagerBase:"+"576",
                     "User database lookup performed for "+p_principalID+((l_return==null)?" found nothing ":"succeeded"));
             }
@@ -670,7 +670,7 @@ public abstract class PrincipalManagerBase {
                     // More than one match is only logged; the first one after sorting wins.
                     if (l_searchResults.length >= 1 && l_searchResults[0] != null)
                     {
-                        if (l_searchResults.length > 1 && XSSLog.m_bInfo) XSSLog.log( 24, "PrincipalManagerBase:"+"889", "find returned more than one user for "+p_UID+" "+server+".  Using the first one returned");
+                        if (l_searchResults.length > 1 && XSSLog.m_bInfo) XSSLog.log( XSSLog.BRIDELIN_USER_INFO, "PrincipalManagerBase:"+"889", "find returned more than one user for "+p_UID+" "+server+".  Using the first one returned");
                         l_return = l_searchResults[0];
                     }
                 }
@@ -1813,10 +1813,10 @@ public abstract class PrincipalManagerBase {
                     l_rset.close();
             }
         } catch (InternalException l_ie) {
-            XSSLog.log(25, "PrincipalManagerBase:"+"320",
+            XSSLog.log(XSSLog.BRIDELIN_USER_ERROR, "PrincipalManagerBase:"+"320",
                        "Can't access database.");
         } catch (BridelinException l_xe) {
-            XSSLog.log(25, "PrincipalManagerBase:"+"331",
+            XSSLog.log(XSSLog.BRIDELIN_USER_ERROR, "PrincipalManagerBase:"+"331",
                        "Error finding unregistered accounts to delete");
         }
     }

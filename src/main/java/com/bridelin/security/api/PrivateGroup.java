@@ -469,7 +469,7 @@ public class PrivateGroup
         while ( !done )
         {
           if (XSSLog.m_bBridelinUserTrace)
-            XSSLog.log(23, "PrivateGroup:452", new StringBuffer().append("About to try to create a Private Group. ShortID=").append(l_shortID).toString());
+            XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "PrivateGroup:452", new StringBuffer().append("About to try to create a Private Group. ShortID=").append(l_shortID).toString());
           l_rowCount = l_privateGroupSql.create(l_dbcon, l_shortID, l_groupPrincipalID,p_displayName,p_owner.getPrincipalID(),l_createdDate,p_password, l_groupKey,p_expirationDate);
           if ( l_rowCount == 1 || l_numberOfRetries < 1 )
           {
@@ -490,7 +490,7 @@ public class PrivateGroup
         }
         l_dbcon.commit();
         if (XSSLog.m_bBridelinUserTrace)
-          XSSLog.log(23, "PrivateGroup:474", new StringBuffer().append("Successfully created Private Group ").append(l_groupPrincipalID).toString());
+          XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "PrivateGroup:474", new StringBuffer().append("Successfully created Private Group ").append(l_groupPrincipalID).toString());
         return new PrivateGroup( l_shortID, l_groupPrincipalID,p_displayName,p_owner,l_createdDate,p_password, l_groupKey,p_expirationDate);
         }
       catch (SQLException l_sql)

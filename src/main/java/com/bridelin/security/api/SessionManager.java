@@ -43,7 +43,7 @@ public class SessionManager
 		// A null result means no session is bound and is returned as is; only a found user is
 		// traced.
 		if (l_user != null && XSSLog.m_bBridelinSessionTrace) {
-			XSSLog.log(26, "SessionManager:94", "Found existing session for user "+l_user.getPrincipalID());
+			XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE, "SessionManager:94", "Found existing session for user "+l_user.getPrincipalID());
 		}
 
 		return(l_user);
@@ -64,7 +64,7 @@ public class SessionManager
 		Principal l_principal = InstanceManager.getSessionManagerBaseInstance().getPrincipalFromSession(p_sessionID, p_req);
 
 		if (l_principal != null && XSSLog.m_bBridelinSessionTrace) {
-			XSSLog.log(26, "SessionManager:94", "Found existing session for user "+l_principal.getPrincipalID());
+			XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE, "SessionManager:94", "Found existing session for user "+l_principal.getPrincipalID());
 		}
 
 		return l_principal;
@@ -89,7 +89,7 @@ public class SessionManager
 			// Every BridelinException is rethrown unchanged; only AuthenticationException failures
 			// are traced, with their message as the reason.
 			if(l_xe instanceof AuthenticationException && XSSLog.m_bBridelinSessionTrace) {
-				XSSLog.log(26, "SessionManager:147", "HTTP authentication failed with reason "+l_xe.getMessage());
+				XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE, "SessionManager:147", "HTTP authentication failed with reason "+l_xe.getMessage());
 			}
 			throw l_xe;
 		}
@@ -101,9 +101,9 @@ public class SessionManager
 			// Null is traced as a request with no authentication info; a failed authentication
 			// arrives as an exception above instead.
 			if (l_user == null) {
-				XSSLog.log(26, "SessionManager:146", "Attempted to authenticate HTTP user, but no auth info found");
+				XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE, "SessionManager:146", "Attempted to authenticate HTTP user, but no auth info found");
 			} else {
-				XSSLog.log(26, "SessionManager:145", "Authenticated HTTP request for user "+l_user.getPrincipalID());
+				XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE, "SessionManager:145", "Authenticated HTTP request for user "+l_user.getPrincipalID());
 			}
 		}
 		return(l_user);
@@ -119,7 +119,7 @@ public class SessionManager
 	public static String createSession(UserBase p_user, HttpServletRequest p_req) throws BridelinException {
 			String l_sessionID = InstanceManager.getSessionManagerBaseInstance().createSession(p_user, p_req);
 			if(XSSLog.m_bBridelinSessionTrace){
-				XSSLog.log(26, "SessionManager:151", "Created new session "+l_sessionID+" for user "+p_user.getPrincipalID()+".");
+				XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE, "SessionManager:151", "Created new session "+l_sessionID+" for user "+p_user.getPrincipalID()+".");
 			}
 			// Set only after the plugin returns a session ID; if createSession throws, the request
 			// carries no sessionAdded attribute.
@@ -140,7 +140,7 @@ public class SessionManager
 			throws BridelinException {
 		InstanceManager.getSessionManagerBaseInstance().deleteSession(p_sessionID, p_req);
 		if(XSSLog.m_bBridelinSessionTrace){
-			XSSLog.log(26, "SessionManager:186", "Deleted session "+p_sessionID);
+			XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE, "SessionManager:186", "Deleted session "+p_sessionID);
 		}
 	}
 

@@ -180,9 +180,9 @@ public class SessionManagerBase{
         // Roll back only if the commit did not complete. The connection is returned to the pool on
         // every path.
         if(l_committed == false)
-          try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(34, "SessionManagerBase:181", l_fe); }
+          try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "SessionManagerBase:181", l_fe); }
 
-        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:183", l_fe); }
+        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "SessionManagerBase:183", l_fe); }
 
       }
 
@@ -243,13 +243,13 @@ public class SessionManagerBase{
     } finally {
 
       if(l_rset != null)
-        try { l_rset.close(); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:244", l_fe); }
+        try { l_rset.close(); } catch (InternalException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "SessionManagerBase:244", l_fe); }
 
       if(l_dbcon != null){
         // The finally block always rolls back and returns the connection, which also covers the
         // paths that throw before the commit above.
-        try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(34, "SessionManagerBase:249", l_fe); }
-        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:250", l_fe); }
+        try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "SessionManagerBase:249", l_fe); }
+        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "SessionManagerBase:250", l_fe); }
       }
 
     }
@@ -412,11 +412,11 @@ public class SessionManagerBase{
     } finally {
 
       if(l_rset != null)
-        try { l_rset.close(); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:413", l_fe); }
+        try { l_rset.close(); } catch (InternalException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "SessionManagerBase:413", l_fe); }
 
       if(l_dbcon != null){
-        try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(34, "SessionManagerBase:416", l_fe); }
-        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:417", l_fe); }
+        try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "SessionManagerBase:416", l_fe); }
+        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "SessionManagerBase:417", l_fe); }
       }
 
     }
@@ -458,7 +458,7 @@ public class SessionManagerBase{
       if(!Parameters.getCrossServerLoginEnabledFlag() && (l_userLocation == null || l_serverLocation == null || !l_userLocation.equals(l_serverLocation))){
 
         if(XSSLog.m_bInfo)
-          XSSLog.log(27, "SessionManagerBase:768", "Cross-server login policy forbids "+p_user.getPrincipalID()+" from logging in.");
+          XSSLog.log(XSSLog.BRIDELIN_SESSION_INFO, "SessionManagerBase:768", "Cross-server login policy forbids "+p_user.getPrincipalID()+" from logging in.");
         	throw new AuthenticationException("SessionManagerBase:782 - cross-server login disallowed");
       }
 
@@ -548,7 +548,7 @@ public class SessionManagerBase{
     } finally {
 
       if(l_dbcon != null)
-        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:549", l_fe); }
+        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "SessionManagerBase:549", l_fe); }
 
     }
 
@@ -626,7 +626,7 @@ public class SessionManagerBase{
     } finally {
 
       if(l_dbcon != null)
-        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:627", l_fe); }
+        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "SessionManagerBase:627", l_fe); }
 
     }
 
@@ -710,7 +710,7 @@ public class SessionManagerBase{
       if(l_e instanceof AuthenticationException)
         throw (AuthenticationException)l_e;
 
-      XSSLog.logException(27, "SessionManagerBase:604", "Failure to get user info from Digest authentication information", l_e);
+      XSSLog.logException(XSSLog.BRIDELIN_SESSION_INFO, "SessionManagerBase:604", "Failure to get user info from Digest authentication information", l_e);
       throw new WFSSecurityException("SessionManagerBase:608 -- failure to get user info from Digest authentication information ("
         + p_req.getHeader("Authorization") + ") " + l_e.getMessage(), l_e);
 
@@ -725,7 +725,7 @@ public class SessionManagerBase{
     checkLoginAllowed(p_req, l_user, p_requestVirtualServer);
 
     if(XSSLog.m_bBridelinSessionTrace)
-      XSSLog.log(26, "SessionManagerBase:690", "Successfully logged in user "+l_user.getPrincipalID()+" with digest authentication.");
+      XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE, "SessionManagerBase:690", "Successfully logged in user "+l_user.getPrincipalID()+" with digest authentication.");
 
     return l_user;
 
@@ -784,7 +784,7 @@ public class SessionManagerBase{
     }
 
     if(XSSLog.m_bBridelinSessionTrace && l_user != null)
-      XSSLog.log(26, "SessionManagerBase:585", "Successfully logged in user "+l_user.getPrincipalID()+" with basic authentication header.");
+      XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE, "SessionManagerBase:585", "Successfully logged in user "+l_user.getPrincipalID()+" with basic authentication header.");
 
     return l_user;
 
@@ -818,7 +818,7 @@ public class SessionManagerBase{
     validateUser(p_req, l_user, p_virtualServer, l_password );
 
     if(XSSLog.m_bBridelinSessionTrace && l_user != null)
-      XSSLog.log(26, "SessionManagerBase:750", "Successfully logged in user "+l_user.getPrincipalID()+" with URL parameters.");
+      XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE, "SessionManagerBase:750", "Successfully logged in user "+l_user.getPrincipalID()+" with URL parameters.");
 
     return l_user;
 
@@ -925,8 +925,8 @@ public class SessionManagerBase{
 
       if(l_dbcon != null){
         if(l_committed == false)
-          try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(34, "SessionManagerBase:926", l_fe); }
-        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "SessionManagerBase:927", l_fe); }
+          try { l_dbcon.rollback(); } catch (java.sql.SQLException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "SessionManagerBase:926", l_fe); }
+        try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "SessionManagerBase:927", l_fe); }
 
       }
 

@@ -617,7 +617,7 @@ public class UserBase implements Principal
 			if(l_result == null)
 				{
 				if(XSSLog.m_bBridelinUserTrace)
-					XSSLog.log(23, "UserBase:984", l_entryPrincipalID + " no longer exists, removing from contact list of " + getPrincipalID());
+					XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "UserBase:984", l_entryPrincipalID + " no longer exists, removing from contact list of " + getPrincipalID());
 
 				try
 					{
@@ -736,7 +736,7 @@ public class UserBase implements Principal
 			if(!isRegistered())
 				{
 				if (XSSLog.m_bInfo)
-					XSSLog.log(24,"UserBase:968", 
+					XSSLog.log(XSSLog.BRIDELIN_USER_INFO,"UserBase:968", 
 						"Attempt by unregistered user " + getPrincipalID() + " to log in.");
 				throw new AuthenticationException("UserBase:970 - unregistered user may not log in");
 				}
@@ -919,7 +919,7 @@ public class UserBase implements Principal
 		    			
 					if(XSSLog.m_bBridelinUserTrace)				
 						{
-						XSSLog.log(23, "UserBase:900", "Populated user record for " + m_principalID);
+						XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "UserBase:900", "Populated user record for " + m_principalID);
 						}
 					}
 				else
@@ -927,7 +927,7 @@ public class UserBase implements Principal
 					//	No record in the user table: the user does not exist or has not registered.
 					//	No fields are changed, so the ID info stays correct.
 					if(XSSLog.m_bBridelinUserTrace)				
-						XSSLog.log(23, "UserBase:774", "Populate could not find user.");
+						XSSLog.log(XSSLog.BRIDELIN_USER_TRACE, "UserBase:774", "Populate could not find user.");
 					}
 				m_populated = true;
 				}
@@ -945,7 +945,7 @@ public class UserBase implements Principal
 		finally
 			{
 			if(l_dbcon != null)
-			    try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(34, "UserBase:948", l_fe); }
+			    try { JDBCConnectionPool.returnConnection(l_dbcon); } catch (InternalException l_fe) { XSSLog.logException(XSSLog.SQL_REQ_ERROR, "UserBase:948", l_fe); }
 			}
 		}
 
@@ -966,7 +966,7 @@ public class UserBase implements Principal
 			{
 			//		something wrong happened, log it but continue. We'll return the default
 			//		time zone below
-			XSSLog.logException(25, "UserBase:1247", l_xe);
+			XSSLog.logException(XSSLog.BRIDELIN_USER_ERROR, "UserBase:1247", l_xe);
 			}
 
 		if(l_tz != null)

@@ -45,7 +45,7 @@ public class WFSSecurityException extends com.bridelin.common.api.BridelinExcept
 					// never stops construction.
 					if (XSSLog.m_bInfo)
 					{
-						XSSLog.logException(1,
+						XSSLog.logException(XSSLog.INFO,
 								   "InternalException:81",
 								   "Could not fill stack trace for exception "+p_e.getClass(),
 								   p_e);

@@ -70,7 +70,7 @@ public class PrincipalServlet extends HttpServlet {
 		throws ServletException, IOException 
 	{
 		if (XSSLog.m_bWebDavTrace) {
-			XSSLog.log(29, "PrincipalServlet:112", p_req.getMethod()+" request to '"+p_req.getRequestURI()+"' on "+p_req.getServerName()+":"+p_req.getServerPort());
+			XSSLog.log(XSSLog.WEBDAV_TRACE, "PrincipalServlet:112", p_req.getMethod()+" request to '"+p_req.getRequestURI()+"' on "+p_req.getServerName()+":"+p_req.getServerPort());
 		}	
 		
 		BridelinServletContext l_context = null;
@@ -158,7 +158,7 @@ public class PrincipalServlet extends HttpServlet {
 			l_bytes.writeTo(p_res.getOutputStream());
 			
 			if (XSSLog.m_bWebDavTrace) {
-				XSSLog.log(29, "PrincipalServlet:161", "Invalid request or other request problem handled by PrincipalServlet", l_ire.getMessage());
+				XSSLog.log(XSSLog.WEBDAV_TRACE, "PrincipalServlet:161", "Invalid request or other request problem handled by PrincipalServlet", l_ire.getMessage());
 			}
 		} 
 		
@@ -318,7 +318,7 @@ public class PrincipalServlet extends HttpServlet {
 			p_status.doMustAuthenticateResponse(p_context);
 		} catch (BridelinException l_e) {
 			HttpServletResponse l_res = p_context.getHttpServletResponse();
-			XSSLog.logException(29, "PrincipalServlet:297", l_e);
+			XSSLog.logException(XSSLog.WEBDAV_TRACE, "PrincipalServlet:297", l_e);
 			l_res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return false;
@@ -372,7 +372,7 @@ public class PrincipalServlet extends HttpServlet {
 			if (p_context != null) {
 				try{ p_context.rollbackContext(); } catch(Exception l_e) {}
 			}
-			XSSLog.logException(31, "PrincipalServlet:321", "Failure to commit or rollback context", l_xe);
+			XSSLog.logException(XSSLog.WEBDAV_ERROR, "PrincipalServlet:321", "Failure to commit or rollback context", l_xe);
 
 			try {
 				// sendError is only possible before the response is committed. Otherwise the

@@ -80,7 +80,7 @@ public class DigestAuthenticator
         l_return.append(", algorithm=\"MD5\"");
         
         if(XSSLog.m_bWebDavTrace)
-            XSSLog.log(29, "DigestAuthenticator:125", "Digest challenge: "+l_return);
+            XSSLog.log(XSSLog.WEBDAV_TRACE, "DigestAuthenticator:125", "Digest challenge: "+l_return);
             
         return l_return.toString();
         }

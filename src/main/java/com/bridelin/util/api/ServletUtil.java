@@ -435,7 +435,7 @@ public class ServletUtil  {
 
         // A null name is only logged; the substring call below then throws NullPointerException.
         if ( p_entryName == null) {
-            XSSLog.log(0,"ServletUtil:445","getBaseName must never be called with null entry");
+            XSSLog.log(XSSLog.ERROR,"ServletUtil:445","getBaseName must never be called with null entry");
         }
 
         // With no slash the whole name is returned, and a trailing slash gives "": "/a/b" gives
@@ -879,7 +879,7 @@ public class ServletUtil  {
             // is then not added, and the caller is not told.
             p_res.addCookie(p_cookie);
         } catch (java.lang.IllegalArgumentException l_iae) {
-            XSSLog.log(28,"ServletUtil:689","Illegal Argument Exception setting session cookie '" + p_cookie.getName() + "'");
+            XSSLog.log(XSSLog.BRIDELIN_SESSION_ERROR,"ServletUtil:689","Illegal Argument Exception setting session cookie '" + p_cookie.getName() + "'");
         }
     }
 

@@ -349,7 +349,7 @@ public class WebdavLogic {
         if (l_req.getQueryString() != null)
           l_redirectTo += "?" + l_req.getQueryString();
         if (XSSLog.m_bWebDavTrace)
-          XSSLog.log(29, "WebdavLogic:427", "Redirect to "
+          XSSLog.log(XSSLog.WEBDAV_TRACE, "WebdavLogic:427", "Redirect to "
               + l_redirectTo);
         p_status.doRedirect(p_context, l_redirectTo);
         return;
@@ -1385,7 +1385,7 @@ public class WebdavLogic {
                 p_context);
           PropfindResponse.print(p_wdReq, l_wdRes, l_daslRes, false);
           if (XSSLog.m_bWebDavTrace)
-            XSSLog.log(29, "WebdavLogic:1319",
+            XSSLog.log(XSSLog.WEBDAV_TRACE, "WebdavLogic:1319",
                 "Successful PROPFIND 207 response to user = "
                     + p_context.getContextUser().getPrincipalID());
         }

@@ -121,7 +121,7 @@ public class BinaryTextSearchImpl implements FullTextSearch {
       throw new InternalException("BinaryTextSearchImpl:131", l_uee);
     }
 
-    if(XSSLog.m_bWebDavTrace) XSSLog.log(29, "BinaryTextSearchImpl:117", "Full text search for '" + p_text + "' returned " + l_return.length + " hits.");
+    if(XSSLog.m_bWebDavTrace) XSSLog.log(XSSLog.WEBDAV_TRACE, "BinaryTextSearchImpl:117", "Full text search for '" + p_text + "' returned " + l_return.length + " hits.");
 
     return l_return;
   }

@@ -157,7 +157,7 @@ public class DaslStatementImpl
 			catch(InternalException e)
 				{throw new InvalidRequestException("Invalid depth element", m_context);}
 
-            if (XSSLog.m_bWebDavTrace) XSSLog.log(29, "DaslStatementImpl:249", "Searching FromURI = "+m_fromPath+" and server = "+m_fromServer.getName()+" and depth "+m_depth);
+            if (XSSLog.m_bWebDavTrace) XSSLog.log(XSSLog.WEBDAV_TRACE, "DaslStatementImpl:249", "Searching FromURI = "+m_fromPath+" and server = "+m_fromServer.getName()+" and depth "+m_depth);
 
             m_dbcon = m_context.getDBConnection(m_fileSystem);
 
@@ -200,22 +200,22 @@ public class DaslStatementImpl
 			}
         catch (InternalException ie)
             {
-            XSSLog.logException(41, "DaslStatementImpl:248", ie);
+            XSSLog.logException(XSSLog.DASL_ERROR, "DaslStatementImpl:248", ie);
             throw new StorageServerException("DaslStatementImpl:249", ie, m_context);
             }
         catch (UnprocessableEntityException uee)
             {
-            if (XSSLog.m_bWebDavTrace) XSSLog.log(29, "DaslStatementImpl:251", uee.getMessage());
+            if (XSSLog.m_bWebDavTrace) XSSLog.log(XSSLog.WEBDAV_TRACE, "DaslStatementImpl:251", uee.getMessage());
             throw uee;
             }
         catch (ParseException pe)
             {
-            if (XSSLog.m_bInfo) XSSLog.logException(30, "DaslStatementImpl:254", "Parse Exception in XML body", pe);
+            if (XSSLog.m_bInfo) XSSLog.logException(XSSLog.WEBDAV_INFO, "DaslStatementImpl:254", "Parse Exception in XML body", pe);
             throw new UnprocessableEntityException("DaslStatementImpl:256", m_context);
             }
         catch (ScopeException se)
             {
-            if (XSSLog.m_bWebDavTrace) XSSLog.logException(40, "DaslStatementImpl:258", "Error finding scope for search", se);
+            if (XSSLog.m_bWebDavTrace) XSSLog.logException(XSSLog.DASL_INFO, "DaslStatementImpl:258", "Error finding scope for search", se);
             throw se;
             }
   		// The from resource is looked up only after parsing succeeds, so a malformed request fails
@@ -240,7 +240,7 @@ public class DaslStatementImpl
 		                                                 p_limitQuery,
 														 l_resource);
 
-		if (XSSLog.m_bWebDavTrace) XSSLog.log(29, "DaslStatementImpl:317", "Where clause = "+m_where.toString()+" m_whereBinds = "+StringUtil.vectorToString(m_whereBinds)+" and number of results = "+((DaslResultSetImpl)l_return).getNumEntries());
+		if (XSSLog.m_bWebDavTrace) XSSLog.log(XSSLog.WEBDAV_TRACE, "DaslStatementImpl:317", "Where clause = "+m_where.toString()+" m_whereBinds = "+StringUtil.vectorToString(m_whereBinds)+" and number of results = "+((DaslResultSetImpl)l_return).getNumEntries());
 
 		l_completed = true;
 		}
@@ -254,7 +254,7 @@ public class DaslStatementImpl
             catch (InternalException ie)
 				{
 				if (l_completed) throw new StorageServerException("DaslStatementImpl:496", ie, m_context);
-				XSSLog.logException(41, "DaslStatementImpl:496", ie);
+				XSSLog.logException(XSSLog.DASL_ERROR, "DaslStatementImpl:496", ie);
 				}
 			}
 		}

@@ -36,7 +36,7 @@ public class AutoUpdateProperty extends WebdavPropertyImpl
             }
             catch (StorageServerException l_sse)
             {
-                XSSLog.logException(10, "CheckedOutProperty:64", "Error getting value", l_sse);
+                XSSLog.logException(XSSLog.PROPERTY_ERROR, "CheckedOutProperty:64", "Error getting value", l_sse);
             }
         }
         return "";

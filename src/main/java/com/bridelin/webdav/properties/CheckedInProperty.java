@@ -35,7 +35,7 @@ public class CheckedInProperty extends WebdavPropertyImpl
         {
             // On a StorageServerException the error is logged and an empty string is returned, the
             // same value as when the file is checked out in place.
-            XSSLog.logException(10, "CheckedOutProperty:64", "Error getting value", l_sse);
+            XSSLog.logException(XSSLog.PROPERTY_ERROR, "CheckedOutProperty:64", "Error getting value", l_sse);
         }
         return "";
     }

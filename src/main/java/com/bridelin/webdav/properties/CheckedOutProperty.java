@@ -49,15 +49,15 @@ public class CheckedOutProperty extends WebdavPropertyImpl
         }
         catch (StorageServerException l_sse)
         {
-            XSSLog.logException(10, "CheckedOutProperty:64", "Error getting value", l_sse);
+            XSSLog.logException(XSSLog.PROPERTY_ERROR, "CheckedOutProperty:64", "Error getting value", l_sse);
         }
         catch (InvalidRequestException l_ire)
         {
-            XSSLog.logException(10, "CheckedOutProperty:66", "Error getting value", l_ire);
+            XSSLog.logException(XSSLog.PROPERTY_ERROR, "CheckedOutProperty:66", "Error getting value", l_ire);
         }
         catch (RevisionNotFoundException l_rnfe)
         {
-            XSSLog.logException(10, "CheckedOutProperty:70", "Error getting value", l_rnfe);
+            XSSLog.logException(XSSLog.PROPERTY_ERROR, "CheckedOutProperty:70", "Error getting value", l_rnfe);
         }
         return "";
     }

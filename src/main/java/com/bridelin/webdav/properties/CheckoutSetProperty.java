@@ -52,7 +52,7 @@ public class CheckoutSetProperty extends WebdavPropertyImpl
 		{
 			// Lookup failures are logged and the property reads as empty instead of failing the
 			// request.
-			XSSLog.logException(10, "CheckoutSetProperty:59", "Unexpected error getting property value",l_xe);
+			XSSLog.logException(XSSLog.PROPERTY_ERROR, "CheckoutSetProperty:59", "Unexpected error getting property value",l_xe);
 		}
 		return "";
 	}

@@ -72,7 +72,7 @@ public class CurrentUserPrivilegeSetProperty extends WebdavPropertyImpl
 			((ContextImpl)(l_entry.getContext())).popException();
 			// A failure part way keeps the flags read so far. The exception is popped from the
 			// context and only logged, so a partial privilege list is still returned.
-			XSSLog.log(10, "CurrentUserPrivilegeSetProperty:10", l_xe.toString());
+			XSSLog.log(XSSLog.PROPERTY_ERROR, "CurrentUserPrivilegeSetProperty:10", l_xe.toString());
 		}
 		if(l_entry instanceof Directory)
 		{

@@ -64,7 +64,7 @@ public class PredecessorSetProperty extends WebdavPropertyImpl {
 		} catch (BridelinException l_xe) {
 			// Any failure is logged and the property comes out empty instead of failing the whole
 			// request.
-			XSSLog.logException(10, "PredecessorSet:76", "Unexpected error getting property value", l_xe);
+			XSSLog.logException(XSSLog.PROPERTY_ERROR, "PredecessorSet:76", "Unexpected error getting property value", l_xe);
 			return "";
 		}
 	}

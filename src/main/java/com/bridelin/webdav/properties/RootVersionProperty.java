@@ -38,7 +38,7 @@ public class RootVersionProperty extends WebdavPropertyImpl {
 			return WebdavUtil.getHrefElement(l_path, m_resource.getContext());
 		} catch (BridelinException l_xe) {
 			// Errors are logged and give an empty value, matching the other version properties.
-			XSSLog.logException(10, "VersionSetProperty:60", "Unexpected error getting property value", l_xe);
+			XSSLog.logException(XSSLog.PROPERTY_ERROR, "VersionSetProperty:60", "Unexpected error getting property value", l_xe);
 			return "";
 		}
 	}

@@ -52,7 +52,7 @@ public class SuccessorSetProperty extends WebdavPropertyImpl
 		catch (BridelinException l_xe)
 			{
 			// On error the failure is logged and the hrefs built so far are returned.
-			XSSLog.logException(10, "CheckoutSetProperty:59", "Unexpected error getting property value", l_xe);
+			XSSLog.logException(XSSLog.PROPERTY_ERROR, "CheckoutSetProperty:59", "Unexpected error getting property value", l_xe);
 			}
 
 		return(l_return);

@@ -43,7 +43,7 @@ public class SupportedMethodSetProperty extends WebdavPropertyImpl
 		catch (BridelinException l_xe)
 			{
 			// On error the failure is logged and the methods gathered so far are returned.
-			XSSLog.logException(10, "SupportedMethodSetProperty:61", "Error getting value", l_xe);
+			XSSLog.logException(XSSLog.PROPERTY_ERROR, "SupportedMethodSetProperty:61", "Error getting value", l_xe);
 			}
 
 

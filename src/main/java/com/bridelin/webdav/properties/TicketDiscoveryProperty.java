@@ -41,7 +41,7 @@ public class TicketDiscoveryProperty extends WebdavPropertyImpl
 			((ContextImpl)m_resource.getContext()).popException();
 			// The exception is popped off the context before logging; any failure yields an empty
 			// value, never a partial list.
-			XSSLog.logException(0, "TicketDiscoveryProperty:266", l_sse);
+			XSSLog.logException(XSSLog.ERROR, "TicketDiscoveryProperty:266", l_sse);
 			return("");
 			}
 		}

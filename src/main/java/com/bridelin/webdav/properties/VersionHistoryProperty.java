@@ -33,7 +33,7 @@ public class VersionHistoryProperty extends WebdavPropertyImpl
 			}
 		catch (BridelinException l_xe)
 			{
-			XSSLog.logException(10, "VersionHistoryProperty:51", "Unexpected error getting property value", l_xe);
+			XSSLog.logException(XSSLog.PROPERTY_ERROR, "VersionHistoryProperty:51", "Unexpected error getting property value", l_xe);
 			}
 		return("");
 		}

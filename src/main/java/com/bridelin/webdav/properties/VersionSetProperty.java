@@ -58,7 +58,7 @@ public class VersionSetProperty extends WebdavPropertyImpl
         {
             // Any BridelinException is logged and shown as an empty set, so callers cannot tell a
             // failure from a file with no versions.
-            XSSLog.logException(10, "VersionSetProperty:60",
+            XSSLog.logException(XSSLog.PROPERTY_ERROR, "VersionSetProperty:60",
                                 "Unexpected error getting property value", l_xe);
             return "";
         }

@@ -90,7 +90,7 @@ public class FileHtml
 		if( ( l_range != null ) && ! l_range.startsWith( "bytes=" ) )
 		{
 			if ( XSSLog.m_bInfo )
-				XSSLog.log( 30, "FileHtml:75", "Range header in request does not include 'bytes' keyword; could be client error.  Range header was ignored." );
+				XSSLog.log( XSSLog.WEBDAV_INFO, "FileHtml:75", "Range header in request does not include 'bytes' keyword; could be client error.  Range header was ignored." );
 		}
 
 		// Ranges are honoured only when the caller allows them and the unit is "bytes="; the 6

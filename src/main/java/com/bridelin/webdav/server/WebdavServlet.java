@@ -50,7 +50,7 @@ public class WebdavServlet extends HttpServlet
 	protected void service(HttpServletRequest p_req, HttpServletResponse p_res) throws ServletException, IOException
 	{
 		if (XSSLog.m_bWebDavTrace)
-			XSSLog.log(29, "WebdavServlet:60", p_req.getMethod() + " request to '" + p_req.getRequestURI() + "' on " + p_req.getServerName() + ":" + p_req.getServerPort());
+			XSSLog.log(XSSLog.WEBDAV_TRACE, "WebdavServlet:60", p_req.getMethod() + " request to '" + p_req.getRequestURI() + "' on " + p_req.getServerName() + ":" + p_req.getServerPort());
 
 		HTTPContext l_context = null;
 		try
@@ -91,18 +91,18 @@ public class WebdavServlet extends HttpServlet
 		}
 		catch (NoSuchVirtualServerException l_nsvse)
 		{
-			XSSLog.logException(30, "WebdavServlet:94", l_nsvse);
+			XSSLog.logException(XSSLog.WEBDAV_INFO, "WebdavServlet:94", l_nsvse);
 			sendError(p_res, HttpServletResponse.SC_BAD_GATEWAY, "Network Address used does not resolve into a valid VirtualServer");
 		}
 		catch (BridelinException l_xe)
 		{
 			if (XSSLog.m_bWebDavTrace)
-				XSSLog.log(29, "WebdavServlet:100", "Invalid request or other request problem", l_xe.getMessage());
+				XSSLog.log(XSSLog.WEBDAV_TRACE, "WebdavServlet:100", "Invalid request or other request problem", l_xe.getMessage());
 			sendError(p_res, HttpServletResponse.SC_BAD_REQUEST, "The request could not be handled.  Possibly the request was badly formatted: " + l_xe.getMessage());
 		}
 		catch (RuntimeException l_re)
 		{
-			XSSLog.logException(0, "WebdavServlet:105", l_re);
+			XSSLog.logException(XSSLog.ERROR, "WebdavServlet:105", l_re);
 			sendError(p_res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Internal error");
 		}
 	}

@@ -282,7 +282,7 @@ public class PrincipalPropfindXml
         }
         else
         {
-            if (XSSLog.m_bWebDavTrace) XSSLog.log(29, "PrincipalPropfindXml:253", "Warning: no namespaces passed into printNamespacesInScope");
+            if (XSSLog.m_bWebDavTrace) XSSLog.log(XSSLog.WEBDAV_TRACE, "PrincipalPropfindXml:253", "Warning: no namespaces passed into printNamespacesInScope");
         }
     }
 

@@ -344,7 +344,7 @@ public class PropfindResponse
 	{
 		// An empty selection is only logged; the set below is then empty and nothing is printed.
 		if (m_selectedProperties == null || m_selectedProperties.size() == 0)
-			XSSLog.log(31, "PropfindResponse:264", "Empty select props vector");
+			XSSLog.log(XSSLog.WEBDAV_ERROR, "PropfindResponse:264", "Empty select props vector");
 		HashSet l_uniqueNamespaces = getNamespacesFromPropList();
 		
 		if (l_uniqueNamespaces.isEmpty())

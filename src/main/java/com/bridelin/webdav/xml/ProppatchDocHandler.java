@@ -275,7 +275,7 @@ public class ProppatchDocHandler extends DefaultHandler
 	    }
 	} catch (UnprocessableEntityException l_uee) {
 	    if (XSSLog.m_bWebDavTrace) {
-		XSSLog.log(29, "ProppatchDocHandler:236", "PROPPATCH request had unprocessable body: " + l_uee.getMessage());
+		XSSLog.log(XSSLog.WEBDAV_TRACE, "ProppatchDocHandler:236", "PROPPATCH request had unprocessable body: " + l_uee.getMessage());
 	    }
 	    throw l_uee;
 	}
@@ -593,7 +593,7 @@ public class ProppatchDocHandler extends DefaultHandler
 		}
 
 		if (XSSLog.m_bWebDavTrace) {
-		    XSSLog.log(29, "ProppatchDocHandler:422", "PROPPATCH set prop '<" + l_propertyName + ">' to '<" + l_propValue + ">' on dir entry " + m_dirEnt.getName());
+		    XSSLog.log(XSSLog.WEBDAV_TRACE, "ProppatchDocHandler:422", "PROPPATCH set prop '<" + l_propertyName + ">' to '<" + l_propValue + ">' on dir entry " + m_dirEnt.getName());
 		}
 
 		try {
@@ -667,9 +667,9 @@ public class ProppatchDocHandler extends DefaultHandler
 	// A StorageServerException is always logged. Other failures are logged only while WebDAV
 	// tracing is on.
 	if (p_e instanceof StorageServerException) {
-	    XSSLog.logException(31, "ProppatchDocHandler:497", "Catch StorageServerException in setProp", p_e);
+	    XSSLog.logException(XSSLog.WEBDAV_ERROR, "ProppatchDocHandler:497", "Catch StorageServerException in setProp", p_e);
 	} else if (XSSLog.m_bWebDavTrace) {
-	    XSSLog.log(29, "ProppatchDocHandler:555", "Handling exception type " + p_e.getClass() + " while setting property " + m_currentProperty + "; returning error " + l_errorString + " in response body ");
+	    XSSLog.log(XSSLog.WEBDAV_TRACE, "ProppatchDocHandler:555", "Handling exception type " + p_e.getClass() + " while setting property " + m_currentProperty + "; returning error " + l_errorString + " in response body ");
 	}
     }
 
@@ -685,7 +685,7 @@ public class ProppatchDocHandler extends DefaultHandler
 	    Node l_propName = p_propNameList.item(j);
 
 	    if (XSSLog.m_bWebDavTrace) {
-		XSSLog.log(29, "ProppatchDocHandler:513", "attempt to remove prop '<" + l_propName.getLocalName() + ">'");
+		XSSLog.log(XSSLog.WEBDAV_TRACE, "ProppatchDocHandler:513", "attempt to remove prop '<" + l_propName.getLocalName() + ">'");
 	    }
 
 	    if(l_propName instanceof Element) {
@@ -749,7 +749,7 @@ public class ProppatchDocHandler extends DefaultHandler
 		}
 		catch(StorageServerException l_ide)
 		{
-		    XSSLog.logException(31, "ProppatchDocHandler:574", "Catch StorageServerException in removeProp", l_ide);
+		    XSSLog.logException(XSSLog.WEBDAV_ERROR, "ProppatchDocHandler:574", "Catch StorageServerException in removeProp", l_ide);
 		    if(!m_hadError) {
 			m_hadError = true;
 			resetPropertiesToFail();

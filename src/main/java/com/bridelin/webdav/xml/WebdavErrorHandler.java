@@ -35,7 +35,7 @@ public class WebdavErrorHandler implements ErrorHandler {
      * @param l_parseException the parse exception
      */
     public void error(SAXParseException l_parseException) {
-        XSSLog.log(31,"WebDavErrorHandler:1010",
+        XSSLog.log(XSSLog.WEBDAV_ERROR,"WebDavErrorHandler:1010",
                    "WebDav XML Parsing error", l_parseException.toString());
        // Logging and returning lets the parser go on after a recoverable error; callers must check
        // hasError() afterwards.
@@ -49,7 +49,7 @@ public class WebdavErrorHandler implements ErrorHandler {
      * @param l_parseException the parse exception
      */
     public void fatalError(SAXParseException l_parseException) {
-        XSSLog.log(31,"WebDavErrorHandler:1020",
+        XSSLog.log(XSSLog.WEBDAV_ERROR,"WebDavErrorHandler:1020",
                    "WebDav XML Parsing Fatal error", l_parseException.toString());
        // Nothing is thrown here, so this flag is the only record of the fatal error.
        m_parseError = true;

@@ -71,7 +71,7 @@ public class JdbcOdbcConnection extends JDBCConnection
 		catch(Exception l_e)
 		{
 	 		// A load failure is only logged. The later getConnection call is where it surfaces.
-	 		XSSLog.log(0,"JdbcOdbcConnection:1010","Failed to Load JdbcOdbc driver",StringUtil.getExceptionStackTrace(l_e));
+	 		XSSLog.log(XSSLog.ERROR,"JdbcOdbcConnection:1010","Failed to Load JdbcOdbc driver",StringUtil.getExceptionStackTrace(l_e));
 		}
 
 		return(null);

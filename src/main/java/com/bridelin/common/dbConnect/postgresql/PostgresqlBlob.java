@@ -150,7 +150,7 @@ public class PostgresqlBlob extends DBBinaryObjectStorage
 
 					if (XSSLog.m_bFileSysEntryTrace)
 					{
-						XSSLog.log(17,"PostgresqlBlob:105", "Detected database format type =" + m_formatType);
+						XSSLog.log(XSSLog.FILE_SYS_ENTRY_TRACE,"PostgresqlBlob:105", "Detected database format type =" + m_formatType);
 					}
 				}
 				finally

@@ -147,7 +147,7 @@ public class PostgresqlConnection extends JDBCConnection
 		catch(SQLException l_se)
 		{
 			// Failure is only logged, so rows may remain for the next use on this connection.
-			XSSLog.logException(0, "PostgresqlConnection:126", "Failure in truncating temporary table", l_se);
+			XSSLog.logException(XSSLog.ERROR, "PostgresqlConnection:126", "Failure in truncating temporary table", l_se);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class PostgresqlConnection extends JDBCConnection
 		}
 		catch(Exception l_e)
 		{
-	 		XSSLog.logException(0,"PostgresqlConnection:1010","Failed to Load PostgreSQL JDBC driver", l_e);
+	 		XSSLog.logException(XSSLog.ERROR,"PostgresqlConnection:1010","Failed to Load PostgreSQL JDBC driver", l_e);
 		}
 	}
 

@@ -65,7 +65,7 @@ public class JDBCConnectionPoolSql
 			    	
 	    	// The log entry and the exception use the same code string so that the two can be
 	    	// matched.
-	    	XSSLog.logException(34, "JDBCConnectionPoolSql:72", "Throwing InternalException", l_sqe);
+	    	XSSLog.logException(XSSLog.SQL_REQ_ERROR, "JDBCConnectionPoolSql:72", "Throwing InternalException", l_sqe);
 	    	throw new InternalException("JDBCConnectionPoolSql:72", l_sqe);
 			
 	    }
@@ -111,7 +111,7 @@ public class JDBCConnectionPoolSql
 	    	}
 	    	catch (SQLException l_sqe2){}
 			    	
-	    	XSSLog.logException(34, "JDBCConnectionPoolSql:106", "Throwing InternalException", l_sqe);
+	    	XSSLog.logException(XSSLog.SQL_REQ_ERROR, "JDBCConnectionPoolSql:106", "Throwing InternalException", l_sqe);
 	    	throw new InternalException("JDBCConnectionPoolSql:106", l_sqe);
 			
 		}
@@ -155,7 +155,7 @@ public class JDBCConnectionPoolSql
 			}
 			catch (SQLException l_sqe2){}
 							
-			XSSLog.logException(34, "JDBCConnectionPoolSql:20", "Throwing InternalException", l_sqe);
+			XSSLog.logException(XSSLog.SQL_REQ_ERROR, "JDBCConnectionPoolSql:20", "Throwing InternalException", l_sqe);
 			throw new InternalException("JDBCConnectionPoolSql:20", l_sqe);
 						
 		}    		
@@ -371,7 +371,7 @@ public class JDBCConnectionPoolSql
 	    	}
 	    	catch (SQLException l_sqe2) {}
 			    	
-	    	XSSLog.logException(34, "JDBCConnectionPoolSql:10", "Throwing InternalException", l_sqe);
+	    	XSSLog.logException(XSSLog.SQL_REQ_ERROR, "JDBCConnectionPoolSql:10", "Throwing InternalException", l_sqe);
 	    	throw new InternalException("JDBCConnectionPoolSql:10", l_sqe);
 	    }
 				

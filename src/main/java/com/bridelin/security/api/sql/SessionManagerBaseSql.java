@@ -234,7 +234,7 @@ public class SessionManagerBaseSql
 		  		// of the log.
 		  		if(l_rowCount==0 && XSSLog.m_bBridelinSessionTrace) {
 		  			// the session key is not written to the log
-		  			XSSLog.log(26, "SessionManagerBaseSql:212","Zero rows were deleted from IDG_SESSIONS for the given session");
+		  			XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE, "SessionManagerBaseSql:212","Zero rows were deleted from IDG_SESSIONS for the given session");
 		  		}
 			}finally{
 				if (l_stmt != null) {
@@ -255,7 +255,7 @@ public class SessionManagerBaseSql
 		  		int l_rowCount = l_stmt.executeUpdate();
 		
 		  		if(XSSLog.m_bBridelinSessionTrace) {
-		  			XSSLog.log(26, "SessionManagerBaseSql:263",(l_rowCount + " rows were deleted from IDG_SESSIONS"));
+		  			XSSLog.log(XSSLog.BRIDELIN_SESSION_TRACE, "SessionManagerBaseSql:263",(l_rowCount + " rows were deleted from IDG_SESSIONS"));
 		  		}
 			}finally{
 				if (l_stmt != null) {

@@ -109,7 +109,7 @@ public class DaslStatement
 	public DaslResultSet executeDaslQuery(boolean p_limitQuery) throws BridelinException
 	{
 		if(XSSLog.m_bWebDavTrace)
-			XSSLog.log(29, "DaslStatement:170", toString());
+			XSSLog.log(XSSLog.WEBDAV_TRACE, "DaslStatement:170", toString());
 
 		DaslResultSet l_return 		= null;
 
@@ -255,7 +255,7 @@ public class DaslStatement
 				
 		} catch (SAXException l_se) {
 			if (XSSLog.m_bInfo)
-				XSSLog.log(40, "DaslStatement:242", "SAX parser exception in XML body: " + l_se.getMessage());
+				XSSLog.log(XSSLog.DASL_INFO, "DaslStatement:242", "SAX parser exception in XML body: " + l_se.getMessage());
 
 			// This is thrown from inside a catch, so the UnprocessableEntityException clause below
 			// never sees it, and it leaves without the trace log.
@@ -264,17 +264,17 @@ public class DaslStatement
 			throw new StorageServerIOException("DaslStatement:246", l_ioe, m_context);
 		} catch (InternalException l_ie) {
 			// Internal errors are logged, then rewrapped as storage errors for the caller.
-			XSSLog.logException(41, "DaslStatement:248", l_ie);
+			XSSLog.logException(XSSLog.DASL_ERROR, "DaslStatement:248", l_ie);
 			throw new StorageServerException("DaslStatement:249", l_ie, m_context);
 		} catch (UnprocessableEntityException l_uee) {
 			// This clause and the ScopeException clause only add trace logging and rethrow the
 			// exception unchanged.
 			if (XSSLog.m_bWebDavTrace)
-				XSSLog.log(29, "DaslStatement:251", l_uee.getMessage());
+				XSSLog.log(XSSLog.WEBDAV_TRACE, "DaslStatement:251", l_uee.getMessage());
 			throw l_uee;
 		} catch (ScopeException l_se) {
 			if(XSSLog.m_bWebDavTrace)
-  			XSSLog.logException(40, "DaslStatement:258", "Error finding scope for search", l_se);
+  			XSSLog.logException(XSSLog.DASL_INFO, "DaslStatement:258", "Error finding scope for search", l_se);
 			throw l_se;
 		}
 

@@ -28,7 +28,7 @@ public class RootOperation extends LogicalOperation
             p_cons.setInlineViewsEnabled();
 
             if(XSSLog.m_bWebDavTrace==true)
-                XSSLog.log(29, "RootOperation:48", "Inline Views enabled");
+                XSSLog.log(XSSLog.WEBDAV_TRACE, "RootOperation:48", "Inline Views enabled");
         }
         getOperations()[0].getSql(p_cons);
     }

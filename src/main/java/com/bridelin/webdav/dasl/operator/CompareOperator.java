@@ -33,7 +33,7 @@ public class CompareOperator extends LiteralOperator
 		if (XSSLog.m_bWebDavTrace)
 		{
 			PropertyID l_prop = getPropertyID();
-			XSSLog.log( 29, 
+			XSSLog.log( XSSLog.WEBDAV_TRACE, 
 				"DaslStatementImpl:606", 
 				"Adding compare ops for ns = " + l_prop.getNamespaceName() + 
 				", prop= " + l_prop.getPropertyName() + ", literal = " + getLiteral() );

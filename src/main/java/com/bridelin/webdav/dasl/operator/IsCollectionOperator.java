@@ -57,7 +57,7 @@ public class IsCollectionOperator extends Operator
   	if (getOperator() == DaslResultSetImpl.IS_COLLECTION )
 	  	p_cons.getDaslSql().isCollection(p_cons.getWhere(), getOperator(), isNot());
 	  else
-	  	XSSLog.log(29, "IsCollectionOperator:60", "Unsupported IsCollectionOperator");
+	  	XSSLog.log(XSSLog.WEBDAV_TRACE, "IsCollectionOperator:60", "Unsupported IsCollectionOperator");
   }
 
 	private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/webdav/dasl/operator/IsCollectionOperator.java,v 1.1 2004/10/13 18:57:54 cvsuser2 Exp $");

@@ -85,7 +85,7 @@ public class SpecialOperator extends PropertyOperator
 						break;
 					// Other operator codes are only logged and add nothing to the where clause.
 					default:
-						XSSLog.log(29, "SpecialOperator:52", "Unsupported SpecialOperator");
+						XSSLog.log(XSSLog.WEBDAV_TRACE, "SpecialOperator:52", "Unsupported SpecialOperator");
 						break;
 				}
 			}

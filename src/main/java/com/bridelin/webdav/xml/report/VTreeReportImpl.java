@@ -82,7 +82,7 @@ public class VTreeReportImpl implements Report {
 		if (m_docHandler == null ) {
 			p_status.doError(	p_context,
 								HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null);
-			XSSLog.log(	31, "VTreeReportImpl:99",
+			XSSLog.log(	XSSLog.WEBDAV_ERROR, "VTreeReportImpl:99",
 						"No doc handler found");
 			return;
 		}
