@@ -1,7 +1,7 @@
 package com.bridelin.storageServer.api.installer.events;
 
 /**
- * Reports one created index, with a fixed severity of 1 and the type code CREATE_INDEX.
+ * Reports one created index, with the fixed severity IMPORTANT and the type code CREATE_INDEX.
  */
 public class IndexCreatedEvent extends ProgressEvent {
 	public IndexCreatedEvent(String p_tableName, String p_indexName, String p_upgradeStepID) {
@@ -11,7 +11,7 @@ public class IndexCreatedEvent extends ProgressEvent {
 	}
 
 	public int getSeverity() {
-		return 1;
+		return IMPORTANT;
 	}
 
 	public String getEventType() {

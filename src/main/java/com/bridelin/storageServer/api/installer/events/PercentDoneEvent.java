@@ -8,7 +8,7 @@ public class PercentDoneEvent extends ProgressEvent {
 	}
 
 	public int getSeverity() {
-		return 1;
+		return IMPORTANT;
 	}
 
 	public String getEventType() {

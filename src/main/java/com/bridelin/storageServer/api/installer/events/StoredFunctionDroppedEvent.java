@@ -1,7 +1,7 @@
 package com.bridelin.storageServer.api.installer.events;
 
 /**
- * Reports one dropped stored function, with a fixed severity of 1 and a single parameter.
+ * Reports one dropped stored function, with the fixed severity IMPORTANT and a single parameter.
  */
 public class StoredFunctionDroppedEvent extends ProgressEvent {
 	public StoredFunctionDroppedEvent(String p_storedFunction, String p_upgradeStepID) {
@@ -10,7 +10,7 @@ public class StoredFunctionDroppedEvent extends ProgressEvent {
 	}
 
 	public int getSeverity() {
-		return 1;
+		return IMPORTANT;
 	}
 
 	public String getEventType() {

@@ -11,7 +11,7 @@ public class StoredFunctionHeaderDroppedEvent extends ProgressEvent {
 	}
 
 	public int getSeverity() {
-		return 1;
+		return IMPORTANT;
 	}
 
 	public String getEventType() {

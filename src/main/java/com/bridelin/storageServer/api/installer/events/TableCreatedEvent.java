@@ -1,7 +1,7 @@
 package com.bridelin.storageServer.api.installer.events;
 
 /**
- * Reports one created table, with a fixed severity of 1 and the table name as its only parameter.
+ * Reports one created table, with the fixed severity IMPORTANT and the table name as its only parameter.
  */
 public class TableCreatedEvent extends ProgressEvent {
 	public TableCreatedEvent(String p_tableName, String p_upgradeStepID) {
@@ -10,7 +10,7 @@ public class TableCreatedEvent extends ProgressEvent {
 	}
 
 	public int getSeverity() {
-		return 1;
+		return IMPORTANT;
 	}
 
 	public String getEventType() {
