@@ -135,7 +135,7 @@ public class BinaryObjectCache
     /**
      * Replaced in the constructor by the server group's configured size.
      */
-    private long m_maxSize = Integer.parseInt(com.bridelin.storageServer.admin.ParameterData.getDefaultValue(15));
+    private long m_maxSize = Integer.parseInt(com.bridelin.storageServer.admin.ParameterData.getDefaultValue(com.bridelin.storageServer.api.Parameters.FILE_CACHE_SIZE));
 
     private IntLRUCache m_revisions = new IntLRUCache();
 

@@ -220,7 +220,7 @@ public class AccessControlEntryImpl implements AccessControlEntry
 		Context l_context = m_dirent.getContext();
 		JDBCConnection l_dbcon = m_dirent.getConnection();
 
-		m_dirent.lockDBRow(1);
+		m_dirent.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
 
 		try
 		{
@@ -347,7 +347,7 @@ public class AccessControlEntryImpl implements AccessControlEntry
 		Context l_context = m_dirent.getContext();
 		JDBCConnection l_dbcon = m_dirent.getConnection();
 
-		m_dirent.lockDBRow(1);
+		m_dirent.lockDBRow(DirectoryEntry.DB_ROW_LOCK_DEPTH_0);
 
 		//update database
 		try

@@ -305,7 +305,7 @@ public class SMBShareMapper
                 for (int j = 0; j < l_nas.length; j++)
                 {
                     // protocol 2 is an smb address
-                    if (l_nas[j].getProtocol() == 2 &&
+                    if (l_nas[j].getProtocol() == NetworkAddress.SMB_PROTOCOL &&
                         l_nas[j].getHost().toUpperCase().equals(l_host))
                     {
                         if (XSSLog.m_bAdminTrace)
