@@ -11,6 +11,7 @@ import com.bridelin.security.ContextImpl;
 import com.bridelin.security.api.Context;
 import com.bridelin.storageServer.api.StorageServerException;
 import com.bridelin.storageServer.properties.api.DuplicatePropertyDefinitionException;
+import com.bridelin.storageServer.properties.api.PropertyDefinition;
 import com.bridelin.util.WebdavUtil;
 import com.bridelin.webdav.api.BadRequestException;
 
@@ -46,13 +47,13 @@ public class IndexedDeadPropertyDefinition extends DeadPropertyDefinition
 
       // The three range checks share one rule: column must lie in
       // 1..MAX_NUMBER_INDEXED_PROPERTIES, e.g. 0 or 6 fails.
-      if (p_datatype == 9 && (p_column < 1 || p_column > MAX_NUMBER_INDEXED_PROPERTIES))
+      if (p_datatype == PropertyDefinition.DATATYPE_SHORT_STRING && (p_column < 1 || p_column > MAX_NUMBER_INDEXED_PROPERTIES))
          throw new StorageServerException("IndexedDeadPropertyDef:61", p_context);
 
-      if (p_datatype == 3 && (p_column < 1 || p_column > MAX_NUMBER_INDEXED_PROPERTIES))
+      if (p_datatype == PropertyDefinition.DATATYPE_LONG && (p_column < 1 || p_column > MAX_NUMBER_INDEXED_PROPERTIES))
          throw new StorageServerException("IndexedDeadPropertyDef:67", p_context);
 
-      if (p_datatype == 5 && (p_column < 1 || p_column > MAX_NUMBER_INDEXED_PROPERTIES))
+      if (p_datatype == PropertyDefinition.DATATYPE_TIMESTAMP && (p_column < 1 || p_column > MAX_NUMBER_INDEXED_PROPERTIES))
          throw new StorageServerException("IndexedDeadPropertyDef:73", p_context);
 
       try {
@@ -154,7 +155,7 @@ public class IndexedDeadPropertyDefinition extends DeadPropertyDefinition
       // For datatype 9 on a case-insensitive definition, the value is lowercased and passed as
       // case-sensitive, e.g. "ABC" becomes "abc". Caseless SQL is asked for only when the query is
       // caseless and the definition is case-sensitive.
-      if( this.getDatatype() == 9 ) {
+      if( this.getDatatype() == PropertyDefinition.DATATYPE_SHORT_STRING ) {
 
          if( isCaseSensitive() == false)
             l_value = p_value.toLowerCase();
@@ -162,7 +163,7 @@ public class IndexedDeadPropertyDefinition extends DeadPropertyDefinition
          if( p_isCaseSensitive == false && isCaseSensitive() == true)
             l_caseSensitive = false;
 
-      } else if( this.getDatatype() == 3 ) {
+      } else if( this.getDatatype() == PropertyDefinition.DATATYPE_LONG ) {
          // Datatype 3 and other values are only checked for format. They are passed on unchanged
          // and always case-sensitive; p_isCaseSensitive is not used for them.
          try {

@@ -4,9 +4,11 @@ import com.bridelin.common.InternalException;
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.dbConnect.JDBCUtil;
 import com.bridelin.fileSystem.properties.PropertyID;
+import com.bridelin.storageServer.properties.api.PropertyDefinition;
 import com.bridelin.util.WebdavUtil;
 import com.bridelin.util.XSSLog;
 import com.bridelin.webdav.api.BadRequestException;
+import com.bridelin.webdav.dasl.DaslResultSetImpl;
 import com.bridelin.webdav.properties.AccessLoggingProperty;
 import com.bridelin.webdav.properties.ChildInheritOnCreateProperty;
 import com.bridelin.webdav.properties.ContentLengthProperty;
@@ -313,7 +315,7 @@ public class DaslSql{
         }
 
         // operator 5 is LIKE
-        if ( p_operator == 5 ) {
+        if ( p_operator == DaslResultSetImpl.LIKE ) {
             // The value is trimmed in both branches, and LIKE patterns also pass through
             // JDBCUtil.escapeDavLikeString. A null p_value throws NullPointerException on trim
             // after p_where has already been extended.
@@ -392,7 +394,7 @@ public class DaslSql{
         }
 
         // Operator 5 is the LIKE code in operatorLookup; only then is the trimmed value escaped.
-        if ( p_operator == 5 ) {
+        if ( p_operator == DaslResultSetImpl.LIKE ) {
             p_whereBinds.addElement(JDBCUtil.escapeDavLikeString(p_value.trim()));
         } else {
             p_whereBinds.addElement(p_value.trim());
@@ -540,7 +542,7 @@ public class DaslSql{
             p_where.append(") ");
         }
 
-        if ( p_operator == 5 ) {
+        if ( p_operator == DaslResultSetImpl.LIKE ) {
             // For LIKE, escaping happens before toUpperCase, so the escaped pattern is what gets
             // upper-cased. toUpperCase without arguments uses the default locale.
             String[] l_principals = {JDBCUtil.escapeDavLikeString(p_value.trim()).toUpperCase()};
@@ -695,7 +697,7 @@ public class DaslSql{
 
         // Operator 5 (LIKE) is rejected, but only after the comparison has been appended, so on
         // this exception p_where already holds a partial clause.
-        if ( p_operator == 5 ) {
+        if ( p_operator == DaslResultSetImpl.LIKE ) {
             throw new ParseException("DaslSql:204", 0);
         } else {
             // Only "1" and "0" after trimming are accepted, bound as "Y" and "N". Values such as
@@ -772,7 +774,7 @@ public class DaslSql{
         // LIKE binds the escaped text even against a numeric column. Other operators need a value
         // that parses as a long after trimming: " 42 " binds 42L, while "4.5" or "" raise
         // ParseException.
-        if ( p_operator == 5 ) {
+        if ( p_operator == DaslResultSetImpl.LIKE ) {
             p_whereBinds.addElement(JDBCUtil.escapeDavLikeString(p_value.trim()));
         } else {
             try {
@@ -824,7 +826,7 @@ public class DaslSql{
 
         // The date clause has no enclosing parentheses and no p_isDefined filter, so the NOT
         // applies directly to the single comparison.
-        if ( p_operator == 5 ) {
+        if ( p_operator == DaslResultSetImpl.LIKE ) {
             // For LIKE, the TIMESTAMP column is formatted as an ISO 8601 string
             // and compared against the escaped pattern
             p_where.append("TO_CHAR(");
@@ -918,7 +920,7 @@ public class DaslSql{
         p_where.append(operatorLookup(p_operator)); 
         p_where.append(" ?) ");
 
-        if ( p_operator == 5 ) {
+        if ( p_operator == DaslResultSetImpl.LIKE ) {
             p_whereBinds.addElement(JDBCUtil.escapeDavLikeString(p_value.trim()));
         } else {
             p_whereBinds.addElement(p_value.trim());
@@ -955,7 +957,7 @@ public class DaslSql{
         p_where.append(operatorLookup(p_operator)); 
         p_where.append(" ?) ");
 
-        if ( p_operator == 5 ) {
+        if ( p_operator == DaslResultSetImpl.LIKE ) {
             p_whereBinds.addElement(JDBCUtil.escapeDavLikeString(p_value.trim()));
         } else {
             p_whereBinds.addElement(p_value.trim());
@@ -1251,7 +1253,7 @@ public class DaslSql{
             // The string value is not trimmed here, unlike the date branch below, so surrounding
             // blanks take part in the comparison.
             String l_value = p_value;
-            if ( p_operator == 5 ) {
+            if ( p_operator == DaslResultSetImpl.LIKE ) {
                 l_value = JDBCUtil.escapeDavLikeString(p_value);
             }
             // String values are bound as one-element String arrays, as in the principal and
@@ -1414,13 +1416,13 @@ public class DaslSql{
         }
 
         // Add bind value type appropriate for column type (9: string, 3: long).
-        if (p_datatype == 9 ) {
+        if (p_datatype == PropertyDefinition.DATATYPE_SHORT_STRING ) {
             String l_value = p_value;
-            if ( p_operator == 5 ) {
+            if ( p_operator == DaslResultSetImpl.LIKE ) {
                 l_value = JDBCUtil.escapeDavLikeString(p_value);
             }
             p_whereBinds.addElement(new String[]{l_value});
-        } else if (p_datatype == 3) {
+        } else if (p_datatype == PropertyDefinition.DATATYPE_LONG) {
             p_whereBinds.addElement( Long.valueOf(p_value) );
         } else {
             // Rest of the column types will be dates.
@@ -1448,33 +1450,33 @@ public class DaslSql{
         String l_return = "";
 
         // Begin String Search Operator lookups
-        if ( p_operator == 0 ) {
+        if ( p_operator == DaslResultSetImpl.EQUAL ) {
             l_return = " = ";
-        } else if ( p_operator == 1 ) {
+        } else if ( p_operator == DaslResultSetImpl.LESS_THAN ) {
             l_return = " < ";
-        } else if ( p_operator == 2 ) {
+        } else if ( p_operator == DaslResultSetImpl.LESS_THAN_OR_EQUAL ) {
             l_return = " <= ";
-        } else if ( p_operator == 3 ) {
+        } else if ( p_operator == DaslResultSetImpl.GREATER_THAN ) {
             l_return = " > ";
-        } else if ( p_operator == 4 ) {
+        } else if ( p_operator == DaslResultSetImpl.GREATER_THAN_OR_EQUAL ) {
             l_return = " >= ";
-        } else if ( p_operator == 5 ) {
+        } else if ( p_operator == DaslResultSetImpl.LIKE ) {
             l_return = " LIKE ";
 
             // Begin Principal String Search Operator lookups
-        } else if ( p_operator == 7 ) {
+        } else if ( p_operator == DaslResultSetImpl.SOME_EQUAL ) {
             l_return = " = ";
-        } else if ( p_operator == 8 ) {
+        } else if ( p_operator == DaslResultSetImpl.SOME_LESS_THAN ) {
             l_return = " < ";
-        } else if ( p_operator == 9 ) {
+        } else if ( p_operator == DaslResultSetImpl.SOME_LESS_THAN_OR_EQUAL ) {
             l_return = " <= ";
-        } else if ( p_operator == 10 ) {
+        } else if ( p_operator == DaslResultSetImpl.SOME_GREATER_THAN ) {
             l_return = " > ";
-        } else if ( p_operator == 11 ) {
+        } else if ( p_operator == DaslResultSetImpl.SOME_GREATER_THAN_OR_EQUAL ) {
             l_return = " >= ";
-        } else if ( p_operator == 12 ) {
+        } else if ( p_operator == DaslResultSetImpl.SOME_LIKE ) {
             l_return = " LIKE ";
-        } else if ( p_operator == 13 ) {
+        } else if ( p_operator == DaslResultSetImpl.SOME_NOT_EQUAL ) {
             l_return = " != ";
 
             // If an unknown value is passed in, please
@@ -1620,9 +1622,9 @@ public class DaslSql{
     protected String getColumnName(int p_dataType, int p_columnNumber) {
         // For example, (9, 4) gives ".STRING4", (3, 2) gives ".LONG2", and any other data type
         // with 1 gives ".TIMESTAMP1". p_columnNumber is not range-checked here.
-        if ( p_dataType == 9 ) {
+        if ( p_dataType == PropertyDefinition.DATATYPE_SHORT_STRING ) {
             return new StringBuffer().append(".STRING").append(p_columnNumber).toString();
-        } else if (p_dataType == 3) {
+        } else if (p_dataType == PropertyDefinition.DATATYPE_LONG) {
             return new StringBuffer().append(".LONG").append(p_columnNumber).toString();
         } else {
             return new StringBuffer().append(".TIMESTAMP").append(p_columnNumber).toString();

@@ -5,6 +5,7 @@ import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.dbConnect.JDBCConnection;
 import com.bridelin.common.dbConnect.JDBCPreparedStatement;
 import com.bridelin.common.dbConnect.JDBCResultSet;
+import com.bridelin.storageServer.properties.api.PropertyDefinition;
 import com.bridelin.util.XSSLog;
 
 import java.sql.PreparedStatement;
@@ -308,9 +309,9 @@ public class DeadPropertySql {
         l_stmt.setInt(1, p_fileID);
         l_stmt.setInt(2, p_versionNumber);
         // 9: string, 3: long, otherwise timestamp
-        if (p_datatype == 9) {
+        if (p_datatype == PropertyDefinition.DATATYPE_SHORT_STRING) {
           ((JDBCPreparedStatement)l_stmt).setUTF8String(3, (String)p_value);
-        } else if (p_datatype == 3) {
+        } else if (p_datatype == PropertyDefinition.DATATYPE_LONG) {
           if (p_value == null) {
             l_stmt.setNull(3, Types.BIGINT);
           } else {
@@ -356,9 +357,9 @@ public class DeadPropertySql {
           " SET " + getColumnName(p_datatype, p_columnNumber) + " = ? " +
           "WHERE FILE_ID = ? AND VERSION_NUMBER = ?");
 
-        if (p_datatype == 9) {
+        if (p_datatype == PropertyDefinition.DATATYPE_SHORT_STRING) {
           ((JDBCPreparedStatement)l_stmt).setUTF8String(1, (String)p_value);
-        } else if (p_datatype == 3) {
+        } else if (p_datatype == PropertyDefinition.DATATYPE_LONG) {
           if (p_value == null) {
             l_stmt.setNull(1, Types.BIGINT);
           } else {
@@ -619,9 +620,9 @@ public class DeadPropertySql {
   protected String getColumnName(int p_datatype, int p_columnNumber) {
     // Uses the same datatype codes as createIndexed: 9 string, 3 long, anything else timestamp.
     // The column number is appended unchecked.
-    if (p_datatype == 9) {
+    if (p_datatype == PropertyDefinition.DATATYPE_SHORT_STRING) {
       return "STRING" + p_columnNumber;
-    } else if (p_datatype == 3) {
+    } else if (p_datatype == PropertyDefinition.DATATYPE_LONG) {
       return "LONG" + p_columnNumber;
     } else {
       return "TIMESTAMP" + p_columnNumber;

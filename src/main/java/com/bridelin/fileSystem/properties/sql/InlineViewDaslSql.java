@@ -4,6 +4,7 @@ import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.dbConnect.JDBCUtil;
 import com.bridelin.util.WebdavUtil;
 import com.bridelin.webdav.api.BadRequestException;
+import com.bridelin.webdav.dasl.DaslResultSetImpl;
 
 import java.text.ParseException;
 import java.util.Vector;
@@ -94,7 +95,7 @@ public class InlineViewDaslSql extends DaslSql {
     if (p_column == 0 || p_column == 3) {
       String l_value = p_value;
       // Only this operator has its value escaped; every other operator binds it unchanged.
-      if (p_operator == 5) {
+      if (p_operator == DaslResultSetImpl.LIKE) {
         l_value = JDBCUtil.escapeDavLikeString(p_value);
       }
       p_whereBinds.addElement(new String[] {l_value});
