@@ -19,7 +19,6 @@ import com.bridelin.util.api.DigestAuthenticator;
 import com.bridelin.util.api.ServletUtil;
 import com.bridelin.webdav.api.BadRequestException;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
 

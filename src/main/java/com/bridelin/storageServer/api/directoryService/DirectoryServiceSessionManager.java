@@ -32,7 +32,6 @@ import com.bridelin.util.XSSLog;
 import com.bridelin.util.api.ServletUtil;
 import com.bridelin.webdav.api.BadRequestException;
 
-import java.io.IOException;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
