@@ -694,7 +694,7 @@ public class WebdavStatusImpl implements WebdavStatus
             {
                 String l_headerName = (String) l_e.nextElement();
 
-                p_res.setHeader(l_headerName, (String) m_headers.getProperty(l_headerName));
+                p_res.setHeader(l_headerName, m_headers.getProperty(l_headerName));
             }
         }
     }

@@ -94,7 +94,7 @@ public class TicketXml {
             try {
 				// The cast requires a TicketImpl; any other Ticket implementation raises
 				// ClassCastException, which is not caught here.
-				l_ticketImpl = (TicketImpl) ( (Ticket) p_ticket );
+				l_ticketImpl = (TicketImpl) p_ticket;
 				l_discovery += l_ticketImpl.getTicketDiscoveryValue(p_context);
             } catch( BridelinException l_xe ) {
                 // A StorageServerException keeps its own code; other BridelinExceptions are wrapped.
