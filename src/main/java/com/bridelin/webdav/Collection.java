@@ -220,8 +220,7 @@ public class Collection extends WebdavResource
 	{
 		// Returns the WebdavResource definitions as they are; nothing Collection-specific is added
 		// to this set.
-		HashSet l_return = WebdavResource.initDefinedProperties();
-		return l_return;
+		return WebdavResource.initDefinedProperties();
 	}
 
 	/* member variables */

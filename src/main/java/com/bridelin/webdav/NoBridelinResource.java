@@ -42,8 +42,7 @@ public class NoBridelinResource extends WebdavResource
 	 */
 	private static HashSet initCollectionDefinedProperties()
 	{
-		HashSet l_return = new HashSet(0);
-		return l_return;
+		return new HashSet(0);
 	}
 
 	/* member variables */

@@ -253,9 +253,7 @@ public class PropertyCache
 	 */
 	protected DeadProperty internalFind(PropertyID p_propID)
 	{
-		DeadProperty l_return = (DeadProperty)m_properties.get(p_propID);
-
-		return l_return;
+		return (DeadProperty)m_properties.get(p_propID);
 	}
 
 	/**

@@ -186,8 +186,7 @@ public abstract class PropertyDefinitionImpl implements PropertyDefinition
 	{
         // Returns null for any id not in the live table; unsupported and dead definitions are not
         // consulted here.
-        PropertyDefinitionImpl l_return = (PropertyDefinitionImpl) getWebdavProperties().get(l_propID);
-        return l_return;
+        return (PropertyDefinitionImpl) getWebdavProperties().get(l_propID);
 	}
 
     /**
