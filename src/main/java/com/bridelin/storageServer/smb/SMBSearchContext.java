@@ -286,7 +286,7 @@ public class SMBSearchContext extends com.starla.smb.server.SearchContext
             boolean l_foundMatch = false;
 
             // A directory matches if the search attributes include directories;
-            // a regular file always matches.
+            // a regular file always matches. Either must also match the search pattern.
             DirectoryEntry l_curFile = (DirectoryEntry)m_list[m_idx++];
 
             // loop until a match is found
@@ -294,13 +294,14 @@ public class SMBSearchContext extends com.starla.smb.server.SearchContext
             {
                 // Entries that match neither test are skipped. m_idx ends one past the entry
                 // returned.
-                if(com.starla.smb.FileAttribute.hasAttribute(m_attr,
+                boolean l_nameMatches = matchesSearch(l_curFile);
+                if(l_nameMatches && com.starla.smb.FileAttribute.hasAttribute(m_attr,
                     SMBFileInfoUtil.ATTR_DIRECTORY) &&
                     isDirectory(l_curFile))
                 {
                     l_foundMatch = true;
                 }
-                else if(l_curFile instanceof com.bridelin.fileSystem.File)
+                else if(l_nameMatches && l_curFile instanceof com.bridelin.fileSystem.File)
                 {
                     l_foundMatch = true;
                 }
@@ -355,12 +356,42 @@ public class SMBSearchContext extends com.starla.smb.server.SearchContext
                 return null;
             }
         }
-        // Directory names are returned in list order, with no attribute or pattern filter.
-        if(m_list != null && m_idx < m_list.length)
+        // Directory names that match the search pattern are returned in list order, with no
+        // attribute filter.
+        while(m_list != null && m_idx < m_list.length)
         {
-            return ServletUtil.getBaseName(m_list[m_idx++].getName());
+            if (matchesSearch(m_list[m_idx++]))
+            {
+                return ServletUtil.getBaseName(m_list[m_idx - 1].getName());
+            }
         }
         return null;
+    }
+
+    /**
+     * <p/>
+     * Determines if the entry's name matches the search pattern, in any case: '*' stands for any
+     * characters, '?' for one, and "*.*" for every name.</p>
+     *
+     * @param p_entry The entry to check.
+     * @return boolean True if the name matches or there is no pattern, otherwise false.
+     */
+    private boolean matchesSearch(FileSystemEntry p_entry)
+    {
+        String l_pattern = getSearchString();
+        if (l_pattern == null || l_pattern.equals("*.*"))
+        {
+            return true;
+        }
+        StringBuffer l_regex = new StringBuffer();
+        for (int i = 0; i < l_pattern.length(); i++)
+        {
+            char l_char = l_pattern.charAt(i);
+            l_regex.append(l_char == '*' ? ".*" : l_char == '?' ? "." : java.util.regex.Pattern.quote(String.valueOf(l_char)));
+        }
+        return java.util.regex.Pattern.compile(l_regex.toString(),
+            java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE)
+            .matcher(ServletUtil.getBaseName(p_entry.getName())).matches();
     }
 
     /**

@@ -119,6 +119,25 @@ public class SMBDiskDriverTest
     }
 
     @Test
+    public void wildcardSearchListsOnlyMatchingNames() throws Exception
+    {
+        SMBSrvSession l_sess = login(4, "Secret1");
+        DiskSharedDevice l_share = (DiskSharedDevice) s_config.getShareMapper().findShare(null, "DOCS", 0, l_sess, false);
+        DiskInterface l_disk = l_share.getDiskInterface();
+        DeviceContext l_dc = l_share.getContext();
+        l_disk.closeFile(l_sess, l_dc, l_disk.createFile(l_sess, l_dc, "\\list.csv"));
+        l_disk.closeFile(l_sess, l_dc, l_disk.createFile(l_sess, l_dc, "\\list.txt"));
+        SearchContext l_list = l_disk.startSearch(l_sess, l_dc, "\\*.CSV", 0x10);
+        SMBSrvFileInfo l_info = new SMBSrvFileInfo();
+        assertTrue(l_list.nextFileInfo(l_info));
+        assertEquals("list.csv", l_info.getFileName());
+        assertFalse(l_list.nextFileInfo(l_info));
+        l_list = l_disk.startSearch(l_sess, l_dc, "\\list.?sv", 0x10);
+        assertEquals("list.csv", l_list.nextFileName());
+        assertEquals(null, l_list.nextFileName());
+    }
+
+    @Test
     public void loginRefusals() throws Exception
     {
         SMBSrvSession l_bad = login(2, "wrong");
