@@ -14,8 +14,8 @@ import com.bridelin.common.dbAbstract.SqlTable;
 import com.bridelin.common.dbAbstract.TimestampColumn;
 
 /**
- * XY_FILE_PROPS_U1 allows one row per FILE_ID, VERSION_NUMBER and PROPERTY_DEFINITION_ID.
- * VALUE_POSITION is outside that key, so two rows that differ only in it collide.
+ * XY_FILE_PROPS_U1 allows one row per FILE_ID, VERSION_NUMBER, PROPERTY_DEFINITION_ID and
+ * VALUE_POSITION, so a multi-valued property keeps one row per value.
  */
 public class XY_FILE_PROPERTIES extends MediumTable{
 
@@ -44,7 +44,7 @@ public class XY_FILE_PROPERTIES extends MediumTable{
 
     public static final Index XY_FILE_PROPS_U1 =
         new Index(new Column[]
-                  {FILE_ID, VERSION_NUMBER, PROPERTY_DEFINITION_ID}, Index.UNIQUE, TABLE_VERSION);
+                  {FILE_ID, VERSION_NUMBER, PROPERTY_DEFINITION_ID, VALUE_POSITION}, Index.UNIQUE, TABLE_VERSION);
 
     /**
      * The N indexes all lead with PROPERTY_DEFINITION_ID and are not unique, so many files may

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.bridelin.common.api.VirtualServer;
+import com.bridelin.fileSystem.properties.sql.DeadPropertySql;
+import com.bridelin.security.ContextImpl;
 import com.bridelin.security.api.Context;
 import com.bridelin.security.api.PrincipalManager;
 import com.bridelin.storageServer.admin.api.AdminUtil;
@@ -62,6 +64,15 @@ public class DeadPropertyTest
 		l_file = FileSystem.findEntry(s_vs, "/props/f2.txt", false, l_ctx);
 		assertEquals("green", l_file.findExistingProperty(NS, "color").getValue());
 		assertNull(l_file.findExistingProperty(NS, "weight"));
+		l_ctx.rollbackContext();
+	}
+
+	@Test
+	public void globalPropertyStoresSeveralValues() throws Exception
+	{
+		ContextImpl l_ctx = (ContextImpl) AdminUtil.getContextForAdmin("test");
+		for (int i = 0; i < 2; i++)
+			new DeadPropertySql().createA(l_ctx.getBaseDBConnection(), 0, 0, 1, i, "v" + i, null, null, null, null);
 		l_ctx.rollbackContext();
 	}
 
