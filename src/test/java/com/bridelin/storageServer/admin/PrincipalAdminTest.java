@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bridelin.common.api.VirtualServer;
+import com.bridelin.common.comparators.api.PrincipalComparator;
 import com.bridelin.security.api.GlobalGroup;
+import com.bridelin.security.api.Principal;
 import com.bridelin.security.api.PrincipalManager;
 import com.bridelin.security.api.UserBase;
 import com.bridelin.storageServer.admin.api.AdminInputException;
 import com.bridelin.storageServer.api.FileSystem;
 import com.bridelin.testbase.TestBase;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -87,5 +91,13 @@ public class PrincipalAdminTest extends AdminTestSupport
 
 		run("action", "DeleteGlobalGroup", "principalid", l_gid);
 		assertNull(PrincipalManager.findGlobalGroup(l_gid));
+	}
+
+	@Test
+	public void principalComparatorSortsAscending() throws Exception
+	{
+		Principal[] l_principals = { PrincipalManager.findUser(addUser("cmpb")), PrincipalManager.findUser(addUser("cmpa")) };
+		Arrays.sort(l_principals, new PrincipalComparator("en", PrincipalComparator.ID, PrincipalComparator.ASCENDING));
+		assertEquals("cmpa", l_principals[0].getID());
 	}
 }

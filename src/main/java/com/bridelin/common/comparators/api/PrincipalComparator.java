@@ -57,8 +57,8 @@ public class PrincipalComparator extends AbstractComparator
 	}
 	int l_return = l_left.compareTo (l_right);
 
-	// Any order value other than DESCENDING negates the result.
-	return m_order.equals (DESCENDING) ? l_return : (-1 * l_return);
+	// DESCENDING negates the result; any other order value sorts ascending.
+	return m_order.equals (DESCENDING) ? (-1 * l_return) : l_return;
 	
     }
     
