@@ -170,6 +170,22 @@ public class StorageServerEventBrokerImpl extends PeriodicDaemonThread
 	}
 	
 	/**
+	 * Whether the sync or the async table still holds the listener for a class it listens for.
+	 */
+	public static synchronized boolean isListenerRegistered(StorageServerEventListener p_listener)
+	{
+		Class [] l_eventClass = p_listener.listensFor();
+		for (int i=0; i<l_eventClass.length; i++)
+		{
+			Vector l_async = (Vector) m_asyncEventClasses.get(l_eventClass[i].getName());
+			Vector l_sync = (Vector) m_syncEventClasses.get(l_eventClass[i].getName());
+			if ((l_async != null && l_async.contains(p_listener)) || (l_sync != null && l_sync.contains(p_listener)))
+				return true;
+		}
+		return false;
+	}
+
+	/**
 	 * Clears all listeners
 	 *
 	 */

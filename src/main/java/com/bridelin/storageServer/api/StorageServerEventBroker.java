@@ -657,9 +657,11 @@ public class StorageServerEventBroker {
 				StorageServerEventBrokerImpl.removeSyncListener(l_listener);
 			}
 			
-			// The shim is dropped from the ListenerShim registry only after the broker has removed
-			// it. A later add for the same listener and event class then creates a fresh shim.
-			ListenerShim.removeListenerShim(l_listener);
+			// The shim is dropped from the ListenerShim registry only once neither the sync nor the
+			// async list holds it, since a listener added both ways shares one shim. A later add for
+			// the same listener and event class then creates a fresh shim.
+			if (!StorageServerEventBrokerImpl.isListenerRegistered(l_listener))
+				ListenerShim.removeListenerShim(l_listener);
 		}
 
 	}

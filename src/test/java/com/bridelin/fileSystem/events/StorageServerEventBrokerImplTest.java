@@ -13,7 +13,10 @@ import com.bridelin.storageServer.admin.api.AdminUtil;
 import com.bridelin.storageServer.api.CreateDirectoryData;
 import com.bridelin.storageServer.api.CreateTopLevelDirectoryData;
 import com.bridelin.storageServer.api.FileSystem;
+import com.bridelin.storageServer.api.FileSystemEntryCreatedEvent;
+import com.bridelin.storageServer.api.FileSystemEntryCreatedListener;
 import com.bridelin.storageServer.api.FileSystemEvent;
+import com.bridelin.storageServer.api.StorageServerEventBroker;
 import com.bridelin.storageServer.api.VetoEventException;
 import com.bridelin.testbase.TestBase;
 
@@ -113,5 +116,26 @@ public class StorageServerEventBrokerImplTest
 		{
 			StorageServerEventBrokerImpl.removeAsyncListener(l_listener);
 		}
+	}
+
+	@Test
+	public void listenerAddedSyncAndAsyncIsRemovedFromBoth() throws Exception
+	{
+		final Vector l_heard = new Vector();
+		FileSystemEntryCreatedListener l_listener = new FileSystemEntryCreatedListener()
+		{
+			public void fileSystemEntryCreated(Context p_context, FileSystemEntryCreatedEvent p_event)
+			{
+				l_heard.add(p_event);
+			}
+		};
+		StorageServerEventBroker.addFileSystemEntryCreatedListener(l_listener, false);
+		StorageServerEventBroker.addFileSystemEntryCreatedListener(l_listener, true);
+		StorageServerEventBroker.removeFileSystemEntryCreatedListener(l_listener, true);
+		StorageServerEventBroker.removeFileSystemEntryCreatedListener(l_listener, false);
+		Context l_ctx = AdminUtil.getContextForAdmin("test");
+		FileSystem.createDirectory(new CreateDirectoryData(s_vs, "/ev", "unheard", s_owner), l_ctx);
+		l_ctx.commitContext();
+		assertTrue(l_heard.isEmpty());
 	}
 }
