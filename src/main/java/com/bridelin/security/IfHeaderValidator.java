@@ -395,9 +395,9 @@ public class IfHeaderValidator {
 		if (l_entry==null)
 			return false;
 
-		// If there was an * AND the file exists then just return true
+		// If there was an * AND the file exists then just return true; a lock-null resource does not exist
 		if (p_matchList.contains("*"))
-			return true;
+			return !(l_entry instanceof NullResource);
 
 		if (l_entry instanceof NullResource)
 			return false;	
@@ -418,8 +418,8 @@ public class IfHeaderValidator {
 	{
 		if (p_unMatchList.size()==0)
 			return true; 
-		// This reuses the If-Match test and negates it. A missing entry therefore passes
-		// If-None-Match, and "*" fails it for any non-null entry.
+		// This reuses the If-Match test and negates it. A missing entry or a NullResource therefore
+		// passes If-None-Match, and "*" fails it for any other entry.
 		boolean l_success = !isIfMatchListValid(p_unMatchList);
 		if ((l_success==false) && XSSLog.m_bWebDavTrace)
 			XSSLog.log(XSSLog.WEBDAV_TRACE, "IfHeaderValidator:288","If-None-Match header check failed.");

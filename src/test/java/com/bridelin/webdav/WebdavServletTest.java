@@ -290,6 +290,14 @@ public class WebdavServletTest extends WebdavTestSupport
 	}
 
 	@Test
+	public void wildcardConditionsSeeLockNullResourceAsMissing() throws Exception
+	{
+		String l_token = send("LOCK", HOME + "/lockednull2.txt", LOCKINFO).headers().firstValue("Lock-Token").get();
+		assertStatus(412, send("PUT", HOME + "/lockednull2.txt", "x", "If-Match", "*", "If", "(" + l_token + ")"));
+		assertTrue(send("PUT", HOME + "/lockednull2.txt", "x", "If-None-Match", "*", "If", "(" + l_token + ")").statusCode() < 300);
+	}
+
+	@Test
 	public void badConstructedUrlIsBadRequest() throws Exception
 	{
 		assertStatus(400, send("PROPFIND", "/_xy-a-1_x", PROPFIND_LENGTH, "Depth", "0"));
