@@ -264,12 +264,12 @@ public class IfHeaderValidator {
 			l_answer = "CONDITIONS_HTTP_IF_RANGE_FAILED";
 
 		// Finally check If-None-Match and If-Modified-Since 
-		Boolean l_ifModified  = isIfModifiedSinceValid(); // Returns null if it didn't exist in the header
+		// If-Modified-Since is ignored (null) when If-None-Match was sent or the method is not GET or HEAD
+		Boolean l_ifModified  = (m_unmatchList.isEmpty() && l_methodIsHeadOrGet) ? isIfModifiedSinceValid() : null; // Returns null if it didn't exist in the header
 		// The order below decides the answer. A failed If-Match or If-Unmodified-Since has already
 		// returned 412 above. A failed If-Range only sets the answer here, and a not-modified or
-		// failed result below can replace it. When If-Modified-Since is present and the resource
-		// was modified after it, If-None-Match is not consulted.
-		if (l_ifModified == null)	// If-Modified-Since wasn't in the header. So just test the If-None-Match header
+		// failed result below can replace it.
+		if (l_ifModified == null)	// If-Modified-Since wasn't in the header or is ignored. So just test the If-None-Match header
 		{
 			if (!isIfNoneMatchValid(m_unmatchList))
 			{
@@ -291,8 +291,8 @@ public class IfHeaderValidator {
 			}
 			else
 			{
-				// The resource is unchanged since the date and no If-None-Match etag matched. This
-				// gives 304 whatever the method is.
+				// The resource is unchanged since the date of a GET or HEAD without If-None-Match.
+				// This gives 304.
 				l_answer = "CONDITIONS_HTTP_NOT_MODIFIED";
 			}
 		}

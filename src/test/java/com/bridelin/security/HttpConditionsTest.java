@@ -100,6 +100,14 @@ public class HttpConditionsTest
 		assertTrue(request("GET", s_auth + "\r\nIf: (Not <opaquelocktoken:none>)").startsWith("HTTP/1.1 200"));
 	}
 
+	@Test
+	public void ifModifiedSinceIgnoredWithIfNoneMatchOrOtherMethods() throws Exception
+	{
+		String l_future = "\r\nIf-Modified-Since: Fri, 01 Jan 2100 00:00:00 GMT";
+		assertTrue(request("GET", s_auth + "\r\nIf-None-Match: \"other\"" + l_future).startsWith("HTTP/1.1 200"));
+		assertTrue(request("PROPFIND", s_auth + "\r\nDepth: 0" + l_future).startsWith("HTTP/1.1 207"));
+	}
+
 	private static String request(String p_method, String p_headers) throws Exception
 	{
 		try (Socket l_socket = new Socket(TestBase.HOST, s_port))
