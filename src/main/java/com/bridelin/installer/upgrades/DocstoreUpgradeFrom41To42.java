@@ -323,10 +323,12 @@ public void stepAddBandwidthUsageIndex1 (UpgradeContext p_context)
 			ResultSet l_checkRS = l_checkStmt.executeQuery();
 			
 			// The name already exists in XY_NAMESPACES. Every docstore reference to the old ID is
-			// moved to the existing ID, and nothing is inserted.
+			// moved to the existing ID, and nothing is inserted. The move goes first to -10 minus
+			// that ID, below the built-in IDs 0 to -7, so a later old row whose ID equals it does
+			// not move these references again; they are turned back after the loop.
 			if (l_checkRS.next()){
 			
-				int l_dupID = l_checkRS.getInt(1);
+				int l_dupID = -10 - l_checkRS.getInt(1);
 				l_updateStmt1.setInt(1,l_dupID);
 				l_updateStmt1.setInt(2, l_id);
 				l_updateStmt1.execute();
@@ -346,6 +348,9 @@ public void stepAddBandwidthUsageIndex1 (UpgradeContext p_context)
 			setUTF8String(l_insertStmt, 2, l_name);
 			l_insertStmt.execute();
 		}
+		p_context.getPreparedStatement(l_docStoreConn, "UPDATE XYF_FILE_PROPERTIES SET PROPERTY_NAMESPACE_ID = -10 - PROPERTY_NAMESPACE_ID WHERE PROPERTY_NAMESPACE_ID <= -10").execute();
+		p_context.getPreparedStatement(l_docStoreConn, "UPDATE XYF_PROPERTY_NAMESPACES SET PROPERTY_NAMESPACE_ID = -10 - PROPERTY_NAMESPACE_ID WHERE PROPERTY_NAMESPACE_ID <= -10").execute();
+		p_context.getPreparedStatement(l_docStoreConn, "UPDATE XYF_PROPERTY_NAMESPACES SET NAMESPACE_ID = -10 - NAMESPACE_ID WHERE NAMESPACE_ID <= -10").execute();
 		// The old table is emptied once every row has been merged or inserted.
 		l_sql = "DELETE FROM V410_XYF_NAMESPACES";
 		l_stmt = p_context.getPreparedStatement(l_docStoreConn, l_sql);

@@ -9,6 +9,7 @@ import com.bridelin.installer.DatabaseInfoImpl;
 import com.bridelin.installer.PostgresDatabaseInfoImpl;
 import com.bridelin.installer.PostgresDocstoreInfoImpl;
 import com.bridelin.installer.databases.TableHandler;
+import com.bridelin.installer.upgrades.PostgresDocstoreUpgradeFrom41To42;
 import com.bridelin.installer.util.InstallerUtil;
 import com.bridelin.storageServer.api.installer.DatabaseInfo;
 import com.bridelin.storageServer.api.installer.DocstoreInfo;
@@ -89,6 +90,28 @@ public class UpgradeTest
 			l_rs = l_fs.executeQuery("SELECT COUNT(*) FROM PG_TABLES WHERE TABLENAME LIKE 'v410%'");
 			l_rs.next();
 			assertEquals(0, l_rs.getInt(1));
+		}
+	}
+
+	@Test
+	public void namespaceMergeMovesEachReferenceOnce() throws Exception
+	{
+		String l_db = TestBase.newDatabaseName();
+		TestBase.createDatabase(l_db);
+		try (Connection l_c = TestBase.connect(l_db); Statement l_s = l_c.createStatement())
+		{
+			l_s.execute("CREATE TABLE V410_XYF_NAMESPACES (NAMESPACE_ID INTEGER, NAMESPACE_NAME TEXT)");
+			l_s.execute("INSERT INTO V410_XYF_NAMESPACES VALUES (7, 'urn:a'), (8, 'urn:b')");
+			l_s.execute("CREATE TABLE XY_NAMESPACES (NAMESPACE_ID INTEGER, NAMESPACE_NAME TEXT)");
+			l_s.execute("INSERT INTO XY_NAMESPACES VALUES (8, 'urn:a'), (9, 'urn:b')");
+			l_s.execute("CREATE TABLE XYF_FILE_PROPERTIES (PROPERTY_NAMESPACE_ID INTEGER)");
+			l_s.execute("INSERT INTO XYF_FILE_PROPERTIES VALUES (7), (8), (-4)");
+			l_s.execute("CREATE TABLE XYF_PROPERTY_NAMESPACES (PROPERTY_NAMESPACE_ID INTEGER, NAMESPACE_ID INTEGER)");
+			l_c.setAutoCommit(false);
+			new PostgresDocstoreUpgradeFrom41To42(null).stepNamespaceMoveContent(new DocstoreUpgradeContext(null, l_c, l_c, null, null, null, null));
+			ResultSet l_rs = l_s.executeQuery("SELECT STRING_AGG(PROPERTY_NAMESPACE_ID::TEXT, ',' ORDER BY PROPERTY_NAMESPACE_ID) FROM XYF_FILE_PROPERTIES");
+			l_rs.next();
+			assertEquals("-4,8,9", l_rs.getString(1));
 		}
 	}
 
