@@ -767,8 +767,8 @@ public void stepAddBandwidthUsageIndex1 (UpgradeContext p_context)
  		ResultSet l_rs = l_s.executeQuery();
  
  		// The NOT EXISTS makes the update affect 0 rows when the target name is already taken.
- 		// This includes the case where unescaping leaves the name unchanged, because the row
- 		// itself then holds it.
+ 		// A name that unescaping leaves unchanged is therefore not tried at all, because the row
+ 		// itself holds it.
  		String l_update = "UPDATE XY_PROPERTY_DEFINITIONS SET PROPERTY_NAME = ? WHERE PROPERTY_NAME = ? AND NOT EXISTS (SELECT -1 FROM XY_PROPERTY_DEFINITIONS WHERE PROPERTY_NAME = ?) ";
  		PreparedStatement l_s2 = p_context.getBridelinDbPreparedStatement(l_update);
  
@@ -788,7 +788,7 @@ public void stepAddBandwidthUsageIndex1 (UpgradeContext p_context)
  			// The first try uses the unescaped name. Each try that updates nothing appends the
  			// next number: name, name1, name2, and so on. The loop ends on the first name that is
  			// free.
- 			while (l_result == 0){
+ 			while (l_result == 0 && !l_after.equals(l_before)){
  				
  				try{
  					

@@ -40,7 +40,8 @@ public class OracleDocstoreUpgradeFrom41To42 extends DocstoreUpgradeFrom41To42
     ResultSet l_rs = l_s.executeQuery();
 
     // The NOT EXISTS guard makes the update touch zero rows when the new name is already taken, so
-    // no duplicate name is ever written.
+    // no duplicate name is ever written. A name that unescaping leaves unchanged is not tried,
+    // because the row itself holds it.
     String l_update = "UPDATE XY_PROPERTY_DEFINITIONS" +
         " SET PROPERTY_NAME = ?" +
         " WHERE PROPERTY_NAME = ?" +
@@ -58,7 +59,7 @@ public class OracleDocstoreUpgradeFrom41To42 extends DocstoreUpgradeFrom41To42
       l_before = l_rs.getString(1);
       l_after = Xml.unescapeStringForXmlElementName(l_before);
       // if the unescaped name is already taken, retry with a numeric suffix
-      while(l_result == 0)
+      while(l_result == 0 && !l_after.equals(l_before))
         {
         try
           {

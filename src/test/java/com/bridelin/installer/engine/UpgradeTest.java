@@ -115,6 +115,23 @@ public class UpgradeTest
 		}
 	}
 
+	@Test
+	public void unescapeKeepsANameItLeavesUnchanged() throws Exception
+	{
+		String l_db = TestBase.newDatabaseName();
+		TestBase.createDatabase(l_db);
+		try (Connection l_c = TestBase.connect(l_db); Statement l_s = l_c.createStatement())
+		{
+			l_s.execute("CREATE TABLE XY_PROPERTY_DEFINITIONS (PROPERTY_NAME TEXT)");
+			l_s.execute("INSERT INTO XY_PROPERTY_DEFINITIONS VALUES ('my_xml_tag')");
+			l_c.setAutoCommit(false);
+			new PostgresDocstoreUpgradeFrom41To42(null).stepUnescapeEncodedPropertyNames(new UpgradeContext(null, l_c, null, null));
+			ResultSet l_rs = l_s.executeQuery("SELECT PROPERTY_NAME FROM XY_PROPERTY_DEFINITIONS");
+			l_rs.next();
+			assertEquals("my_xml_tag", l_rs.getString(1));
+		}
+	}
+
 	private static void create(Statement p_stmt, SqlTable[] p_tables, TableHandler p_handler) throws Exception
 	{
 		for (int i = 0; i < p_tables.length; i++)
