@@ -43,6 +43,7 @@ public abstract class DatabaseInfoImpl
         {
             public void update(Observable p_obs, Object p_newValue)
             {
+                setChanged();
                 notifyObservers();
             }
         };
@@ -191,8 +192,31 @@ public abstract class DatabaseInfoImpl
 
     public int[] getInstalledVersion() throws BridelinException, CanNotConnectException, NoValueException, InstallModelException
     {
-        Connection l_conn = getConnection();
-        int[] l_installedVersion = getInstalledVersion(l_conn);
+        int[] l_installedVersion;
+        try
+        {
+            Connection l_conn = getConnection();
+            try
+            {
+                l_installedVersion = getInstalledVersion(l_conn);
+            }
+            finally
+            {
+                // Rollback then close, as the version checks below do.
+                try
+                {
+                    l_conn.rollback();
+                }
+                finally
+                {
+                    l_conn.close();
+                }
+            }
+        }
+        catch (SQLException l_sqe)
+        {
+            throw new InstallModelException("DatabaseInfoImpl:192", l_sqe);
+        }
 
         // The base two-argument overload never returns null, so a successful read always marks the
         // database installed.

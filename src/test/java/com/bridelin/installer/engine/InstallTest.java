@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bridelin.common.ParameterMaster;
+import com.bridelin.installer.DatabaseInfoImpl;
+import com.bridelin.storageServer.api.installer.DatabaseInfo;
+import com.bridelin.storageServer.api.installer.InstallModel;
 import com.bridelin.installer.util.InstallerUtil;
 import com.bridelin.testbase.TestBase;
 
@@ -77,6 +80,16 @@ public class InstallTest
 			TestBase.loadParametersPastLicenceCheck();
 		}
 		assertTrue(ParameterMaster.isReady());
+	}
+
+	@Test
+	public void passwordChangeReachesObservers() throws Exception
+	{
+		DatabaseInfoImpl l_info = (DatabaseInfoImpl) InstallModel.getCleanInstallModel().setGlobalSchemaType(DatabaseInfo.POSTGRES_TYPE);
+		int[] l_calls = new int[1];
+		l_info.addObserver((p_obs, p_arg) -> l_calls[0]++);
+		l_info.getPassword().setValue("secret");
+		assertEquals(1, l_calls[0]);
 	}
 
 	private static int count(Statement p_stmt, String p_sql) throws Exception

@@ -132,6 +132,31 @@ public class UpgradeTest
 		}
 	}
 
+	@Test
+	public void versionCheckClosesItsConnection() throws Exception
+	{
+		String l_db = TestBase.newDatabaseName();
+		TestBase.createDatabase(l_db);
+		DatabaseInfoImpl l_info = (DatabaseInfoImpl) InstallModel.getCleanInstallModel().setGlobalSchemaType(DatabaseInfo.POSTGRES_TYPE);
+		TestBase.setConnection((PostgresDatabaseInfoImpl) l_info, l_db);
+		try (Connection l_c = TestBase.connect(l_db); Statement l_s = l_c.createStatement())
+		{
+			l_s.execute("CREATE TABLE BRIDELIN_VERSION (VERSION1 INTEGER, VERSION2 INTEGER, VERSION3 INTEGER)");
+			l_info.getInstalledVersion();
+			String l_count = "SELECT COUNT(*) FROM PG_STAT_ACTIVITY WHERE DATNAME = '" + l_db + "'";
+			int l_open = 0;
+			// a closed connection's server process may take a moment to leave the list
+			for (int i = 0; i < 50 && l_open != 1; i++)
+			{
+				ResultSet l_rs = l_s.executeQuery(l_count);
+				l_rs.next();
+				l_open = l_rs.getInt(1);
+				Thread.sleep(l_open == 1 ? 0 : 100);
+			}
+			assertEquals(1, l_open);
+		}
+	}
+
 	private static void create(Statement p_stmt, SqlTable[] p_tables, TableHandler p_handler) throws Exception
 	{
 		for (int i = 0; i < p_tables.length; i++)
