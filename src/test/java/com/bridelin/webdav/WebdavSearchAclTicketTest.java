@@ -46,6 +46,16 @@ public class WebdavSearchAclTicketTest extends WebdavTestSupport
 	}
 
 	@Test
+	public void containsFindsTextAfterAPartialMatch() throws Exception
+	{
+		send("MKCOL", HOME + "/s9", null);
+		put(HOME + "/s9/river.txt", "mississippi");
+		HttpResponse<String> l_res = send("SEARCH", HOME + "/s9/", search(HOME + "/s9", "<D:contains>issip</D:contains>"), "Content-Type", "text/xml");
+		assertEquals(207, l_res.statusCode());
+		assertTrue(l_res.body(), l_res.body().contains("river.txt"));
+	}
+
+	@Test
 	public void searchWithUnknownOperatorIsUnprocessable() throws Exception
 	{
 		assertStatus(422, send("SEARCH", HOME + "/", search(HOME, "<D:sounds-like/>"), "Content-Type", "text/xml"));

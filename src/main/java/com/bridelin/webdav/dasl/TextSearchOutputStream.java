@@ -5,6 +5,7 @@ import com.bridelin.common.api.ClassVersionCache;
 
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * <p>Description: This is an OutputStream where no data will actually be written.  It is used to
@@ -17,6 +18,8 @@ public class TextSearchOutputStream extends OutputStream
   //buffer to use for single-byte writes (write(int))
   private byte[] m_singleByte = new byte[1];
   private byte[] m_searchBytes;
+  // the data bytes matched so far, which may come from earlier writes
+  private byte[] m_matchedBytes;
   private byte m_firstByte;
   private byte[] m_searchBytesOppositeCase;
   private byte m_firstByteOppositeCase;
@@ -36,6 +39,7 @@ public class TextSearchOutputStream extends OutputStream
       }
       m_searchBytes = p_searchString.getBytes(p_encoding);
       m_firstByte = m_searchBytes[0];
+      m_matchedBytes = new byte[m_searchBytes.length];
       m_caseSensitive = p_caseSensitive;
       if(!m_caseSensitive){
         String l_inverted = invertCase(p_searchString);
@@ -100,6 +104,7 @@ public class TextSearchOutputStream extends OutputStream
         }
         if(l_bufpos >= l_bufend) break;
         // Matching continues with the byte after the first one.
+        m_matchedBytes[0] = l_buf[l_bufpos];
         l_bufpos++;
         m_status = STATUS_FOUND_FIRST;
         m_posInSearchBytes = 1;
@@ -117,12 +122,16 @@ public class TextSearchOutputStream extends OutputStream
           }
           if(l_buf[l_start] != m_searchBytes[m_posInSearchBytes] &&
             (m_caseSensitive || l_buf[l_start] != m_searchBytesOppositeCase[m_posInSearchBytes])){
-            // l_bufpos is not advanced here, so the mismatching byte is tried again as a first
-            // byte.
+            // A match may start inside the bytes matched so far, so all but their first are
+            // searched again. l_bufpos is not advanced here, so the mismatching byte is then tried
+            // again.
+            int l_matched = m_posInSearchBytes;
             m_posInSearchBytes = 0;
             m_status = STATUS_LOOK_FOR_FIRST;
+            search(Arrays.copyOfRange(m_matchedBytes, 1, l_matched), 0, l_matched - 1);
             break;  //we found a difference
           }
+          m_matchedBytes[m_posInSearchBytes] = l_buf[l_start];
           l_start++;
           l_bufpos++;
           m_posInSearchBytes++;
