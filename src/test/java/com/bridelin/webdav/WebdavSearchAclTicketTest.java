@@ -56,6 +56,16 @@ public class WebdavSearchAclTicketTest extends WebdavTestSupport
 	}
 
 	@Test
+	public void containsWithDotlessIFindsText() throws Exception
+	{
+		send("MKCOL", HOME + "/s16", null);
+		put(HOME + "/s16/apple.txt", "KIRMIZI ve k\u0131rm\u0131z\u0131");
+		HttpResponse<String> l_res = send("SEARCH", HOME + "/s16/", search(HOME + "/s16", "<D:contains>k\u0131rm\u0131z\u0131</D:contains>"), "Content-Type", "text/xml");
+		assertEquals(207, l_res.statusCode());
+		assertTrue(l_res.body(), l_res.body().contains("apple.txt"));
+	}
+
+	@Test
 	public void searchWithUnknownOperatorIsUnprocessable() throws Exception
 	{
 		assertStatus(422, send("SEARCH", HOME + "/", search(HOME, "<D:sounds-like/>"), "Content-Type", "text/xml"));

@@ -42,7 +42,7 @@ public class TextSearchOutputStream extends OutputStream
       m_matchedBytes = new byte[m_searchBytes.length];
       m_caseSensitive = p_caseSensitive;
       if(!m_caseSensitive){
-        String l_inverted = invertCase(p_searchString);
+        String l_inverted = invertCase(p_searchString, p_encoding);
         m_searchBytesOppositeCase = l_inverted.getBytes(p_encoding);
         m_firstByteOppositeCase = m_searchBytesOppositeCase[0];
       }
@@ -145,9 +145,11 @@ public class TextSearchOutputStream extends OutputStream
   }
 
   /**
-   * Swaps the case of each char one by one. Chars without case are kept as they are.
+   * Swaps the case of each char one by one. Chars without case are kept as they are, and so are
+   * chars whose other case encodes to a different number of bytes (such as the dotless i), so
+   * that both byte arrays stay aligned.
    */
-  private String invertCase(String p_src){
+  private String invertCase(String p_src, String p_encoding) throws UnsupportedEncodingException{
     StringBuffer l_dst = new StringBuffer();
     for(int i=0; i < p_src.length(); i++){
       char c = p_src.charAt(i);
@@ -157,6 +159,9 @@ public class TextSearchOutputStream extends OutputStream
         l_dst.append(Character.toUpperCase(c));
       }else{
         l_dst.append(c);
+      }
+      if(String.valueOf(l_dst.charAt(i)).getBytes(p_encoding).length != String.valueOf(c).getBytes(p_encoding).length){
+        l_dst.setCharAt(i, c);
       }
     }
     return l_dst.toString();
