@@ -66,6 +66,17 @@ public class WebdavSearchAclTicketTest extends WebdavTestSupport
 	}
 
 	@Test
+	public void notIsDefinedOnUnknownPropertyMatchesAll() throws Exception
+	{
+		send("MKCOL", HOME + "/s18", null);
+		put(HOME + "/s18/plum.txt", "x");
+		HttpResponse<String> l_res = send("SEARCH", HOME + "/s18/", search(HOME + "/s18",
+			"<D:not><D:is-defined><D:prop><Z:nothing xmlns:Z=\"urn:nowhere\"/></D:prop></D:is-defined></D:not>"), "Content-Type", "text/xml");
+		assertEquals(207, l_res.statusCode());
+		assertTrue(l_res.body(), l_res.body().contains("plum.txt"));
+	}
+
+	@Test
 	public void searchWithUnknownOperatorIsUnprocessable() throws Exception
 	{
 		assertStatus(422, send("SEARCH", HOME + "/", search(HOME, "<D:sounds-like/>"), "Content-Type", "text/xml"));

@@ -63,13 +63,15 @@ public class SpecialOperator extends PropertyOperator
 */
 	public void getSql(DaslSqlConstructor p_cons) throws ParseException
   {
-  	// An unknown property always gets the is-never-defined test, and isNot is not applied in this
-  	// branch.
+  	// An unknown property always gets the is-never-defined test, with NOT written in front of it
+  	// when negated.
   	if (getNamespace() == null || 
 	    getPropertyDefinition() == null)
 	  {
 	  	//If the query is Is-Defined, the default is false, not true
 	  	//Is-Never-Defined defaults to true, not false
+	  	if (isNot())
+	  		p_cons.getWhere().append(" NOT ");
 	  	PropertyDefinitionImpl.isNeverDefinedSql(p_cons.getDaslSql(this), p_cons.getWhere());
 	  }else
 	  {
