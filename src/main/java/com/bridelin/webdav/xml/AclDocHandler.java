@@ -394,8 +394,8 @@ public void endElement(String p_namespaceName, String p_localName, String qName)
                     // already there
                     break;
                 // Each ace is written to the entry as soon as its closing tag arrives. An error in
-                // a later ace therefore leaves earlier ones applied, and the deletions at the
-                // closing acl tag never run.
+                // a later ace leaves earlier ones written and the deletions at the closing acl tag
+                // unrun; the failed request then rolls the context back.
                 case S_ACE:
                     if(p_localName.equals("ace") && l_bNSDav){
                         // Take the information from the ACE and update the DirectoryEntry
