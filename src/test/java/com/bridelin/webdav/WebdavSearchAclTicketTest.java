@@ -46,21 +46,15 @@ public class WebdavSearchAclTicketTest extends WebdavTestSupport
 	}
 
 	@Test
-	public void containsFindsTextAfterAPartialMatch() throws Exception
+	public void containsFindsTextAfterAPartialMatchAndWithDotlessI() throws Exception
 	{
 		send("MKCOL", HOME + "/s9", null);
 		put(HOME + "/s9/river.txt", "mississippi");
+		put(HOME + "/s9/apple.txt", "KIRMIZI ve k\u0131rm\u0131z\u0131");
 		HttpResponse<String> l_res = send("SEARCH", HOME + "/s9/", search(HOME + "/s9", "<D:contains>issip</D:contains>"), "Content-Type", "text/xml");
 		assertEquals(207, l_res.statusCode());
 		assertTrue(l_res.body(), l_res.body().contains("river.txt"));
-	}
-
-	@Test
-	public void containsWithDotlessIFindsText() throws Exception
-	{
-		send("MKCOL", HOME + "/s16", null);
-		put(HOME + "/s16/apple.txt", "KIRMIZI ve k\u0131rm\u0131z\u0131");
-		HttpResponse<String> l_res = send("SEARCH", HOME + "/s16/", search(HOME + "/s16", "<D:contains>k\u0131rm\u0131z\u0131</D:contains>"), "Content-Type", "text/xml");
+		l_res = send("SEARCH", HOME + "/s9/", search(HOME + "/s9", "<D:contains>k\u0131rm\u0131z\u0131</D:contains>"), "Content-Type", "text/xml");
 		assertEquals(207, l_res.statusCode());
 		assertTrue(l_res.body(), l_res.body().contains("apple.txt"));
 	}
